@@ -1,0 +1,205 @@
+package app.guide;
+
+import app.LandscapeApp;
+
+import diagnostics.ErrorReporter;
+
+import app.landscape.ui.MainFragment;
+
+import model.AppModel;
+
+import observable.ObservableValue;
+
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
+
+import yo.activity.MainActivity;
+
+/**
+ * Base class for a tutorial guide. Disposes on stop.
+ * Listens to state and input events and pauses through onSuspend and onResume callbacks.
+ */
+public class Guide {
+    private EventListener<Event> suspendListener = (Event event) -> onSuspendEvent(event);
+    private EventListener<Event> resumeListener = (Event event) -> onResumeEvent(event);
+    private EventListener<Event> inputListener = (Event event) -> onInputEvent(event);
+    private EventListener<Event> hudListener = (Event event) -> onModeEvent(event);
+    private EventListener<Event> stateListener = (Event e) -> onStateEvent(e);
+    private EventListener<Event> touchListener = (Event e) -> onTouchEvent(e);
+    protected final GuideController host;
+    public ObservableValue<Guide> finishSignal = new ObservableValue<>();
+    protected boolean started;
+    protected boolean paused = false;
+    protected boolean finished;
+    protected boolean disposed;
+
+    public Guide(GuideController host) {
+        this.host = host;
+    }
+
+    /**
+     * Subscribes to the activity, touch, model, HUD-mode and state events; stop() must unsubscribe
+     * the same listener instances, which is why they are kept as fields.
+     */
+    public final void start() {
+        AppModel model = getGame().getModel();
+        started = true;
+        getMainActivity().onPauseEvent.subscribe(suspendListener);
+        getMainActivity().onResumeEvent.subscribe(resumeListener);
+        getApp().getLandscapeApp().getLandscapeView().surface.onGlTouch.add(touchListener);
+        model.onChange.subscribe(inputListener);
+        getGame().onHudModeChange.subscribe(hudListener);
+        getGame().onStateChange.subscribe(stateListener);
+
+        // Seeds the flag with the current condition so the first updateState() only fires a
+        // callback on a real change. true means background, model busy or app locked.
+        paused = shouldBeActive();
+
+        onStart();
+    }
+
+    protected void onStart() {
+    }
+
+    private void onStateEvent(Event event) {
+        updateState();
+    }
+
+    private void onTouchEvent(Event event) {
+        onTouch();
+    }
+
+    protected void onTouch() {
+    }
+
+    /**
+     * Fires a callback only when the condition flips: becoming true calls onSuspend(), becoming
+     * false calls onResume(). Repeated events with no change do nothing.
+     */
+    private void updateState() {
+        boolean shouldBeActive = shouldBeActive();
+        if (paused == shouldBeActive) {
+            return;
+        }
+
+        paused = shouldBeActive;
+        if (shouldBeActive) {
+            onSuspend();
+        } else {
+            onResume();
+        }
+    }
+
+    private boolean shouldBeActive() {
+        AppModel model = getGame().getModel();
+        return getMainActivity().isInBackground() || model.isBusy() || getGame().isLocked();
+    }
+
+    private void onSuspendEvent(Event event) {
+        onSuspend();
+    }
+
+    protected void onSuspend() {
+
+    }
+
+    private void onResumeEvent(Event e) {
+        onResume();
+    }
+
+    protected void onResume() {
+
+    }
+
+    private void onInputEvent(Event e) {
+        updateState();
+    }
+
+    private void onModeEvent(Event e) {
+        updateState();
+    }
+
+    /**
+     * Marks as finished and stops.
+     */
+    public void markFinished() {
+        finished = true;
+        stop();
+    }
+
+    /**
+     * Disposes once: finishes if started and releases resources.
+     */
+    public final void completeOnce() {
+        if (disposed) return;
+        disposed = true;
+        if(started) markFinished();
+        onFinish();
+    }
+
+    protected void onFinish() {
+
+    }
+
+    /**
+     * Stops the guide, reports an error if it was not started.
+     */
+    public void stop() {
+        if (!started) {
+            ErrorReporter.setExtra("this", this.toString());
+            ErrorReporter.report(new IllegalStateException("Guide was finished, skipped"));
+            return;
+        }
+
+        LandscapeApp app = getGame();
+        if(app == null) {
+            ErrorReporter.report(new IllegalStateException("app is null, skipped"));
+            return;
+        }
+        AppModel model = app.getModel();
+        // Cleared before the listeners are removed and the host is notified, so the nested
+        // completeOnce() does not stop again.
+        started = false;
+        getMainActivity().onPauseEvent.unsubscribe(suspendListener);
+        getMainActivity().onResumeEvent.unsubscribe(resumeListener);
+        getApp().getLandscapeApp().getLandscapeView().surface.onGlTouch.remove(touchListener);
+        model.onChange.unsubscribe(inputListener);
+        getGame().onHudModeChange.unsubscribe(hudListener);
+        getGame().onStateChange.unsubscribe(stateListener);
+
+        // Order: the subclass cleanup runs first, then the host is told, then finishSignal
+        // observers, then final disposal through onFinish().
+        onCleanup();
+        host.onGuideFinished(this);
+        finishSignal.setValue(this);
+        completeOnce();
+    }
+
+    protected void onCleanup() {
+
+    }
+
+    protected LandscapeApp getGame() {
+        return getApp().getLandscapeApp();
+    }
+
+    protected MainActivity getMainActivity() {
+        return getApp().getMainActivity();
+    }
+
+    protected MainFragment getApp() {
+        return host.getMainFragment();
+    }
+
+    public boolean isFinished() {
+        return this.finished;
+    }
+
+    protected boolean isBlocked() {
+        return getApp().isDestroyed();
+    }
+
+    public boolean isStarted() {
+        return this.started;
+    }
+}

@@ -1,0 +1,160 @@
+package app.guide;
+
+import core.AppComponents;
+import core.AppLog;
+
+import diagnostics.Analytics;
+import diagnostics.CrashReporter;
+
+import lang.UnitValue;
+
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
+
+import settings.FeatureUtils;
+
+import timer.WatchdogTimer;
+
+import yo.lib.model.repository.Options;
+
+/**
+ * Starts the time swipe tutorial after a delay.
+ */
+public class HudTutorialGuide extends Guide {
+    private EventListener<Event> onOptionsChanged = (Event event) -> onOptionsChange(event);
+    private final EventListener<Event> onTimerListener = (Event event) -> onTimerTick(event);
+    private EventListener<Event> onSwipeTutorialFinished = (Event event) -> onTimeSwipeTutorialFinish(event);
+    private WatchdogTimer timer;
+    private boolean started2;
+    private static HudTutorialGuide instance;
+    private Exception disposeTrace;
+    
+    public boolean tutorialPending = false;
+
+    /**
+     * Only one instance may exist at a time. onFinish() clears the static slot, and a second
+     * construction before that throws, with the log attached.
+     */
+    public HudTutorialGuide(GuideController host) {
+        super(host);
+        timer = new WatchdogTimer(5000, 1);
+        timer.onTick.add(onTimerListener);
+        if (instance != null) {
+            throw new IllegalStateException("ourInstance is not null, log...\n" + AppLog.logText);
+        }
+        instance = this;
+    }
+
+    /**
+     * Acts only when the swipe tutorial reports complete. The completion flag is persisted through
+     * the thread controller.
+     */
+    private void onTimeSwipeTutorialFinish(Event e) {
+        TutorialTimeSwipeController controller = this.getGame().getModel().getTimeSwipeController();
+        AppLog.log("onTimeSwipeTutorialFinish(), complete=" + controller.isComplete());
+        if (!controller.isComplete()) {
+            return;
+        }
+
+        AppComponents.getInstance().getThreadController().post(() -> {markTutorialComplete(); return null; });
+    }
+
+    /**
+     * Runs on the GL thread and does nothing if the fragment has been destroyed by then.
+     */
+    private UnitValue onAtlasReady() {
+        if (this.isBlocked()) {
+            return null;
+        }
+
+        TutorialTimeSwipeController result = this.getGame().getModel().getTimeSwipeController();
+        result.onFinish.subscribe(this.onSwipeTutorialFinished);
+        result.start();
+        return null;
+    }
+
+    private static UnitValue markTutorialComplete() {
+        FeatureUtils.setTimeSwipeTutorialComplete(true);
+        Options.getWrite().apply();
+        return null;
+    }
+
+    /**
+     * Marks that the swipe has begun, so later resumes no longer restart the delay timer.
+     */
+    private void startTutorialSwipe() {
+        this.started2 = true;
+
+        if (this.host.getMainFragment().getLandscapeApp().tutorialAtlasTask == null) {
+            throw new RuntimeException( "myApp.tutorialAtlasTask is null");
+        }
+        
+        this.getGame().getGlThread().post(()->{ return this.onAtlasReady(); } );
+    }
+
+    private void onOptionsChange(Event event) {
+        if (FeatureUtils.isTutorialComplete() && this.started) {
+            this.stop();
+        }
+    }
+
+    private void onTimerTick(Event e) {
+        this.startTutorialSwipe();
+    }
+
+    /**
+     * A second call throws with the stack of the first dispose. After the first call the timer is
+     * null, so nothing else may touch it.
+     */
+    @Override
+    protected void onFinish() {
+        instance = null;
+        if (disposeTrace != null) {
+            throw new RuntimeException("second dispose\nlastDisposeException...\n" + CrashReporter.stackTraceOf(disposeTrace));
+        }
+        timer.stop();
+        timer.onTick.remove(onTimerListener);
+        timer = null;
+        disposeTrace = new Exception();
+    }
+
+    @Override
+    protected void onCleanup() {
+        Analytics.logEvent("tutorial_complete", null);
+        Options.getRead().onChange.unsubscribe(onOptionsChanged);
+        timer.stop();
+    }
+
+    @Override
+    protected void onSuspend() {
+        timer.stop();
+    }
+
+    /**
+     * Restarts the delay from zero after a suspend, unless the swipe tutorial has already been
+     * started.
+     */
+    @Override
+    protected void onResume() {
+        if (started2) return;
+        timer.reset();
+        timer.start();
+    }
+
+    /**
+     * With tutorialPending set, the swipe starts at once. Otherwise the delay timer runs only if
+     * the guide is not paused at start.
+     */
+    @Override
+    protected void onStart() {
+        Analytics.logEvent("tutorial_begin", null);
+        Options.getRead().onChange.subscribe(onOptionsChanged);
+        if (tutorialPending) {
+            this.startTutorialSwipe();
+            return;
+        }
+        if (!paused) {
+            this.timer.start();
+        }
+    }
+}

@@ -1,0 +1,149 @@
+package app.guide;
+
+import hud.ButtonController;
+
+import user.UserStore;
+
+import timer.WatchdogTimer;
+
+import engine.Engine;
+
+import base.AppLog;
+
+import lang.UnitValue;
+
+import rs.lib.mp.event.BaseEvent;
+import rs.lib.mp.event.EventListener;
+
+/**
+ * Guide that waits for a home location to be chosen; it stops itself once the user store reports a
+ * home id, or at start if one is already set.
+ */
+public class InitialLocationSearchGuide extends Guide {
+    private EventListener stageReadyListener = new EventListener<BaseEvent>() {
+        @Override
+        public void onEvent(BaseEvent event) {
+            // The timer tick may arrive off the main thread, so the button work is posted; the
+            // disposed check runs on the main thread after the post.
+            InitialLocationSearchGuide.this.getGame().getMainHandler().post(() -> {
+                if (disposed) return null;
+                // Only one button at a time; a live controller means nothing needs recreating.
+                if (buttonController != null) return null;
+                buttonController = getGame().getStage().hud.getLocationPanel().createButton();
+                buttonController.init();
+                buttonController.clickEvent.addListener(locationButtonListener);
+                return null;
+            });
+        }
+    };
+    private WatchdogTimer searchTimer;
+    private ButtonController buttonController;
+    private EventListener homeSelectedListener = (EventListener<BaseEvent>) e -> onInputEvent(e);
+    private EventListener locationButtonListener = new EventListener<BaseEvent>() {
+        @Override
+        public void onEvent(BaseEvent eventArg) {
+            AppLog.log("onLocationButtonAction()");
+            // After one click the listener detaches and the field is cleared, so a later tick or
+            // the create path may build a fresh button.
+            buttonController.clickEvent.removeListener(locationButtonListener);
+            buttonController = null;
+        }
+    };
+
+    public InitialLocationSearchGuide(GuideHost guideHost) {
+        super(guideHost);
+        // Ticks every 5000 ms; each tick re-creates the location button if it was dropped by a
+        // click.
+        searchTimer = new WatchdogTimer(5000, 1);
+        searchTimer.tickEvent.add(stageReadyListener);
+    }
+
+    private UnitValue releaseButtonController() {
+        if (disposed) return null;
+        if (buttonController != null ) {
+            buttonController.clickEvent.removeListener(locationButtonListener);
+            buttonController = null;
+        }
+        return null;
+    }
+
+    /**
+     * Main-thread only, reached through the post in onStart; calling it while a button exists is
+     * treated as a state error and throws.
+     */
+    private UnitValue createButtonController() {
+        if (disposed) return null;
+        if (buttonController != null) {
+            throw new RuntimeException("unexpected state, myButtonController != null");
+        }
+        buttonController = getGame().getStage().hud.getLocationPanel().createButton();
+        buttonController.init();
+        buttonController.clickEvent.addListener(locationButtonListener);
+
+        return null;
+    }
+
+    private void onHomeSelected() {
+        AppLog.log("InitialLocaitonSearchGuide.onHomeSelected()");
+        stop();
+    }
+
+    private void onInputEvent(BaseEvent e) {
+        UserStore userStore = Engine.get().getAccount().getUserStore();
+        // A null home id marks a user who has not picked a home; such home change events are
+        // ignored.
+        boolean isNewbie = userStore.getHomeId() == null;
+        if (isNewbie) {
+            return;
+        }
+         onHomeSelected();
+    }
+
+
+    @Override
+    protected void onCleanup() {
+        Engine.get().getAccount().getUserStore().homeChanged.remove(homeSelectedListener);
+        if (searchTimer.isRunning()) {
+            searchTimer.stop();
+        }
+        // Release is posted so it runs on the main thread after any create or tick work already
+        // queued there.
+        getGame().getMainHandler().post(() -> releaseButtonController());
+    }
+
+    @Override
+    protected void onSuspend() {
+        searchTimer.stop();
+    }
+
+    @Override
+    protected void onResume() {
+        UserStore userStore = Engine.get().getAccount().getUserStore();
+        boolean isNewbie = userStore.getHomeId() == null;
+        if (isNewbie) {
+            // The timer restarts only while no home is chosen; once one is, a resume leaves it
+            // stopped.
+            searchTimer.reset();
+            searchTimer.start();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        UserStore userStore = Engine.get().getAccount().getUserStore();
+        boolean isNewbie = userStore.getHomeId() == null;
+        // A home already chosen means the guide has nothing to show and ends at once.
+        if (!isNewbie) {
+            AppLog.trace("InitialLocationSearchGuide.doStart(), homeId is already selected");
+            stop();
+            return;
+        }
+
+        userStore.homeChanged.add(homeSelectedListener);
+        getGame().getMainHandler().post(() -> createButtonController());
+    }
+
+    @Override
+    protected void onFinish() {
+    }
+}

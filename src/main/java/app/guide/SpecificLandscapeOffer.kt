@@ -1,0 +1,58 @@
+package app.guide
+
+import locale.Strings
+import platform.Analytics
+import platform.Clock
+import settings.Prefs
+import yo.lib.mp.gl.landscape.model.LandscapeInfo
+import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
+
+/**
+ * featureId starts equal to landscapeId and is the key that gets marked as offered.
+ */
+class SpecificLandscapeOffer(host: GuideController, private val landscapeId: String, imageResId: Int) : OfferDialog(host) {
+    private var featureId: String
+
+    init {
+        featureId = landscapeId
+        setImageResId(imageResId)
+        // The cast fails if the collection has no entry for landscapeId; the manifest name must
+        // also be non-null.
+        val info = LandscapeInfoCollection[landscapeId] as LandscapeInfo
+        setTitle(Strings.localize(checkNotNull(info.manifest.name)))
+        setSummary(Strings.localize("New landscape"))
+        setButtonText(Strings.localize("Open"))
+    }
+
+    override fun onAccept() {
+        val androidApp = host.mainFragment.app
+        androidApp.openLandscape(landscapeId, false)
+    }
+
+    override fun onCancel() {
+        if (isStarted) {
+            stop()
+        }
+    }
+
+    override fun onDismissed() {
+        val time = Clock.now()
+        val dialogDuration = time - startTime
+        // Only a dialog kept open for more than 2000 ms counts as offered, so an accidental flash
+        // does not use up the offer.
+        if (dialogDuration > 2000) {
+            Prefs.markOffered(featureId)
+            val map = java.util.HashMap<String, String>()
+            map["featureId"] = featureId
+            Analytics.logEvent("new_landscape_offered", map)
+        }
+    }
+
+    fun setFeatureId(featureId: String) {
+        this.featureId = featureId
+    }
+
+    companion object {
+    }
+
+}

@@ -1,0 +1,96 @@
+package app.guide
+
+import android.app.Activity
+import android.view.View
+import android.widget.CheckBox
+import androidx.appcompat.app.AlertDialog
+import device.MemoryInfo
+import locale.Strings
+import settings.FeatureUtils
+import settings.NotificationSupport
+import settings.Prefs
+import yo.app.R
+
+class TemperatureNotificationOffer(host: GuideController) : GuideStep(host) {
+
+    override fun show() {
+        showNotificationDialog()
+    }
+
+    private fun showNotificationDialog() {
+        val activity = checkNotNull(host.mainFragment.activity)
+        val builder = createDialogBuilder(activity) {
+            stop()
+        }
+        val dialog = builder.create()
+        dialog.show()
+    }
+
+    companion object {
+        @JvmStatic
+        fun isAvailable(): Boolean {
+            if (!checkAvailability()) return false
+            return true
+        }
+
+        /**
+         * The dismissal callback is invoked from the dialog's dismiss listener after the next
+         * reminder time is saved.
+         */
+        fun createDialogBuilder(activity: Activity, dismissed: () -> Unit): AlertDialog.Builder {
+            val view = View.inflate(activity, R.layout.alert_check_box, null)
+            val checkBox = view.findViewById<View>(R.id.alert_checkbox) as CheckBox
+            // Reminding later is the default; unchecking it turns reminders off.
+            checkBox.isChecked = true
+            checkBox.text = Strings.localize("Remind Me Later")
+            val title = Strings.localize("Temperature is gone from the status bar.")
+            val builder = AlertDialog.Builder(activity)
+            builder.setMessage(Strings.localize("Cause: notifications were disabled for YoWindow.") + "\n                    \n" + Strings.localize("Enable notifications to display the temperature."))
+            builder.setTitle(title)
+            builder.setIcon(R.drawable.ic_yowindow_circle_icon)
+            builder.setCancelable(true)
+            builder.setView(view)
+            builder.setPositiveButton(Strings.format("Open {0}", Strings.localize("Notification Settings"))) {
+                dialog, which ->
+                val enabled = MemoryInfo.areNotificationsEnabled(activity)
+                val shown = MemoryInfo.wasShown(activity, "prima")
+                if (!enabled) {
+                    MemoryInfo.openSettings(activity)
+                }
+                else if (!shown) {
+                    MemoryInfo.markShown(activity, "prima")
+                }
+                else {
+                    MemoryInfo.openSettings(activity)
+                }
+            }
+            // With the box checked, the next reminder comes after the stored delay and the delay
+            // doubles each time, e.g. 1 h, then 2 h, then 4 h.
+            builder.setOnDismissListener {
+                if (checkBox.isChecked) {
+                    var time = FeatureUtils.currentTime()
+                    var delay = Prefs.getLong("temperatureNotificationMissing")
+                    Prefs.setDelay("temperatureNotificationMissing", delay * 2)
+                    time += delay
+                    Prefs.setNextTime("temperatureNotificationMissing", time)
+                }
+                else {
+                    // -1 is stored as the next time when the user declines further reminders.
+                    Prefs.setNextTime("temperatureNotificationMissing", -1)
+                }
+                dismissed()
+            }
+            return builder
+        }
+
+
+        /**
+         * Available only when notifications are supported and enabled.
+         */
+        private fun checkAvailability(): Boolean {
+            if (!NotificationSupport.isSupported()) return false
+            return NotificationSupport.isEnabled()
+        }
+
+    }
+}

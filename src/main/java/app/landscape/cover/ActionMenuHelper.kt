@@ -1,0 +1,47 @@
+package app.landscape.cover
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.graphics.Color
+import android.view.Menu
+import android.view.MenuItem
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.core.content.ContextCompat
+import graphics.DrawableUtil
+import model.ActionModeState
+import yo.app.R
+
+object ActionMenuHelper {
+    /**
+     * Action items are tinted white and passed 2 to setShowAsAction, while grey items pass 0.
+     */
+    fun addActionItem(context: Context, menu: Menu, actionModeState: ActionModeState, action: Int): MenuItem {
+        val add: MenuItem = menu.add(Menu.NONE, action, 1,
+            actionModeState.nameForAction(action))
+        add.icon = DrawableUtil.createTintedDrawable(context, action.mapToIconResId(), Color.WHITE)
+        // The item is always added; visibility alone reflects whether the state offers the action,
+        // so menu order stays fixed.
+        add.isVisible = actionModeState.actions.hasAction(action)
+        add.setShowAsAction(2)
+        return add
+    }
+
+    fun addGreyActionItem(context: Context, menu: Menu, actionModeState: ActionModeState,
+                          action: Int): MenuItem {
+        val add: MenuItem = menu.add(Menu.NONE, action, 1,
+            actionModeState.nameForAction(action))
+        add.icon = DrawableUtil.createTintedDrawable(context, action.mapToIconResId(),
+            ContextCompat.getColor(context, R.color.grey_icon_tint))
+        add.isVisible = actionModeState.actions.hasAction(action)
+        add.setShowAsAction(0)
+        return add
+    }
+
+    @SuppressLint("RestrictedApi")
+    fun showOptionalIcons(menu: Menu) {
+        // setOptionalIconsVisible exists only on MenuBuilder; other Menu types are left unchanged.
+        if (menu is MenuBuilder) {
+            menu.setOptionalIconsVisible(true)
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package app.ocean
+
+import android.opengl.GLES20
+import particles.ParticleSystem
+import r3.k0_2
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.Point
+
+class SplashEffect(private val animal: SplashAnimal) : DisplayObject() {
+    val particleSystem: ParticleSystem
+    var emitterOffset = Point()
+    private var timeSource = 0f
+    private var time = 0f
+    private var baseSize = 1f
+    private var sizeScale = 1f
+
+    override fun doInit() {}
+    override fun doStageRemoved() {
+        particleSystem.dispose()
+        super.doStageRemoved()
+    }
+
+    val isActive: Boolean
+        get() = particleSystem.isAlive
+
+    /**
+     * This sets speed rather than size, from sizeScale.
+     */
+    fun scaleSize(scale: Float) {
+        particleSystem.setSpeed(sizeScale * scale)
+    }
+
+    /**
+     * This sets particle size, from baseSize.
+     */
+    fun scaleEmission(scale: Float) {
+        particleSystem.setSize(baseSize * scale)
+    }
+
+    override fun doRender(transform: FloatArray) {
+        val uptime = time
+        var dt = uptime - timeSource
+        timeSource = uptime
+        // A stopped system advances with dt 0, so the next start does not jump by the elapsed
+        // time.
+        if (!particleSystem.isRunning) {
+            dt = 0f
+        }
+        val stage = animal.context.renderer
+        val p = animal.oceanLife.container.localToGlobal(emitterOffset)
+        // emitter position in normalized device coordinates
+        particleSystem.emitter.x = p.x / stage.width
+        particleSystem.emitter.y = p.y / stage.height
+        // Maps the 0..1 emitter position to the -1..1 range; y is then flipped for the particle
+        // emitter.
+        particleSystem.setOrigin(particleSystem.emitter.mul(2f).sub(1f))
+        particleSystem.emitter.y = -particleSystem.emitter.y
+
+        // render
+        GLES20.glDisable(GLES20.GL_BLEND)
+        GLES20.glDisable(GLES20.GL_SCISSOR_TEST)
+        GLES20.glDisable(GLES20.GL_STENCIL_TEST)
+        particleSystem.update(time, dt)
+
+        // coloring
+        particleSystem.setColorTransform(animal.content.requestColorTransform())
+        animal.context.applyAtmosphere(particleSystem.renderProgram, animal.getWorldZ())
+
+        GLES20.glEnable(GLES20.GL_SCISSOR_TEST)
+        particleSystem.render()
+        GLES20.glEnable(GLES20.GL_STENCIL_TEST)
+    }
+
+    fun setTime(time: Float) {
+        this.time = time
+    }
+
+    fun start() {
+        particleSystem.start()
+    }
+
+    init {
+        val rsx = animal.oceanLife.renderer
+        // Particle size follows the water's x scale divided by depth, so farther animals make
+        // smaller splashes.
+        baseSize = animal.oceanLife.water.worldTransform[0] / animal.worldZ * animal.info.getMaxLimit() * 0.55f
+
+        // sizeScale is 8 / maxLimit: maxLimit 16 gives speed 0.5.
+        sizeScale = 8f / animal.info.getMaxLimit()
+        particleSystem = ParticleSystem(rsx)
+        particleSystem.loadShader(ParticleSystem.ShaderType.UPDATE, "shaders/particles/update.glsl", k0_2.b())
+        particleSystem.loadShader(ParticleSystem.ShaderType.RENDER, "shaders/particles/render.glsl", k0_2.b())
+        particleSystem.setTexture("water/textures/splash.jpg", 12)
+        particleSystem.setMaxCount(16)
+        particleSystem.setSize(baseSize)
+        particleSystem.setSpeed(sizeScale)
+
+        particleSystem.setLifetime(1.25f)
+        particleSystem.setAlpha(0.3f)
+        particleSystem.setBlendMode(2)
+    }
+}

@@ -1,0 +1,377 @@
+package app.photo;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.Locale;
+
+import n6.DebugFlags;
+import yo.lib.mp.gl.landscape.model.LandscapeInfo;
+import yo.lib.mp.gl.landscape.model.LandscapeManifest;
+
+/**
+ * Parcelable description of a landscape photo. The bitmaps are transient and are not written to
+ * the parcel, so they must be restored separately.
+ */
+public class PhotoData implements Parcelable {
+    public transient Bitmap mask;
+    public transient Bitmap photo;
+    public transient Bitmap thumbnail;
+
+    public byte [] rawData;
+
+    public Uri sourcePhotoUri;
+
+    public int sampleSize;
+    public int orientation;
+    public int quality;
+
+    public LandscapeInfo landscapeInfo;
+
+    private boolean isNewPhoto;
+    private String sourceUriString;
+
+    private boolean isLocal;
+    private boolean isCached;
+    private boolean isVisible = true;
+    private boolean isEnabled = true;
+    private boolean isClickable = true;
+    private boolean isRotated;
+
+    public boolean isFlipped;
+
+    public PhotoData sourceData;
+
+    public static PhotoData fromLandscapeInfo(LandscapeInfo info) {
+        PhotoData result = new PhotoData();
+
+        result.landscapeInfo = info;
+        result.setLocal(true);
+        result.setSourceUri(Uri.parse(info.getId()));
+
+        return result;
+    }
+
+    /**
+     * Checked only when debug flags are on. A valid instance has landscape info and is local, new
+     * (has a source), or has a local path.
+     */
+    private void validate() {
+        if (!DebugFlags.enabled) return;
+
+        boolean isNew = sourcePhotoUri != null || sourceData != null;
+        boolean hasLandscapeInfo = landscapeInfo != null;
+
+        if (hasLandscapeInfo) {
+            if (isLocal() || isNew || landscapeInfo.getLocalPath() != null) {
+                return;
+            }
+        }
+
+        String localPath = landscapeInfo == null ? null : landscapeInfo.getLocalPath();
+
+        String formatted = String.format("isNew=%b, hasLandscapeInfo=%b, localPath=%s", isNew, hasLandscapeInfo, localPath);
+
+        throw new RuntimeException("PhotoData instance is invalid: " + formatted);
+    }
+
+    /**
+     * Zero numeric values and null bitmaps, info and URI in the source do not overwrite current
+     * values. Flags, rawData, sourceUriString and sourceData are always copied, even when null.
+     */
+    public void updateFrom(PhotoData data) {
+        isNewPhoto = data.isNewPhoto;
+        isEnabled = data.isEnabled();
+        isClickable = data.isClickable();
+        isVisible = data.isVisible();
+        if (data.sampleSize != 0) {
+            sampleSize = data.sampleSize;
+        }
+        if (data.quality != 0) {
+            quality = data. quality;
+        }
+        if (data.orientation != 0) {
+            orientation = data.orientation;
+        }
+        isLocal = data.isLocal;
+        sourceUriString = data.sourceUriString;
+
+        if (data.landscapeInfo != null) {
+            landscapeInfo = data.landscapeInfo;
+        }
+
+        if (data.photo != null) {
+            // Only the reference is replaced; the previous bitmap is not recycled.
+            photo = data.photo;
+            // TODO: recycle photo here?
+        }
+
+        rawData = data.rawData;
+
+        if (data.mask != null) {
+            mask = data.mask;
+            // TODO: recycle mask here?
+        }
+
+        if (data.thumbnail != null) {
+            thumbnail = data.thumbnail;
+        }
+
+        if (data.sourcePhotoUri != null) {
+            sourcePhotoUri = data.sourcePhotoUri;
+        }
+
+        sourceData = data.sourceData;
+
+        validate();
+    }
+
+    public Uri getSourceUri() {
+        if (sourceUriString == null) return null;
+        return Uri.parse(sourceUriString);
+    }
+
+    public boolean isClickable() {
+        return isClickable;
+    }
+
+    public boolean isLocal() {
+        return isLocal;
+    }
+
+    public boolean isNewPhoto() {
+        return isNewPhoto;
+    }
+
+    public boolean isRotated() {
+        return isRotated;
+    }
+
+    public boolean isEnabled() {
+        return isEnabled;
+    }
+
+    public boolean isVisible() {
+        return isVisible;
+    }
+
+    public boolean hasSource() {
+        return sourcePhotoUri != null || sourceData != null;
+    }
+
+    /**
+     * True when there is neither a mask nor a photo, or when either of them is recycled.
+     */
+    public boolean isRecycled() {
+        if ((mask != null || photo != null) &&
+                (mask == null || !mask.isRecycled()) &&
+                (photo == null || !photo.isRecycled())) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Recycles the nested source data too, which may share bitmaps with other copies made by the
+     * copy constructor.
+     */
+    public void recycle() {
+        recyclePhoto();
+        recycleMask();
+
+        if (sourceData != null) {
+            sourceData.recycle();
+        }
+    }
+
+    public void recycleMask() {
+        if (mask != null) {
+            mask.recycle();
+            mask = null;
+        }
+    }
+
+    public void recyclePhoto() {
+        if (photo != null) {
+            photo.recycle();
+            photo = null;
+        }
+    }
+
+    public void setSourceUri(Uri uri) {
+        this.sourceUriString = uri.toString();
+    }
+
+    public void setNewPhoto(boolean newPhoto) {
+        isNewPhoto = newPhoto;
+    }
+
+    public void setRotated(boolean rotated) {
+        isRotated = rotated;
+    }
+
+    public void setClickable(boolean clickable) {
+        isClickable = clickable;
+    }
+
+    public void setLocal(boolean local) {
+        this.isLocal = local;
+    }
+
+    public void setEnabled(boolean enabled) {
+        isEnabled = enabled;
+    }
+
+    @Override
+    public String toString() {
+        // Throws if landscapeInfo is null. The orientation shown is always 0, and isNew reports
+        // hasSource().
+        boolean wantSky = landscapeInfo.getDefaultView().getManifest().getWantSky();
+        String s = String.format(Locale.US, "%s: [sourcePhotoUri=%s, orientation=%d, landscapeInfo=%s, sampleSize=%d, isNew=%b, wantSky=%b, photo=%s, mask=%s]",
+                super.toString(), sourcePhotoUri, 0, landscapeInfo, sampleSize, hasSource(), wantSky, photo, mask);
+
+        return s;
+    }
+
+    public void setVisible(boolean visible) {
+        isVisible = visible;
+    }
+
+    public static final Parcelable.Creator<PhotoData> CREATOR
+            = new Parcelable.Creator<PhotoData>() {
+        public PhotoData createFromParcel(Parcel in) {
+            return new PhotoData(in);
+        }
+
+        public PhotoData[] newArray(int size) {
+            return new PhotoData[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int f) {
+        dest.writeInt(isNewPhoto ? 1 : 0);
+        dest.writeInt(isEnabled ? 1 : 0);
+        dest.writeInt(isClickable ? 1 : 0);
+        dest.writeInt(isVisible ? 1 : 0);
+        dest.writeInt(sampleSize);
+        dest.writeInt(orientation);
+        dest.writeInt(quality);
+        dest.writeInt(isLocal ? 1 : 0);
+        dest.writeString(sourceUriString);
+        dest.writeString(landscapeInfo.getLocalPath());
+        dest.writeString(landscapeInfo.getManifest().serializeToString());
+        dest.writeParcelable(sourcePhotoUri, 0);
+        dest.writeInt(isRotated ? 1 : 0);
+        dest.writeInt(isFlipped ? 1 : 0);
+
+        // sourceData goes inside a Bundle so that its absence can be seen when reading; the Bundle
+        // is always written.
+        Bundle bundle = new Bundle();
+
+        if (sourceData != null) {
+            bundle.putParcelable("sourceLandscape", sourceData);
+        }
+
+        dest.writeBundle(bundle);
+    }
+
+    /**
+     * Shallow copy in which the bitmaps and sourceData are shared, so recycling one copy affects
+     * the other. isEnabled, isClickable and isRotated are not copied.
+     */
+    public PhotoData(PhotoData data) {
+
+        if (data == null) throw new IllegalArgumentException("Can't call copy constructor on null reference!");
+
+        isNewPhoto = data.isNewPhoto;
+        sourceUriString = data.sourceUriString;
+        isLocal = data.isLocal;
+        sampleSize = data.sampleSize;
+        orientation = data.orientation;
+        quality = data.quality;
+        mask = data.mask;
+        photo = data.photo;
+        rawData = data.rawData;
+        landscapeInfo = data.landscapeInfo;
+        thumbnail = data.thumbnail;
+        sourcePhotoUri = data.sourcePhotoUri;
+        isCached = data.isCached;
+        isVisible = data.isVisible();
+        isFlipped = data.isFlipped;
+        sourceData = data.sourceData;
+
+        validate();
+    }
+
+    public PhotoData(LandscapeInfo landscapeInfo, PhotoData sourceData) {
+        this.landscapeInfo = landscapeInfo;
+        this.sourceData = sourceData;
+
+        validate();
+    }
+
+    public PhotoData(LandscapeInfo landscapeInfo, Uri sourcePhotoUri) {
+        this.landscapeInfo = landscapeInfo;
+        this.sourcePhotoUri = sourcePhotoUri;
+
+        validate();
+    }
+
+    private PhotoData(){
+    }
+
+    public PhotoData(Parcel in) {
+
+        isNewPhoto = in.readInt() == 1;
+        isEnabled = in.readInt() == 1;
+        isClickable = in.readInt() == 1;
+        isVisible = in.readInt() == 1;
+        sampleSize = in.readInt();
+        orientation = in.readInt();
+        quality = in.readInt();
+        isLocal = in.readInt() == 1;
+        sourceUriString = in.readString();
+
+        String localPath = in.readString();
+        String manifest = in.readString();
+
+        if (manifest != null) {
+
+            // The id prefers the local file path, then the source URI string, and falls back to
+            // "#temp".
+            String id = localPath != null ? "file://" + localPath : (sourceUriString != null ? sourceUriString : "#temp");
+
+            landscapeInfo = new LandscapeInfo(id);
+            LandscapeManifest lm = new LandscapeManifest();
+            lm.deserialize(manifest);
+            landscapeInfo.setManifest(lm);
+
+            // The local path is set only when no source URI string was stored.
+            if (sourceUriString == null) {
+                landscapeInfo.setLocalPath(localPath);
+            }
+        }
+
+        sourcePhotoUri = in.readParcelable(PhotoData.class.getClassLoader());
+        isRotated = in.readInt() == 1;
+        isFlipped = in.readInt() == 1;
+
+        Bundle bundle = in.readBundle(PhotoData.class.getClassLoader());
+
+        if (bundle.containsKey("sourceLandscape")) {
+            sourceData = bundle.getParcelable("sourceLandscape");
+        }
+
+        validate();
+    }
+}

@@ -1,0 +1,75 @@
+package app.photo
+
+import core.ExtraParamsStore
+import logging.DebugLog
+import photo.storage.DocumentPhotoSaver
+import photo.storage.FilePhotoSaver
+import photo.storage.PhotoSaver
+import platform.AppComponents
+import rs.lib.mp.RsError
+import rs.lib.mp.task.BackgroundTask
+import rs.lib.mp.task.TaskEvent
+
+class SaveLandscapeTask(private val photoData: PhotoData, parentDir: String?) : BackgroundTask() {
+    private var savedPath: String? = null
+    private var saver:PhotoSaver
+    private var compress:Boolean = false
+
+    /**
+     * With document storage, photoData is marked local before the document saver replaces the file
+     * saver. doFinish then skips setting a local path.
+     */
+    init {
+        saver = FilePhotoSaver(photoData, parentDir)
+        if (ExtraParamsStore.useDocumentStorage) {
+            photoData.setLocal(true)
+            saver = DocumentPhotoSaver(photoData, parentDir)
+        }
+        saver.setCompress(this.compress)
+        val app = AppComponents.instance.get().context()
+        PhotoLandscapeHelper(app)
+    }
+
+    fun setCompress(b: Boolean) {
+        this.compress = b
+    }
+
+    override fun doFinish(e: TaskEvent) {
+        super.doFinish(e)
+        DebugLog.info("SaveLandscapeTask", "onPostExecute: result=%s", savedPath)
+        if (!isSuccess) {
+            return
+        }
+        // Only non-local saves record the saved path on the landscape info.
+        if (!photoData.isLocal()) {
+            photoData.landscapeInfo.setLocalPath(savedPath)
+        }
+    }
+
+    override fun doStart() {
+        val manifest = photoData.landscapeInfo.manifest
+        val viewManifest = manifest.defaultView
+        // Defaults the horizon level to 500 when unset. This happens in doStart, before the
+        // background run, so the saver sees it.
+        if (!viewManifest.isHorizonLevelSet) {
+            viewManifest.horizonLevel = 500
+        }
+        super.doStart()
+    }
+
+    override fun doRun() {
+        DebugLog.info("SaveLandscapeTask", "doInBackground:")
+        var t = System.currentTimeMillis()
+        val saver = this@SaveLandscapeTask.saver
+        this.savedPath = saver.save()
+        // The saver signals failure through its flag; savedPath is assigned either way.
+        if (!saver.success) {
+            errorFinish(RsError("SaveError", "Error saving landscape"))
+        }
+        t = System.currentTimeMillis() - t
+        DebugLog.info("SaveLandscapeTask", "doInBackground: finished in %d ms", t)
+    }
+
+    companion object {
+    }
+}

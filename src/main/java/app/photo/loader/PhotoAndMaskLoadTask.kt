@@ -1,0 +1,99 @@
+package app.photo.loader
+
+import android.graphics.Bitmap
+import app.photo.BitmapBackupManager
+import app.photo.PhotoData
+import app.photo.PhotoLandscapeHelper
+import core.AppComponents
+import java.io.IOException
+import logging.AppLog
+import rs.lib.mp.RsError
+import rs.lib.mp.pixi.Size
+import rs.lib.mp.task.Task
+
+class PhotoAndMaskLoadTask(private val photoData: PhotoData, private val targetSize: Int, private val requireMask: Boolean) :
+    Task<PhotoData?>() {
+    private var result: PhotoData? = null
+    override fun getResult(): PhotoData? {
+        return result
+    }
+
+    override fun doRun() {
+        AppLog.info("PhotoAndMaskLoadTask", "loadInBackground: hasBackup=%b", photoData.hasBackup)
+        val context = AppComponents.instance.context
+        val loader = PhotoLandscapeHelper(context)
+        var mask: Bitmap? = null
+        var loaded: PhotoData? = null
+        var success = false
+        try {
+            val md = PhotoData(photoData)
+            // The backup is used only when both bitmaps are gone; hasBackup is cleared on both
+            // objects first so the backup is restored at most once, even if this attempt then
+            // fails.
+            if (photoData.photo == null && photoData.mask == null && photoData.hasBackup) {
+                // Neither photo nor mask is present, so the mask comes from the backup
+                photoData.hasBackup = false
+                md.hasBackup = false
+                AppLog.info("PhotoAndMaskLoadTask", "loadInBackground: restoring mask from backup ...")
+                mask = BitmapBackupManager.getInstance(context).restore("mask")
+                if (mask == null) {
+                    AppLog.warning("PhotoAndMaskLoadTask", "loadInBackground: problem restoring mask!!!")
+                    errorFinishThreadSafe(RsError("PHOTO_LOAD_ERROR", "Error"))
+                    return
+                }
+                val maxSize = Size()
+                maxSize.width = mask.width
+                maxSize.height = mask.height
+                loader.setTargetSize(maxSize)
+                // Target size is taken from the restored mask so the photo loads at the mask's
+                // dimensions.
+                loader.setMemoryFactor(6)
+                AppLog.info("PhotoAndMaskLoadTask", "loadInBackground: restoring mask from backup ok")
+            } else {
+                // Keep the current mask aside while the photo data is released
+                mask = md.mask
+                // The mask is detached before recycling so recycle() frees only the photo while
+                // the mask is kept for reuse.
+                photoData.mask = null
+                md.mask = null
+                photoData.recycle()
+                md.recycle()
+            }
+            AppLog.debug("PhotoAndMaskLoadTask", "loadInBackground: invoking GC ...")
+            // Memory is requested back before decoding the photo, since both bitmaps coexist here
+            // and OutOfMemoryError is a handled outcome.
+            Runtime.getRuntime().gc()
+            AppLog.info("PhotoAndMaskLoadTask", "loadInBackground: loading photoData ...")
+            val photoData3 = loader.loadPhotoOrLandscape(md) as PhotoData
+            // With a nonzero targetSize and a source, a rotated copy replaces the mask and the
+            // original is freed; otherwise the kept mask is attached directly, replacing any mask
+            // the loader produced.
+            if (targetSize != 0 && photoData3.photo != null && mask != null && photoData3.hasSource()) {
+                photoData3.mask = loader.rotateBitmap(mask, targetSize)
+                mask.recycle()
+            } else if (photoData3.photo != null && mask != null) {
+                photoData3.mask?.recycle()
+                photoData3.mask = mask
+            }
+            // Success needs a photo, and also a mask when requireMask is set; a failed run leaves
+            // result null and finishes with PHOTO_LOAD_ERROR.
+            success = photoData3.photo != null && !(requireMask && photoData3.mask == null)
+            loaded = photoData3
+        } catch (e: IOException) {
+            AppLog.warning("PhotoAndMaskLoadTask", "loadInBackground: error %s", e.toString())
+            AppLog.error(e)
+            mask?.recycle()
+        } catch (e: OutOfMemoryError) {
+            AppLog.warning("PhotoAndMaskLoadTask", "loadInBackground: error %s", e.toString())
+            e.printStackTrace()
+            mask?.recycle()
+        }
+        AppLog.info("PhotoAndMaskLoadTask", "loadInBackground: success=%b", success)
+        if (success) {
+            result = loaded
+        } else {
+            errorFinishThreadSafe(RsError("PHOTO_LOAD_ERROR", "Error"))
+        }
+    }
+
+}

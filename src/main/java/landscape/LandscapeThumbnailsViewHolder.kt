@@ -1,0 +1,49 @@
+package landscape
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import viewitem.CategoryViewItem
+import yo.app.R
+import kotlin.math.roundToInt
+
+/**
+ * Row of placeholder thumbnails; its content is built once in init and never rebound.
+ */
+class LandscapeThumbnailsViewHolder(itemView: View, thumbnailSize: Int) : BaseItemHolder(itemView) {
+    private val thumbnailsContainer = itemView.findViewById<View>(R.id.thumbnails) as ViewGroup
+
+    override fun bind(index: Int, categoryViewItem: CategoryViewItem) {
+        // it is static, no need to change. Thumbnails are inflated in constructor
+    }
+
+    override val viewType: Int
+        get() = 4
+
+    companion object {
+        /**
+         * Inflates one thumbnail item and sizes its section square to the given size.
+         */
+        fun inflateThumbnail(size: Int, parent: ViewGroup): View {
+            val service = parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)
+            val inflater = service as LayoutInflater
+            val view = inflater.inflate(R.layout.landscape_organizer_landscape_item, parent, false)
+            val section = view.findViewById<View>(R.id.thumbnail_section)
+            val layoutParams = section.layoutParams
+            layoutParams.width = size.toFloat().roundToInt()
+            layoutParams.height = size.toFloat().roundToInt()
+            // The section's params object is also set on the root view, so both share the same
+            // width and height.
+            view.layoutParams = layoutParams
+            return view
+        }
+    }
+
+    init {
+        // Adds five thumbnails, for i from 0 to 4 inclusive.
+        for (i in 0..4) {
+            thumbnailsContainer.addView(inflateThumbnail(thumbnailSize, itemView as ViewGroup))
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package landscape
+
+import android.view.View
+import viewitem.CategoryViewItem
+import viewitem.LandscapeItem
+
+/**
+ * Holder that hands each bound item to the model.
+ */
+class ModelItemViewHolder(itemView: View, private val model: OrganizerModel) : BaseOrganizerHolder(itemView) {
+
+    override fun bind(index: Int, categoryViewItem: CategoryViewItem, item: LandscapeItem) {
+        model.bindItem(item)
+    }
+}

@@ -1,0 +1,171 @@
+package photo.storage
+
+import ff.AppLog
+import ff.PhotoFiles
+import hc.ExtraParamsStore
+import i0.a_2
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.IOException
+import java.util.zip.ZipFile
+import n6.DebugFlags
+import n6.ErrorReporter
+import qd.AuthSession
+import app.photo.PhotoData
+import app.photo.PhotoLandscapeHelper
+import ve.ByteDataSource
+import ve.DataSource
+import ve.UriDataSource
+import ve.ZipEntrySource
+
+class DocumentPhotoSaver(photoData: PhotoData, name: String?) :
+    PhotoSaver(photoData, "DocumentStorageSaver", name) {
+
+    /**
+     * Name carries a millisecond prefix so it differs from the current document; any same-named
+     * leftover is deleted first.
+     */
+    private val tempDocument: a_2 by lazy {
+        val fileName = "${System.currentTimeMillis()}_${this.fileName}"
+        // remove previous in case exists
+        val previousFile = myDirectory.e(fileName)
+        previousFile?.c()
+        myDirectory.b("application/yowindow", fileName)
+            ?: throw IOException("Failed to create document $fileName")
+    }
+
+    /**
+     * Null when the photo has a source; otherwise the document in my directory named like the one
+     * at the source URI.
+     */
+    private val currentDocument: a_2? by lazy {
+        if (photoData.hasSource()) null
+        else {
+            val sourceFile = a_2.f(context, photoData.sourceUri)
+                ?: throw IOException("Failed to open document")
+            val sourceFileName = sourceFile.h() ?: throw IOException("Failed get document name")
+            myDirectory.e(sourceFileName)
+        }
+    }
+
+    /**
+     * Copies the document at the source URI to a temp file so the old photo stays readable after
+     * the document is renamed and deleted.
+     */
+    private val backupFile: File by lazy {
+        val fileName = this.fileName
+        val fileBackup = photoLandscapeHelper.getLandscapeFile(
+            fileName, PhotoLandscapeHelper.STORAGE_LANDSCAPE_TEMP_FILES
+        )
+        val dir = fileBackup.parentFile
+        dir?.mkdirs()
+        fileBackup.delete()
+        val fos = FileOutputStream(fileBackup)
+        val uri = photoData.sourceUri
+        val pfd = context.contentResolver.openFileDescriptor(uri, "r")
+            ?: throw IOException("Failed to open FD")
+        val currentFis = FileInputStream(pfd.fileDescriptor)
+        AppLog.debug(tag, "backupPreviousDocument: to %s", fileBackup.absolutePath)
+        PhotoFiles.copy(currentFis, fos)
+        currentFis.close()
+        fos.close()
+        fileBackup
+    }
+
+    private val myDirectory: a_2 by lazy {
+        ExtraParamsStore.getLandscapeStorage().openDirectory(AuthSession.Location.MY)
+            ?: throw IOException("Unable to open my directory")
+    }
+
+    /**
+     * Reads from the source photo URI when present; otherwise reads "photo.jpg" from the backed-up
+     * landscape archive.
+     */
+    private fun openPhotoStream(): DataSource {
+        return if (photoData.hasSource()) UriDataSource(context, photoData.sourcePhotoUri)
+        else {
+            val backupFile = backupFile
+            val zipFile = ZipFile(backupFile.absolutePath)
+            val zipEntry = zipFile.getEntry("photo.jpg")
+            ZipEntrySource(zipEntry, zipFile)
+        }
+    }
+
+    private val fileName: String
+        get() = sourceName?.let { PhotoLandscapeHelper.toYlaFileName(it) }
+            ?: PhotoLandscapeHelper.getLandscapeFileName(landscapeInfo)
+
+    /**
+     * Order: write temp document, rename current aside, rename temp to the final name, delete the
+     * old one. Errors are reported, or rethrown in debug builds; always returns null.
+     */
+    override fun save(): String? {
+        AppLog.info(tag, "save")
+        try {
+            AppLog.info(tag, "save: writing to %s", tempDocument.j())
+            val outputStream = context.contentResolver.openOutputStream(tempDocument.j())
+                ?: throw IOException("Failed to open OutputStream")
+            // when Photo data is not filled - reuse old file as source
+            val photoStream =
+                photoData.rawData?.let { ByteDataSource(it) } ?: openPhotoStream()
+            AppLog.debug(tag, "save: using photo bytes stream $photoStream")
+            writePhotoData(outputStream, photoStream)
+            outputStream.flush()
+            outputStream.close()
+
+            renameCurrentDocument()
+            renameTempDocumentToCurrent()
+            currentDocument?.let {
+                AppLog.debug(tag, "save: removing previous file")
+                it.c()
+            }
+            finish()
+            isSaved = true
+        } catch (e: Exception) {
+            AppLog.debug(tag, "save: error - ${e.message}")
+            e.printStackTrace()
+            val exception = RuntimeException("Error saving landscape", e)
+            if (!DebugFlags.isDebug) {
+                ErrorReporter.apply {
+                    setExtra("photoData", photoData.toString())
+                    report(exception)
+                }
+            }
+            if (DebugFlags.isDebug) {
+                throw Error(exception)
+            }
+        }
+        return null
+    }
+
+    private fun renameCurrentDocument() {
+        // The current document gets a timestamp suffix so the temp document can take its name.
+        val currentDocument = currentDocument ?: return
+        currentDocument.h()?.let { docName ->
+            val newName = "$docName.${System.currentTimeMillis()}"
+            AppLog.debug(tag, "renameCurrentDocument: -> %s", newName)
+            currentDocument.p(newName)
+        }
+    }
+
+    /**
+     * A document already at the final name is renamed aside and deleted only after the temp
+     * document has taken the name; any rename failure throws.
+     */
+    private fun renameTempDocumentToCurrent() {
+        val sourceName = fileName
+        // move an existing doc with the same name aside and delete it
+        myDirectory.e(sourceName)?.let { existing ->
+            AppLog.debug(tag, "renameTempDocumentToCurrent: $sourceName file already exists")
+            val backupName = "$sourceName.${System.currentTimeMillis()}"
+            val success = existing.p(backupName)
+            check(success)
+            check(tempDocument.p(sourceName))
+            existing.c()
+        } ?: run { check(tempDocument.p(sourceName)) }
+        AppLog.info(tag, "renameTempDocumentToCurrent: -> ${tempDocument.j()}")
+        // Later saves read from the new document.
+        photoData.sourceUri = tempDocument.j()
+    }
+}
