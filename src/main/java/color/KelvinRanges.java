@@ -1,6 +1,6 @@
 package color;
 
-import common.FloatRange;
+import util.FloatRange;
 
 public final class KelvinRanges {
 	/**

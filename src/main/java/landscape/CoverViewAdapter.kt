@@ -3,7 +3,7 @@ package landscape
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import o5.AppLog
+import app.logging.AppLog
 import q3.UnitValue
 import u5.ViewUtils
 import xa.LandscapeItem

@@ -4,9 +4,9 @@ import android.app.Activity
 import android.view.View
 import android.widget.TextView
 import b6.DisplayUtils
-import c7.Strings
+import i18n.Strings
 import java.lang.ref.WeakReference
-import o5.AppLog
+import app.logging.AppLog
 import landscape.organizer.LandscapeOrganizerViewModel
 import t.ContextColors
 import uk.co.deanwild.materialshowcaseview.IShowcaseListener

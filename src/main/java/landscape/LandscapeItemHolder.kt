@@ -8,8 +8,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.squareup.picasso.Picasso
-import o5.AppLog
-import o5.BuildFlags
+import app.logging.AppLog
+import build.BuildFlags
 import u5.ViewUtils
 import v7.FooterTexts
 import xa.CategoryViewItem

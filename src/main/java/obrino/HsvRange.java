@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 import java.util.Arrays;
 
-import core.AppLog;
+import app.logging.AppLog;
 
 public class HsvRange {
 	private float[] maxHsv;

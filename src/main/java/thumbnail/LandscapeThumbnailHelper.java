@@ -19,10 +19,10 @@ import java.util.zip.ZipInputStream;
 
 import app.photo.PhotoLandscapeHelper;
 
-import common.ErrorReporter;
+import diagnostics.ErrorReporter;
 
 import core.AppComponents;
-import core.AppLog;
+import app.logging.AppLog;
 
 import files.PhotoFiles;
 

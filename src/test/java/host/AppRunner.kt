@@ -31,7 +31,7 @@ import kotlin.system.exitProcess
 /**
  * The start command's host: plays Android's part under Robolectric. It starts an activity of the
  * manifest (the launcher unless the first argument is activity=<class>), performs the actions given
- * on the command line in order, and after each prints the screen, the new log lines and a PNG.
+ * on the command line in order, and after each prints the screen, the new AppLog lines and a PNG.
  *
  * Actions: tap:<id|text> longtap:<id|text> type:<id|text>=<text> menu:<title> button:<text>
  * back wait:<ms>
@@ -126,8 +126,8 @@ class Session {
             dump(root, 1)
             screenshot(root, "step-%02d-$name.png".format(step))
         }
-        val logs = ShadowLog.getLogs()
-        logs.drop(logCount).forEach { println("log ${"VDIWE".getOrElse(it.type - Log.VERBOSE) { '?' }} ${it.tag}: ${it.msg}") }
+        val logs = ShadowLog.getLogsForTag("AppLog")
+        logs.drop(logCount).forEach { println("log ${"VDIWE".getOrElse(it.type - Log.VERBOSE) { '?' }} ${it.msg}") }
         logCount = logs.size
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.util.SparseArray
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import core.AppLog
+import app.logging.AppLog
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 

@@ -1,9 +1,9 @@
 package app.eraser
 
-import reporting.CrashReporter
+import diagnostics.CrashReporter
 import rs.lib.mp.RsError
 import rs.lib.mp.task.ResultTask
-import features.FeatureUtils
+import settings.FeatureUtils
 import config.ExtraParamsStore
 
 /**
@@ -20,8 +20,9 @@ class AvailableNameTask : ResultTask<String?>() {
     }
 
 
-    override val result: String?
-        get() = this.foundName
+    override fun getResult(): String? {
+        return this.foundName
+    }
 
     fun setFoundName(foundName: String?) {
         this.foundName = foundName

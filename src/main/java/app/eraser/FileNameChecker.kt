@@ -1,7 +1,7 @@
 package app.eraser
 
 import app.photo.PhotoLandscapeHelper
-import components.AppComponents
+import core.AppComponents
 import java.io.File
 
 /**

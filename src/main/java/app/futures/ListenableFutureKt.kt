@@ -1,7 +1,7 @@
 package app.futures
 
 import com.google.common.util.concurrent.ListenableFuture
-import reporting.ErrorReporter
+import diagnostics.ErrorReporter
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
 

@@ -8,7 +8,7 @@ import app.landscape.ui.MainFragment;
 
 import model.AppModel;
 
-import observable.ObservableValue;
+import rs.lib.mp.event.ObservableValue;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;

@@ -1,9 +1,9 @@
 package app.guide;
 
 import core.AppComponents;
-import core.AppLog;
+import app.logging.AppLog;
 
-import diagnostics.Analytics;
+import analytics.Analytics;
 import diagnostics.CrashReporter;
 
 import lang.UnitValue;

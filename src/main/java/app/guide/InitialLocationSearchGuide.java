@@ -8,11 +8,11 @@ import timer.WatchdogTimer;
 
 import engine.Engine;
 
-import base.AppLog;
+import app.logging.AppLog;
 
 import lang.UnitValue;
 
-import rs.lib.mp.event.BaseEvent;
+import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
 /**
@@ -20,9 +20,9 @@ import rs.lib.mp.event.EventListener;
  * home id, or at start if one is already set.
  */
 public class InitialLocationSearchGuide extends Guide {
-    private EventListener stageReadyListener = new EventListener<BaseEvent>() {
+    private EventListener stageReadyListener = new EventListener<Event>() {
         @Override
-        public void onEvent(BaseEvent event) {
+        public void onEvent(Event event) {
             // The timer tick may arrive off the main thread, so the button work is posted; the
             // disposed check runs on the main thread after the post.
             InitialLocationSearchGuide.this.getGame().getMainHandler().post(() -> {
@@ -38,10 +38,10 @@ public class InitialLocationSearchGuide extends Guide {
     };
     private WatchdogTimer searchTimer;
     private ButtonController buttonController;
-    private EventListener homeSelectedListener = (EventListener<BaseEvent>) e -> onInputEvent(e);
-    private EventListener locationButtonListener = new EventListener<BaseEvent>() {
+    private EventListener homeSelectedListener = (EventListener<Event>) e -> onInputEvent(e);
+    private EventListener locationButtonListener = new EventListener<Event>() {
         @Override
-        public void onEvent(BaseEvent eventArg) {
+        public void onEvent(Event eventArg) {
             AppLog.log("onLocationButtonAction()");
             // After one click the listener detaches and the field is cleared, so a later tick or
             // the create path may build a fresh button.
@@ -88,7 +88,7 @@ public class InitialLocationSearchGuide extends Guide {
         stop();
     }
 
-    private void onInputEvent(BaseEvent e) {
+    private void onInputEvent(Event e) {
         UserStore userStore = Engine.get().getAccount().getUserStore();
         // A null home id marks a user who has not picked a home; such home change events are
         // ignored.

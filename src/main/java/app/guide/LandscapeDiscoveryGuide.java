@@ -8,19 +8,19 @@ import hud.CollectionSource;
 
 import i18n.Strings;
 
-import observable.ObservableValue;
+import rs.lib.mp.event.ObservableValue;
 
 import analytics.Analytics;
 
-import base.AnalyticsEvents;
-import base.AppComponents;
-import base.AppLog;
+import analytics.AnalyticsEvents;
+import core.AppComponents;
+import app.logging.AppLog;
 
 import lang.UnitValue;
 
 import intent.IntentListener;
 
-import rs.lib.mp.event.BaseEvent;
+import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
 import java.util.HashMap;
@@ -30,7 +30,7 @@ import java.util.HashMap;
  * it with scroll hints; discoveryShown records whether the discovery happened.
  */
 public class LandscapeDiscoveryGuide extends GuideStep {
-    private EventListener onGalleryResult = new EventListener<BaseEvent>() {
+    private EventListener onGalleryResult = new EventListener<Event>() {
         private UnitValue finishGuide() {
             if (disposed) return null;
 
@@ -44,7 +44,7 @@ public class LandscapeDiscoveryGuide extends GuideStep {
         }
 
         @Override
-        public void onEvent(BaseEvent eventArg) {
+        public void onEvent(Event eventArg) {
             CollectionDialog.Event e = (CollectionDialog.Event) eventArg;
             // One-shot: it detaches from the dialog so a later dialog does not call it twice.
             e.dialog.finishedEvent.removeListener(this);

@@ -1,7 +1,7 @@
 package app.guide
 
 import dialogs.DialogBuilder
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.event.EventListener
 import yo.lib.mp.gl.landscape.model.LandscapeInfo
 import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection

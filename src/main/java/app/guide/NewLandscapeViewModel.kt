@@ -2,11 +2,11 @@ package app.guide
 
 import androidx.lifecycle.ViewModel
 import callbacks.Collector
-import common.AppComponents
-import common.AppLog
+import core.AppComponents
+import app.logging.AppLog
 import factory.ItemFactory
 import landscape.LandscapeIds
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.event.ObservableValue
 import settings.FeatureUtils
 import viewitems.CategoryViewItem

@@ -9,8 +9,8 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
-import common.BuildFlags
-import locale.Strings
+import build.BuildFlags
+import i18n.Strings
 import platform.Clock
 import yo.app.R
 

@@ -1,9 +1,9 @@
 package app.guide
 
-import locale.Strings
-import platform.Analytics
+import i18n.Strings
+import analytics.Analytics
 import rs.lib.mp.event.EventListener
-import settings.Prefs
+import settings.FeatureSchedule as Prefs
 import yo.app.R
 
 /**

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.squareup.picasso.Picasso;
 
-import core.AppLog;
+import app.logging.AppLog;
 
 import engine.Engine;
 

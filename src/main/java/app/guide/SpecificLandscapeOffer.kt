@@ -1,9 +1,9 @@
 package app.guide
 
-import locale.Strings
-import platform.Analytics
+import i18n.Strings
+import analytics.Analytics
 import platform.Clock
-import settings.Prefs
+import settings.FeatureSchedule as Prefs
 import yo.lib.mp.gl.landscape.model.LandscapeInfo
 import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
 

@@ -5,10 +5,10 @@ import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
 import device.MemoryInfo
-import locale.Strings
+import i18n.Strings
 import settings.FeatureUtils
 import settings.NotificationSupport
-import settings.Prefs
+import settings.FeatureSchedule as Prefs
 import yo.app.R
 
 class TemperatureNotificationOffer(host: GuideController) : GuideStep(host) {

@@ -6,10 +6,10 @@ import android.view.animation.Interpolator;
 import app.LandscapeApp;
 
 import core.AppComponents;
-import core.AppLog;
-import core.BuildFlags;
+import app.logging.AppLog;
+import build.BuildFlags;
 
-import diagnostics.Analytics;
+import analytics.Analytics;
 import diagnostics.ErrorReporter;
 
 import func.Callback2;
@@ -23,7 +23,7 @@ import i18n.Strings;
 
 import lang.UnitValue;
 
-import observable.ObservableValue;
+import rs.lib.mp.event.ObservableValue;
 
 import rs.lib.gl.ui.Button;
 import rs.lib.gl.ui.Control;

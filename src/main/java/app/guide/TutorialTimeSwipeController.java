@@ -1,11 +1,11 @@
 package app.guide;
 
-import base.AppLog;
-import base.DeviceInfo;
+import app.logging.AppLog;
+import build.BuildFlags;
 
 import i18n.Strings;
 
-import observable.ObservableValue;
+import rs.lib.mp.event.ObservableValue;
 
 import timer.WatchdogTimer;
 
@@ -20,7 +20,7 @@ import ui.UiManager;
 import rs.lib.gl.ui.ButtonSkin;
 import rs.lib.gl.ui.Control;
 import rs.lib.gl.ui.TextLabel;
-import rs.lib.mp.event.BaseEvent;
+import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.Point;
 import rs.lib.mp.pixi.Sprite;
@@ -57,15 +57,15 @@ public class TutorialTimeSwipeController {
     public TutorialTimeSwipeController(LandscapeApp landscapeApp) {
         // This listener is created but never registered, so onStopRequested is never reached
         // through it.
-        EventListener stopListener = (EventListener<BaseEvent>) event -> onStopRequested(event);
+        EventListener stopListener = (EventListener<Event>) event -> onStopRequested(event);
         this.host = landscapeApp;
     }
 
-    private void onAnimationTick(BaseEvent event) {
+    private void onAnimationTick(Event event) {
         showLiveSwipeHint();
     }
 
-    private void onStopRequested(BaseEvent event) {
+    private void onStopRequested(Event event) {
         cleanup();
     }
 
@@ -117,7 +117,7 @@ public class TutorialTimeSwipeController {
             int timebarBottom = (int) timeBarHintHudController.getHeight();
 
             // in the landscape orientation the hint goes below the time bar
-            if (DeviceInfo.isTablet && !isOrientationPortrait) {
+            if (BuildFlags.isTablet && !isOrientationPortrait) {
                 TimeBar timeBar = hud.getTimeBarHolder().getTimeBar();
                 timebarBottom = (int) (timeBar.getY() + timeBar.getHeight());
                 // Adds a 25-unit scaled gap under the time bar.
@@ -249,9 +249,9 @@ public class TutorialTimeSwipeController {
         }
     }
 
-    private EventListener swipeListener = new EventListener<BaseEvent>() {
+    private EventListener swipeListener = new EventListener<Event>() {
         @Override
-        public void onEvent(BaseEvent event) {
+        public void onEvent(Event event) {
 
             // While in LIVE, any time change that lands on live time completes the step, whether
             // or not the button was pressed.
@@ -275,14 +275,14 @@ public class TutorialTimeSwipeController {
         hintLabel.setText(text);
     }
 
-    private EventListener stateListener = new EventListener<BaseEvent>() {
+    private EventListener stateListener = new EventListener<Event>() {
         private void refreshHint() {
             updateHintText();
             updateHintPosition();
         }
 
         @Override
-        public void onEvent(BaseEvent event) {
+        public void onEvent(Event event) {
             // Language events may come from another thread, so the refresh runs on the main
             // handler.
             host.getMainHandler().execute(() -> refreshHint());
@@ -313,9 +313,9 @@ public class TutorialTimeSwipeController {
         animationTimer.start();
     }
 
-    private EventListener onSwipeStart = new EventListener<BaseEvent>() {
+    private EventListener onSwipeStart = new EventListener<Event>() {
         @Override
-        public void onEvent(BaseEvent eventArg) {
+        public void onEvent(Event eventArg) {
             fingerSprite.setVisible(false);
             Moment moment = host.getTimeController().getTimeState().moment;
             // Keeps the moment time at swipe start; onSwipeEnd ignores swipes while it is still 0.
@@ -323,9 +323,9 @@ public class TutorialTimeSwipeController {
         }
     };
 
-    private EventListener onSwipeEnd = new EventListener<BaseEvent>() {
+    private EventListener onSwipeEnd = new EventListener<Event>() {
         @Override
-        public void onEvent(BaseEvent eventArg) {
+        public void onEvent(Event eventArg) {
             if (hideTime == 0) {
                 return;
             }
@@ -427,21 +427,21 @@ public class TutorialTimeSwipeController {
         finishedEvent.set(null);
     }
 
-    private EventListener animationListener = new EventListener<BaseEvent>() {
+    private EventListener animationListener = new EventListener<Event>() {
         @Override
-        public void onEvent(BaseEvent event) {
+        public void onEvent(Event event) {
             onAnimationTick(event);
         }
     };
 
-    private EventListener layoutListener = new EventListener<BaseEvent>() {
+    private EventListener layoutListener = new EventListener<Event>() {
         @Override
-        public void onEvent(BaseEvent event) {
+        public void onEvent(Event event) {
             onLayoutChanged(event);
         }
     };
 
-    private void onLayoutChanged(BaseEvent event) {
+    private void onLayoutChanged(Event event) {
         updateHintPosition();
     }
 

@@ -3,18 +3,18 @@ package app.landscape
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import base.AppComponents
-import base.AppLog
+import core.AppComponents
+import app.logging.AppLog
 import engine.Engine
-import features.FeatureUtils
+import settings.FeatureUtils
 import model.LandscapeViewModel
 import parallax.ParallaxSource
 import render.GlRenderer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Stage
-import runtime.Action
-import runtime.Clock
+import runtime.MpRunnable as Action
+import platform.Clock
 import yo.host.ui.alarm.AlarmListActivity
 import yo.lib.gl.stage.LandscapeHost
 import yo.lib.model.repository.Options
@@ -212,7 +212,7 @@ abstract class LandscapeController(private val viewModel: LandscapeViewModel) {
         override fun onEvent(e: Event?) {
             val event = e as LandscapeHostEvent
             AppLog.info("onLandscapeHostEvent(), e.type=" + event.type)
-            val context: Context = AppComponents.Companion.get().getContext()
+            val context: Context = AppComponents.get().getContext()
 
             if (event.type == "openAlarmClock") {
                 val intent = Intent(context, AlarmListActivity::class.java)

@@ -1,6 +1,6 @@
 package app.landscape
 
-import base.AppLog
+import app.logging.AppLog
 import engine.Engine
 import render.GlRenderer
 import render.RenderStage
@@ -10,8 +10,8 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.thread.ThreadUtil
-import runtime.CrashReporter
-import runtime.DebugFlags
+import diagnostics.CrashReporter
+import debug.DebugFlags
 import timer.WatchdogTimer
 import yo.lib.gl.ui.screen.wait.WaitScreen
 

@@ -15,7 +15,7 @@ import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskBuilder
 import rs.lib.mp.task.TimeoutTask
 import sky.SkyModel
-import thread.Clock
+import platform.Clock
 import yo.lib.gl.effects.water.real.OceanSoundController
 import yo.lib.gl.effects.water.real.WaterLayer
 import yo.lib.gl.effects.water.real.WaterLayerLoadTask

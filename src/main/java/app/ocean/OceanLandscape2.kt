@@ -1,10 +1,10 @@
 package app.ocean
 
 import astro.SunRiseSet
-import base.Clock
-import base.CrashReporter
-import base.DebugFlags
-import base.FloatRange
+import platform.Clock
+import diagnostics.CrashReporter
+import debug.DebugFlags
+import util.FloatRange
 import context.ContextDelta
 import json.JsonUtil
 import kotlinx.serialization.json.JsonObject

@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.InteractionEvent
 import rs.lib.mp.pixi.PixiUtil
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.Rectangle
-import util.Clock
+import platform.Clock
 import util.FloatRange
 import yo.lib.gl.effects.water.real.InteractiveRipple
 import yo.lib.gl.effects.water.real.WaterLayer

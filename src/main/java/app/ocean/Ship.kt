@@ -5,7 +5,7 @@ import math.Easing
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.Sprite
 import rs.lib.sound.SoundPlayer
-import time.Clock
+import platform.Clock
 import kotlin.math.cos
 import kotlin.math.sin
 

@@ -4,8 +4,8 @@ import app.landscape.ContextDelta
 import app.landscape.LandscapeViewModel
 import app.math.Easing
 import app.math.pickInRange
-import app.time.Clock
-import app.time.FloatRange
+import platform.Clock
+import util.FloatRange
 import app.util.RandomSource
 import kotlin.math.abs
 import kotlin.math.atan

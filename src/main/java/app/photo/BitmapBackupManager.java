@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-import ff.AppLog;
+import app.logging.AppLog;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -4,8 +4,8 @@ import android.content.Context
 import android.net.Uri
 import debug.DebugTrace
 import engine.Engine
-import logging.DebugLog
-import platform.AppLog
+import app.logging.AppLog as DebugLog
+import app.logging.AppLog
 import rs.lib.mp.task.ResultTask
 import rs.lib.mp.task.Task
 import streams.ContentStreams

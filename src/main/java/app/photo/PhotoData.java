@@ -8,7 +8,7 @@ import android.os.Parcelable;
 
 import java.util.Locale;
 
-import n6.DebugFlags;
+import debug.DebugFlags;
 import yo.lib.mp.gl.landscape.model.LandscapeInfo;
 import yo.lib.mp.gl.landscape.model.LandscapeManifest;
 

@@ -20,7 +20,7 @@ import android.text.TextUtils;
 import dirs.AppDirs;
 
 import core.PhotoFiles;
-import core.AppLog;
+import app.logging.AppLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -37,7 +37,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 import diagnostics.ErrorReporter;
-import diagnostics.DebugFlags;
+import debug.DebugFlags;
 
 import rs.lib.mp.pixi.Size;
 
@@ -45,7 +45,7 @@ import memory.MemoryInfo;
 import content.ContentStreams;
 import i18n.Strings;
 import support.ScreenSize;
-import support.Preconditions;
+import util.Preconditions;
 
 import source.DataSource;
 import source.UriDataSource;

@@ -1,11 +1,11 @@
 package app.photo
 
 import core.ExtraParamsStore
-import logging.DebugLog
+import app.logging.AppLog as DebugLog
 import photo.storage.DocumentPhotoSaver
 import photo.storage.FilePhotoSaver
 import photo.storage.PhotoSaver
-import platform.AppComponents
+import core.AppComponents
 import rs.lib.mp.RsError
 import rs.lib.mp.task.BackgroundTask
 import rs.lib.mp.task.TaskEvent

@@ -6,9 +6,9 @@ import android.widget.TextView
 import com.google.android.material.slider.LabelFormatter
 import com.google.android.material.slider.Slider
 import i18n.Strings
-import editorlog.EditorLog
+import app.logging.AppLog as EditorLog
 import platform.Clock
-import platform.DebugFlags
+import debug.DebugFlags
 import rs.lib.mp.task.Task
 import viewutil.ViewUtils
 import yo.app.R

@@ -25,8 +25,8 @@ import androidx.loader.content.Loader
 import app.bitmap.BitmapTransforms
 import app.eraser.EditorScreen
 import app.photo.PhotoData
-import base.Analytics
-import base.DebugFlags
+import analytics.Analytics
+import debug.DebugFlags
 import engine.Engine
 import geo.Location
 import geo.UserStore
@@ -34,17 +34,17 @@ import gl.SurfaceOwner
 import glview.LandscapeGlView
 import horizon.HorizonLevelLoader
 import landscape.LandscapeViewModel
-import logging.AppLog
+import app.logging.AppLog
 import moment.MomentModel
-import platform.AppComponents
-import platform.BuildFlags
+import core.AppComponents
+import build.BuildFlags
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.EventHandler
+import rs.lib.mp.event.EventListener as EventHandler
 import rs.lib.mp.task.ParallelTask
-import rs.lib.mp.task.SimpleTask
+import rs.lib.mp.task.ManualTask as SimpleTask
 import rs.lib.mp.task.Task
 import splash.SplashHelper
-import text.SwipeHintText
+import i18n.Strings as SwipeHintText
 import time.TimeUtils
 import ui.ViewUtils
 import ui.WindowInsetsUtils

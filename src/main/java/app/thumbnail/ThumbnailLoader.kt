@@ -8,10 +8,10 @@ import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
 import com.squareup.picasso.Target
-import value.ValueHolder
-import core.AppLog
+import rs.lib.mp.event.ObservableValue as ValueHolder
+import app.logging.AppLog
 import catalog.LandscapeItem
-import rs.lib.mp.event.Listeners
+import rs.lib.mp.event.EventListeners as Listeners
 import yo.lib.mp.gl.landscape.model.LandscapeInfo
 
 /**

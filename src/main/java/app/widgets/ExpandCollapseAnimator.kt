@@ -9,8 +9,8 @@ import android.view.animation.AnimationUtils
 import android.view.animation.LinearInterpolator
 import android.view.animation.TranslateAnimation
 import core.R
-import platform.AppLog
-import rs.lib.mp.event.EventDispatcher
+import app.logging.AppLog
+import rs.lib.mp.event.ObservableValue as EventDispatcher
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 

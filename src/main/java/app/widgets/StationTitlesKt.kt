@@ -4,7 +4,7 @@ import android.graphics.Typeface
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.StyleSpan
-import localization.Strings
+import i18n.Strings
 import weather.StationInfo
 
 fun buildTitle(stationInfo: StationInfo): CharSequence {

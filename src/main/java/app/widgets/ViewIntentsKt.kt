@@ -5,8 +5,8 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
-import errors.ErrorReporter
-import localization.Strings
+import diagnostics.ErrorReporter
+import i18n.Strings
 
 /**
  * Open given uri with default application.

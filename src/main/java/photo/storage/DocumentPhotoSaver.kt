@@ -1,6 +1,6 @@
 package photo.storage
 
-import ff.AppLog
+import app.logging.AppLog
 import ff.PhotoFiles
 import hc.ExtraParamsStore
 import i0.a_2
@@ -9,8 +9,8 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.zip.ZipFile
-import n6.DebugFlags
-import n6.ErrorReporter
+import debug.DebugFlags
+import diagnostics.ErrorReporter
 import qd.AuthSession
 import app.photo.PhotoData
 import app.photo.PhotoLandscapeHelper

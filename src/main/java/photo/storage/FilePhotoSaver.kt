@@ -1,12 +1,12 @@
 package photo.storage
 
-import ff.AppLog
+import app.logging.AppLog
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.zip.ZipFile
-import n6.DebugFlags
-import n6.ErrorReporter
+import debug.DebugFlags
+import diagnostics.ErrorReporter
 import app.photo.PhotoData
 import app.photo.PhotoLandscapeHelper
 import ve.ByteDataSource

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.LiveData
 import app.landscape.cover.LandscapeShareHelper
 import core.AppContext
-import core.CrashReporter
+import diagnostics.CrashReporter
 import data.EventLiveData
 import data.LandscapeInfoUpdater
 import i18n.Strings

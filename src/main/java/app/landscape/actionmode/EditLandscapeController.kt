@@ -19,15 +19,15 @@ import java.util.Date
 import java.util.Locale
 
 import ab.LandscapeInfoUpdater
-import c7.Strings
+import i18n.Strings
 import ed.LicenseManager
 import ff.PhotoFiles
 import app.eraser.EditorScreen
 import hc.ExtraParamsStore
-import n6.Analytics
-import n6.CrashReporter
-import n6.DebugFlags
-import o5.AppComponents
+import analytics.Analytics
+import diagnostics.CrashReporter
+import debug.DebugFlags
+import core.AppComponents
 import rs.lib.mp.event.Signal
 import wd.PermissionCallback
 import xa.EditResult

@@ -2,8 +2,8 @@ package app.landscape.actionmode
 
 import androidx.lifecycle.t_2
 
-import m7.DebugTrace
-import n6.CrashReporter
+import debug.DebugTrace
+import diagnostics.CrashReporter
 
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -1,6 +1,6 @@
 package app.landscape.actionmode
 
-import c7.Strings
+import i18n.Strings
 import rs.lib.mp.event.ObservableValue
 import xa.OptionState
 import yd.ChoiceState

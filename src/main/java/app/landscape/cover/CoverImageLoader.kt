@@ -7,10 +7,10 @@ import android.net.Uri
 import com.squareup.picasso.Picasso
 import content.ContentStreams
 import core.AppComponents
-import core.AppLog
+import app.logging.AppLog
 import coroutine.CoroutineContexts
 import display.ScreenSize
-import errors.ErrorReporter
+import diagnostics.ErrorReporter
 import files.PhotoFiles
 import imageload.loadBitmap
 import images.BitmapUtils
@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 import landscapeid.LandscapeIds
 import model.LandscapeItem
 import observable.ObservableBoolean
-import observable.ObservableValue
+import rs.lib.mp.event.ObservableValue
 import rs.lib.file.FileDownloadTask
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.createListener

@@ -5,10 +5,10 @@ import android.content.Intent
 import android.net.Uri
 import storage.ContentUriHelper
 import time.TimeUtils
-import support.Analytics
+import analytics.Analytics
 import engine.Engine
 import core.AppComponents
-import core.AppLog
+import app.logging.AppLog
 import org.json.JSONException
 import org.json.JSONObject
 import rs.lib.json.JsonUtil
@@ -21,7 +21,7 @@ import java.util.regex.Pattern
  * plain launch.
  */
 class LandscapeIntentParser {
-    private val context: Context = AppComponents.Companion.instance().getContext()
+    private val context: Context = AppComponents.instance().getContext()
     var locationId: String? = null
     var date: Long = 0
     var time: Long = 0

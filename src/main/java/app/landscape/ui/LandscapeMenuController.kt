@@ -6,8 +6,8 @@ import android.os.Bundle
 import app.guide.GuideOptions
 import i18n.Strings
 import java.util.Random
-import support.DebugFlags
-import support.Task
+import debug.DebugFlags
+import runtime.MpRunnable as Task
 import engine.Engine
 import intents.IntentListener
 import application.LandscapeApp

@@ -8,8 +8,8 @@ import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.MenuPopupHelper
 import androidx.appcompat.widget.PopupMenu
 import i18n.Strings
-import observable.ObservableValue
-import applog.AppLog
+import rs.lib.mp.event.ObservableValue
+import app.logging.AppLog
 import rs.lib.mp.event.Signal
 import compat.DrawableLoader
 import appres.MenuIcons

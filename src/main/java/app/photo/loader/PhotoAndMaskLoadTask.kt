@@ -6,13 +6,13 @@ import app.photo.PhotoData
 import app.photo.PhotoLandscapeHelper
 import core.AppComponents
 import java.io.IOException
-import logging.AppLog
+import app.logging.AppLog
 import rs.lib.mp.RsError
 import rs.lib.mp.pixi.Size
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.ResultTask
 
 class PhotoAndMaskLoadTask(private val photoData: PhotoData, private val targetSize: Int, private val requireMask: Boolean) :
-    Task<PhotoData?>() {
+    ResultTask<PhotoData?>() {
     private var result: PhotoData? = null
     override fun getResult(): PhotoData? {
         return result

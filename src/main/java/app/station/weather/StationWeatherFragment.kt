@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProviders
 import common.Resource
-import core.AppLog
+import app.logging.AppLog
 import fragment.BaseFragment
 import icons.WeatherIconsHolder
 import res.LayoutIds

@@ -20,7 +20,7 @@ import geo.GeoOverride
 import geo.UserStore
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
-import logging.AppLog
+import app.logging.AppLog
 import records.WeatherRecord
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -28,9 +28,9 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.ManualTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import runtime.Clock
-import runtime.CrashReporter
-import runtime.ErrorReporter
+import platform.Clock
+import diagnostics.CrashReporter
+import diagnostics.ErrorReporter
 import runtime.MpRunnable
 import weather.WeatherCache
 import weather.WeatherRequest

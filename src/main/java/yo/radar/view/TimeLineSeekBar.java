@@ -27,7 +27,7 @@ import text.TextMetricsBuilder;
 
 import collection.ListUtils;
 
-import log.Logger;
+import app.logging.AppLog;
 
 import time.TimeFormatter;
 import time.TimeFormatterProvider;
@@ -40,7 +40,7 @@ import debug.DebugFlags;
 import ui.ProgressStyler;
 import ui.ViewUtils;
 
-import assertion.Preconditions;
+import util.Preconditions;
 
 import rs.lib.mp.event.Signal;
 
@@ -480,7 +480,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
             // Uses the label's centre, since labels are placed offset by half their width.
             int pos = (int) ViewCompat.O(v) + v.getWidth() / 2;
             int progress = seekBar.getProgressForPosition(pos);
-            Logger.log(TAG, "onClick: picked progress %d for timeline position %d", progress, index.intValue());
+            AppLog.log(TAG, "onClick: picked progress %d for timeline position %d", progress, index.intValue());
 
             seekBar.setProgress(progress);
 
@@ -551,7 +551,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        Logger.log(TAG, "onStartTrackingTouch: progress=%d", seekBar.getProgress());
+        AppLog.log(TAG, "onStartTrackingTouch: progress=%d", seekBar.getProgress());
         if (progressListener != null) {
             progressListener.onStartTrackingTouch(seekBar);
         }
@@ -559,7 +559,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        Logger.log(TAG, "onStopTrackingTouch: progress=%d", seekBar.getProgress());
+        AppLog.log(TAG, "onStopTrackingTouch: progress=%d", seekBar.getProgress());
         if (progressListener != null) {
             progressListener.onStopTrackingTouch(seekBar);
         }
@@ -599,7 +599,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
     }
 
     public void setState(LoadState state) {
-        Logger.log(TAG, "setState: %s", state);
+        AppLog.log(TAG, "setState: %s", state);
         // Every part is reset first, so each state shows only what its case turns on, whatever the
         // previous state was.
         progressBar.setVisibility(View.INVISIBLE);

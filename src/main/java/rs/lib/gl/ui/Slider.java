@@ -1,13 +1,13 @@
 package rs.lib.gl.ui;
 
 import font.FontStyle;
-import log.AppLog;
+import app.logging.AppLog;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.ColorBox;
 import rs.lib.mp.pixi.Point;
 import rs.lib.mp.pixi.TouchEvent;
-import signal.ObservableValue;
+import rs.lib.mp.event.ObservableValue;
 import text.TextLabel;
 import util.Preconditions;
 

@@ -1,6 +1,6 @@
 package yo.lib.gl.ui;
 
-import clock.WatchdogTimer;
+import timer.WatchdogTimer;
 
 import debug.DebugFlags;
 
@@ -11,7 +11,7 @@ import format.WeatherFormatter;
 import moment.MomentModel;
 import moment.MomentModelDelta;
 
-import signal.ObservableValue;
+import rs.lib.mp.event.ObservableValue;
 import signal.TickEvent;
 
 import text.TextField;

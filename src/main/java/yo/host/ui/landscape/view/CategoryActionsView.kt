@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import category.CategoryViewItem
 import graphics.DrawableUtils
 import i18n.Strings
-import logging.AppLog
+import app.logging.AppLog
 import landscape.organizer.LandscapeOrganizerViewModel
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventListeners

@@ -13,8 +13,8 @@ import kotlin.math.sqrt
 import q6.GlRenderer
 import q6.RenderStage
 import m7.Easing
-import n6.AppContext
-import n6.CrashReporter
+import core.AppContext
+import diagnostics.CrashReporter
 import oc.LandscapeViewModel
 import oc.LandscapeUnits
 import p6.Quad
@@ -28,7 +28,7 @@ import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.Texture
 import x5.Framebuffer
-import y6.Trace
+import app.logging.AppLog as Trace
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.gl.landscape.core.Reflection
 import yo.lib.mp.gl.landscape.model.WaterManifest

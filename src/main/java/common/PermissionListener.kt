@@ -1,0 +1,7 @@
+package common
+
+interface PermissionListener {
+    fun isGranted(permission: Permission): Boolean
+
+    fun isDenied(permission: Permission): Boolean
+}

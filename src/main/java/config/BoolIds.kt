@@ -1,0 +1,8 @@
+package config
+
+import yo.app.R
+
+object BoolIds {
+    @JvmField
+    val largeScreen = R.bool.large_screen
+}

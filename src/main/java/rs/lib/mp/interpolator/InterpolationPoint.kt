@@ -1,0 +1,3 @@
+package rs.lib.mp.interpolator
+
+class InterpolationPoint(val x: Float, val y: Float)

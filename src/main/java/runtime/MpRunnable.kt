@@ -1,0 +1,5 @@
+package runtime
+
+interface MpRunnable {
+    fun run()
+}

@@ -1,0 +1,5 @@
+package signal
+
+import rs.lib.mp.event.Event
+
+class TickEvent : Event()

@@ -1,0 +1,3 @@
+package util
+
+class FloatRange(var start: Float, var end: Float)

@@ -1,0 +1,51 @@
+package app.photo
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class BitmapBackupManagerTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun forgetTheEarlierTestsInstance() {
+        BitmapBackupManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun bitmap() = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+
+    @Test
+    fun backupIsRestoredOnceFromTheFile() {
+        val manager = BitmapBackupManager.getInstance(context)
+        manager.backup("mask", bitmap())
+        val file = File(context.cacheDir, "photo_backup/mask.bak")
+        val deadline = System.currentTimeMillis() + 5000
+        while ((!file.exists() || file.length() == 0L) && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        Thread.sleep(100)
+        val restored = manager.restore("mask")!!
+        assertEquals(4, restored.width)
+        assertEquals(Color.RED, restored.getPixel(1, 1))
+        assertNull(manager.restore("mask"))
+    }
+
+    @Test
+    fun restoreBeforeTheWriteHandsBackTheSameBitmap() {
+        val manager = BitmapBackupManager.getInstance(context)
+        val bitmap = bitmap()
+        synchronized(manager) {
+            manager.backup("photo", bitmap)
+            assertSame(bitmap, manager.restore("photo"))
+        }
+    }
+}
