@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.logging.AppLog
-import q3.UnitValue
+import kotlin.Unit as UnitValue
 import u5.ViewUtils
 import xa.LandscapeItem
 import yo.app.R

@@ -2,17 +2,27 @@ package host
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.util.Log
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Checkable
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.view.menu.MenuBuilder
+import glview.LandscapeGlView
+import rs.lib.gl.ui.TextLabel
+import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.SizableObject
+import server.WeatherServer
+import text.TextField
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -33,15 +43,22 @@ import kotlin.system.exitProcess
  * manifest (the launcher unless the first argument is activity=<class>), performs the actions given
  * on the command line in order, and after each prints the screen, the new AppLog lines and a PNG.
  *
+ * A GL view gets its surface at the start and a frame after each action, as a device would draw
+ * it; its display tree is printed too. The weather server's stand-in runs for the session.
+ *
  * Actions: tap:<id|text> longtap:<id|text> type:<id|text>=<text> menu:<title> button:<text>
- * back wait:<ms>
+ * back wait:<ms> frames:<n> gltap:<x>,<y> gldrag:<x1>,<y1>,<x2>,<y2>
  */
 object AppRunner {
-    var args: List<String> = emptyList()
+    /**
+     * The session runs in Robolectric's class loader, so the actions reach it as a property.
+     */
+    val args: List<String>
+        get() = System.getProperty("run.args", "").split('\n').filter { it.isNotEmpty() }
 
     @JvmStatic
     fun main(args: Array<String>) {
-        this.args = args.toList()
+        System.setProperty("run.args", args.joinToString("\n"))
         val result = JUnitCore.runClasses(Session::class.java)
         result.failures.forEach { println(it.trace) }
         exitProcess(if (result.wasSuccessful()) 0 else 1)
@@ -58,18 +75,56 @@ class Session {
     @Test
     fun run() {
         val context = RuntimeEnvironment.getApplication()
+        val weatherServer = WeatherServer.start()
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("weather_server", weatherServer.url).commit()
         val named = AppRunner.args.firstOrNull { it.startsWith("activity=") }?.substringAfter('=')
         val intent = if (named != null) Intent().setClassName(context, named) else
             context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         activity = Robolectric.buildActivity(type, intent).setup().get()
+        glView()?.let { view ->
+            view.renderer.onSurfaceCreated(null, null)
+            view.renderer.onSurfaceChanged(null, view.width, view.height)
+        }
+        frame()
         report(0, "start ${type.name}")
         AppRunner.args.filter { !it.startsWith("activity=") }.forEachIndexed { i, action ->
             perform(action)
             shadowOf(Looper.getMainLooper()).idle()
+            frame()
             report(i + 1, action)
         }
+        weatherServer.stop()
+    }
+
+    private fun glView(): LandscapeGlView? = roots().firstNotNullOfOrNull { find(it) { v -> v is LandscapeGlView } } as LandscapeGlView?
+
+    /**
+     * One frame of the GL thread, after the main thread has done what is due.
+     */
+    private fun frame() {
+        shadowOf(Looper.getMainLooper()).idle()
+        glView()?.renderer?.onDrawFrame(null)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /**
+     * Lets time pass on the main thread and, really, for the work on other threads.
+     */
+    private fun pass(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val step = minOf(left, 50)
+            Thread.sleep(step)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            left -= step
+        }
+    }
+
+    private fun touch(action: Int, x: Float, y: Float) {
+        val time = SystemClock.uptimeMillis()
+        glView()!!.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0))
     }
 
     private fun perform(action: String) {
@@ -82,7 +137,20 @@ class Session {
             "menu" -> pickMenu(arg)
             "button" -> find(arg).performClick()
             "back" -> activity.onBackPressed()
-            "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg.toLong()))
+            "wait" -> pass(arg.toLong())
+            "frames" -> repeat(arg.toInt()) {
+                pass(16)
+                frame()
+            }
+            "gltap" -> arg.split(',').map { it.toFloat() }.let { (x, y) ->
+                touch(MotionEvent.ACTION_DOWN, x, y)
+                touch(MotionEvent.ACTION_UP, x, y)
+            }
+            "gldrag" -> arg.split(',').map { it.toFloat() }.let { (x1, y1, x2, y2) ->
+                touch(MotionEvent.ACTION_DOWN, x1, y1)
+                for (i in 1..4) touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4)
+                touch(MotionEvent.ACTION_UP, x2, y2)
+            }
             else -> throw IllegalArgumentException("unknown action $action")
         }
     }
@@ -106,12 +174,13 @@ class Session {
         return listOfNotNull(dialog?.takeIf { it.isShowing }?.window?.decorView, activity.window.decorView)
     }
 
-    private fun find(key: String): View = roots().firstNotNullOfOrNull { find(it, key) }
-        ?: throw IllegalArgumentException("no view $key")
+    private fun find(key: String): View = roots().firstNotNullOfOrNull { root ->
+        find(root) { idName(it) == key || (it as? TextView)?.text?.toString() == key }
+    } ?: throw IllegalArgumentException("no view $key")
 
-    private fun find(view: View, key: String): View? {
-        if (view.isShown && (idName(view) == key || (view as? TextView)?.text?.toString() == key)) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), key)?.let { return it }
+    private fun find(view: View, test: (View) -> Boolean): View? {
+        if (view.isShown && test(view)) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), test)?.let { return it }
         return null
     }
 
@@ -126,6 +195,10 @@ class Session {
             dump(root, 1)
             screenshot(root, "step-%02d-$name.png".format(step))
         }
+        glView()?.renderer?.stage?.let {
+            println("-- gl")
+            dump(it, 1)
+        }
         val logs = ShadowLog.getLogsForTag("AppLog")
         logs.drop(logCount).forEach { println("log ${"VDIWE".getOrElse(it.type - Log.VERBOSE) { '?' }} ${it.msg}") }
         logCount = logs.size
@@ -138,6 +211,18 @@ class Session {
         println("  ".repeat(depth) + view.javaClass.simpleName + (idName(view)?.let { " #$it" } ?: "") + text + checked +
             (if (view.isEnabled) "" else " disabled"))
         if (view is ViewGroup) for (i in 0 until view.childCount) dump(view.getChildAt(i), depth + 1)
+    }
+
+    private fun dump(o: DisplayObject, depth: Int) {
+        val text = when (o) {
+            is TextField -> " \"${o.getText()}\""
+            is TextLabel -> " \"${o.getText()}\""
+            else -> ""
+        }
+        println("  ".repeat(depth) + o.javaClass.simpleName + (o.name?.let { " #$it" } ?: "") + " x=%.0f y=%.0f".format(o.x, o.y) +
+            (if (o is SizableObject) " w=%.0f h=%.0f".format(o.width, o.height) else "") +
+            (if (o.isVisible) "" else " hidden") + (if (o.alpha != 1f) " alpha=%.2f".format(o.alpha) else "") + text)
+        if (o is Container) o.children.forEach { dump(it, depth + 1) }
     }
 
     private fun screenshot(root: View, name: String) {

@@ -6,7 +6,7 @@ import app.logging.AppLog;
 import analytics.Analytics;
 import diagnostics.CrashReporter;
 
-import lang.UnitValue;
+import kotlin.Unit;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -62,7 +62,7 @@ public class HudTutorialGuide extends Guide {
     /**
      * Runs on the GL thread and does nothing if the fragment has been destroyed by then.
      */
-    private UnitValue onAtlasReady() {
+    private Unit onAtlasReady() {
         if (this.isBlocked()) {
             return null;
         }
@@ -73,7 +73,7 @@ public class HudTutorialGuide extends Guide {
         return null;
     }
 
-    private static UnitValue markTutorialComplete() {
+    private static Unit markTutorialComplete() {
         FeatureUtils.setTimeSwipeTutorialComplete(true);
         Options.getWrite().apply();
         return null;

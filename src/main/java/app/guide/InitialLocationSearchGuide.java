@@ -10,7 +10,7 @@ import engine.Engine;
 
 import app.logging.AppLog;
 
-import lang.UnitValue;
+import kotlin.Unit;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -58,7 +58,7 @@ public class InitialLocationSearchGuide extends Guide {
         searchTimer.tickEvent.add(stageReadyListener);
     }
 
-    private UnitValue releaseButtonController() {
+    private Unit releaseButtonController() {
         if (disposed) return null;
         if (buttonController != null ) {
             buttonController.clickEvent.removeListener(locationButtonListener);
@@ -71,7 +71,7 @@ public class InitialLocationSearchGuide extends Guide {
      * Main-thread only, reached through the post in onStart; calling it while a button exists is
      * treated as a state error and throws.
      */
-    private UnitValue createButtonController() {
+    private Unit createButtonController() {
         if (disposed) return null;
         if (buttonController != null) {
             throw new RuntimeException("unexpected state, myButtonController != null");

@@ -16,7 +16,7 @@ import analytics.AnalyticsEvents;
 import core.AppComponents;
 import app.logging.AppLog;
 
-import lang.UnitValue;
+import kotlin.Unit;
 
 import intent.IntentListener;
 
@@ -31,7 +31,7 @@ import java.util.HashMap;
  */
 public class LandscapeDiscoveryGuide extends GuideStep {
     private EventListener onGalleryResult = new EventListener<Event>() {
-        private UnitValue finishGuide() {
+        private Unit finishGuide() {
             if (disposed) return null;
 
             if (getGame() == null) {
@@ -97,7 +97,7 @@ public class LandscapeDiscoveryGuide extends GuideStep {
         }
     };
 
-    private UnitValue startDiscovery() {
+    private Unit startDiscovery() {
         if (isBlocked()) {
             return null;
         }
@@ -111,7 +111,7 @@ public class LandscapeDiscoveryGuide extends GuideStep {
         CollectionDialog dialog = new CollectionDialog(collection, new Runnable() {
             // On close: a blocked guide or an already open landscape ends the step; otherwise the
             // landscape screen is opened with the step still running.
-            private UnitValue handleClose() {
+            private Unit handleClose() {
                 if (isBlocked()) {
                     stop();
                     return null;

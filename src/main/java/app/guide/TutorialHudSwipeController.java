@@ -12,21 +12,21 @@ import build.BuildFlags;
 import analytics.Analytics;
 import diagnostics.ErrorReporter;
 
-import func.Callback2;
+import kotlin.jvm.functions.Function0;
 
 import header.HeaderPanel;
 
-import hud.HudLayer;
+import hud.LandscapeHud;
 import hud.SwipeHud;
 
 import i18n.Strings;
 
-import lang.UnitValue;
+import kotlin.Unit;
 
 import rs.lib.mp.event.ObservableValue;
 
 import rs.lib.gl.ui.Button;
-import rs.lib.gl.ui.Control;
+import rs.lib.gl.ui.UiControl;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.DisplayObject;
@@ -39,7 +39,7 @@ import settings.FeatureUtils;
 
 import timer.FrameTicker;
 
-import uikit.UiManager;
+import ui.UiManager;
 
 import view.LandscapeView;
 
@@ -119,9 +119,9 @@ public class TutorialHudSwipeController {
                     updateHint();
                 }
             } else if (state == STATE_COLLAPSED && swipeController.isExpanded()) {
-                AppComponents.getInstance().getThreadController().execute(new Callback2<UnitValue>() {
+                AppComponents.getInstance().getThreadController().execute(new Function0<Unit>() {
                     @Override
-                    public UnitValue invoke() {
+                    public Unit invoke() {
                         FeatureUtils.setHudSwipeDownDone(true);
                         return null;
                     }
@@ -164,9 +164,9 @@ public class TutorialHudSwipeController {
                 swipeController.getSwipeController().setHintOffset(0);
             }
 
-            AppComponents.getInstance().getThreadController().execute(new Callback2<UnitValue>() {
+            AppComponents.getInstance().getThreadController().execute(new Function0<Unit>() {
                 @Override
-                public UnitValue invoke() {
+                public Unit invoke() {
                     FeatureUtils.setHudSwipeClosed(true);
                     return null;
                 }
@@ -262,7 +262,7 @@ public class TutorialHudSwipeController {
         if (this.finished) return;
 
         LandscapeView theLandscapeApp = this.context.getLandscapeView();
-        HudLayer hudLayer = theLandscapeApp.hud;
+        LandscapeHud hudLayer = theLandscapeApp.hud;
         Stage stage = theLandscapeApp.getStage();
         float uiScaleFactor =  stage.getUiManager().scale;
 
@@ -324,7 +324,7 @@ public class TutorialHudSwipeController {
             this.hudLabel.apply();
             
             int labelX = (int) (stage.getWidth() / 2 - (this.hudLabel.getWidth() / 2));
-            Control topBar = hudLayer.getSwipeHud();
+            UiControl topBar = hudLayer.getSwipeHud();
             // By default the label sits under the swipe HUD, following its current drag offset. On
             // horizontal tablets it goes under the time bar instead.
             int labelY = (int) (topBar.getHeight() + this.swipeController.getSwipeController().getOffset());
@@ -438,7 +438,7 @@ public class TutorialHudSwipeController {
         Analytics.logEvent("tut_hud_swipe_start", null);
 
         LandscapeView theLandscapeApp = this.context.getLandscapeView();
-        HudLayer hudLayer = theLandscapeApp.hud;
+        LandscapeHud hudLayer = theLandscapeApp.hud;
         UiManager uiManager = theLandscapeApp.getStage().getUiManager();
         float uiScaleFactor = uiManager.scale;
 

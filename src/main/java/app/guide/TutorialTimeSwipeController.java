@@ -18,7 +18,7 @@ import landscape.LandscapeApp;
 import ui.UiManager;
 
 import rs.lib.gl.ui.ButtonSkin;
-import rs.lib.gl.ui.Control;
+import rs.lib.gl.ui.UiControl;
 import rs.lib.gl.ui.TextLabel;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -83,7 +83,7 @@ public class TutorialTimeSwipeController {
         float hintX = 0, hintY = 0;
 
         if (state == STATE_LIVE) {
-            Control button = hud.getHudPanel().getLiveButton();
+            UiControl button = hud.getHudPanel().getLiveButton();
             float margin = scale * 5;
 
             // Without a LIVE button the finger is hidden and its old position is kept.
@@ -111,7 +111,7 @@ public class TutorialTimeSwipeController {
 
         if (state == STATE_SWIPE_FIRST || state == STATE_SWIPE_SECOND) {
             hintX = (sv.getWidth() / 2) - (hintLabel.getWidth() / 2);
-            Control timeBarHintHudController = hud.getTimeHint();
+            UiControl timeBarHintHudController = hud.getTimeHint();
             // The hint follows the time hint's current swipe offset, so it moves with the drag.
             float swipe = hud.getTimeHint().getSwipeController().getOffset();
             int timebarBottom = (int) timeBarHintHudController.getHeight();

@@ -7,7 +7,7 @@ import core.AppComponents
 import app.logging.AppLog
 import engine.Engine
 import settings.FeatureUtils
-import model.LandscapeViewModel
+import app.landscape.LandscapeViewModel
 import parallax.ParallaxSource
 import render.GlRenderer
 import rs.lib.mp.event.Event

@@ -1,7 +1,7 @@
 package app.ocean
 
 import kotlin.random.Random
-import landscape.LandscapeViewModel
+import app.landscape.LandscapeViewModel
 import math.Easing
 import rs.lib.mp.event.Event
 import yo.lib.gl.effects.water.real.WaterLayer

@@ -11,7 +11,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.InteractionEvent
-import rs.lib.mp.pixi.PixiUtil
+import rs.lib.mp.pixi.DisplayUtil as PixiUtil
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.Rectangle
 import platform.Clock

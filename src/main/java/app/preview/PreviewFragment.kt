@@ -33,7 +33,7 @@ import geo.UserStore
 import gl.SurfaceOwner
 import glview.LandscapeGlView
 import horizon.HorizonLevelLoader
-import landscape.LandscapeViewModel
+import app.landscape.LandscapeViewModel
 import app.logging.AppLog
 import moment.MomentModel
 import core.AppComponents

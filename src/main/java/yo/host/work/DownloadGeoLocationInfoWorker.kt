@@ -13,7 +13,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
-import core.Host
+import engine.Engine as Host
 import geo.GeoLocation
 import geo.GeoLocationTask
 import geo.GeoOverride

@@ -2,7 +2,6 @@ package rs.lib.gl.ui;
 
 import layout.HorizontalLayout;
 import rs.lib.mp.pixi.SizableObject;
-import text.TextLabel;
 import util.Preconditions;
 
 public class IconTextField extends LayoutContainer {

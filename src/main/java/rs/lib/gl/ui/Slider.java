@@ -8,7 +8,6 @@ import rs.lib.mp.pixi.ColorBox;
 import rs.lib.mp.pixi.Point;
 import rs.lib.mp.pixi.TouchEvent;
 import rs.lib.mp.event.ObservableValue;
-import text.TextLabel;
 import util.Preconditions;
 
 public class Slider extends UiControl {	

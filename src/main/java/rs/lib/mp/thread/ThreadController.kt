@@ -5,27 +5,35 @@ import android.os.Looper
 import runtime.MpRunnable
 
 /**
- * Runs work on one looper thread. It is also that thread's executor (ThreadUtil).
+ * Runs work on one thread: a looper's, or (with no looper) a thread that drains its queue itself,
+ * such as the GL thread. It is also that thread's executor (ThreadUtil).
  */
-open class ThreadController(val looper: Looper) {
-    private val handler = Handler(looper)
+open class ThreadController(private val looper: Looper?) {
+    private val handler = looper?.let { Handler(it) }
 
     init {
         ThreadUtil.register(this)
     }
 
-    val isInThread: Boolean
-        get() = Looper.myLooper() == looper
+    open val isInThread: Boolean
+        get() = looper != null && Looper.myLooper() == looper
 
     open fun post(block: () -> Unit) {
-        handler.post(block)
+        handler!!.post(block)
+    }
+
+    open fun postDelayed(block: () -> Unit, delayMs: Long) {
+        handler!!.postDelayed(block, delayMs)
+    }
+
+    /**
+     * Drops all work still waiting on this controller.
+     */
+    open fun clear() {
+        handler!!.removeCallbacksAndMessages(null)
     }
 
     fun enqueue(block: () -> Unit) = post(block)
-
-    fun postDelayed(block: () -> Unit, delayMs: Long) {
-        handler.postDelayed(block, delayMs)
-    }
 
     /**
      * Runs the block at once on this thread, else posts it.
@@ -39,19 +47,12 @@ open class ThreadController(val looper: Looper) {
     fun queueEvent(runnable: MpRunnable) = post { runnable.run() }
 
     fun checkThread() {
-        check(isInThread) { "Called from ${Thread.currentThread().name}, not from the thread of $looper" }
+        check(isInThread) { "Called from ${Thread.currentThread().name}, not from the thread of $this" }
     }
 
     fun getExecutor(): ThreadController = this
 
     fun schedule(runnable: MpRunnable) = queueEvent(runnable)
-
-    /**
-     * Drops all work still waiting on this controller.
-     */
-    fun clear() {
-        handler.removeCallbacksAndMessages(null)
-    }
 
     companion object {
         @JvmStatic

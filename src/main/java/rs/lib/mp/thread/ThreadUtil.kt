@@ -1,13 +1,14 @@
 package rs.lib.mp.thread
 
 import android.os.Looper
+import java.lang.ref.WeakReference
 
 object ThreadUtil {
-    private val controllers = HashMap<Looper, ThreadController>()
+    private val controllers = ArrayList<WeakReference<ThreadController>>()
 
     @Synchronized
     internal fun register(controller: ThreadController) {
-        controllers[controller.looper] = controller
+        controllers.add(WeakReference(controller))
     }
 
     /**
@@ -16,7 +17,8 @@ object ThreadUtil {
     @JvmStatic
     @Synchronized
     fun getCurrentThread(): ThreadController? {
-        val looper = Looper.myLooper() ?: return null
-        return controllers[looper] ?: if (looper == Looper.getMainLooper()) ThreadController.main else null
+        if (Looper.myLooper() == Looper.getMainLooper()) return ThreadController.main
+        controllers.removeAll { it.get() == null }
+        return controllers.firstNotNullOfOrNull { ref -> ref.get()?.takeIf { it.isInThread } }
     }
 }

@@ -16,7 +16,7 @@ import signal.TickEvent;
 
 import text.TextField;
 
-import uimanager.IUiManager;
+import ui.UiManager;
 
 import units.UnitManager;
 
@@ -117,7 +117,7 @@ public class TemperatureIndicator extends SkinnedContainer {
      * tick sets the mark's alpha and the scheme alpha is skipped.
      */
     private void updateColor() {
-        IUiManager man = getStage().getUiManager();
+        UiManager man = getStage().getUiManager();
         int color = man.getColor("color");
         float alpha = man.getFloat("alpha");
         myTxt.setColor(color);
@@ -179,7 +179,7 @@ public class TemperatureIndicator extends SkinnedContainer {
 
     protected void doStageAdded() {
         super.doStageAdded();
-        IUiManager man = getStage().getUiManager();
+        UiManager man = getStage().getUiManager();
         man.getOnSchemeChange().add(onSchemeChange);
         myMomentModel.onChange.add(onMomentModelChange);
         UnitManager.onChange.add(onUnitSystemChange);
@@ -192,7 +192,7 @@ public class TemperatureIndicator extends SkinnedContainer {
         super.doStageRemoved();
         // Listeners are removed here to mirror doStageAdded; otherwise they would keep calling
         // update while the indicator is off the stage.
-        IUiManager man = getStage().getUiManager();
+        UiManager man = getStage().getUiManager();
         man.getOnSchemeChange().remove(onSchemeChange);
         myMomentModel.onChange.remove(onMomentModelChange);
         UnitManager.onChange.remove(onUnitSystemChange);

@@ -1,14 +1,14 @@
 package yo.lib.gl.ui;
 
-import base.UnitValue;
+import kotlin.Unit;
 
 import build.BuildFlags;
 
-import clock.TimeFormatterProvider;
+import time.TimeFormatterProvider;
 
 import debug.DebugFlags;
 
-import functions.Callback2;
+import kotlin.jvm.functions.Function0;
 
 import rs.lib.gl.ui.SkinnedContainer;
 import rs.lib.mp.event.EventListener;
@@ -60,9 +60,9 @@ public class TimeIndicator extends SkinnedContainer {
      * change event.
      */
     private EventListener onTimeFormatChange =  e-> {
-       getThreadController().post(new Callback2<UnitValue>() {
+       getThreadController().post(new Function0<Unit>() {
            @Override
-           public UnitValue invoke() {
+           public Unit invoke() {
                updateSize();
                return null;
            }

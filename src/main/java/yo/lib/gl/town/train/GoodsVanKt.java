@@ -2,9 +2,9 @@ package yo.lib.gl.town.train;
 
 import java.util.List;
 
-import base.WeightedItem;
+import kotlin.Pair;
 
-import collections.ListFactory;
+import kotlin.collections.CollectionsKt;
 
 import app.random.WeightedPicker;
 
@@ -108,100 +108,100 @@ public final class GoodsVanKt {
      * Weights are relative, not probabilities; their total is 4.2, so a tank comes up about 1/4.2
      * ≈ 24% of the time and barrels about 0.2/4.2 ≈ 5%.
      */
-    private static final WeightedPicker<String> vanTypeRandomiser = new WeightedPicker<>(new WeightedItem[]{
-            new WeightedItem<>(0.6f, TYPE_OPEN_CONTAINER),
-            new WeightedItem<>(0.4f, TYPE_WOOD),
-            new WeightedItem<>(1f, TYPE_TANK),
-            new WeightedItem<>(1f, TYPE_NTV),
-            new WeightedItem<>(1f, TYPE_CONTAINER),
-            new WeightedItem<>(0.2f, TYPE_BARRELS)
+    private static final WeightedPicker<String> vanTypeRandomiser = new WeightedPicker<>(new Pair[]{
+            new Pair<>(0.6f, TYPE_OPEN_CONTAINER),
+            new Pair<>(0.4f, TYPE_WOOD),
+            new Pair<>(1f, TYPE_TANK),
+            new Pair<>(1f, TYPE_NTV),
+            new Pair<>(1f, TYPE_CONTAINER),
+            new Pair<>(0.2f, TYPE_BARRELS)
     });
 
     /**
      * Weights total 6.8; oil, oink, milk and chem each come up about 15% of the time, well about
      * 1.5%.
      */
-    private final static WeightedPicker<String> tankDesignRandomiser = new WeightedPicker<>(new WeightedItem[]{
-            new WeightedItem<>(0.4f, TANK_EMPTY),
-            new WeightedItem<>(0.1f, TANK_WELL),
-            new WeightedItem<>(1f, TANK_OIL),
-            new WeightedItem<>(1f, TANK_OINK),
-            new WeightedItem<>(1f, TANK_MILK),
-            new WeightedItem<>(0.5f, TANK_WATER),
-            new WeightedItem<>(1f, TANK_CHEM),
-            new WeightedItem<>(0.5f, TANK_ALCOHOL),
-            new WeightedItem<>(0.5f, TANK_SULFURIC),
-            new WeightedItem<>(0.5f, TANK_PROPANE),
-            new WeightedItem<>(0.3f, TANK_VEG_OIL),
+    private final static WeightedPicker<String> tankDesignRandomiser = new WeightedPicker<>(new Pair[]{
+            new Pair<>(0.4f, TANK_EMPTY),
+            new Pair<>(0.1f, TANK_WELL),
+            new Pair<>(1f, TANK_OIL),
+            new Pair<>(1f, TANK_OINK),
+            new Pair<>(1f, TANK_MILK),
+            new Pair<>(0.5f, TANK_WATER),
+            new Pair<>(1f, TANK_CHEM),
+            new Pair<>(0.5f, TANK_ALCOHOL),
+            new Pair<>(0.5f, TANK_SULFURIC),
+            new Pair<>(0.5f, TANK_PROPANE),
+            new Pair<>(0.3f, TANK_VEG_OIL),
     });
 
     /**
      * All eight weights are equal, so each design comes up one time in eight.
      */
-    private static final WeightedPicker<String> containerDesignRandomiser = new WeightedPicker<>(new WeightedItem[]{
-            new WeightedItem<>(0.1f, CONTAINER_EMPTY),
-            new WeightedItem<>(0.1f, CONTAINER_HORIZON),
-            new WeightedItem<>(0.1f, CONTAINER_CHINESE),
-            new WeightedItem<>(0.1f, CONTAINER_GREEN),
-            new WeightedItem<>(0.1f, CONTAINER_SUNRISE),
-            new WeightedItem<>(0.1f, CONTAINER_COLOMBOS),
-            new WeightedItem<>(0.1f, CONTAINER_WHEAT),
-            new WeightedItem<>(0.1f, CONTAINER_BANANAS)
+    private static final WeightedPicker<String> containerDesignRandomiser = new WeightedPicker<>(new Pair[]{
+            new Pair<>(0.1f, CONTAINER_EMPTY),
+            new Pair<>(0.1f, CONTAINER_HORIZON),
+            new Pair<>(0.1f, CONTAINER_CHINESE),
+            new Pair<>(0.1f, CONTAINER_GREEN),
+            new Pair<>(0.1f, CONTAINER_SUNRISE),
+            new Pair<>(0.1f, CONTAINER_COLOMBOS),
+            new Pair<>(0.1f, CONTAINER_WHEAT),
+            new Pair<>(0.1f, CONTAINER_BANANAS)
     });
 
     /**
      * Open-container loads are held as a plain list with no weights.
      */
-    private static final List<String> openContainerTypes = ListFactory.listOf(LOAD_EMPTY, LOAD_COAL, LOAD_SAND);
+    private static final List<String> openContainerTypes = CollectionsKt.listOf(LOAD_EMPTY, LOAD_COAL, LOAD_SAND);
 
     /**
      * The first shade has double the weight of white, so it comes up about two times in three.
      */
-    private static final WeightedPicker<Integer> COLORS_MILK = new WeightedPicker<>(new WeightedItem[]{
-            new WeightedItem<>(1f, 0xDAD4F5),
-            new WeightedItem<>(0.5f, 0xffffff),
+    private static final WeightedPicker<Integer> COLORS_MILK = new WeightedPicker<>(new Pair[]{
+            new Pair<>(1f, 0xDAD4F5),
+            new Pair<>(0.5f, 0xffffff),
     });
 
-    private static final WeightedPicker<Integer> COLORS_CHEM = new WeightedPicker<>(new WeightedItem[]{
-            new WeightedItem<>(1f, 0x6A6A6A),
-            new WeightedItem<>(0.5f, 0xD36793),
-            new WeightedItem<>(0.2f, 0xEE8A30),
-            new WeightedItem<>(0.2f, 0x2A80C4),
-            new WeightedItem<>(0.1f, 0x50B76C)
+    private static final WeightedPicker<Integer> COLORS_CHEM = new WeightedPicker<>(new Pair[]{
+            new Pair<>(1f, 0x6A6A6A),
+            new Pair<>(0.5f, 0xD36793),
+            new Pair<>(0.2f, 0xEE8A30),
+            new Pair<>(0.2f, 0x2A80C4),
+            new Pair<>(0.1f, 0x50B76C)
     });
 
-    private static final WeightedPicker<String> ICONS_CHEM = new WeightedPicker<>(new WeightedItem[]{
-            new WeightedItem<>(1f, "atom"),
-            new WeightedItem<>(0.5f, "biohazard"),
-            new WeightedItem<>(0.5f, "scull")
+    private static final WeightedPicker<String> ICONS_CHEM = new WeightedPicker<>(new Pair[]{
+            new Pair<>(1f, "atom"),
+            new Pair<>(0.5f, "biohazard"),
+            new Pair<>(0.5f, "scull")
     });
 
-    private static final WeightedPicker<Integer> COLORS_CHINESE_CONTAINER = new WeightedPicker<>(new WeightedItem[]{
-            new WeightedItem<>(1f, COLOR_CHINESE_SKY_BLUE),
-            new WeightedItem<>(0.2f, 0x3C547C),
-            new WeightedItem<>(0.2f, 0x52824E),
+    private static final WeightedPicker<Integer> COLORS_CHINESE_CONTAINER = new WeightedPicker<>(new Pair[]{
+            new Pair<>(1f, COLOR_CHINESE_SKY_BLUE),
+            new Pair<>(0.2f, 0x3C547C),
+            new Pair<>(0.2f, 0x52824E),
     });
 
     /**
      * Pickers with a single entry always return that entry.
      */
-    private static final WeightedPicker<Integer> COLORS_SUNRISE_CONTAINER = new WeightedPicker<>(new WeightedItem[]{
-            new WeightedItem<>(1f, 0xBBABA1),
+    private static final WeightedPicker<Integer> COLORS_SUNRISE_CONTAINER = new WeightedPicker<>(new Pair[]{
+            new Pair<>(1f, 0xBBABA1),
 
     });
 
     private final static int COLOR_COLOMBO_RED = 0xB2404A;
-    private static final WeightedPicker<Integer> COLORS_COLOMBOS_CONTAINER = new WeightedPicker<>(new WeightedItem[]{
-            new WeightedItem<>(1f, COLOR_COLOMBO_RED),
+    private static final WeightedPicker<Integer> COLORS_COLOMBOS_CONTAINER = new WeightedPicker<>(new Pair[]{
+            new Pair<>(1f, COLOR_COLOMBO_RED),
     });
 
     private final static int COLOR_WHEAT_CONTAINER = 0x5A815B;
-    private static final WeightedPicker<Integer> COLORS_WHEAT_CONTAINER = new WeightedPicker<>(new WeightedItem[]{
-            new WeightedItem<>(1f, COLOR_WHEAT_CONTAINER),
+    private static final WeightedPicker<Integer> COLORS_WHEAT_CONTAINER = new WeightedPicker<>(new Pair[]{
+            new Pair<>(1f, COLOR_WHEAT_CONTAINER),
     });
 
-    private static final WeightedPicker<Integer> COLORS_BANANAS_CONTAINER = new WeightedPicker<>(new WeightedItem[]{
-            new WeightedItem<>(1f, 0x469464),
+    private static final WeightedPicker<Integer> COLORS_BANANAS_CONTAINER = new WeightedPicker<>(new Pair[]{
+            new Pair<>(1f, 0x469464),
     });
 
     private static final Integer[] COLORS_NTV = new Integer[]{0x774634, 0x526242};

@@ -15,7 +15,7 @@ import q6.RenderStage
 import m7.Easing
 import core.AppContext
 import diagnostics.CrashReporter
-import oc.LandscapeViewModel
+import app.landscape.LandscapeViewModel
 import oc.LandscapeUnits
 import p6.Quad
 import rs.lib.android.pixi.DataTexture

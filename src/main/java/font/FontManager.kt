@@ -1,0 +1,5 @@
+package font
+
+class FontManager(private val scale: Float) {
+    fun getMediumFontStyle() = FontStyle(16 * scale)
+}

@@ -1,0 +1,6 @@
+package font
+
+/**
+ * Text size in pixels.
+ */
+class FontStyle(val size: Float)

@@ -1,0 +1,38 @@
+package render
+
+import rs.lib.mp.thread.ThreadController
+
+/**
+ * The GL thread's controller: work waits in a queue that the renderer runs at each frame.
+ */
+class GlThreadController : ThreadController(null) {
+    private class Work(val time: Long, val block: () -> Unit)
+
+    private val queue = ArrayList<Work>()
+    @Volatile
+    var thread: Thread? = null
+
+    override val isInThread: Boolean
+        get() = Thread.currentThread() == thread
+
+    override fun post(block: () -> Unit) = postDelayed(block, 0)
+
+    @Synchronized
+    override fun postDelayed(block: () -> Unit, delayMs: Long) {
+        queue.add(Work(System.currentTimeMillis() + delayMs, block))
+    }
+
+    @Synchronized
+    override fun clear() {
+        queue.clear()
+    }
+
+    /**
+     * Runs the work that is due, in the order it came.
+     */
+    fun runQueue() {
+        val now = System.currentTimeMillis()
+        val due = synchronized(this) { queue.filter { it.time <= now }.also { queue.removeAll(it) } }
+        due.forEach { it.block() }
+    }
+}

@@ -1,0 +1,5 @@
+package rs.lib.gl.ui
+
+interface PressableSkin {
+    fun setPressed(pressed: Boolean)
+}

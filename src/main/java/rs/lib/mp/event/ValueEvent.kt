@@ -1,0 +1,3 @@
+package rs.lib.mp.event
+
+class ValueEvent(@JvmField val value: Any?) : Event()

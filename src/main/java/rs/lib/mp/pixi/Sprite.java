@@ -1,0 +1,37 @@
+package rs.lib.mp.pixi;
+
+/**
+ * Draws a texture, scaled to its size.
+ */
+public class Sprite extends SizableObject {
+    private final Texture texture;
+
+    public Sprite(Texture texture) {
+        this.texture = texture;
+    }
+
+    public Texture getTexture() {
+        return texture;
+    }
+
+    @Override
+    public float getWidth() {
+        return texture.getWidth() * getScaleX();
+    }
+
+    @Override
+    public float getHeight() {
+        return texture.getHeight() * getScaleY();
+    }
+
+    @Override
+    public void setSize(float width, float height) {
+        setScaleX(width / texture.getWidth());
+        setScaleY(height / texture.getHeight());
+    }
+
+    @Override
+    public boolean hitTest(float localX, float localY) {
+        return localX >= 0 && localY >= 0 && localX < texture.getWidth() && localY < texture.getHeight();
+    }
+}
