@@ -15,6 +15,8 @@ import android.view.ViewGroup
 import android.widget.Checkable
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.view.ActionMode
 import androidx.appcompat.view.menu.MenuBuilder
 import glview.LandscapeGlView
 import rs.lib.gl.ui.TextLabel
@@ -46,7 +48,8 @@ import kotlin.system.exitProcess
  * A GL view gets its surface at the start and a frame after each action, as a device would draw
  * it; its display tree is printed too. The weather server's stand-in runs for the session.
  *
- * Actions: tap:<id|text> longtap:<id|text> type:<id|text>=<text> menu:<title> button:<text>
+ * Actions: tap:<id|text> longtap:<id|text> type:<id|text>=<text> menu:<title> (action mode, popup
+ * or options menu) button:<text>
  * back wait:<ms> frames:<n> gltap:<x>,<y> gldrag:<x1>,<y1>,<x2>,<y2>
  */
 object AppRunner {
@@ -156,6 +159,14 @@ class Session {
     }
 
     private fun pickMenu(title: String) {
+        val actionMode = (activity as? AppCompatActivity)?.delegate?.let { delegate ->
+            runCatching { delegate.javaClass.getDeclaredField("mActionMode").apply { isAccessible = true }.get(delegate) as ActionMode? }.getOrNull()
+        }
+        val modeItem = actionMode?.menu?.let { menu -> (0 until menu.size()).map { menu.getItem(it) }.firstOrNull { it.title == title } }
+        if (modeItem != null) {
+            actionMode.menu.performIdentifierAction(modeItem.itemId, 0)
+            return
+        }
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         val popupItem = popup?.menu?.let { menu -> (0 until menu.size()).map { menu.getItem(it) }.firstOrNull { it.title == title } }
         if (popupItem != null) {

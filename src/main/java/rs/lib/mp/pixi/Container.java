@@ -47,6 +47,7 @@ public class Container extends DisplayObject {
 
     @Override
     public boolean hitTest(float localX, float localY) {
+        if (getHitRect() != null) return super.hitTest(localX, localY);
         Point p = new Point();
         for (DisplayObject child : children) {
             if (!child.isVisible()) continue;

@@ -31,6 +31,7 @@ public class DisplayObject {
     private boolean initialized;
     private boolean disposed;
     private Stage stage;
+    private Rectangle hitRect;
     private final Signal<Event> onMotion = new Signal<>();
 
     public float getX() {
@@ -182,11 +183,22 @@ public class DisplayObject {
     protected void doDispose() {
     }
 
+    public Rectangle getHitRect() {
+        return hitRect;
+    }
+
+    /**
+     * The area, in local coordinates, where touches find this object; null for its own bounds.
+     */
+    public void setHitRect(Rectangle hitRect) {
+        this.hitRect = hitRect;
+    }
+
     /**
      * Whether the local point is on this object.
      */
     public boolean hitTest(float localX, float localY) {
-        return false;
+        return hitRect != null && hitRect.contains(localX, localY);
     }
 
     protected void updateWorldTransform() {

@@ -30,6 +30,7 @@ public class SizableObject extends Container {
 
     @Override
     public boolean hitTest(float localX, float localY) {
+        if (getHitRect() != null) return super.hitTest(localX, localY);
         return localX >= 0 && localY >= 0 && localX < getWidth() && localY < getHeight();
     }
 }

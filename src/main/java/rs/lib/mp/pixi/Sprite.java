@@ -32,6 +32,7 @@ public class Sprite extends SizableObject {
 
     @Override
     public boolean hitTest(float localX, float localY) {
+        if (getHitRect() != null) return super.hitTest(localX, localY);
         return localX >= 0 && localY >= 0 && localX < texture.getWidth() && localY < texture.getHeight();
     }
 }

@@ -135,18 +135,7 @@ public class Task {
     }
 
     private void checkChildren() {
-        if (isRunning() && unfinishedChildren == 0 && canFinishWithChildren()) finish();
-    }
-
-    /**
-     * Whether the task is done once its children are; tasks with work of their own say no.
-     */
-    protected boolean canFinishWithChildren() {
-        return true;
-    }
-
-    protected List<Task> getChildren() {
-        return children;
+        if (isRunning() && unfinishedChildren == 0) finish();
     }
 
     public void cancel() {

@@ -61,7 +61,9 @@ class DisplayTreeTest {
         stage.dispatchTouch(TouchEvent(TouchEvent.BEGAN, 20f, 10f))
         stage.dispatchTouch(TouchEvent(TouchEvent.BEGAN, 20f, 220f))
         stage.dispatchTouch(TouchEvent(TouchEvent.BEGAN, 500f, 500f))
-        assertEquals(listOf("above began", "above move", "above end", "below began", "child began", "parent began"), heard)
+        below.hitRect = Rectangle(0f, 0f, 600f, 600f)
+        stage.dispatchTouch(TouchEvent(TouchEvent.BEGAN, 500f, 500f))
+        assertEquals(listOf("above began", "above move", "above end", "below began", "child began", "parent began", "below began"), heard)
     }
 
     @Test
