@@ -5,6 +5,7 @@ import android.graphics.Color
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,10 +30,10 @@ class BitmapBackupManagerTest {
     fun backupIsRestoredOnceFromTheFile() {
         val manager = BitmapBackupManager.getInstance(context)
         manager.backup("mask", bitmap())
-        val file = File(context.cacheDir, "photo_backup/mask.bak")
+        val pending = BitmapBackupManager::class.java.getDeclaredField("cache").apply { isAccessible = true }.get(manager) as Map<*, *>
         val deadline = System.currentTimeMillis() + 5000
-        while ((!file.exists() || file.length() == 0L) && System.currentTimeMillis() < deadline) Thread.sleep(10)
-        Thread.sleep(100)
+        while (synchronized(manager) { pending.isNotEmpty() } && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        assertTrue(File(context.cacheDir, "photo_backup/mask.bak").exists())
         val restored = manager.restore("mask")!!
         assertEquals(4, restored.width)
         assertEquals(Color.RED, restored.getPixel(1, 1))
