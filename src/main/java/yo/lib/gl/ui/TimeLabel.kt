@@ -13,12 +13,12 @@ import java.util.Locale
 
 /**
  * The moment's time, 12 or 24 hour as the time format says, centred in the control's width; it
- * is checked every second.
+ * is checked every second, on the stage's thread.
  */
 class TimeLabel(private val moment: Moment) : UiControl() {
     private lateinit var textField: TextField
     private val timer = WatchdogTimer(1000)
-    private val onTick = EventListener<Event> { refresh() }
+    private val onTick = EventListener<Event> { threadController.post { refresh() } }
 
     override fun doInit() {
         textField = TextField(stage.uiManager.getFontManager().getMediumFontStyle())
