@@ -60,10 +60,6 @@ public class UiControl extends SizableObject {
         onResize.dispatch(new Event());
     }
 
-    public boolean isFocused() {
-        return _isFocused;
-    }
-
     public void setFocused(boolean focused) {
         if (_isFocused == focused) return;
         _isFocused = focused;
