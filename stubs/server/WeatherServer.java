@@ -1,7 +1,8 @@
 /*
  * Stand-in for the weather server, which can't be had here. On 127.0.0.1 it answers
- * GET /weather?location=<id>&request=<name> with {"temperature": t}, t in °C worked out from the
- * location id and the request, so each place has its own weather; it knows no real weather.
+ * GET /weather?location=<id>&request=<name> with the temperature (°C), wind (m/s, degrees),
+ * clouds and precipitation, each worked out from the location id and the request, so each place
+ * has its own weather; it knows no real weather.
  * The start command and the tests start it and point the setting "weather_server" at it.
  */
 package server;
@@ -35,7 +36,14 @@ public class WeatherServer {
                 status = 400;
                 body = "{\"error\":\"location missing\"}".getBytes(StandardCharsets.UTF_8);
             } else {
-                body = ("{\"temperature\":" + temperatureFor(location, query.getOrDefault("request", "current")) + "}").getBytes(StandardCharsets.UTF_8);
+                String key = location + "/" + query.getOrDefault("request", "current");
+                float cloudCover = part(key, "clouds", 5) / 4f;
+                body = ("{\"temperature\":" + temperatureFor(location, query.getOrDefault("request", "current"))
+                        + ",\"windSpeed\":" + part(key, "wind", 13) + ",\"windDirection\":" + part(key, "direction", 360)
+                        + ",\"gust\":" + part(key, "gust", 18) + ",\"cloudCover\":" + cloudCover
+                        + ",\"clouds\":\"" + (cloudCover == 0 ? "clear" : cloudCover < 0.5f ? "light" : "overcast")
+                        + "\",\"precipitation\":\"" + (cloudCover == 1 ? "rain" : "") + "\",\"intensity\":" + (cloudCover == 1 ? 0.5f : 0f)
+                        + "}").getBytes(StandardCharsets.UTF_8);
             }
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(status, body.length);
@@ -56,6 +64,10 @@ public class WeatherServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    private static int part(String key, String name, int range) {
+        return Math.floorMod((key + "/" + name).hashCode(), range);
     }
 
     /**

@@ -30,6 +30,9 @@ class UserStore {
     fun createRequestParams(source: String, request: String): WeatherRequestParams =
         WeatherRequestParams(checkNotNull(resolveId(source)) { "No location for $source" }, request)
 
+    fun homeEarthPosition() = LocationInfo.EarthPosition(
+        prefs.getFloat("home_latitude", 51.752f).toDouble(), prefs.getFloat("home_longitude", -1.256f).toDouble())
+
     companion object {
         const val DEFAULT_HOME_ID = "2640729"
     }

@@ -22,10 +22,11 @@ import javax.microedition.khronos.opengles.GL10
  * its color and world alpha. At each frame it first runs the GL thread's queue and lays out the
  * stage.
  */
-class GlRenderer(context: Context) : GLSurfaceView.Renderer {
+class GlRenderer(private val context: Context) : GLSurfaceView.Renderer {
     val threadController = GlThreadController()
     val density = context.resources.displayMetrics.density
     val surfaceCreated = Signal<Event>()
+    val onFrame = Signal<Event>()
     var stage: RenderStage? = null
         private set
 
@@ -37,6 +38,14 @@ class GlRenderer(context: Context) : GLSurfaceView.Renderer {
     private var colorHandle = 0
     private var texturedHandle = 0
     private val vertices = ByteBuffer.allocateDirect(16 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
+
+    fun getRoot(): RenderStage? = stage
+
+    /**
+     * Fades are instant while the system's animations are off.
+     */
+    fun shouldFadeInstantly(): Boolean = android.provider.Settings.Global.getFloat(context.contentResolver,
+        android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1f) == 0f
 
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
         threadController.thread = Thread.currentThread()
@@ -60,6 +69,7 @@ class GlRenderer(context: Context) : GLSurfaceView.Renderer {
         threadController.thread = Thread.currentThread()
         threadController.runQueue()
         val stage = stage ?: return
+        onFrame.dispatch(Event())
         stage.validate()
         stage.updateTransforms()
         GLES20.glClearColor(0.45f, 0.62f, 0.8f, 1f)
@@ -73,9 +83,11 @@ class GlRenderer(context: Context) : GLSurfaceView.Renderer {
 
     private fun draw(o: DisplayObject) {
         if (!o.isVisible || o.worldAlpha <= 0f) return
+        o.render()
+        GLES20.glUseProgram(program)
         when (o) {
             is TextField -> o.getTexture().let { drawQuad(o, it.width.toFloat(), it.height.toFloat(), it) }
-            is Sprite -> drawQuad(o, o.texture.width.toFloat(), o.texture.height.toFloat(), o.texture)
+            is Sprite -> o.texture?.let { drawQuad(o, it.width.toFloat(), it.height.toFloat(), it) }
             is ColorBox -> drawQuad(o, o.width, o.height, null)
         }
         if (o is Container) o.children.forEach { draw(it) }

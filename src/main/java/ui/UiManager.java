@@ -35,6 +35,14 @@ public class UiManager {
         return (Float) scheme.get(key);
     }
 
+    /**
+     * Takes the theme's fonts as the medium and small ones, and tells of the new scheme.
+     */
+    public void setTheme(app.landscape.LandscapeTheme theme) {
+        scheme.put("theme", theme);
+        onSchemeChange.dispatch(new Event());
+    }
+
     public Signal<Event> getOnSchemeChange() {
         return onSchemeChange;
     }

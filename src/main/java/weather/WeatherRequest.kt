@@ -38,7 +38,11 @@ class WeatherRequest(private val params: WeatherRequestParams) : BackgroundTask(
                 }
                 val json = JSONObject(connection.inputStream.bufferedReader().readText())
                 record = WeatherRecord(params.locationId, params.request, json.getDouble("temperature").toFloat(),
-                    params.providerId(), System.currentTimeMillis())
+                    params.providerId(), System.currentTimeMillis(),
+                    WeatherRecord.Wind(json.optDouble("windSpeed", 0.0).toFloat(), json.optDouble("windDirection", Double.NaN).toFloat(),
+                        json.optDouble("gust", 0.0).toFloat()),
+                    WeatherRecord.Sky(json.optDouble("cloudCover", 0.0).toFloat(), json.optString("clouds", "clear"),
+                        json.optString("precipitation", ""), json.optDouble("intensity", 0.0).toFloat()))
             } finally {
                 connection.disconnect()
             }

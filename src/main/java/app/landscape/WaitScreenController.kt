@@ -10,6 +10,9 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.thread.ThreadUtil
+import rs.lib.mp.thread.ThreadController
+import rs.lib.mp.task.TaskEvent
+import runtime.MpRunnable
 import diagnostics.CrashReporter
 import debug.DebugFlags
 import timer.WatchdogTimer
@@ -193,6 +196,46 @@ class WaitScreenController(private val renderer: GlRenderer) {
                 }
                 AppLog.error("WaitScreen stuck", text)
             }
+        }
+    }
+
+    // Shows a task that the render stage got on the wait screen.
+    class RenderTaskRunnable(private val task: Task, private val controller: WaitScreenController) : MpRunnable {
+        override fun run() {
+            controller.waitForTask(task, false)
+        }
+    }
+
+    // Logs the end of a task that the render stage got.
+    class RenderTaskFinishListener(private val task: Task) : EventListener<TaskEvent> {
+        override fun onEvent(e: TaskEvent?) {
+            AppLog.info("WaitScreenController, task finished: " + task.describe())
+            task.onFinishSignal.remove(this)
+        }
+    }
+
+    class TaskWatchListener(private val controller: WaitScreenController)
+
+    // Brings the wait screen up for a task added to the watcher at once.
+    class ShowTaskRunnable(private val task: Task, private val controller: WaitScreenController) : MpRunnable {
+        override fun run() {
+            AppLog.info("WaitScreenController, waiting for " + task.describe())
+            controller.waitScreen.setVisible(true)
+            controller.waitScreen.invalidate()
+        }
+    }
+
+    // Adds the task to the watcher once the wait screen has faded in.
+    class FadeInCallback(private val task: Task, private val controller: WaitScreenController) : MpRunnable {
+        override fun run() {
+            controller.watcherTask.add(task)
+        }
+    }
+
+    // Ends the wait once the watcher has nothing left to run.
+    class WatchdogCheckTask(private val executor: ThreadController, private val controller: WaitScreenController) : MpRunnable {
+        override fun run() {
+            if (!controller.watcherTask.isRunning) controller.onFinish()
         }
     }
 }

@@ -13,6 +13,13 @@ public class Container extends DisplayObject {
         return children;
     }
 
+    public DisplayObject getChildByNameOrNull(String name) {
+        for (DisplayObject child : children) {
+            if (name.equals(child.name)) return child;
+        }
+        return null;
+    }
+
     public void addChild(DisplayObject child) {
         addChildAt(child, children.size());
     }

@@ -183,6 +183,51 @@ public class DisplayObject {
     protected void doDispose() {
     }
 
+    /**
+     * The renderer of the stage this object is on.
+     */
+    public render.GlRenderer getRenderer() {
+        return stage.getRenderer();
+    }
+
+    /**
+     * Called by the renderer before it draws this object, with its world transform.
+     */
+    public void render() {
+        doRender(_worldTransform);
+    }
+
+    protected void doRender(float[] transform) {
+    }
+
+    /**
+     * Called for each touch that reaches this object while it is interactive.
+     */
+    public void motion(TouchEvent event) {
+        PointerEvent e = new PointerEvent(event);
+        doMotion(e);
+        if (e.isHandled) event.consumed = true;
+    }
+
+    protected void doMotion(PointerEvent e) {
+    }
+
+    private float[] colorTransform;
+
+    /**
+     * The colour transform to fill (red, green, blue, alpha factors); applyColorTransform() then
+     * tints the object with it.
+     */
+    public float[] requestColorTransform() {
+        if (colorTransform == null) colorTransform = new float[]{1, 1, 1, 1};
+        return colorTransform;
+    }
+
+    public void applyColorTransform() {
+        float[] ct = requestColorTransform();
+        color = Math.round(ct[0] * 255) << 16 | Math.round(ct[1] * 255) << 8 | Math.round(ct[2] * 255);
+    }
+
     public Rectangle getHitRect() {
         return hitRect;
     }

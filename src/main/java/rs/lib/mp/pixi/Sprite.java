@@ -6,6 +6,13 @@ package rs.lib.mp.pixi;
 public class Sprite extends SizableObject {
     private final Texture texture;
 
+    /**
+     * A sprite that draws itself (doRender) rather than a texture.
+     */
+    public Sprite() {
+        this(null);
+    }
+
     public Sprite(Texture texture) {
         this.texture = texture;
     }
@@ -16,12 +23,12 @@ public class Sprite extends SizableObject {
 
     @Override
     public float getWidth() {
-        return texture.getWidth() * getScaleX();
+        return texture == null ? 0 : texture.getWidth() * getScaleX();
     }
 
     @Override
     public float getHeight() {
-        return texture.getHeight() * getScaleY();
+        return texture == null ? 0 : texture.getHeight() * getScaleY();
     }
 
     @Override
@@ -33,6 +40,6 @@ public class Sprite extends SizableObject {
     @Override
     public boolean hitTest(float localX, float localY) {
         if (getHitRect() != null) return super.hitTest(localX, localY);
-        return localX >= 0 && localY >= 0 && localX < texture.getWidth() && localY < texture.getHeight();
+        return texture != null && localX >= 0 && localY >= 0 && localX < texture.getWidth() && localY < texture.getHeight();
     }
 }

@@ -37,6 +37,13 @@ public class Stage extends Container {
         return threadController;
     }
 
+    /**
+     * The renderer that draws this stage.
+     */
+    public render.GlRenderer getRenderer() {
+        return null;
+    }
+
     public int getWidth() {
         return width;
     }
@@ -97,7 +104,9 @@ public class Stage extends Container {
         DisplayObject target = touchTarget;
         if (event.isEnd()) touchTarget = null;
         for (DisplayObject o = target; o != null && !event.consumed; o = o.parent) {
-            if (o.isInteractive()) o.getOnMotion().dispatch(event);
+            if (!o.isInteractive()) continue;
+            o.getOnMotion().dispatch(event);
+            o.motion(event);
         }
     }
 

@@ -4,10 +4,21 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 
 /**
- * The moment the landscape shows: live, it is now.
+ * The moment the landscape shows: live, it is now; else the time that was set.
  */
 class Moment {
     val onChange = Signal<Event>()
+    private var fixedTime: Long? = null
 
-    fun getTime(): Long = System.currentTimeMillis()
+    fun getTime(): Long = fixedTime ?: System.currentTimeMillis()
+
+    fun isLive(): Boolean = fixedTime == null
+
+    /**
+     * A time to show instead of now; null goes back to live.
+     */
+    fun setTime(time: Long?) {
+        fixedTime = time
+        onChange.dispatch(Event())
+    }
 }

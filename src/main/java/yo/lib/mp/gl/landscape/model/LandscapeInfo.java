@@ -1,0 +1,75 @@
+package yo.lib.mp.gl.landscape.model;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import core.AppComponents;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlinx.serialization.json.JsonObject;
+import rs.lib.mp.event.Signal;
+import rs.lib.mp.pixi.Rectangle;
+
+/**
+ * What is known of a landscape: its id, its manifest and the custom JSON that the landscape keeps
+ * its own options in. apply() stores the custom JSON (SharedPreferences "landscape_info") and
+ * tells of the change.
+ */
+public class LandscapeInfo {
+    public final String id;
+    public final LandscapeManifest manifest;
+    public final Water water = new Water();
+    public final Signal<LandscapeInfoDelta> onChange = new Signal<>();
+    private JsonObject customJson;
+
+    /**
+     * The part of the picture where water shows, in 0..1 of its size; null for all of it.
+     */
+    public static class Water {
+        public Rectangle maskRect;
+    }
+
+    public LandscapeInfo(String id, LandscapeManifest manifest) {
+        this.id = id;
+        this.manifest = manifest;
+        String stored = prefs().getString(id, null);
+        customJson = stored == null ? new JsonObject(new java.util.HashMap<>()) : JsonElementKt.getJsonObject(Json.Default.parseToJsonElement(stored));
+    }
+
+    /**
+     * The info of a landscape that the app holds, its manifest read from the asset
+     * landscape/<id>/manifest.json.
+     */
+    public static LandscapeInfo load(String id) {
+        try (java.io.InputStream in = AppComponents.get().getContext().getAssets().open("landscape/" + id + "/manifest.json")) {
+            org.json.JSONObject json = new org.json.JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            LandscapeManifest manifest = new LandscapeManifest();
+            manifest.width = json.getInt("width");
+            manifest.height = json.getInt("height");
+            manifest.horizonLevel = (float) json.getDouble("horizonLevel");
+            if (json.has("water")) manifest.water = new WaterManifest();
+            return new LandscapeInfo(id, manifest);
+        } catch (java.io.IOException | org.json.JSONException e) {
+            throw new IllegalStateException("No manifest for landscape " + id, e);
+        }
+    }
+
+    private static SharedPreferences prefs() {
+        return AppComponents.get().getContext().getSharedPreferences("landscape_info", Context.MODE_PRIVATE);
+    }
+
+    public JsonObject getCustomJson() {
+        return customJson;
+    }
+
+    public void setCustomJson(JsonObject json) {
+        customJson = json;
+    }
+
+    public void apply() {
+        prefs().edit().putString(id, customJson.toString()).apply();
+        LandscapeInfoDelta delta = new LandscapeInfoDelta();
+        delta.customJson = true;
+        onChange.dispatch(delta);
+    }
+}
