@@ -28,6 +28,14 @@ class GlRenderer(context: Context) : GLSurfaceView.Renderer {
     val surfaceCreated = Signal<Event>()
     var stage: RenderStage? = null
         private set
+    val shaderFactory = ShaderFactory(context.assets)
+    val renderFactory: RenderStage
+        get() = checkNotNull(stage)
+    val glVersion = 2
+    val width: Int
+        get() = stage?.getWidth() ?: 0
+    val height: Int
+        get() = stage?.getHeight() ?: 0
 
     private var glContext = 0
     private var program = 0
@@ -37,6 +45,11 @@ class GlRenderer(context: Context) : GLSurfaceView.Renderer {
     private var colorHandle = 0
     private var texturedHandle = 0
     private val vertices = ByteBuffer.allocateDirect(16 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
+
+    /**
+     * Runs the block on the GL thread, at the next frame.
+     */
+    fun runOnGl(block: () -> Unit) = threadController.post(block)
 
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
         threadController.thread = Thread.currentThread()
