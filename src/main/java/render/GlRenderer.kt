@@ -37,6 +37,11 @@ class GlRenderer(context: Context) : GLSurfaceView.Renderer {
     val height: Int
         get() = stage?.getHeight() ?: 0
 
+    /**
+     * Runs the block on the GL thread, at the next frame.
+     */
+    fun runOnGl(block: () -> Unit) = threadController.post(block)
+
     private var glContext = 0
     private var program = 0
     private var positionHandle = 0
@@ -45,11 +50,6 @@ class GlRenderer(context: Context) : GLSurfaceView.Renderer {
     private var colorHandle = 0
     private var texturedHandle = 0
     private val vertices = ByteBuffer.allocateDirect(16 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
-
-    /**
-     * Runs the block on the GL thread, at the next frame.
-     */
-    fun runOnGl(block: () -> Unit) = threadController.post(block)
 
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
         threadController.thread = Thread.currentThread()
