@@ -29,6 +29,19 @@ class GlRenderer(private val context: Context) : GLSurfaceView.Renderer {
     val onFrame = Signal<Event>()
     var stage: RenderStage? = null
         private set
+    val shaderFactory = ShaderFactory(context.assets)
+    val renderFactory: RenderStage
+        get() = checkNotNull(stage)
+    val glVersion = 2
+    val width: Int
+        get() = stage?.getWidth() ?: 0
+    val height: Int
+        get() = stage?.getHeight() ?: 0
+
+    /**
+     * Runs the block on the GL thread, at the next frame.
+     */
+    fun runOnGl(block: () -> Unit) = threadController.post(block)
 
     private var glContext = 0
     private var program = 0

@@ -1,5 +1,6 @@
 package render
 
+import rs.lib.android.pixi.TextureTask
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.task.Task
@@ -21,4 +22,9 @@ class RenderStage(private val glRenderer: GlRenderer) : Stage(UiManager(glRender
         this.task = task
         onTaskAdded.dispatch(task)
     }
+
+    /**
+     * Starts loading a texture from a file or the assets; see TextureTask for flags.
+     */
+    fun createTexture(renderer: GlRenderer, path: String, flags: Int) = TextureTask(path, flags).also { it.start() }
 }
