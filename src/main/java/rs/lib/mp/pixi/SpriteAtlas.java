@@ -32,4 +32,16 @@ public class SpriteAtlas {
         textures.put(name, texture);
         return texture;
     }
+
+    /**
+     * The frames <name>_0, <name>_1 ... up to the first missing one.
+     */
+    public Texture[] getTextureArray(String name) {
+        java.util.List<Texture> frames = new java.util.ArrayList<>();
+        try {
+            while (true) frames.add(getTexture(name + "_" + frames.size()));
+        } catch (IllegalArgumentException e) {
+            return frames.toArray(new Texture[0]);
+        }
+    }
 }
