@@ -23,6 +23,7 @@ import rs.lib.gl.ui.TextLabel
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.SizableObject
+import server.FileServer
 import server.WeatherServer
 import text.TextField
 import org.junit.Test
@@ -35,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 import java.time.Duration
@@ -80,6 +82,10 @@ class Session {
         val context = RuntimeEnvironment.getApplication()
         val weatherServer = WeatherServer.start()
         context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("weather_server", weatherServer.url).commit()
+        val fileServer = FileServer.start()
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("file_server", fileServer.url).commit()
+        // The host's sound device: each sound lasts 2 s.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
         val named = AppRunner.args.firstOrNull { it.startsWith("activity=") }?.substringAfter('=')
         val intent = if (named != null) Intent().setClassName(context, named) else
             context.packageManager.getLaunchIntentForPackage(context.packageName)!!
