@@ -21,6 +21,14 @@ class Vector4(var x: Float, var y: Float, var z: Float, var w: Float) {
         else -> throw IndexOutOfBoundsException("Vector4 index $i")
     }
 
+    operator fun set(i: Int, value: Float) = when (i) {
+        0 -> x = value
+        1 -> y = value
+        2 -> z = value
+        3 -> w = value
+        else -> throw IndexOutOfBoundsException("Vector4 index $i")
+    }
+
     /**
      * Takes red, green and blue; w stays.
      */

@@ -9,9 +9,18 @@ class SoundPlayer(private val soundManager: SoundManager, private val path: Stri
     private var player: MediaPlayer? = null
     private var volume = 1f
     private var stopOnCompletion = true
+    private var looping = false
 
     fun setStopOnCompletion(value: Boolean) {
         stopOnCompletion = value
+    }
+
+    /**
+     * Plays again from the start at each end.
+     */
+    fun setLooping(value: Boolean) {
+        looping = value
+        player?.isLooping = value
     }
 
     fun setVolume(value: Float) {
@@ -23,6 +32,7 @@ class SoundPlayer(private val soundManager: SoundManager, private val path: Stri
         if (player != null) return
         val player = soundManager.createPlayer(path) ?: return
         player.setVolume(volume, volume)
+        player.isLooping = looping
         // A stopping player lets its resources go at the end; another stays at the end, so its
         // position still reads.
         player.setOnCompletionListener { if (stopOnCompletion) dispose() }

@@ -146,6 +146,13 @@ public class DisplayObject {
         return stage.getThreadController();
     }
 
+    /**
+     * Whether doInit has run, so the object's GL resources are made.
+     */
+    public boolean isGlInitialized() {
+        return initialized;
+    }
+
     public boolean isDisposed() {
         return disposed;
     }
@@ -293,6 +300,10 @@ public class DisplayObject {
         for (DisplayObject o = this; o != null; o = o.parent) chain.add(0, o);
         for (DisplayObject o : chain) o.fromParent(out);
         return out;
+    }
+
+    public Point localToGlobal(Point local) {
+        return localToGlobal(local, new Point());
     }
 
     public Point globalToLocal(Point global) {

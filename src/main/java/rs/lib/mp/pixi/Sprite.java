@@ -5,6 +5,10 @@ package rs.lib.mp.pixi;
  */
 public class Sprite extends SizableObject {
     private final Texture texture;
+    /**
+     * The program of a sprite that draws itself.
+     */
+    public z6.Shader shader;
 
     /**
      * A sprite that draws itself (doRender) rather than a texture.

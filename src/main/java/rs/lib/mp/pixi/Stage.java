@@ -52,6 +52,10 @@ public class Stage extends Container {
         return height;
     }
 
+    public boolean isPortraitOrientation() {
+        return height > width;
+    }
+
     public void setSize(int width, int height) {
         if (this.width == width && this.height == height) return;
         this.width = width;

@@ -10,9 +10,9 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.sign
 import kotlin.math.sqrt
-import q6.GlRenderer
-import q6.RenderStage
-import m7.Easing
+import render.GlRenderer
+import render.RenderStage
+import math.Easing
 import core.AppContext
 import diagnostics.CrashReporter
 import app.landscape.LandscapeViewModel
@@ -30,13 +30,13 @@ import rs.lib.mp.pixi.Texture
 import x5.Framebuffer
 import app.logging.AppLog as Trace
 import yo.lib.mp.gl.landscape.core.LandscapeView
-import yo.lib.mp.gl.landscape.core.Reflection
+import yo.lib.mp.gl.landscape.core.LandscapeReflection as Reflection
 import yo.lib.mp.gl.landscape.model.WaterManifest
 import z6.Color
 import z6.Shader
-import z6.Vector2
+import geom.Vector2
 import z6.Vector4
-import zc.SkyModel
+import sky.SkyModel
 
 class WaterLayer(val landscapeView: LandscapeView) : Sprite() {
     val skyModel: SkyModel
@@ -205,7 +205,7 @@ class WaterLayer(val landscapeView: LandscapeView) : Sprite() {
 
         val factory = renderer.shaderFactory
         val path = "water/shaders/$name.glsl"
-        return factory.load(renderer, path, currentManifest.macros)
+        return factory.load(renderer, path, currentManifest.macros).also { shaders[if (state == State.ICE) 1 else 0] = it }
     }
 
     fun loadTexture(type: TextureType, path: String, i: Int = 42) {
@@ -273,13 +273,10 @@ class WaterLayer(val landscapeView: LandscapeView) : Sprite() {
         if (showInteractiveWater) {
             currentManifest.macros.add("INTERACTIVE")
         }
-        val before = shader
         shader = getShader(state)
         // getShader returns the cached object when one exists. In that case the new macros must be
         // pushed onto it explicitly.
-        if (before == shader) {
-            shader?.setMacros(currentManifest.macros)
-        }
+        shader?.setMacros(currentManifest.macros)
         geoWaves.recompileShaders(currentManifest.macros)
     }
 
@@ -638,7 +635,7 @@ class WaterLayer(val landscapeView: LandscapeView) : Sprite() {
         fogParams.setFrom(Color(i))
     }
 
-    fun setSize(width: Float, height: Float) {
+    override fun setSize(width: Float, height: Float) {
         // A repeated size is a no-op. Otherwise the hit rect is created once and then resized in
         // place.
         if (this.width == width && this.height == height) {
@@ -714,7 +711,7 @@ class WaterLayer(val landscapeView: LandscapeView) : Sprite() {
                 val hwBase = (if (currentManifest.type == WaterManifest.Type.OCEAN) 0.15f else 0.0f)
                 // Oceans ignore the first 0.15 of normalized wind and then rise as a power of 0.6.
                 // Other types use a power of 0.5 from 0.
-                val heIn = max(windSpeedNorm - hwBase, 0f).toDouble().pow(hwInf)
+                val heIn = max(windSpeedNorm - hwBase, 0f).toDouble().pow(hwInf.toDouble())
 
                 params3[2] = currentManifest.lfWaveHeight * heIn.toFloat() * (0.8f * lowWindFreqFader + 0.2f)
                 params4[0] = currentManifest.lfWaveChoppy * sqrt(windSpeedNorm)

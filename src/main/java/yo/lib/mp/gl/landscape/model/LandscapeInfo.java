@@ -47,7 +47,10 @@ public class LandscapeInfo {
             manifest.width = json.getInt("width");
             manifest.height = json.getInt("height");
             manifest.horizonLevel = (float) json.getDouble("horizonLevel");
-            if (json.has("water")) manifest.water = new WaterManifest();
+            if (json.has("water")) {
+                manifest.water = new WaterManifest();
+                manifest.water.horizonLevel = manifest.horizonLevel;
+            }
             return new LandscapeInfo(id, manifest);
         } catch (java.io.IOException | org.json.JSONException e) {
             throw new IllegalStateException("No manifest for landscape " + id, e);
