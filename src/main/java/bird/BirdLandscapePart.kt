@@ -1,8 +1,8 @@
 package bird
 
-import d4.c_2
+import kotlin.random.Random
 import lc.BirdFlock
-import oc.ContextDelta
+import app.landscape.ContextDelta
 import yo.lib.mp.gl.core.GlCore
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -61,10 +61,10 @@ class BirdLandscapePart(private val parallaxDistance: Float, name: String?, path
      */
     private fun computeBirdCount(): Int {
         val interval = 4
-        var result = 4 + (interval * c_2.b.d()).toInt()
+        var result = 4 + (interval * Random.nextFloat()).toInt()
 
         // rare chance of a big flock
-        if (c_2.b.d() < 0.02) {
+        if (Random.nextFloat() < 0.02) {
             result = 12
         }
         // Without loaded weather the random count is used unchanged.

@@ -44,8 +44,8 @@ class BirdFlock(private val frames: Array<Texture>, private val soundManager: So
         while (birds.size < count) addBird()
     }
 
-    fun setArea(width: Float, height: Float) {
-        areaWidth = width
+    fun setArea(width: Int, height: Float) {
+        areaWidth = width.toFloat()
         areaHeight = height
     }
 

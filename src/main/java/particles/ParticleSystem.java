@@ -50,6 +50,10 @@ public class ParticleSystem {
     }
 
     private static final float GRAVITY = 2f;
+    private float speedScale = 1;
+    private float emissionAngle = 90;
+    private float emissionSpread = 60;
+    private float gravityScale = 1;
     private final GlRenderer renderer;
     private final Random random = new Random();
     private Shader updateProgram;
@@ -94,6 +98,23 @@ public class ParticleSystem {
 
     public void loadTexture(String path, int flags) {
         setTexture(path, flags);
+    }
+
+    public void setSpeedScale(float scale) {
+        speedScale = scale;
+    }
+
+    /**
+     * The direction particles leave in, degrees from the right counterclockwise (90 is up), and
+     * the spread of directions around it.
+     */
+    public void setEmissionAngle(float degrees, float spread) {
+        emissionAngle = 90 + degrees;
+        emissionSpread = spread;
+    }
+
+    public void setGravityScale(float scale) {
+        gravityScale = scale;
     }
 
     public void setMaxCount(int count) {
@@ -227,8 +248,8 @@ public class ParticleSystem {
     }
 
     private void emit(int i) {
-        float angle = (float) (Math.PI / 2 + (random.nextFloat() - 0.5f) * Math.PI / 3 * emitterScale);
-        float v = speed * (0.5f + random.nextFloat() * 0.5f);
+        float angle = (float) Math.toRadians(emissionAngle + (random.nextFloat() - 0.5f) * emissionSpread * emitterScale);
+        float v = speed * speedScale * (0.5f + random.nextFloat() * 0.5f);
         x[i] = emitter.x + 2 * offsetX / Math.max(renderer.getWidth(), 1);
         y[i] = emitter.y - 2 * offsetY / Math.max(renderer.getHeight(), 1);
         vx[i] = (float) Math.cos(angle) * v;
@@ -249,7 +270,7 @@ public class ParticleSystem {
                 }
                 continue;
             }
-            vy[i] -= GRAVITY * dt;
+            vy[i] -= GRAVITY * gravityScale * dt;
             x[i] += vx[i] * dt;
             y[i] += vy[i] * dt;
             life[i] -= lifetime > 0 ? dt / lifetime : 1;

@@ -33,10 +33,10 @@ class GlRenderer(private val context: Context) : GLSurfaceView.Renderer {
     val renderFactory: RenderStage
         get() = checkNotNull(stage)
     val glVersion = 2
-    val width: Int
-        get() = stage?.getWidth() ?: 0
-    val height: Int
-        get() = stage?.getHeight() ?: 0
+    val width: Float
+        get() = stage?.getWidth()?.toFloat() ?: 0f
+    val height: Float
+        get() = stage?.getHeight()?.toFloat() ?: 0f
 
     /**
      * Runs the block on the GL thread, at the next frame.

@@ -12,6 +12,8 @@ import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.pixi.Stage;
+import rs.lib.sound.SoundManager;
+import z6.Shader;
 
 /**
  * What a landscape is shown with: the renderer and the moment, and what follows from them: the
@@ -32,6 +34,8 @@ public class LandscapeViewModel {
     public FontStyle mediumFontStyle;
     public FontStyle smallFontStyle;
     public float userParallax;
+    public final SoundManager soundManager = new SoundManager(core.AppComponents.get().getContext());
+    public final SoundManager soundPlayer = soundManager;
     private final Environment environment = new Environment();
     private final Camera camera = new Camera();
     private boolean highQuality = true;
@@ -91,6 +95,19 @@ public class LandscapeViewModel {
 
     public float windSpeed() {
         return getWindSpeed();
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    /**
+     * Gives the shader the fog that an object at distance z is seen through.
+     */
+    public void applyAtmosphere(Shader shader, float z) {
+        float[] ct = new float[20];
+        applyColorTransform(ct, z);
+        shader.setUniform("atmosphere", new float[]{ct[0], ct[6], ct[12], ct[4], ct[9], ct[14]}, 1);
     }
 
     public Weather weather() {
@@ -153,17 +170,18 @@ public class LandscapeViewModel {
     }
 
     /**
-     * Fills the colour transform (red, green, blue and alpha factors) of an object at distance z:
-     * the ambient light, faded towards the fog colour with the distance.
+     * Fills the colour transform (a 4 x 5 colour matrix, row by row: r, g, b, a and offset) of an
+     * object at distance z: lit by the ambient light, and faded into the fog colour with the
+     * distance.
      */
     public void applyColorTransform(float[] ct, float z) {
         float fogFactor = fog.distance <= 0 ? 1 : (float) (1 - Math.exp(-Math.max(0, z) / fog.distance));
+        java.util.Arrays.fill(ct, 0);
         for (int i = 0; i < 3; i++) {
-            float lightPart = (light.ambientColor >> (16 - 8 * i) & 255) / 255f;
-            float fogPart = (fog.color >> (16 - 8 * i) & 255) / 255f;
-            ct[i] = lightPart + (fogPart - lightPart) * fogFactor;
+            ct[i * 6] = (light.ambientColor >> (16 - 8 * i) & 255) / 255f * (1 - fogFactor);
+            ct[i * 5 + 4] = (fog.color >> (16 - 8 * i) & 255) / 255f * fogFactor;
         }
-        ct[3] = 1;
+        ct[18] = 1;
     }
 
     public void updateColorTransform(float[] ct, float z) {

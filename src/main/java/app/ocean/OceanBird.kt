@@ -3,7 +3,9 @@ package app.ocean
 import kotlin.random.Random
 import app.landscape.LandscapeViewModel
 import math.Easing
-import rs.lib.mp.event.Event
+import rs.lib.mp.event.DeltaEvent
+import app.ocean.SeaCreature.Holder.Info
+import app.ocean.SeaCreature.Holder.Mode
 import yo.lib.gl.effects.water.real.WaterLayer
 
 class OceanBird(oceanLife: OceanLandscape2, symbolName: String, info: Info) : SeaCreature(oceanLife, symbolName, info) {
@@ -18,7 +20,7 @@ class OceanBird(oceanLife: OceanLandscape2, symbolName: String, info: Info) : Se
         }
     }
 
-    override fun onContextChanged(event: Event) {
+    override fun onContextChanged(event: DeltaEvent) {
         updateFacing()
     }
 
@@ -59,9 +61,9 @@ class OceanBird(oceanLife: OceanLandscape2, symbolName: String, info: Info) : Se
 
     init {
         motionType = 3
-        setSoundName("yolib/duck-08")
+        soundName = "yolib/duck-08"
         // Size factor is clamped to 1..1.6; size 14 or less gives 1.
-        val sf = Easing.clamp(info.getSize() / 14f, 1f, 1.6f)
+        val sf = Easing.clamp(info.size / 14f, 1f, 1.6f)
         val sf2 = sf * sf
         // Bob amplitude falls with the square of size: size 22.4 gives sf 1.6 and amplitude 0.05 /
         // 2.56.

@@ -1,13 +1,13 @@
 package app.ocean
 
 import android.os.Build
-import audio.SoundPlayer
+import rs.lib.sound.SoundPlayer
 import bird.BirdLandscapePart
-import gl.GlRenderer
+import render.GlRenderer
 import java.io.File
-import json.JsonUtil
+import rs.lib.json.JsonUtil
 import kotlin.math.abs
-import math.MathUtil
+import math.MathUtils as MathUtil
 import projection.PerspectiveProjector
 import rs.lib.mp.task.BuildTask
 import rs.lib.mp.task.CompositeTask
@@ -56,7 +56,7 @@ class OceanLandscape : Landscape() {
         // Shadows the property with a local val; both refer to the same object.
         var birds = birds
 
-        birds.vectorOffset = -100f
+        birds.setVectorOffset(-100f)
         birds.birdType = "seagull"
 
         birds.setVectorHeight(0f)
@@ -107,7 +107,7 @@ class OceanLandscape : Landscape() {
                     isTask.onFinishCallbackFun = { f3 ->
                         val f2 = isTask
                         if (f2.isSuccess()) {
-                            waterLayer.setSoundController(isTask.soundController)
+                            waterLayer.soundController = isTask.soundController
                         }
                     }
                     isTask.start()
@@ -178,7 +178,7 @@ class OceanLandscape : Landscape() {
         val info = checkNotNull(info)
         val json = info.getCustomJson()
         var b = JsonUtil.getBoolean(json, "sand", true)
-        waterLayer.setShowBeach(b)
+        waterLayer.showBeach = b
         val life = JsonUtil.getBoolean(json, "fishAndShips", true)
         // nothing to do when life parts are already in the wanted state
         if (life == (oceanLifePart.parent != null)) return
@@ -201,21 +201,21 @@ class OceanLandscape : Landscape() {
         val part = landPart
         val landscapeScene = part.getContainer()
         val layer = waterLayer
-        layer.setReflection(reflection)
+        layer.reflection = reflection
         layer.setX(0f)
         layer.setY(0f)
-        layer.setSize(width, height)
+        layer.setSize(width.toFloat(), height.toFloat())
         val renderer = renderer as GlRenderer
         // The richer water effects are turned on only for SDK 24 and above; interactive water also
         // needs GL 3 or higher.
         val useTessellation = Build.VERSION.SDK_INT >= 24
-        layer.setShowSSS(useTessellation)
-        layer.setShowBeach(sand)
-        layer.setShowDeepWater(false)
-        layer.setShowLocalFoam(true)
-        layer.setShowGlobalFoam(useTessellation)
-        layer.setShowFoamShadow(useTessellation)
-        layer.setShowInteractiveWater(useTessellation and (renderer.glVersion >= 3))
+        layer.showSSS = useTessellation
+        layer.showBeach = sand
+        layer.showDeepWater = false
+        layer.showLocalFoam = true
+        layer.showGlobalFoam = useTessellation
+        layer.showFoamShadow = useTessellation
+        layer.showInteractiveWater = useTessellation and (renderer.glVersion >= 3)
         // Index 0 puts the water under all land scene content.
         landscapeScene.addChildAt(layer, 0)
     }
@@ -226,7 +226,7 @@ class OceanLandscape : Landscape() {
      */
     override fun setupScreenshot(shotId: String, callback: Runnable) {
         oceanLifePart.clear()
-        oceanLifePart.populate()
+        oceanLifePart.spawnDueVessels(Clock.currentTimeMs())
         callback.run()
     }
 

@@ -5,15 +5,15 @@ import platform.Clock
 import diagnostics.CrashReporter
 import debug.DebugFlags
 import util.FloatRange
-import context.ContextDelta
-import json.JsonUtil
+import app.landscape.ContextDelta
+import rs.lib.json.JsonUtil
 import kotlinx.serialization.json.JsonObject
-import app.ocean.SeaCreature.Companion.Info
-import app.ocean.SeaCreature.Companion.Mode
-import app.ocean.SeaCreature.Companion.Mode.LANDSCAPE
-import app.ocean.SeaCreature.Companion.Mode.OFFSCREEN_DELAYED
-import app.ocean.SeaCreature.Companion.Mode.OFFSCREEN_INSTANT
-import app.ocean.SeaCreature.Companion.Mode.OFFSCREEN_LANDSCAPE
+import app.ocean.SeaCreature.Holder.Info
+import app.ocean.SeaCreature.Holder.Mode
+import app.ocean.SeaCreature.Holder.Mode.LANDSCAPE
+import app.ocean.SeaCreature.Holder.Mode.OFFSCREEN_DELAYED
+import app.ocean.SeaCreature.Holder.Mode.OFFSCREEN_INSTANT
+import app.ocean.SeaCreature.Holder.Mode.OFFSCREEN_LANDSCAPE
 import app.ocean.SplashAnimal.Companion.AnimalInfo
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -32,7 +32,7 @@ import kotlin.math.sin
 import kotlin.random.Random
 
 class OceanLandscape2(
-    private val water: WaterLayer
+    val water: WaterLayer
 ) : LandscapeView("life") {
     private var lastActiveMs = 0L
     init {
@@ -116,9 +116,9 @@ class OceanLandscape2(
     lateinit var spriteTree: SpriteTree
     private var timeScale = 1.0f
     private fun adjustedBoatSpeed(name: String, info: Info): Float {
-        var delay = info.getMinLimit()
+        var delay = info.minLimit
         if (isSailingVessel(name)) {
-            delay = OceanBird.adjustDelay(view.context, delay)
+            delay = OceanBird.adjustForWind(view.context, delay)
         }
         val context = view.context
         val sunPos = context.getMomentModel().getAstro().sun
@@ -143,7 +143,7 @@ class OceanLandscape2(
         val context = view.context
         val sunPos = context.getMomentModel().getAstro().sun
         val sunRadians = sunPos.elevation * 0.017453292f
-        var delay = info.getDelay()
+        var delay = info.delay
         // The sine lies in 0 to 0.25 for sun elevations between the horizon and about 14.5°. At
         // that low sun, dolphins come twice as often.
         if (sin(sunRadians) >= 0 && sin(sunRadians) < 0.25 && name == "Dolphin") {
@@ -372,19 +372,19 @@ class OceanLandscape2(
         if (sunkState) {
             // The iceberg gets a z slightly larger than the ship's, so the two keep a fixed depth
             // order at the same distance.
-            iceberg.setZRange(FloatRange(1800.1f, 1800.1f))
-            iceberg.setMaxLimit(300f)
+            iceberg.zRange = FloatRange(1800.1f, 1800.1f)
+            iceberg.maxLimit = 300f
 
-            titanic.setZRange(FloatRange(1800f, 1800f))
-            titanic.setMaxLimit(600f)
+            titanic.zRange = FloatRange(1800f, 1800f)
+            titanic.maxLimit = 600f
         } else {
-            iceberg.setZRange(FloatRange(750.1f, 750.1f))
-            iceberg.setMaxLimit(300f)
+            iceberg.zRange = FloatRange(750.1f, 750.1f)
+            iceberg.maxLimit = 300f
 
-            titanic.setZRange(FloatRange(750f, 750f))
-            titanic.setMaxLimit(600f)
+            titanic.zRange = FloatRange(750f, 750f)
+            titanic.maxLimit = 600f
         }
-        val mode = SeaCreature.Companion.Mode.OFFSCREEN_INSTANT
+        val mode = SeaCreature.Holder.Mode.OFFSCREEN_INSTANT
         // Both flags are false, so the pair bypasses the Titanic/Iceberg filter and leaves the
         // spawn timers untouched.
         val iceberg2 = createVessel("Iceberg", iceberg, mode, context.ticker.getTimeMs(), false, false) ?: throw IllegalStateException("Required value was null.")
@@ -397,14 +397,10 @@ class OceanLandscape2(
         ship.iceberg = iceberg2
 
         // With sound disabled, respawnSpeedboats ignores these two creatures.
-        iceberg2.setSoundEnabled(false)
-        ship.setSoundEnabled(false)
+        iceberg2.isSoundEnabled = false
+        ship.isSoundEnabled = false
         iceberg2.startSplash()
         ship.startSplash()
-    }
-
-    fun getWater(): WaterLayer {
-        return this.water
     }
 
     fun tick30(e: Event) {
@@ -454,7 +450,7 @@ class OceanLandscape2(
             // Speedboat max limits are re-randomized on each spawn within 120 to 180. This writes
             // into the shared info object.
             val f = (1 + (rd.nextFloat() - 0.5f) * 0.4f) * 150f
-            info.setMaxLimit(f)
+            info.maxLimit = f
             vessel = SeagullBird(this, vesselName, info)
         }
         else if (isSailingVessel(vesselName)) {
@@ -467,7 +463,7 @@ class OceanLandscape2(
         container.addChild(vessel)
         if (updateTimers) {
             vessel.startSplash()
-            val scale = vessel.getPixelsPerUnit()
+            val scale = vessel.pixelsPerUnit
             // This applies a random factor in the range 0.75 to 1.25 to the next spawn time.
             val rand = 1 + 0.25f * 2 * (Random.nextFloat() - 0.5f)
             // Off-screen starts wait for a full crossing plus the delay. A vessel placed inside
@@ -477,7 +473,7 @@ class OceanLandscape2(
                 nextSpawnTimes[vesselName] = timeMs + (delay * 1000 * rand).toLong()
             }
             else {
-                val delay = normalizeDelay(adjustedBoatSpeed(vesselName, info), scale) + scale*(1 - vessel.getScreenFraction())
+                val delay = normalizeDelay(adjustedBoatSpeed(vesselName, info), scale) + scale*(1 - vessel.screenFraction)
                 nextSpawnTimes[vesselName] = Clock.currentTimeMs() + (delay*1000*rand).toLong()
             }
         }
@@ -524,7 +520,7 @@ class OceanLandscape2(
     fun respawnSpeedboats(vessel : SeaCreature) {
         // Only creatures with sound enabled trigger two new random speedboats, one immediate and
         // one delayed.
-        if (!vessel.isSoundEnabled()) {
+        if (!vessel.isSoundEnabled) {
             return
         }
         val speedboat = arrayOf("Speedboat1", "Speedboat2", "Speedboat3", "Speedboat4", "Speedboat5", "Speedboat6", "Speedboat7", "Speedboat8", "Speedboat9")

@@ -1,8 +1,7 @@
 package app.ocean
 
-import d4.c_2
 import kotlin.math.*
-import landscapecontext.ContextDelta
+import app.landscape.ContextDelta
 import math.Easing
 import math.MathUtils
 import rs.lib.gl.actor.ActorMoveScript
@@ -20,7 +19,8 @@ import yo.lib.gl.effects.water.real.InteractiveRipple
 import yo.lib.gl.effects.water.real.WaterLayer
 import yo.lib.gl.stage.landscape.LandscapeActor
 import yo.lib.mp.gl.landscape.core.LandscapeView
-import yo.lib.mp.gl.landscape.core.Reflection
+import yo.lib.mp.gl.landscape.core.LandscapeReflection as Reflection
+import kotlin.random.Random
 
 /**
  * Base for animated sea actors in the ocean landscape. createSymbol must return a symbol for
@@ -108,7 +108,7 @@ abstract class SeaCreature(oceanLife: OceanLandscape2, symbolName: String, val i
     open fun placeForMode(mode: Holder.Mode) {
         when (mode) {
             Holder.Mode.SCREEN -> {
-                val point = Point(context.renderer.width * c_2.b.d(), 0f)
+                val point = Point(context.renderer.width * Random.nextFloat(), 0f)
                 screenX = oceanLife.container.globalToLocal(point, point).x
             }
             Holder.Mode.LANDSCAPE -> screenX = MathUtils.randomFloat(0f, landscapeView.width.toFloat())
@@ -418,7 +418,7 @@ abstract class SeaCreature(oceanLife: OceanLandscape2, symbolName: String, val i
         isZOrderUpdateEnabled = true
         worldY = 0f
         worldZ = MathUtils.randomWithExponent(info.zRange, info.exponent)
-        initDirection(c_2.b.c())
+        initDirection(Random.nextBoolean())
         var cSize = Point()
         PixiUtil.measureSize(content, cSize)
         // The scale is chosen so the measured width becomes 30 times info.size units. A

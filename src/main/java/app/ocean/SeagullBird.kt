@@ -2,24 +2,25 @@ package app.ocean
 
 import kotlin.math.max
 import kotlin.random.Random
+import app.ocean.SeaCreature.Holder.Info
 
 class SeagullBird(oceanLife: OceanLandscape2, symbolName: String, info: Info) : SeaCreature(oceanLife, symbolName, info) {
     override fun doStageAdded() {
         super.doStageAdded()
         val fx = SplashEffect2(this)
         fx.particles.setPosition(80f * directionSign, 35f)
-        fx.setSizeFactor(info.getSize() / 15f)
+        fx.sizeFactor = info.size / 15f
         // Particle speed grows with maxLimit and shrinks with size factor times 150.
-        fx.particles.setSpeed(info.getMaxLimit() / (fx.getSizeFactor() * 150f))
+        fx.particles.setSpeed(info.maxLimit / (fx.sizeFactor * 150f))
         container.addChildAt(fx, 0)
         splashEffect = fx
     }
 
     init {
         motionType = 2
-        setSoundName("yolib/duck-08")
+        soundName = "yolib/duck-08"
         // Size factor is at least 1; size 20 gives sf 2, so amplitude is 0.3 / 4.
-        val sf = max(info.getSize() / 10f, 1f)
+        val sf = max(info.size / 10f, 1f)
         val attenuation = sf * sf
         amplitude = 0.3f / attenuation
         rotationAmplitude = 0.65f / attenuation

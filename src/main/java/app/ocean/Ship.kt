@@ -9,7 +9,7 @@ import platform.Clock
 import kotlin.math.cos
 import kotlin.math.sin
 
-class Ship(oceanLife: OceanLandscape2, symbolName: String, info: SeaCreature.Companion.Info): SmallFish(oceanLife, symbolName, info) {
+class Ship(oceanLife: OceanLandscape2, symbolName: String, info: SeaCreature.Holder.Info): SmallFish(oceanLife, symbolName, info) {
     lateinit var iceberg: SeaCreature
     private val bodies: Array<Sprite>
     private var lights: Array<Sprite>
@@ -39,11 +39,11 @@ class Ship(oceanLife: OceanLandscape2, symbolName: String, info: SeaCreature.Com
         }
     }
 
-    override fun createSplashScript(): SeaCreature.SplashScript {
+    override fun createVessel(): SeaCreature.SplashScript2 {
         return Ramming(this)
     }
 
-    class Ramming(private val vessel: Ship): SeaCreature.SplashScript(vessel) {
+    class Ramming(private val vessel: Ship): SeaCreature.SplashScript2(vessel) {
         private lateinit var player: SoundPlayer
         private lateinit var backInitPos: Vector2
         private lateinit var backLightsInitPos: Vector2
@@ -60,12 +60,12 @@ class Ship(oceanLife: OceanLandscape2, symbolName: String, info: SeaCreature.Com
             // every frame computes offsets from them rather than from the current position.
             backInitPos = Vector2(vessel.bodies[1].x, vessel.bodies[1].y)
             backLightsInitPos = Vector2(vessel.lights[1].x, vessel.lights[1].y)
-            val landscape = vessel.oceanLife.getLandscape() as SeaCreatureLandscape
+            val landscape = vessel.oceanLife.getLandscape() as OceanLandscape
             // Ships further back, with worldZ above 760, play the crash more quietly: 0.4 of full
             // volume against 1.0 for nearer ones.
             val volume = if (vessel.worldZ > 760f) 0.1f else 0.25f
             val soundManager = checkNotNull(checkNotNull(vessel.landscapeView.context).soundManager)
-            player = SoundPlayer(soundManager, landscape.getSoundFile()?.path ?: "no_file")
+            player = SoundPlayer(soundManager, landscape.soundFile?.path ?: "no_file")
             // The player is kept after the sound ends so doFinish can dispose of it.
             player.setStopOnCompletion(false)
             player.setVolume(volume * 4)
@@ -74,15 +74,14 @@ class Ship(oceanLife: OceanLandscape2, symbolName: String, info: SeaCreature.Com
 
         override fun doTick(delta: Long) {
             val now = Clock.currentTimeMillis()
-            prepareTick()
             val height = actor.height / actor.scale
-            moveActor(delta, now, height)
-            if (vessel.isHit()) {
+            moveHorizontally(delta, now, height)
+            if (vessel.isTriggered) {
                 animateMotion(now, height)
             } else if ((vessel.iceberg.worldX - actor.worldX) * actor.directionSign < actor.width * 0.54f) {
                 // The bow has reached the iceberg: both bounce back and the crash sound starts
-                vessel.setPhase(1)
-                vessel.iceberg.setPhase(1)
+                vessel.startMotion(1)
+                vessel.iceberg.startMotion(1)
                 // Reversing vx and speed and keeping 30 percent sends the iceberg drifting slowly
                 // back the way it came.
                 vessel.iceberg.vx = vessel.iceberg.vx * -0.3f

@@ -2,11 +2,11 @@ package app.ocean
 
 import app.landscape.ContextDelta
 import app.landscape.LandscapeViewModel
-import app.math.Easing
+import math.Easing
 import app.math.pickInRange
 import platform.Clock
 import util.FloatRange
-import app.util.RandomSource
+import kotlin.random.Random as RandomSource
 import kotlin.math.abs
 import kotlin.math.atan
 import rs.lib.gl.actor.ActorScript
@@ -45,7 +45,7 @@ open class SplashAnimal(val oceanLife: OceanLandscape2, name: String, val info: 
 	private lateinit var splash2: SplashEffect
 
 	init {
-		interactive = true
+		isInteractive = true
 		setZOrderUpdateEnabled(true)
 
 		worldY = 0f
@@ -190,14 +190,14 @@ open class SplashAnimal(val oceanLife: OceanLandscape2, name: String, val info: 
 			actor.content.setX(actor.width * v * animal.info.jumpWidth)
 			actor.content.setRotation(atan(dy * animal.info.angularDamping) + animal.rotationOffset)
 
-			animal.splash0.setEmitterOffset(Point(animal.screenX, animal.screenY))
-			animal.splash1.setEmitterOffset(
+			animal.splash0.emitterOffset = Point(animal.screenX, animal.screenY)
+			animal.splash1.emitterOffset = (
 				Point(
 					animal.screenX + animal.width.toFloat() * animal.zScale * animal.info.splashDistance * animal.directionSign,
 					animal.screenY
 				)
 			)
-			animal.splash2.setEmitterOffset(animal.splash1.getEmitterOffset())
+			animal.splash2.emitterOffset = animal.splash1.emitterOffset
 
 			// worldX is shifted only long enough to read the screen point of the jumping content
 			// for the ripple, then restored.
@@ -231,7 +231,7 @@ open class SplashAnimal(val oceanLife: OceanLandscape2, name: String, val info: 
 				)
 			}
 
-			if (!animal.splash2.getActive() && v > 0.95f) {
+			if (!animal.splash2.isActive && v > 0.95f) {
 				animal.splash2.start()
 			}
 

@@ -2,7 +2,6 @@ package app.ocean
 
 import android.opengl.GLES20
 import particles.ParticleSystem
-import r3.k0_2
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Point
 
@@ -83,13 +82,13 @@ class SplashEffect(private val animal: SplashAnimal) : DisplayObject() {
         val rsx = animal.oceanLife.renderer
         // Particle size follows the water's x scale divided by depth, so farther animals make
         // smaller splashes.
-        baseSize = animal.oceanLife.water.worldTransform[0] / animal.worldZ * animal.info.getMaxLimit() * 0.55f
+        baseSize = animal.oceanLife.water.worldTransform[0] / animal.worldZ * animal.info.length * 0.55f
 
         // sizeScale is 8 / maxLimit: maxLimit 16 gives speed 0.5.
-        sizeScale = 8f / animal.info.getMaxLimit()
+        sizeScale = 8f / animal.info.length
         particleSystem = ParticleSystem(rsx)
-        particleSystem.loadShader(ParticleSystem.ShaderType.UPDATE, "shaders/particles/update.glsl", k0_2.b())
-        particleSystem.loadShader(ParticleSystem.ShaderType.RENDER, "shaders/particles/render.glsl", k0_2.b())
+        particleSystem.loadShader(ParticleSystem.ShaderType.UPDATE, "shaders/particles/update.glsl", emptyList())
+        particleSystem.loadShader(ParticleSystem.ShaderType.RENDER, "shaders/particles/render.glsl", emptyList())
         particleSystem.setTexture("water/textures/splash.jpg", 12)
         particleSystem.setMaxCount(16)
         particleSystem.setSize(baseSize)

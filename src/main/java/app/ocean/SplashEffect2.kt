@@ -1,8 +1,7 @@
 package app.ocean
 
 import android.opengl.GLES20
-import particle.ParticleSystem
-import r3.k0_2
+import particles.ParticleSystem
 import rs.lib.mp.pixi.CustomDisplayObject
 import rs.lib.mp.pixi.Point
 
@@ -65,8 +64,8 @@ class SplashEffect2(animal: SeaCreature):CustomDisplayObject() {
         baseScale = scaleBalance
         emitterScale = 1f
         particles = ParticleSystem(renderer)
-        particles.loadShader(ParticleSystem.ShaderType.UPDATE, "shaders/particles/update.glsl", k0_2.b())
-        particles.loadShader(ParticleSystem.ShaderType.RENDER, "shaders/particles/render.glsl",k0_2.b())
+        particles.loadShader(ParticleSystem.ShaderType.UPDATE, "shaders/particles/update.glsl", emptyList())
+        particles.loadShader(ParticleSystem.ShaderType.RENDER, "shaders/particles/render.glsl",emptyList())
         particles.loadTexture("water/textures/splash.jpg", 12)
         particles.setGridSize(16)
         particles.setParticleScale(baseScale)

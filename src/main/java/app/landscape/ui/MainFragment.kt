@@ -5,27 +5,36 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import app.landscape.LandscapeController
 import app.landscape.LandscapeViewModel
+import app.landscape.WaitScreenController
+import app.logging.AppLog
+import app.ocean.OceanLandscape
 import engine.Engine
 import geo.Location
 import geo.UserStore
 import glview.LandscapeGlView
 import hud.LandscapeHud
 import moment.MomentModel
+import parallax.ParallaxSource
 import records.WeatherRecord
 import weather.WeatherCache
 import weather.WeatherRequest
-import yo.lib.gl.stage.LandscapeHost
+import yo.lib.mp.gl.landscape.model.LandscapeInfo
 
 /**
- * The main landscape screen: a GL view whose stage holds the landscape host and the HUD, showing
- * the home location's moment.
+ * The main landscape screen: a GL view whose stage holds the landscape host with the ocean, the
+ * HUD and the wait screen, showing the home location's moment. The landscape plays while the
+ * screen is resumed.
  */
 class MainFragment : Fragment() {
     lateinit var glView: LandscapeGlView
     var hud: LandscapeHud? = null
     private var location: Location? = null
     private var momentModel: MomentModel? = null
+    var landscapeController: LandscapeController? = null
+    var waitScreenController: WaitScreenController? = null
+    private var parallaxSource: ParallaxSource? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         glView = LandscapeGlView(requireContext())
@@ -46,8 +55,26 @@ class MainFragment : Fragment() {
         location.select("#home") {
             val momentModel = MomentModel(location, "Main moment model")
             this.momentModel = momentModel
-            stage.addChild(LandscapeHost(LandscapeViewModel(renderer, momentModel)))
-            stage.addChild(LandscapeHud(momentModel).also { hud = it })
+            val waitScreenController = WaitScreenController(renderer)
+            this.waitScreenController = waitScreenController
+            waitScreenController.attach()
+            stage.addChild(waitScreenController.waitScreen)
+            val controller = object : LandscapeController(LandscapeViewModel(renderer, momentModel)) {
+                override fun onSettingsApplied() {
+                    AppLog.info("MainFragment, render settings applied")
+                }
+
+                override fun onLandscapeSwitched() {
+                    AppLog.info("MainFragment, landscape shown: " + host.landscape.info.id)
+                }
+            }
+            landscapeController = controller
+            controller.setParallaxSource(ParallaxSource(requireContext()).also { parallaxSource = it })
+            controller.attach(OceanLandscape().also { it.info = LandscapeInfo.load("ocean") })
+            // The landscape starts paused; each resume of the screen ends one pause.
+            controller.pause()
+            stage.addChildAt(controller.host, 0)
+            stage.addChildAt(LandscapeHud(momentModel).also { hud = it }, 1)
             loadHomeWeather(userStore)
         }
     }
@@ -67,8 +94,22 @@ class MainFragment : Fragment() {
         })
     }
 
+    override fun onResume() {
+        super.onResume()
+        parallaxSource?.start()
+        glView.renderer.threadController.post { landscapeController?.resume() }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        parallaxSource?.stop()
+        glView.renderer.threadController.post { landscapeController?.pause() }
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
+        landscapeController?.detach()
+        waitScreenController?.dispose()
         glView.dispose()
         momentModel?.dispose()
         location?.dispose()

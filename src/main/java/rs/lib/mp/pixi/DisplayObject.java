@@ -26,7 +26,7 @@ public class DisplayObject {
     private float pivotY;
     private float alpha = 1;
     private int color = 0xffffff;
-    private boolean visible = true;
+    public boolean visible = true;
     private boolean interactive;
     private boolean initialized;
     private boolean disposed;
@@ -197,11 +197,26 @@ public class DisplayObject {
         return stage.getRenderer();
     }
 
+    private final float[] clipTransform = new float[16];
+
     /**
-     * Called by the renderer before it draws this object, with its world transform.
+     * Called by the renderer before it draws this object, with its world transform as a GL matrix
+     * (4 x 4, column by column) to clip space.
      */
     public void render() {
-        doRender(_worldTransform);
+        float sx = 2f / Math.max(1, stage.getWidth());
+        float sy = -2f / Math.max(1, stage.getHeight());
+        float[] m = _worldTransform;
+        float[] c = clipTransform;
+        c[0] = m[0] * sx;
+        c[1] = m[3] * sy;
+        c[4] = m[1] * sx;
+        c[5] = m[4] * sy;
+        c[10] = 1;
+        c[12] = m[2] * sx - 1;
+        c[13] = m[5] * sy + 1;
+        c[15] = 1;
+        doRender(c);
     }
 
     protected void doRender(float[] transform) {
@@ -222,17 +237,18 @@ public class DisplayObject {
     private float[] colorTransform;
 
     /**
-     * The colour transform to fill (red, green, blue, alpha factors); applyColorTransform() then
-     * tints the object with it.
+     * The colour transform to fill (a 4 x 5 colour matrix, row by row: r, g, b, a and offset);
+     * applyColorTransform() then tints the object with it.
      */
     public float[] requestColorTransform() {
-        if (colorTransform == null) colorTransform = new float[]{1, 1, 1, 1};
+        if (colorTransform == null) colorTransform = new float[]{1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0};
         return colorTransform;
     }
 
     public void applyColorTransform() {
         float[] ct = requestColorTransform();
-        color = Math.round(ct[0] * 255) << 16 | Math.round(ct[1] * 255) << 8 | Math.round(ct[2] * 255);
+        color = 0;
+        for (int i = 0; i < 3; i++) color |= Math.round(Math.min(1, ct[i * 6] + ct[i * 5 + 4]) * 255) << (16 - 8 * i);
     }
 
     public Rectangle getHitRect() {

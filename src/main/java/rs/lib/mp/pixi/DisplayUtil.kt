@@ -1,5 +1,7 @@
 package rs.lib.mp.pixi
 
+import kotlin.math.abs
+
 object DisplayUtil {
     fun getHeight(obj: DisplayObject): Float = (obj as? SizableObject)?.height ?: 0f
 
@@ -24,7 +26,7 @@ object DisplayUtil {
             right = maxOf(right, child.x + size.x)
             bottom = maxOf(bottom, child.y + size.y)
         }
-        out.set((right - left) * obj.scaleX, (bottom - top) * obj.scaleY)
+        out.set((right - left) * abs(obj.scaleX), (bottom - top) * abs(obj.scaleY))
         return out
     }
 

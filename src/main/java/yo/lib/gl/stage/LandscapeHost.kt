@@ -1,6 +1,7 @@
 package yo.lib.gl.stage
 
 import app.landscape.LandscapeViewModel
+import app.logging.AppLog
 import render.RenderStage
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
@@ -9,8 +10,8 @@ import yo.lib.mp.gl.landscape.core.Landscape
 
 /**
  * The part of the stage where the landscape is shown, under the HUD. A landscape given to it is
- * initialised and preloaded (the task goes to the stage, whose wait screen shows it), then
- * attached in place of the one before, scaled to cover the stage, and onLandscapeSwitch tells of
+ * initialised and preloaded (the task goes to the stage, whose wait screen shows it), then, if
+ * the preload succeeded, attached in place of the one before, scaled to cover the stage, and onLandscapeSwitch tells of
  * it. It plays while isPlay is on.
  */
 class LandscapeHost(val context: LandscapeViewModel) : Container() {
@@ -28,26 +29,30 @@ class LandscapeHost(val context: LandscapeViewModel) : Container() {
             current?.setPlay(value)
         }
 
+    /**
+     * The landscape shown, or being loaded to be shown; set on the host's thread.
+     */
     var landscape: Landscape
         get() = checkNotNull(current) { "No landscape" }
         set(value) {
-            threadController.execute { load(value) }
+            val previous = current
+            current = value
+            value.init(context)
+            val task = value.createPreloadTask()
+            task.onFinishCallbackFun = {
+                if (task.isSuccess) threadController.execute { attach(value, previous) }
+                else AppLog.error("LandscapeHost", "Landscape ${value.info.id} not shown, its preload failed: ${task.error}")
+            }
+            (context.renderer.getRoot() as RenderStage).addTask(task)
+            task.start()
         }
 
-    private fun load(landscape: Landscape) {
-        landscape.init(context)
-        val task = landscape.createPreloadTask()
-        task.onFinishCallbackFun = { threadController.execute { attach(landscape) } }
-        (context.renderer.getRoot() as RenderStage).addTask(task)
-        task.start()
-    }
-
-    private fun attach(landscape: Landscape) {
-        current?.let {
+    private fun attach(landscape: Landscape, previous: Landscape?) {
+        if (current != landscape) return
+        previous?.let {
             removeChild(it.getContainer())
             it.dispose()
         }
-        current = landscape
         addChild(landscape.getContainer())
         layoutLandscape()
         landscape.attach()

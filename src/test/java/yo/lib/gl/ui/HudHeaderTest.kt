@@ -1,54 +1,25 @@
 package yo.lib.gl.ui
 
-import android.content.Context
-import android.os.Looper
-import app.landscape.ui.LandscapeActivity
+import app.landscape.MainScreen
 import app.landscape.ui.MainFragment
 import format.WeatherFormatter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import server.WeatherServer
 
 @RunWith(RobolectricTestRunner::class)
 class HudHeaderTest {
-    private lateinit var server: WeatherServer
-    private val settings = RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)
-
-    @Before
-    fun startWeatherServer() {
-        server = WeatherServer.start()
-        settings.edit().putString("weather_server", server.url).commit()
-    }
+    private val screen = MainScreen()
+    private val settings = screen.settings
 
     @After
-    fun stopWeatherServer() {
-        server.stop()
-    }
+    fun close() = screen.close()
 
-    /**
-     * The main screen with its surface, after frames until the condition holds.
-     */
-    private fun mainScreen(until: (MainFragment) -> Boolean = { true }): MainFragment {
-        val activity = Robolectric.buildActivity(LandscapeActivity::class.java).setup().get()
-        val fragment = activity.supportFragmentManager.findFragmentById(android.R.id.content) as MainFragment
-        fragment.glView.renderer.onSurfaceCreated(null, null)
-        fragment.glView.renderer.onSurfaceChanged(null, 320, 400)
-        val deadline = System.currentTimeMillis() + 5000
-        do {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-            fragment.glView.renderer.onDrawFrame(null)
-        } while (!until(fragment) && System.currentTimeMillis() < deadline)
-        return fragment
-    }
+    private fun mainScreen(until: (MainFragment) -> Boolean = { true }) = screen.open(until)
 
     private fun temperatureText(fragment: MainFragment) = fragment.hud!!.getHeader().temperatureIndicator.txt.getText()
 

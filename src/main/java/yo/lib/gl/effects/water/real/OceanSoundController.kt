@@ -1,10 +1,8 @@
 package yo.lib.gl.effects.water.real
 
 import app.landscape.LandscapeViewModel
-import core.AppContext
 import rs.lib.mp.task.BackgroundTask
 import rs.lib.mp.task.Task
-import rs.lib.sound.SoundManager
 import rs.lib.sound.SoundPlayer
 import yo.lib.model.appdata.AppdataFileDownloadTask
 import yo.lib.model.appdata.AppdataRepository
@@ -39,11 +37,11 @@ class OceanSoundController(private val player: SoundPlayer) {
      * Prepares the player of the file in the background; soundController is ready when the task
      * succeeds.
      */
-    class LoadTask(context: LandscapeViewModel, private val file: File) : BackgroundTask() {
+    class LoadTask(private val context: LandscapeViewModel, private val file: File) : BackgroundTask() {
         lateinit var soundController: OceanSoundController
 
         override fun doRun() {
-            val player = SoundPlayer(SoundManager(AppContext.getContext()), file.absolutePath)
+            val player = SoundPlayer(context.soundManager, file.absolutePath)
             player.setLooping(true)
             player.prepare()
             soundController = OceanSoundController(player)

@@ -74,6 +74,10 @@ public class LandscapePart {
         return landscape.getRenderer();
     }
 
+    public rs.lib.sound.SoundManager getSoundManager() {
+        return getContext().soundManager;
+    }
+
     public boolean isPlay() {
         return landscape != null && landscape.isPlay();
     }

@@ -1,0 +1,66 @@
+package app.landscape
+
+import android.content.Context
+import android.os.Looper
+import app.landscape.ui.LandscapeActivity
+import app.landscape.ui.MainFragment
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import server.FileServer
+import server.WeatherServer
+
+/**
+ * The main screen as the app starts it, with the weather and file stand-ins: it gets its surface,
+ * then frames until a condition holds.
+ */
+class MainScreen {
+    val settings = RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)!!
+    private val weatherServer = WeatherServer.start()
+    private val fileServer = FileServer.start()
+    lateinit var controller: ActivityController<LandscapeActivity>
+    lateinit var fragment: MainFragment
+
+    init {
+        settings.edit().putString("weather_server", weatherServer.url).putString("file_server", fileServer.url).commit()
+    }
+
+    fun open(until: (MainFragment) -> Boolean = { true }): MainFragment {
+        controller = Robolectric.buildActivity(LandscapeActivity::class.java).setup()
+        fragment = controller.get().supportFragmentManager.findFragmentById(android.R.id.content) as MainFragment
+        fragment.glView.renderer.onSurfaceCreated(null, null)
+        fragment.glView.renderer.onSurfaceChanged(null, 640, 400)
+        frames(until)
+        return fragment
+    }
+
+    /**
+     * Frames of the GL thread, the main thread doing what is due between them, until the condition
+     * holds (or 10 s have passed).
+     */
+    fun frames(until: (MainFragment) -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10000
+        do {
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idle()
+            fragment.glView.renderer.onDrawFrame(null)
+        } while (!until(fragment) && System.currentTimeMillis() < deadline)
+    }
+
+    /**
+     * The ocean, once it is shown.
+     */
+    fun ocean(): app.ocean.OceanLandscape {
+        frames { landscapeShown(it) }
+        return fragment.landscapeController!!.host.landscape as app.ocean.OceanLandscape
+    }
+
+    private fun landscapeShown(fragment: MainFragment) =
+        fragment.landscapeController?.host?.let { runCatching { it.landscape.getContainer().parent != null }.getOrDefault(false) } ?: false
+
+    fun close() {
+        weatherServer.stop()
+        fileServer.stop()
+    }
+}
