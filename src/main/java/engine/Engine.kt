@@ -1,7 +1,16 @@
 package engine
 
+import android.content.Context
+import android.os.Looper
+import android.provider.Settings
+import core.AppComponents
+import platform.Clock
+import runtime.MpRunnable
+import weather.WeatherOptions
+
 /**
- * The app's engine: it hands out the user's stores.
+ * The app's engine: it hands out the user's stores, the settings and the weather options, and runs
+ * work once the app has loaded or has nothing left to do.
  */
 object Engine {
     val userComponent = UserComponent()
@@ -10,4 +19,28 @@ object Engine {
     fun geti(): Engine = this
 
     fun store(): UserComponent = userComponent
+
+    fun context(): Context = AppComponents.get().context
+
+    fun settings() = DeviceSettings
+
+    fun weatherOptions() = WeatherOptions
+
+    /**
+     * The app has loaded once its components are there (the application's start): runs the
+     * runnable on the main thread.
+     */
+    fun requestLoad(runnable: MpRunnable) = Clock.dispatcher().post { runnable.run() }
+
+    /**
+     * Runs the waiter once the main thread is idle, after the work that is due on it.
+     */
+    fun waitForHost(waiter: MpRunnable) = Looper.getMainLooper().queue.addIdleHandler {
+        waiter.run()
+        false
+    }
+
+    object DeviceSettings {
+        fun deviceId(): String? = Settings.Secure.getString(context().contentResolver, Settings.Secure.ANDROID_ID)
+    }
 }

@@ -6,10 +6,13 @@ package geo
 class Location(val userStore: UserStore, val name: String) {
     private var id: String? = null
 
-    fun getId(): String? = id
+    /**
+     * The selected location's id, "#home" resolved now, so that it follows the home.
+     */
+    fun getId(): String? = id?.let { userStore.resolveId(it) }
 
     fun select(id: String, callback: () -> Unit) {
-        this.id = userStore.resolveId(id)
+        this.id = id
         callback()
     }
 

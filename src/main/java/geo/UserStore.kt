@@ -3,18 +3,23 @@ package geo
 import android.content.Context
 import android.content.SharedPreferences
 import core.AppComponents
+import debug.DebugFlags
 import records.WeatherRecord
 import weather.WeatherCache
 import weather.WeatherRequestParams
 
 /**
- * The user's locations: the home location is the setting "home_id", "#home" names it.
+ * The user's locations: the home location is the setting "home_id", else the place found for the
+ * device's position; "#home" names it.
  */
 class UserStore {
     private val prefs: SharedPreferences
         get() = AppComponents.get().context.getSharedPreferences("settings", Context.MODE_PRIVATE)
+    private val locationInfoStore = LocationInfoStore()
 
-    fun getHomeId(): String? = prefs.getString("home_id", DEFAULT_HOME_ID)
+    fun getHomeId(): String? = prefs.getString("home_id", null) ?: locationInfoStore.placeId() ?: DEFAULT_HOME_ID
+
+    fun locationInfoStore() = locationInfoStore
 
     fun resolveId(id: String): String? = if (id == "#home") getHomeId() else id
 
@@ -31,6 +36,9 @@ class UserStore {
         WeatherRequestParams(checkNotNull(resolveId(source)) { "No location for $source" }, request)
 
     companion object {
+        val isDebug: Boolean
+            get() = DebugFlags.isDebug
+
         const val DEFAULT_HOME_ID = "2640729"
     }
 }

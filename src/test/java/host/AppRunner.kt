@@ -1,11 +1,16 @@
 package host
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
@@ -23,6 +28,7 @@ import rs.lib.gl.ui.TextLabel
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.SizableObject
+import server.GeoServer
 import server.WeatherServer
 import text.TextField
 import org.junit.Test
@@ -35,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 import java.time.Duration
@@ -46,11 +53,12 @@ import kotlin.system.exitProcess
  * on the command line in order, and after each prints the screen, the new AppLog lines and a PNG.
  *
  * A GL view gets its surface at the start and a frame after each action, as a device would draw
- * it; its display tree is printed too. The weather server's stand-in runs for the session.
+ * it; its display tree is printed too. The stand-ins of the weather and geo servers run for the
+ * session; the device has a working network and lets the app know its position.
  *
  * Actions: tap:<id|text> longtap:<id|text> type:<id|text>=<text> menu:<title> (action mode, popup
  * or options menu) button:<text>
- * back wait:<ms> frames:<n> gltap:<x>,<y> gldrag:<x1>,<y1>,<x2>,<y2>
+ * back wait:<ms> frames:<n> gltap:<x>,<y> gldrag:<x1>,<y1>,<x2>,<y2> location:<lat>,<lon> (a new position)
  */
 object AppRunner {
     /**
@@ -79,7 +87,13 @@ class Session {
     fun run() {
         val context = RuntimeEnvironment.getApplication()
         val weatherServer = WeatherServer.start()
-        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("weather_server", weatherServer.url).commit()
+        val geoServer = GeoServer.start()
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("weather_server", weatherServer.url)
+            .putString("geo_server", geoServer.url).commit()
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val validated = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, validated)
         val named = AppRunner.args.firstOrNull { it.startsWith("activity=") }?.substringAfter('=')
         val intent = if (named != null) Intent().setClassName(context, named) else
             context.packageManager.getLaunchIntentForPackage(context.packageName)!!
@@ -99,6 +113,7 @@ class Session {
             report(i + 1, action)
         }
         weatherServer.stop()
+        geoServer.stop()
     }
 
     private fun glView(): LandscapeGlView? = roots().firstNotNullOfOrNull { find(it) { v -> v is LandscapeGlView } } as LandscapeGlView?
@@ -153,6 +168,14 @@ class Session {
                 touch(MotionEvent.ACTION_DOWN, x1, y1)
                 for (i in 1..4) touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4)
                 touch(MotionEvent.ACTION_UP, x2, y2)
+            }
+            "location" -> arg.split(',').map { it.toDouble() }.let { (lat, lon) ->
+                val position = Location(LocationManager.NETWORK_PROVIDER).apply {
+                    latitude = lat
+                    longitude = lon
+                    time = System.currentTimeMillis()
+                }
+                shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(position)
             }
             else -> throw IllegalArgumentException("unknown action $action")
         }

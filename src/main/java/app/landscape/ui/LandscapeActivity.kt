@@ -1,17 +1,27 @@
 package app.landscape.ui
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.LocationListener
+import android.location.LocationManager
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import app.activityresult.ActivityResultController
 import app.logging.AppLog
+import yo.host.work.DownloadGeoLocationInfoWorker
 
 /**
  * The launcher: the landscape screen's activity, showing MainFragment. Activity results go to its
- * ActivityResultController.
+ * ActivityResultController. While it is started, each new position of the device (when the app may
+ * know it) schedules the lookup of the place there and its weather.
  */
 class LandscapeActivity : AppCompatActivity() {
     val activityResultController = ActivityResultController()
+    private val locationListener = LocationListener {
+        DownloadGeoLocationInfoWorker.schedule(it.latitude, it.longitude, it.altitude, it.accuracy, it.provider)
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -19,6 +29,18 @@ class LandscapeActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().replace(android.R.id.content, MainFragment()).commit()
         }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            (getSystemService(LOCATION_SERVICE) as LocationManager).requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60_000L, 100f, locationListener)
+        }
+    }
+
+    override fun onStop() {
+        (getSystemService(LOCATION_SERVICE) as LocationManager).removeUpdates(locationListener)
+        super.onStop()
     }
 
     @Deprecated("Results of startActivityForResult")

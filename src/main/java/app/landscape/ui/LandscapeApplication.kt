@@ -1,14 +1,18 @@
 package app.landscape.ui
 
 import android.app.Application
+import androidx.work.Configuration
 import core.AppComponents
 
 /**
- * The application: makes its components available before any screen starts.
+ * The application: makes its components available before any screen starts, and gives WorkManager
+ * its configuration (the default one) when it is first asked for.
  */
-class LandscapeApplication : Application() {
+class LandscapeApplication : Application(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
         AppComponents.init(this)
     }
+
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 }
