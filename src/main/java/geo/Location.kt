@@ -1,28 +1,27 @@
 package geo
 
-import java.util.TimeZone
-
 /**
  * A location that a screen shows, chosen by id ("#home" for the home).
  */
 class Location(val userStore: UserStore, val name: String) {
     private var id: String? = null
 
-    fun getId(): String? = id
+    /**
+     * The selected location's id, "#home" resolved now, so that it follows the home.
+     */
+    fun getId(): String? = id?.let { userStore.resolveId(it) }
 
     fun select(id: String, callback: () -> Unit) {
-        this.id = userStore.resolveId(id)
+        this.id = id
         callback()
     }
 
     /**
-     * The selected location's place: the settings "home_latitude" and "home_longitude" for the home
-     * (by default the default home's), in the device's time zone.
+     * The selected location's place, where the home lies (see UserStore.homeEarthPosition).
      */
     fun getInfo(): LocationInfo? {
-        if (id == null) return null
-        val position = userStore.homeEarthPosition()
-        return LocationInfo(position, TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000)
+        val id = getId() ?: return null
+        return LocationInfo(id, id, userStore.homeEarthPosition())
     }
 
     fun dispose() {

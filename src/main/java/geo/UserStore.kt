@@ -3,18 +3,23 @@ package geo
 import android.content.Context
 import android.content.SharedPreferences
 import core.AppComponents
+import debug.DebugFlags
 import records.WeatherRecord
 import weather.WeatherCache
 import weather.WeatherRequestParams
 
 /**
- * The user's locations: the home location is the setting "home_id", "#home" names it.
+ * The user's locations: the home location is the setting "home_id", else the place found for the
+ * device's position; "#home" names it.
  */
 class UserStore {
     private val prefs: SharedPreferences
         get() = AppComponents.get().context.getSharedPreferences("settings", Context.MODE_PRIVATE)
+    private val locationInfoStore = LocationInfoStore()
 
-    fun getHomeId(): String? = prefs.getString("home_id", DEFAULT_HOME_ID)
+    fun getHomeId(): String? = prefs.getString("home_id", null) ?: locationInfoStore.placeId() ?: DEFAULT_HOME_ID
+
+    fun locationInfoStore() = locationInfoStore
 
     fun resolveId(id: String): String? = if (id == "#home") getHomeId() else id
 
@@ -30,10 +35,19 @@ class UserStore {
     fun createRequestParams(source: String, request: String): WeatherRequestParams =
         WeatherRequestParams(checkNotNull(resolveId(source)) { "No location for $source" }, request)
 
-    fun homeEarthPosition() = LocationInfo.EarthPosition(
-        prefs.getFloat("home_latitude", 51.752f).toDouble(), prefs.getFloat("home_longitude", -1.256f).toDouble())
+    /**
+     * Where the home lies: the device's last position when the home is the place found there, else
+     * the settings "home_latitude" and "home_longitude" (by default the default home's).
+     */
+    fun homeEarthPosition(): LocationInfo.EarthPosition {
+        if (prefs.getString("home_id", null) == null) locationInfoStore.position()?.let { return it }
+        return LocationInfo.EarthPosition(prefs.getFloat("home_latitude", 51.752f).toDouble(), prefs.getFloat("home_longitude", -1.256f).toDouble())
+    }
 
     companion object {
+        val isDebug: Boolean
+            get() = DebugFlags.isDebug
+
         const val DEFAULT_HOME_ID = "2640729"
     }
 }
