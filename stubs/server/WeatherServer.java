@@ -6,6 +6,7 @@
  */
 package server;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -13,7 +14,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class WeatherServer {
@@ -22,28 +25,52 @@ public class WeatherServer {
     private WeatherServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/weather", exchange -> {
-            Map<String, String> query = new HashMap<>();
-            String raw = exchange.getRequestURI().getRawQuery();
-            for (String pair : raw == null ? new String[0] : raw.split("&")) {
-                String[] kv = pair.split("=", 2);
-                query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-            }
+            Map<String, String> query = query(exchange);
             String location = query.get("location");
-            byte[] body;
-            int status = 200;
             if (location == null || location.isEmpty()) {
-                status = 400;
-                body = "{\"error\":\"location missing\"}".getBytes(StandardCharsets.UTF_8);
+                reply(exchange, 400, "{\"error\":\"location missing\"}");
             } else {
-                body = ("{\"temperature\":" + temperatureFor(location, query.getOrDefault("request", "current")) + "}").getBytes(StandardCharsets.UTF_8);
+                reply(exchange, 200, "{\"temperature\":" + temperatureFor(location, query.getOrDefault("request", "current")) + "}");
             }
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(status, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+        });
+        server.createContext("/forecast", exchange -> {
+            Map<String, String> query = query(exchange);
+            String location = query.get("location");
+            List<String> items = new ArrayList<>();
+            if (location == null || location.isEmpty()) {
+                reply(exchange, 400, "{\"error\":\"location missing\"}");
+            } else if (query.containsKey("times")) {
+                for (String time : query.get("times").split(",")) items.add(String.valueOf(iconFor(location, Long.parseLong(time))));
+                reply(exchange, 200, "{\"icons\":" + items + "}");
+            } else {
+                long from = Long.parseLong(query.get("from"));
+                for (int i = 0; i < Integer.parseInt(query.get("hours")); i++) items.add(String.valueOf(from + i * 3600_000L));
+                reply(exchange, 200, "{\"times\":" + items + "}");
             }
         });
         server.start();
+    }
+
+    /**
+     * The decoded parameters of the request's query.
+     */
+    static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> query = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            String[] kv = pair.split("=", 2);
+            query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        return query;
+    }
+
+    static void reply(HttpExchange exchange, int status, String json) throws IOException {
+        byte[] body = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     public static WeatherServer start() throws IOException {
@@ -56,6 +83,13 @@ public class WeatherServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /**
+     * The weather icon (0..3) at the location at the time.
+     */
+    public static int iconFor(String location, long time) {
+        return Math.floorMod((location + "@" + time).hashCode(), 4);
     }
 
     /**

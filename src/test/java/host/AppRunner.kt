@@ -23,6 +23,8 @@ import rs.lib.gl.ui.TextLabel
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.SizableObject
+import server.CommentServer
+import server.StationsServer
 import server.WeatherServer
 import text.TextField
 import org.junit.Test
@@ -46,11 +48,13 @@ import kotlin.system.exitProcess
  * on the command line in order, and after each prints the screen, the new AppLog lines and a PNG.
  *
  * A GL view gets its surface at the start and a frame after each action, as a device would draw
- * it; its display tree is printed too. The weather server's stand-in runs for the session.
+ * it; its display tree is printed too. The stand-ins of the weather, stations and comments servers
+ * run for the session. Actions given before activity=<class> are performed before the start.
  *
  * Actions: tap:<id|text> longtap:<id|text> type:<id|text>=<text> menu:<title> (action mode, popup
  * or options menu) button:<text>
- * back wait:<ms> frames:<n> gltap:<x>,<y> gldrag:<x1>,<y1>,<x2>,<y2>
+ * back wait:<ms> frames:<n> gltap:<x>,<y> gldrag:<x1>,<y1>,<x2>,<y2> touch:<x>,<y> (window pixels)
+ * offline online (the stand-ins can't be reached / can again)
  */
 object AppRunner {
     /**
@@ -74,13 +78,19 @@ class Session {
     private val out = File(System.getProperty("run.out", "target/run")).apply { mkdirs() }
     private var logCount = 0
     private lateinit var activity: Activity
+    private lateinit var servers: Map<String, String>
 
     @Test
     fun run() {
         val context = RuntimeEnvironment.getApplication()
         val weatherServer = WeatherServer.start()
-        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("weather_server", weatherServer.url).commit()
-        val named = AppRunner.args.firstOrNull { it.startsWith("activity=") }?.substringAfter('=')
+        val stationsServer = StationsServer.start()
+        val commentServer = CommentServer.start()
+        servers = mapOf("weather_server" to weatherServer.url, "stations_server" to stationsServer.url, "comment_server" to commentServer.url)
+        perform("online")
+        val startAt = AppRunner.args.indexOfFirst { it.startsWith("activity=") }
+        AppRunner.args.take(maxOf(startAt, 0)).forEach { perform(it) }
+        val named = AppRunner.args.getOrNull(startAt)?.substringAfter('=')
         val intent = if (named != null) Intent().setClassName(context, named) else
             context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
@@ -92,13 +102,15 @@ class Session {
         }
         frame()
         report(0, "start ${type.name}")
-        AppRunner.args.filter { !it.startsWith("activity=") }.forEachIndexed { i, action ->
+        AppRunner.args.drop(startAt + 1).forEachIndexed { i, action ->
             perform(action)
             shadowOf(Looper.getMainLooper()).idle()
             frame()
             report(i + 1, action)
         }
         weatherServer.stop()
+        stationsServer.stop()
+        commentServer.stop()
     }
 
     private fun glView(): LandscapeGlView? = roots().firstNotNullOfOrNull { find(it) { v -> v is LandscapeGlView } } as LandscapeGlView?
@@ -154,6 +166,14 @@ class Session {
                 for (i in 1..4) touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4)
                 touch(MotionEvent.ACTION_UP, x2, y2)
             }
+            "touch" -> arg.split(',').map { it.toFloat() }.let { (x, y) ->
+                val time = SystemClock.uptimeMillis()
+                activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+                activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0))
+            }
+            "offline", "online" -> RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().apply {
+                servers.forEach { (key, url) -> putString(key, if (name == "online") url else "http://127.0.0.1:1") }
+            }.commit()
             else -> throw IllegalArgumentException("unknown action $action")
         }
     }

@@ -15,7 +15,7 @@ import res.LayoutIds
 import res.ViewIds
 import stations.StationsMapViewModel
 import stations.WeatherSummary
-import utils.ViewUtils
+import ui.ViewUtils
 
 class StationWeatherFragment : BaseFragment() {
   private lateinit var rootView: ViewGroup

@@ -171,7 +171,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
             selectedCell = layoutCell(selectedLabel);
             TextView textView = (TextView) inflater.inflate(R.layout.view_time_line_item, this, false);
             textView.setText(selectedLabel.text);
-            ViewCompat.K0(textView, selectedCell.left);
+            ViewCompat.setX(textView, selectedCell.left);
             if (DebugFlags.timeLineDebug) {
 
                 textView.setBackgroundColor(0x55FF0000);
@@ -192,7 +192,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
             TextView textView = (TextView) inflater.inflate(cell.layoutRes, this, false);
             textView.setText(labels.get(i).text);
             textView.setTag(i);
-            ViewCompat.K0(textView, cell.left);
+            ViewCompat.setX(textView, cell.left);
             timeLine.addView(textView);
         }
     }
@@ -478,7 +478,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
         if (v instanceof TextView) {
             Integer index = (Integer) v.getTag();
             // Uses the label's centre, since labels are placed offset by half their width.
-            int pos = (int) ViewCompat.O(v) + v.getWidth() / 2;
+            int pos = (int) ViewCompat.getX(v) + v.getWidth() / 2;
             int progress = seekBar.getProgressForPosition(pos);
             AppLog.log(TAG, "onClick: picked progress %d for timeline position %d", progress, index.intValue());
 

@@ -11,12 +11,11 @@ import display.DisplayUtils;
 
 import collection.ListUtils;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import weather.WeatherCell;
-
-import list.CellList;
 
 import debug.DebugFlags;
 
@@ -44,7 +43,7 @@ public class WeatherCellsBar extends ViewGroup {
     }
 
     public void showPlaceholderCells() {
-        List<WeatherCell> placeholderCells = new CellList<>();
+        List<WeatherCell> placeholderCells = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
             WeatherCell cell = new WeatherCell(R.drawable.weather_icons_color_large_01, false);
             placeholderCells.add(cell);

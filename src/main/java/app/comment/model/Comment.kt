@@ -1,0 +1,3 @@
+package app.comment.model
+
+class Comment(val id: String, val parentId: String?, val text: String)

@@ -1,0 +1,6 @@
+package stations
+
+/**
+ * A station's weather in short: a text and a weather icon number (icons.WeatherIconsHolder).
+ */
+class WeatherSummary(val text: String?, val iconId: Int)

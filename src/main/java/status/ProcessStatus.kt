@@ -1,0 +1,7 @@
+package status
+
+enum class ProcessStatus {
+    PROGRESS,
+    SUCCESS,
+    ERROR
+}

@@ -1,0 +1,3 @@
+package text
+
+class TextMetrics(@JvmField val textSize: Float)
