@@ -27,4 +27,13 @@ object TimeUtils {
      * 0 for Sunday to 6 for Saturday; 1 January 1970 was a Thursday.
      */
     fun getDayOfWeek(local: Long) = Math.floorMod(Math.floorDiv(local, DAY_MS) + 4, 7L).toInt()
+
+    @JvmStatic
+    fun getMinute(timeMs: Long): Int = Math.floorMod(timeMs / 60_000, 60L).toInt()
+
+    /**
+     * The time in a time zone given as an offset in hours.
+     */
+    @JvmStatic
+    fun applyTimeZone(timeMs: Long, timeZone: Float): Long = timeMs + (timeZone * 3_600_000L).toLong()
 }

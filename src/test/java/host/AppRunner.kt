@@ -28,8 +28,10 @@ import rs.lib.gl.ui.TextLabel
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.SizableObject
+import server.CommentServer
 import server.FileServer
 import server.GeoServer
+import server.StationsServer
 import server.WeatherServer
 import text.TextField
 import org.junit.Test
@@ -55,12 +57,14 @@ import kotlin.system.exitProcess
  * on the command line in order, and after each prints the screen, the new AppLog lines and a PNG.
  *
  * A GL view gets its surface at the start and a frame after each action, as a device would draw
- * it; its display tree is printed too. The stand-ins of the weather and geo servers run for the
- * session; the device has a working network and lets the app know its position.
+ * it; its display tree is printed too. The stand-ins of the weather, file, geo, stations and
+ * comments servers run for the session; the device has a working network and lets the app know its
+ * position. Actions given before activity=<class> are performed before the start.
  *
  * Actions: tap:<id|text> longtap:<id|text> type:<id|text>=<text> menu:<title> (action mode, popup
  * or options menu) button:<text>
  * back wait:<ms> frames:<n> gltap:<x>,<y> gldrag:<x1>,<y1>,<x2>,<y2> location:<lat>,<lon> (a new position)
+ * touch:<x>,<y> (window pixels) offline online (the stand-ins can't be reached / can again)
  */
 object AppRunner {
     /**
@@ -84,6 +88,7 @@ class Session {
     private val out = File(System.getProperty("run.out", "target/run")).apply { mkdirs() }
     private var logCount = 0
     private lateinit var activity: Activity
+    private lateinit var servers: Map<String, String>
 
     @Test
     fun run() {
@@ -91,15 +96,20 @@ class Session {
         val weatherServer = WeatherServer.start()
         val fileServer = FileServer.start()
         val geoServer = GeoServer.start()
-        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("weather_server", weatherServer.url)
-            .putString("file_server", fileServer.url).putString("geo_server", geoServer.url).commit()
+        val stationsServer = StationsServer.start()
+        val commentServer = CommentServer.start()
+        servers = mapOf("weather_server" to weatherServer.url, "file_server" to fileServer.url, "geo_server" to geoServer.url,
+            "stations_server" to stationsServer.url, "comment_server" to commentServer.url)
+        perform("online")
         // The host's sound device: each sound lasts 2 s.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         val validated = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, validated)
-        val named = AppRunner.args.firstOrNull { it.startsWith("activity=") }?.substringAfter('=')
+        val startAt = AppRunner.args.indexOfFirst { it.startsWith("activity=") }
+        AppRunner.args.take(maxOf(startAt, 0)).forEach { perform(it) }
+        val named = AppRunner.args.getOrNull(startAt)?.substringAfter('=')
         val intent = if (named != null) Intent().setClassName(context, named) else
             context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
@@ -111,14 +121,17 @@ class Session {
         }
         frame()
         report(0, "start ${type.name}")
-        AppRunner.args.filter { !it.startsWith("activity=") }.forEachIndexed { i, action ->
+        AppRunner.args.drop(startAt + 1).forEachIndexed { i, action ->
             perform(action)
             shadowOf(Looper.getMainLooper()).idle()
             frame()
             report(i + 1, action)
         }
         weatherServer.stop()
+        fileServer.stop()
         geoServer.stop()
+        stationsServer.stop()
+        commentServer.stop()
     }
 
     private fun glView(): LandscapeGlView? = roots().firstNotNullOfOrNull { find(it) { v -> v is LandscapeGlView } } as LandscapeGlView?
@@ -182,6 +195,14 @@ class Session {
                 }
                 shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(position)
             }
+            "touch" -> arg.split(',').map { it.toFloat() }.let { (x, y) ->
+                val time = SystemClock.uptimeMillis()
+                activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+                activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0))
+            }
+            "offline", "online" -> RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().apply {
+                servers.forEach { (key, url) -> putString(key, if (name == "online") url else "http://127.0.0.1:1") }
+            }.commit()
             else -> throw IllegalArgumentException("unknown action $action")
         }
     }
