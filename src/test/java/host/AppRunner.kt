@@ -65,6 +65,8 @@ import kotlin.system.exitProcess
  * or options menu) button:<text>
  * back wait:<ms> frames:<n> gltap:<x>,<y> gldrag:<x1>,<y1>,<x2>,<y2> location:<lat>,<lon> (a new position)
  * touch:<x>,<y> (window pixels) offline online (the stand-ins can't be reached / can again)
+ * gltap:<name or class> (the first such display object on the stage) glwait:<name or class> (frames
+ * until one is on the stage, at most 30 s)
  */
 object AppRunner {
     /**
@@ -158,6 +160,27 @@ class Session {
         }
     }
 
+    /**
+     * The middle of the touch area of the first shown display object with this name or class (or
+     * superclass) whose middle is on the stage.
+     */
+    private fun glPoint(name: String): List<Float> {
+        val stage = glView()!!.renderer.stage!!
+        fun middle(o: DisplayObject): List<Float> {
+            val area = o.hitRect ?: rs.lib.mp.pixi.Rectangle(0f, 0f, 0f, 0f)
+            val p = o.localToGlobal(rs.lib.mp.pixi.Point(area.x + area.width / 2, area.y + area.height / 2), rs.lib.mp.pixi.Point())
+            return listOf(p.x, p.y)
+        }
+        fun find(o: DisplayObject): List<Float>? {
+            if (!o.isVisible) return null
+            if (o.name == name || generateSequence<Class<*>>(o.javaClass) { it.superclass }.any { it.simpleName == name }) {
+                middle(o).takeIf { (x, y) -> x in 0f..stage.width.toFloat() && y in 0f..stage.height.toFloat() }?.let { return it }
+            }
+            return (o as? Container)?.children?.firstNotNullOfOrNull { find(it) }
+        }
+        return find(stage) ?: throw IllegalArgumentException("no $name on the GL stage")
+    }
+
     private fun touch(action: Int, x: Float, y: Float) {
         val time = SystemClock.uptimeMillis()
         glView()!!.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0))
@@ -174,11 +197,16 @@ class Session {
             "button" -> find(arg).performClick()
             "back" -> activity.onBackPressed()
             "wait" -> pass(arg.toLong())
+            "glwait" -> for (i in 0 until 600) {
+                if (runCatching { glPoint(arg) }.isSuccess) break
+                pass(50)
+                frame()
+            }
             "frames" -> repeat(arg.toInt()) {
                 pass(16)
                 frame()
             }
-            "gltap" -> arg.split(',').map { it.toFloat() }.let { (x, y) ->
+            "gltap" -> (if (arg.first().isDigit()) arg.split(',').map { it.toFloat() } else glPoint(arg)).let { (x, y) ->
                 touch(MotionEvent.ACTION_DOWN, x, y)
                 touch(MotionEvent.ACTION_UP, x, y)
             }

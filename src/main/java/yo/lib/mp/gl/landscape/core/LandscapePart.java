@@ -113,6 +113,10 @@ public class LandscapePart {
         for (LandscapePart child : new ArrayList<>(children)) child.attach();
         getContext().onChange.add(contextListener);
         doAfterAttach();
+        // A part starts in step with the whole of the view model.
+        ContextDelta all = new ContextDelta();
+        all.all = true;
+        doLandscapeContextChange(all);
     }
 
     void detach() {
