@@ -22,6 +22,8 @@ object Engine {
     @JvmStatic
     fun getInstance(): Engine = this
 
+    fun getSale() = Sale
+
     fun store(): UserComponent = userComponent
 
     fun getOptions(): Options = Options.read
@@ -48,6 +50,14 @@ object Engine {
     fun waitForHost(waiter: MpRunnable) = Looper.getMainLooper().queue.addIdleHandler {
         waiter.run()
         false
+    }
+
+    /**
+     * The full version's sale: its discount in percent is the setting "sale_discount" (0: no sale).
+     */
+    object Sale {
+        fun getDiscount(): Long = context().getSharedPreferences("settings", Context.MODE_PRIVATE)
+            .getString("sale_discount", null)?.toLongOrNull() ?: 30
     }
 
     object DeviceSettings {

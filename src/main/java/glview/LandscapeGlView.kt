@@ -14,6 +14,12 @@ import rs.lib.mp.pixi.TouchEvent
 class LandscapeGlView(context: Context?) : GLSurfaceView(context) {
     val renderer = GlRenderer(getContext())
 
+    /**
+     * Each touch of the view, on the main thread.
+     */
+    @JvmField
+    val onGlTouch = Signal<Event>()
+
     val surfaceCreated: Signal<Event>
         get() = renderer.surfaceCreated
 
@@ -30,6 +36,7 @@ class LandscapeGlView(context: Context?) : GLSurfaceView(context) {
             else -> return false
         }
         val touch = TouchEvent(type, event.x, event.y)
+        onGlTouch.dispatch(touch)
         renderer.threadController.post { renderer.stage?.dispatchTouch(touch) }
         return true
     }

@@ -28,6 +28,15 @@ object FeatureSchedule {
     fun setDelay(key: String, delayMs: Long) = setInterval(key, delayMs)
 
     /**
+     * Due when its next time has come; a key never scheduled is due, -1 is never.
+     */
+    @JvmStatic
+    fun isDue(key: String): Boolean {
+        val next = prefs.getLong("next_$key", 0)
+        return next != -1L && next <= System.currentTimeMillis()
+    }
+
+    /**
      * -1 means never.
      */
     @JvmStatic

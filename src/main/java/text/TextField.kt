@@ -8,6 +8,7 @@ import font.FontStyle
 import rs.lib.mp.pixi.SizableObject
 import rs.lib.mp.pixi.Texture
 import kotlin.math.ceil
+import kotlin.math.min
 import kotlin.math.max
 
 /**
@@ -21,6 +22,7 @@ class TextField(fontStyle: FontStyle) : SizableObject() {
     private var text = ""
     private var texture: Texture? = null
     private var changed = true
+    private var maxWidth = Float.MAX_VALUE
 
     fun getText(): String = text
 
@@ -30,7 +32,12 @@ class TextField(fontStyle: FontStyle) : SizableObject() {
         changed = true
     }
 
-    override fun getWidth(): Float = ceil(paint.measureText(text))
+    override fun getWidth(): Float = min(maxWidth, ceil(paint.measureText(text)))
+
+    fun setMaxWidth(value: Float) {
+        maxWidth = value
+        changed = true
+    }
 
     override fun getHeight(): Float = ceil(paint.fontMetrics.descent - paint.fontMetrics.ascent)
 

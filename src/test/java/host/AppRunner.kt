@@ -95,10 +95,11 @@ class Session {
         val context = RuntimeEnvironment.getApplication()
         val weatherServer = WeatherServer.start()
         val fileServer = FileServer.start()
+        val imageServer = FileServer.start(java.io.File("stubs/server/images"))
         val geoServer = GeoServer.start()
         val stationsServer = StationsServer.start()
         val commentServer = CommentServer.start()
-        servers = mapOf("weather_server" to weatherServer.url, "file_server" to fileServer.url, "geo_server" to geoServer.url,
+        servers = mapOf("weather_server" to weatherServer.url, "file_server" to fileServer.url, "image_server" to imageServer.url, "geo_server" to geoServer.url,
             "stations_server" to stationsServer.url, "comment_server" to commentServer.url)
         perform("online")
         // The host's sound device: each sound lasts 2 s.
@@ -129,6 +130,7 @@ class Session {
         }
         weatherServer.stop()
         fileServer.stop()
+        imageServer.stop()
         geoServer.stop()
         stationsServer.stop()
         commentServer.stop()

@@ -20,7 +20,7 @@ import context.StageContext;
 
 import analytics.Analytics;
 
-import landscape.LandscapeApp;
+import app.LandscapeApp;
 
 import helper.StageHelper;
 
@@ -30,7 +30,7 @@ import yo.app.R;
  * Guide step that shows the egg hunt welcome dialog once and ends when it is dismissed.
  */
 public class EggHuntGuide extends GuideStep {
-    public EggHuntGuide(GuideHost guideHost) {
+    public EggHuntGuide(GuideController guideHost) {
         super(guideHost);
     }
 

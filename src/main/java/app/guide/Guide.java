@@ -13,7 +13,7 @@ import rs.lib.mp.event.ObservableValue;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
-import yo.activity.MainActivity;
+import app.landscape.ui.LandscapeActivity;
 
 /**
  * Base class for a tutorial guide. Disposes on stop.
@@ -183,7 +183,7 @@ public class Guide {
         return getApp().getLandscapeApp();
     }
 
-    protected MainActivity getMainActivity() {
+    protected LandscapeActivity getMainActivity() {
         return getApp().getMainActivity();
     }
 

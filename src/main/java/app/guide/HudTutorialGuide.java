@@ -51,8 +51,8 @@ public class HudTutorialGuide extends Guide {
      */
     private void onTimeSwipeTutorialFinish(Event e) {
         TutorialTimeSwipeController controller = this.getGame().getModel().getTimeSwipeController();
-        AppLog.log("onTimeSwipeTutorialFinish(), complete=" + controller.isComplete());
-        if (!controller.isComplete()) {
+        AppLog.log("onTimeSwipeTutorialFinish(), complete=" + controller.isFinished());
+        if (!controller.isFinished()) {
             return;
         }
 
@@ -68,8 +68,8 @@ public class HudTutorialGuide extends Guide {
         }
 
         TutorialTimeSwipeController result = this.getGame().getModel().getTimeSwipeController();
-        result.onFinish.subscribe(this.onSwipeTutorialFinished);
-        result.start();
+        result.finishedEvent.subscribe(this.onSwipeTutorialFinished);
+        result.start2();
         return null;
     }
 

@@ -2,7 +2,7 @@ package app.guide;
 
 import hud.ButtonController;
 
-import user.UserStore;
+import geo.UserStore;
 
 import timer.WatchdogTimer;
 
@@ -50,7 +50,7 @@ public class InitialLocationSearchGuide extends Guide {
         }
     };
 
-    public InitialLocationSearchGuide(GuideHost guideHost) {
+    public InitialLocationSearchGuide(GuideController guideHost) {
         super(guideHost);
         // Ticks every 5000 ms; each tick re-creates the location button if it was dropped by a
         // click.

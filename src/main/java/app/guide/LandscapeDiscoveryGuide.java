@@ -66,7 +66,7 @@ public class LandscapeDiscoveryGuide extends GuideStep {
     public boolean galleryAndCameraDiscovery;
     public int mode;
 
-    public LandscapeDiscoveryGuide(GuideHost guideHost) {
+    public LandscapeDiscoveryGuide(GuideController guideHost) {
         super(guideHost);
         resultEvent = new ObservableValue<>();
 

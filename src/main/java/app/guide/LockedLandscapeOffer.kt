@@ -1,6 +1,6 @@
 package app.guide
 
-import dialogs.DialogBuilder
+import dialog.DialogBuilder
 import i18n.Strings
 import rs.lib.mp.event.EventListener
 import yo.lib.mp.gl.landscape.model.LandscapeInfo

@@ -23,11 +23,11 @@ class RandomLandscapeOffer(host: GuideController) : OfferDialog(host) {
      */
     override fun onAccept() {
         val guide = LandscapeDiscoveryGuide(host)
-        guide.galleryOnly = true
+        guide.galleryAndCameraDiscovery = true
         guide.title = Strings.localize("Random landscape")
         guide.landscapeId = "#random"
         guide.scrollToMiddle = true
-        guide.doneEvent.add(object : EventListener<Guide> {
+        guide.finishSignal.add(object : EventListener<Guide> {
             override fun onEvent(value: Guide) {
                 stop()
             }

@@ -26,7 +26,7 @@ import settings.FeatureUtils;
 
 import store.StoreLauncher;
 
-import util.ArrayUtils;
+import kotlin.collections.ArraysKt;
 
 import yo.app.R;
 
@@ -136,7 +136,7 @@ public class SaleDialogGuide extends GuideStep {
             lang = "ru";
         }
         String[] languages = "en,ru,cs,de,es,fr,it,ja,kr,pl,pt,tr".split(",");
-        if (!ArrayUtils.INSTANCE.contains(languages, lang)) {
+        if (!ArraysKt.contains(languages, lang)) {
             lang = "en";
         }
         url += "/" + lang + ".png";

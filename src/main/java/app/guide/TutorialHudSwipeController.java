@@ -41,7 +41,7 @@ import timer.FrameTicker;
 
 import ui.UiManager;
 
-import view.LandscapeView;
+import stage.LandscapeStage;
 
 import yo.lib.gl.ui.TemperatureIndicator;
 import yo.lib.gl.ui.inspector.Inspector;
@@ -261,7 +261,7 @@ public class TutorialHudSwipeController {
 
         if (this.finished) return;
 
-        LandscapeView theLandscapeApp = this.context.getLandscapeView();
+        LandscapeStage theLandscapeApp = this.context.getLandscapeView();
         LandscapeHud hudLayer = theLandscapeApp.hud;
         Stage stage = theLandscapeApp.getStage();
         float uiScaleFactor =  stage.getUiManager().scale;
@@ -437,7 +437,7 @@ public class TutorialHudSwipeController {
 
         Analytics.logEvent("tut_hud_swipe_start", null);
 
-        LandscapeView theLandscapeApp = this.context.getLandscapeView();
+        LandscapeStage theLandscapeApp = this.context.getLandscapeView();
         LandscapeHud hudLayer = theLandscapeApp.hud;
         UiManager uiManager = theLandscapeApp.getStage().getUiManager();
         float uiScaleFactor = uiManager.scale;

@@ -13,7 +13,7 @@ import stage.LandscapeStage;
 
 import hud.LandscapeHud;
 
-import landscape.LandscapeApp;
+import app.LandscapeApp;
 
 import ui.UiManager;
 
@@ -424,7 +424,7 @@ public class TutorialTimeSwipeController {
         Strings.languageListeners.remove(stateListener);
         // Signals completion to observers on every first cleanup, whether the tutorial finished or
         // was stopped.
-        finishedEvent.set(null);
+        finishedEvent.update(null);
     }
 
     private EventListener animationListener = new EventListener<Event>() {
@@ -468,7 +468,7 @@ public class TutorialTimeSwipeController {
         UiManager uiManager = stage.getStageView().getUiManager();
         float scale = uiManager.scale;
 
-        spriteScale = DisplayScale.get();
+        spriteScale = TutorialMetrics.getFingerScale();
         SpriteAtlas atlasManager = host.assets.getAtlasManager();
         fingerSprite = atlasManager.createSprite("finger");
         // The pivot in sprite pixels puts the fingertip at the sprite position.

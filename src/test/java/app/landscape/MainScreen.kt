@@ -27,6 +27,7 @@ class MainScreen {
     }
 
     fun open(until: (MainFragment) -> Boolean = { true }): MainFragment {
+        if (::controller.isInitialized) close(controller)
         controller = Robolectric.buildActivity(LandscapeActivity::class.java).setup()
         fragment = controller.get().supportFragmentManager.findFragmentById(android.R.id.content) as MainFragment
         fragment.glView.renderer.onSurfaceCreated(null, null)
@@ -59,7 +60,16 @@ class MainScreen {
     private fun landscapeShown(fragment: MainFragment) =
         fragment.landscapeController?.host?.let { runCatching { it.landscape.getContainer().parent != null }.getOrDefault(false) } ?: false
 
+    /**
+     * A screen goes once its landscape is shown (a guide runs on it, and only one may).
+     */
+    private fun close(controller: ActivityController<LandscapeActivity>) {
+        frames { landscapeShown(it) }
+        controller.pause().stop().destroy()
+    }
+
     fun close() {
+        close(controller)
         weatherServer.stop()
         fileServer.stop()
     }

@@ -10,15 +10,23 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import app.activityresult.ActivityResultController
 import app.logging.AppLog
+import androidx.lifecycle.Lifecycle
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.Signal
 import yo.host.work.DownloadGeoLocationInfoWorker
 
 /**
  * The launcher: the landscape screen's activity, showing MainFragment. Activity results go to its
  * ActivityResultController. While it is started, each new position of the device (when the app may
- * know it) schedules the lookup of the place there and its weather.
+ * know it) schedules the lookup of the place there and its weather. It tells of its pauses and
+ * resumes.
  */
 class LandscapeActivity : AppCompatActivity() {
     val activityResultController = ActivityResultController()
+    @JvmField
+    val onPauseEvent = Signal<Event>()
+    @JvmField
+    val onResumeEvent = Signal<Event>()
     private val locationListener = LocationListener {
         DownloadGeoLocationInfoWorker.schedule(it.latitude, it.longitude, it.altitude, it.accuracy, it.provider)
     }
@@ -37,6 +45,18 @@ class LandscapeActivity : AppCompatActivity() {
             (getSystemService(LOCATION_SERVICE) as LocationManager).requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60_000L, 100f, locationListener)
         }
     }
+
+    override fun onResume() {
+        super.onResume()
+        onResumeEvent.dispatch(Event())
+    }
+
+    override fun onPause() {
+        super.onPause()
+        onPauseEvent.dispatch(Event())
+    }
+
+    fun isInBackground() = !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
 
     override fun onStop() {
         (getSystemService(LOCATION_SERVICE) as LocationManager).removeUpdates(locationListener)

@@ -5,6 +5,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import app.LandscapeApp
+import app.guide.GuideController
 import app.landscape.LandscapeController
 import app.landscape.LandscapeViewModel
 import app.landscape.WaitScreenController
@@ -18,6 +20,8 @@ import hud.LandscapeHud
 import moment.MomentModel
 import parallax.ParallaxSource
 import records.WeatherRecord
+import rs.lib.mp.pixi.TouchEvent
+import rs.lib.mp.thread.ThreadController
 import weather.WeatherCache
 import weather.WeatherRequest
 import yo.lib.mp.gl.landscape.model.LandscapeInfo
@@ -25,7 +29,8 @@ import yo.lib.mp.gl.landscape.model.LandscapeInfo
 /**
  * The main landscape screen: a GL view whose stage holds the landscape host with the ocean, the
  * HUD and the wait screen, showing the home location's moment. The landscape plays while the
- * screen is resumed.
+ * screen is resumed. Its guide controller starts the guide that is due once the landscape app is
+ * there, and at each resume.
  */
 class MainFragment : Fragment() {
     lateinit var glView: LandscapeGlView
@@ -35,6 +40,9 @@ class MainFragment : Fragment() {
     var landscapeController: LandscapeController? = null
     var waitScreenController: WaitScreenController? = null
     private var parallaxSource: ParallaxSource? = null
+    var landscapeApp: LandscapeApp? = null
+    val guideController = GuideController(this)
+    private var destroyed = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         glView = LandscapeGlView(requireContext())
@@ -66,6 +74,7 @@ class MainFragment : Fragment() {
 
                 override fun onLandscapeSwitched() {
                     AppLog.info("MainFragment, landscape shown: " + host.landscape.info.id)
+                    landscapeApp?.setLandscapeOpen(true)
                 }
             }
             landscapeController = controller
@@ -74,7 +83,11 @@ class MainFragment : Fragment() {
             // The landscape starts paused; each resume of the screen ends one pause.
             controller.pause()
             stage.addChildAt(controller.host, 0)
-            stage.addChildAt(LandscapeHud(momentModel).also { hud = it }, 1)
+            val hud = LandscapeHud(momentModel).also { hud = it }
+            stage.addChildAt(hud, 1)
+            landscapeApp = LandscapeApp(requireContext(), glView, hud, momentModel.getMoment())
+            glView.onGlTouch.add { e -> renderer.threadController.post { hud.getTouchController().onTouch(e as TouchEvent, stage.getWidth().toFloat()) } }
+            ThreadController.main.post { guideController.start() }
             loadHomeWeather(userStore)
         }
     }
@@ -98,6 +111,19 @@ class MainFragment : Fragment() {
         super.onResume()
         parallaxSource?.start()
         glView.renderer.threadController.post { landscapeController?.resume() }
+        if (landscapeApp != null) guideController.start()
+    }
+
+    fun getMainActivity() = requireActivity() as LandscapeActivity
+
+    fun isDestroyed() = destroyed
+
+    fun onDialogShown() {
+        landscapeApp?.setLocked(true)
+    }
+
+    fun onDialogDismissed() {
+        landscapeApp?.setLocked(false)
     }
 
     override fun onPause() {
@@ -108,6 +134,8 @@ class MainFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        destroyed = true
+        guideController.dispose()
         landscapeController?.detach()
         waitScreenController?.dispose()
         glView.dispose()

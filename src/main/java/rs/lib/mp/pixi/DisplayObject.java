@@ -77,6 +77,10 @@ public class DisplayObject {
         this.rotation = rotation;
     }
 
+    public float getPivotX() {
+        return pivotX;
+    }
+
     public void setPivotX(float pivotX) {
         this.pivotX = pivotX;
     }

@@ -21,6 +21,13 @@ public class Sprite extends SizableObject {
         this.texture = texture;
     }
 
+    /**
+     * The horizontal scale, which the sprites here share with the vertical one.
+     */
+    public float getScale() {
+        return getScaleX();
+    }
+
     public Texture getTexture() {
         return texture;
     }

@@ -33,6 +33,10 @@ public class SpriteAtlas {
         return texture;
     }
 
+    public Sprite createSprite(String name) {
+        return new Sprite(getTexture(name));
+    }
+
     /**
      * The frames <name>_0, <name>_1 ... up to the first missing one.
      */

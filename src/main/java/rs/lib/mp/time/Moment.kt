@@ -7,10 +7,16 @@ import rs.lib.mp.event.Signal
  * The moment the landscape shows: live, it is now; else the time that was set.
  */
 class Moment {
+    @JvmField
     val onChange = Signal<Event>()
     private var fixedTime: Long? = null
 
     fun getTime(): Long = fixedTime ?: System.currentTimeMillis()
+
+    /**
+     * The instant the moment shows.
+     */
+    fun getRealTime(): Long = getTime()
 
     fun isLive(): Boolean = fixedTime == null
 

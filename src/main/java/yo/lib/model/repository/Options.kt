@@ -11,6 +11,7 @@ import rs.lib.mp.event.Signal
  * "parallax" (the parallax strength, 0 for none). onChange tells of each change.
  */
 class Options private constructor() {
+    @JvmField
     val onChange = Signal<Event>()
     private val prefs: SharedPreferences = AppComponents.get().context.getSharedPreferences("settings", Context.MODE_PRIVATE)
     private val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> onChange.dispatch(Event()) }
@@ -23,7 +24,17 @@ class Options private constructor() {
 
     fun getUserParallax(): Float = prefs.getFloat("parallax", 0.5f)
 
+    /**
+     * Tells the listeners that options were written.
+     */
+    fun apply() = onChange.dispatch(Event())
+
     companion object {
+        @JvmStatic
         val read: Options by lazy { Options() }
+
+        @JvmStatic
+        val write: Options
+            get() = read
     }
 }

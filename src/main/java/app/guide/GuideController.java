@@ -1,0 +1,83 @@
+package app.guide;
+
+import android.app.Activity;
+
+import app.landscape.ui.MainFragment;
+import app.logging.AppLog;
+import device.MemoryInfo;
+import engine.Engine;
+import settings.FeatureSchedule;
+import settings.FeatureUtils;
+
+import java.util.ArrayDeque;
+
+/**
+ * Runs the main screen's guides, one at a time. start() begins the guide that is due by the
+ * guides' own conditions; start(GuideOptions) begins the run that the main menu asks for.
+ */
+public class GuideController {
+    private final MainFragment fragment;
+    private final ArrayDeque<Guide> queue = new ArrayDeque<>();
+    private Guide guide;
+    private boolean autoPlay;
+
+    public GuideController(MainFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    public MainFragment getMainFragment() {
+        return fragment;
+    }
+
+    public MainFragment getController() {
+        return fragment;
+    }
+
+    /**
+     * Starts the due guide, unless one is running.
+     */
+    public void start() {
+        if (guide != null) return;
+        Guide due = findDueGuide();
+        if (due != null) run(due);
+    }
+
+    public void start(GuideOptions options) {
+        if (guide != null) guide.stop();
+        queue.clear();
+        autoPlay = options.getAutoPlay();
+        if (!queue.isEmpty()) run(queue.poll());
+    }
+
+    private Guide findDueGuide() {
+        if (!FeatureUtils.isTutorialComplete()) return new HudTutorialGuide(this);
+        if (Engine.getInstance().getSale().getDiscount() > 0 && FeatureSchedule.isDue("sale")) return new SaleDialogGuide(this);
+        Activity activity = fragment.requireActivity();
+        if (TemperatureNotificationOffer.isAvailable() && !MemoryInfo.areNotificationsEnabled(activity)
+                && FeatureSchedule.isDue("temperatureNotificationMissing")) {
+            return new TemperatureNotificationOffer(this);
+        }
+        return null;
+    }
+
+    private void run(Guide guide) {
+        this.guide = guide;
+        AppLog.info("GuideController", "start " + guide.getClass().getSimpleName());
+        guide.start();
+    }
+
+    /**
+     * Stops the running guide, when the screen goes.
+     */
+    public void dispose() {
+        queue.clear();
+        if (guide != null) guide.stop();
+    }
+
+    public void onGuideFinished(Guide guide) {
+        AppLog.info("GuideController", "finished " + guide.getClass().getSimpleName());
+        if (this.guide != guide) return;
+        this.guide = null;
+        if (autoPlay && !queue.isEmpty()) run(queue.poll());
+    }
+}

@@ -1,0 +1,122 @@
+package app.guide
+
+import android.app.Dialog
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.TextView
+import app.landscape.MainScreen
+import app.landscape.ui.MainFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import rs.lib.gl.ui.TextLabel
+import settings.FeatureSchedule
+import settings.FeatureUtils
+import yo.app.R
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class GuidesTest {
+    private val screen = MainScreen()
+
+    @After
+    fun close() = screen.close()
+
+    private fun open(): MainFragment {
+        screen.open()
+        screen.ocean()
+        return screen.fragment
+    }
+
+    private fun later(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        screen.frames { true }
+    }
+
+    private fun drag(fragment: MainFragment, x1: Float, x2: Float) {
+        val time = SystemClock.uptimeMillis()
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to x1, MotionEvent.ACTION_MOVE to (x1 + x2) / 2, MotionEvent.ACTION_MOVE to x2, MotionEvent.ACTION_UP to x2)) {
+            fragment.glView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, 300f, 0))
+            screen.frames { true }
+        }
+    }
+
+    private fun hint(fragment: MainFragment) = fragment.hud!!.children.filterIsInstance<TextLabel>().firstOrNull { it.name == null }?.getText()
+
+    @Test
+    fun firstRunTimeSwipeTutorialCompletesAfterTwoLongSwipesAndLive() {
+        val fragment = open()
+        later(5000)
+        assertEquals("Swipe the screen to see weather changes over time", hint(fragment))
+        drag(fragment, 600f, 100f)
+        assertEquals("And one more time", hint(fragment))
+        drag(fragment, 600f, 100f)
+        assertEquals("Press the 'LIVE' button to return to current time", hint(fragment))
+        val live = fragment.hud!!.getLiveButtonView()
+        live.motion(rs.lib.mp.pixi.TouchEvent(rs.lib.mp.pixi.TouchEvent.END, 0f, 0f))
+        later(2100)
+        assertTrue(FeatureUtils.isTutorialComplete())
+        assertEquals(null, hint(fragment))
+    }
+
+    @Test
+    fun shortSwipesDoNotCount() {
+        val fragment = open()
+        later(5000)
+        drag(fragment, 300f, 250f)
+        assertEquals("Swipe the screen to see weather changes over time", hint(fragment))
+    }
+
+    private fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()!!.also { assertTrue(it.isShowing) }
+
+    @Test
+    fun saleDialogGetFullVersionOpensTheStoreThatSellsNothing() {
+        FeatureUtils.setTimeSwipeTutorialComplete(true)
+        open()
+        val sale = latestDialog()
+        assertEquals("Sale! 30% off", sale.findViewById<TextView>(R.id.sale).text)
+        sale.findViewById<Button>(R.id.add_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(sale.isShowing)
+        assertTrue(latestDialog().findViewById<TextView>(android.R.id.message).text.contains("nothing was bought"))
+        assertFalse(FeatureSchedule.isDue("sale"))
+    }
+
+    @Test
+    fun saleRemindMeLaterDoublesTheInterval() {
+        FeatureUtils.setTimeSwipeTutorialComplete(true)
+        val week = FeatureSchedule.getInterval("sale")
+        open()
+        val sale = latestDialog()
+        assertTrue(sale.findViewById<CheckBox>(R.id.alert_checkbox).isChecked)
+        sale.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2 * week, FeatureSchedule.getInterval("sale"))
+        assertFalse(FeatureSchedule.isDue("sale"))
+    }
+
+    @Test
+    fun temperatureReminderShowsWhenNotificationsAreOffAndComesBackLater() {
+        FeatureUtils.setTimeSwipeTutorialComplete(true)
+        FeatureSchedule.setNextTime("sale", -1)
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).setNotificationsEnabled(false)
+        open()
+        val dialog = latestDialog() as androidx.appcompat.app.AlertDialog
+        assertNotNull(dialog.findViewById<CheckBox>(R.id.alert_checkbox))
+        dialog.dismiss()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(FeatureSchedule.isDue("temperatureNotificationMissing"))
+        assertEquals(2 * 60 * 60 * 1000L, FeatureSchedule.getLong("temperatureNotificationMissing"))
+    }
+}
