@@ -32,6 +32,9 @@ object Engine {
 
     fun context(): Context = AppComponents.get().context
 
+    val context: Context
+        get() = context()
+
     fun settings() = DeviceSettings
 
     fun weatherOptions() = WeatherOptions

@@ -29,7 +29,7 @@ import files.PhotoFiles;
 import content.ContentStreams;
 
 import util.Preconditions;
-import util.ScreenSize;
+import display.ScreenSize;
 
 import source.DataSource;
 import source.FilePhotoSource;
@@ -40,7 +40,7 @@ import yo.lib.mp.gl.landscape.model.LandscapeViewManifest;
 import yo.lib.utils.ExifUtils;
 import yo.lib.utils.IoUtils;
 
-import imaging.BitmapRotator;
+import app.bitmap.BitmapTransforms;
 
 public class LandscapeThumbnailHelper {
 	private Bitmap bitmap;
@@ -108,7 +108,7 @@ public class LandscapeThumbnailHelper {
 		}
 		// Rewinding again only to get a stream to close.
 		IoUtils.closeSilently(resetOrReopen(resetOrReopen, zipFile, zipEntry));
-		return BitmapRotator.rotate(thumbnail, rotation);
+		return BitmapTransforms.rotate(thumbnail, rotation);
 	}
 
 	private boolean extractFromUri() {
@@ -320,6 +320,6 @@ public class LandscapeThumbnailHelper {
 			return null;
 		}
 		IoUtils.closeSilently(inputFromDataSource);
-		return BitmapRotator.rotate(thumbnail, rotation);
+		return BitmapTransforms.rotate(thumbnail, rotation);
 	}
 }

@@ -31,6 +31,7 @@ import rs.lib.mp.pixi.SizableObject
 import server.CommentServer
 import server.FileServer
 import server.GeoServer
+import server.NameServer
 import server.StationsServer
 import server.WeatherServer
 import text.TextField
@@ -57,14 +58,15 @@ import kotlin.system.exitProcess
  * on the command line in order, and after each prints the screen, the new AppLog lines and a PNG.
  *
  * A GL view gets its surface at the start and a frame after each action, as a device would draw
- * it; its display tree is printed too. The stand-ins of the weather, file, geo, stations and
- * comments servers run for the session; the device has a working network and lets the app know its
+ * it; its display tree is printed too. The stand-ins of the weather, file, geo, stations, comments
+ * and name servers run for the session; the device has a working network and lets the app know its
  * position. Actions given before activity=<class> are performed before the start.
  *
  * Actions: tap:<id|text> longtap:<id|text> type:<id|text>=<text> menu:<title> (action mode, popup
  * or options menu) button:<text>
  * back wait:<ms> frames:<n> gltap:<x>,<y> gldrag:<x1>,<y1>,<x2>,<y2> location:<lat>,<lon> (a new position)
  * touch:<x>,<y> (window pixels) offline online (the stand-ins can't be reached / can again)
+ * view:<file> (before the start: the launch intent views the file)
  */
 object AppRunner {
     /**
@@ -89,6 +91,7 @@ class Session {
     private var logCount = 0
     private lateinit var activity: Activity
     private lateinit var servers: Map<String, String>
+    private var viewData: android.net.Uri? = null
 
     @Test
     fun run() {
@@ -98,8 +101,10 @@ class Session {
         val geoServer = GeoServer.start()
         val stationsServer = StationsServer.start()
         val commentServer = CommentServer.start()
+        val nameServer = NameServer.start()
         servers = mapOf("weather_server" to weatherServer.url, "file_server" to fileServer.url, "geo_server" to geoServer.url,
-            "stations_server" to stationsServer.url, "comment_server" to commentServer.url)
+            "stations_server" to stationsServer.url, "comment_server" to commentServer.url,
+            "name_server" to nameServer.url)
         perform("online")
         // The host's sound device: each sound lasts 2 s.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
@@ -112,6 +117,7 @@ class Session {
         val named = AppRunner.args.getOrNull(startAt)?.substringAfter('=')
         val intent = if (named != null) Intent().setClassName(context, named) else
             context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        viewData?.let { intent.setAction(Intent.ACTION_VIEW).data = it }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         activity = Robolectric.buildActivity(type, intent).setup().get()
@@ -132,6 +138,7 @@ class Session {
         geoServer.stop()
         stationsServer.stop()
         commentServer.stop()
+        nameServer.stop()
     }
 
     private fun glView(): LandscapeGlView? = roots().firstNotNullOfOrNull { find(it) { v -> v is LandscapeGlView } } as LandscapeGlView?
@@ -172,6 +179,7 @@ class Session {
             "type" -> (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
             "menu" -> pickMenu(arg)
             "button" -> find(arg).performClick()
+            "view" -> viewData = android.net.Uri.fromFile(File(arg).absoluteFile)
             "back" -> activity.onBackPressed()
             "wait" -> pass(arg.toLong())
             "frames" -> repeat(arg.toInt()) {

@@ -15,6 +15,14 @@ import geometry.RectFitter;
 import app.photo.PhotoData;
 
 public class BitmapTransforms {
+    public static Bitmap rotate(Bitmap bitmap, int rotate) {
+        Matrix matrix = new Matrix();
+        rotate = rotate % 360;
+        matrix.setRotate(rotate);
+        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
+        return bitmap;
+    }
+
     public static Bitmap rotateWithMask(int rotation, Bitmap source, Bitmap mask) {
         Bitmap rotated;
         int srcW = source.getWidth();
@@ -53,9 +61,9 @@ public class BitmapTransforms {
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         Matrix maskScaleMatrix = new Matrix();
         if (mask.getWidth() != source.getWidth()) {
-            // The mask is scaled to the rotated output width (srcW after the swap), uniformly on
-            // both axes.
-            float scale = ((float) srcW) / ((float) mask.getWidth());
+            // The mask is drawn under the rotation, so it is scaled to the source's own width,
+            // uniformly on both axes.
+            float scale = ((float) source.getWidth()) / ((float) mask.getWidth());
             maskScaleMatrix.setScale(scale, scale);
         }
         tempCanvas.drawBitmap(mask, maskScaleMatrix, paint);
@@ -66,7 +74,7 @@ public class BitmapTransforms {
      * Renders the photo scaled to the given width, with its mask tinted and drawn over it.
      */
     public static Bitmap scaledThumbnail(PhotoData photoData, int toWidth) {
-        final Bitmap tBitmap = photoData._origBitmap;
+        final Bitmap tBitmap = photoData.photo;
 
         int pWidth = tBitmap.getWidth();
         int pHeight = tBitmap.getHeight();
@@ -85,8 +93,8 @@ public class BitmapTransforms {
         Matrix touchMatrix = new Matrix();
         // The matrix is built from the unrotated bitmap size, and the rotation is passed in
         // separately.
-        RectFitter.computeMatrix(photoData._origBitmap.getWidth(),
-                photoData._origBitmap.getHeight(),
+        RectFitter.computeMatrix(photoData.photo.getWidth(),
+                photoData.photo.getHeight(),
                 tileRect, touchMatrix, manifestRotation);
 
         Bitmap tileBitmap = Bitmap.createBitmap(toWidth, toHeight, Bitmap.Config.ARGB_8888);

@@ -8,7 +8,7 @@ import app.logging.AppLog as DebugLog
 import app.logging.AppLog
 import rs.lib.mp.task.ResultTask
 import rs.lib.mp.task.Task
-import streams.ContentStreams
+import content.ContentStreams
 import yo.lib.gl.stage.landscape.LandscapeManifestIo
 import yo.lib.mp.gl.landscape.model.LandscapeInfo
 import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection

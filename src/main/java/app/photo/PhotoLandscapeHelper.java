@@ -19,7 +19,7 @@ import android.text.TextUtils;
 
 import dirs.AppDirs;
 
-import core.PhotoFiles;
+import files.PhotoFiles;
 import app.logging.AppLog;
 
 import java.io.ByteArrayInputStream;
@@ -41,10 +41,10 @@ import debug.DebugFlags;
 
 import rs.lib.mp.pixi.Size;
 
-import memory.MemoryInfo;
+import device.MemoryInfo;
 import content.ContentStreams;
 import i18n.Strings;
-import support.ScreenSize;
+import display.ScreenSize;
 import util.Preconditions;
 
 import source.DataSource;
@@ -60,6 +60,8 @@ import yo.skyeraser.core.NotEnoughMemoryException;
 
 public class PhotoLandscapeHelper {
     private static final String TAG = "PhotoLandscapeHelper";
+    public static final int STORAGE_AUTHOR_LANDSCAPES = 1;
+    public static final int STORAGE_LANDSCAPE_TEMP_FILES = 5;
     private final Context context;
     private Uri photoUri;
     private Size targetSize;
@@ -282,7 +284,7 @@ public class PhotoLandscapeHelper {
         manifest.getDefaultView().setOutlineBlurRequired(true);
         landscapeInfo.setManifest(manifest);
         result.hasPhoto = true;
-        result.landscapeInfo = landscapeInfo;
+        result.info = landscapeInfo;
         result.uri = uri;
         String path = uri.toString();
         boolean file = TextUtils.isEmpty(uri.getScheme()) && path.startsWith("/");

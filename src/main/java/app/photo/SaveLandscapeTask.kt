@@ -1,6 +1,6 @@
 package app.photo
 
-import core.ExtraParamsStore
+import config.ExtraParamsStore
 import app.logging.AppLog as DebugLog
 import photo.storage.DocumentPhotoSaver
 import photo.storage.FilePhotoSaver
@@ -63,7 +63,7 @@ class SaveLandscapeTask(private val photoData: PhotoData, parentDir: String?) : 
         val saver = this@SaveLandscapeTask.saver
         this.savedPath = saver.save()
         // The saver signals failure through its flag; savedPath is assigned either way.
-        if (!saver.success) {
+        if (!saver.isSaved) {
             errorFinish(RsError("SaveError", "Error saving landscape"))
         }
         t = System.currentTimeMillis() - t

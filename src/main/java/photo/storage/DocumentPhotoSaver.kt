@@ -1,9 +1,9 @@
 package photo.storage
 
 import app.logging.AppLog
-import ff.PhotoFiles
-import hc.ExtraParamsStore
-import i0.a_2
+import files.PhotoFiles
+import config.ExtraParamsStore
+import androidx.documentfile.provider.DocumentFile
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -14,10 +14,10 @@ import diagnostics.ErrorReporter
 import qd.AuthSession
 import app.photo.PhotoData
 import app.photo.PhotoLandscapeHelper
-import ve.ByteDataSource
-import ve.DataSource
-import ve.UriDataSource
-import ve.ZipEntrySource
+import source.ByteDataSource
+import source.DataSource
+import source.UriDataSource
+import source.ZipEntrySource
 
 class DocumentPhotoSaver(photoData: PhotoData, name: String?) :
     PhotoSaver(photoData, "DocumentStorageSaver", name) {
@@ -26,12 +26,12 @@ class DocumentPhotoSaver(photoData: PhotoData, name: String?) :
      * Name carries a millisecond prefix so it differs from the current document; any same-named
      * leftover is deleted first.
      */
-    private val tempDocument: a_2 by lazy {
+    private val tempDocument: DocumentFile by lazy {
         val fileName = "${System.currentTimeMillis()}_${this.fileName}"
         // remove previous in case exists
-        val previousFile = myDirectory.e(fileName)
-        previousFile?.c()
-        myDirectory.b("application/yowindow", fileName)
+        val previousFile = myDirectory.findFile(fileName)
+        previousFile?.delete()
+        myDirectory.createFile("application/yowindow", fileName)
             ?: throw IOException("Failed to create document $fileName")
     }
 
@@ -39,13 +39,13 @@ class DocumentPhotoSaver(photoData: PhotoData, name: String?) :
      * Null when the photo has a source; otherwise the document in my directory named like the one
      * at the source URI.
      */
-    private val currentDocument: a_2? by lazy {
+    private val currentDocument: DocumentFile? by lazy {
         if (photoData.hasSource()) null
         else {
-            val sourceFile = a_2.f(context, photoData.sourceUri)
+            val sourceFile = DocumentFile.fromSingleUri(context, photoData.sourceUri)
                 ?: throw IOException("Failed to open document")
-            val sourceFileName = sourceFile.h() ?: throw IOException("Failed get document name")
-            myDirectory.e(sourceFileName)
+            val sourceFileName = sourceFile.name ?: throw IOException("Failed get document name")
+            myDirectory.findFile(sourceFileName)
         }
     }
 
@@ -55,7 +55,7 @@ class DocumentPhotoSaver(photoData: PhotoData, name: String?) :
      */
     private val backupFile: File by lazy {
         val fileName = this.fileName
-        val fileBackup = photoLandscapeHelper.getLandscapeFile(
+        val fileBackup = photoLandscapeHelper.getFile(
             fileName, PhotoLandscapeHelper.STORAGE_LANDSCAPE_TEMP_FILES
         )
         val dir = fileBackup.parentFile
@@ -73,7 +73,7 @@ class DocumentPhotoSaver(photoData: PhotoData, name: String?) :
         fileBackup
     }
 
-    private val myDirectory: a_2 by lazy {
+    private val myDirectory: DocumentFile by lazy {
         ExtraParamsStore.getLandscapeStorage().openDirectory(AuthSession.Location.MY)
             ?: throw IOException("Unable to open my directory")
     }
@@ -103,8 +103,8 @@ class DocumentPhotoSaver(photoData: PhotoData, name: String?) :
     override fun save(): String? {
         AppLog.info(tag, "save")
         try {
-            AppLog.info(tag, "save: writing to %s", tempDocument.j())
-            val outputStream = context.contentResolver.openOutputStream(tempDocument.j())
+            AppLog.info(tag, "save: writing to %s", tempDocument.uri)
+            val outputStream = context.contentResolver.openOutputStream(tempDocument.uri)
                 ?: throw IOException("Failed to open OutputStream")
             // when Photo data is not filled - reuse old file as source
             val photoStream =
@@ -118,7 +118,7 @@ class DocumentPhotoSaver(photoData: PhotoData, name: String?) :
             renameTempDocumentToCurrent()
             currentDocument?.let {
                 AppLog.debug(tag, "save: removing previous file")
-                it.c()
+                it.delete()
             }
             finish()
             isSaved = true
@@ -142,10 +142,10 @@ class DocumentPhotoSaver(photoData: PhotoData, name: String?) :
     private fun renameCurrentDocument() {
         // The current document gets a timestamp suffix so the temp document can take its name.
         val currentDocument = currentDocument ?: return
-        currentDocument.h()?.let { docName ->
+        currentDocument.name?.let { docName ->
             val newName = "$docName.${System.currentTimeMillis()}"
             AppLog.debug(tag, "renameCurrentDocument: -> %s", newName)
-            currentDocument.p(newName)
+            currentDocument.renameTo(newName)
         }
     }
 
@@ -156,16 +156,16 @@ class DocumentPhotoSaver(photoData: PhotoData, name: String?) :
     private fun renameTempDocumentToCurrent() {
         val sourceName = fileName
         // move an existing doc with the same name aside and delete it
-        myDirectory.e(sourceName)?.let { existing ->
+        myDirectory.findFile(sourceName)?.let { existing ->
             AppLog.debug(tag, "renameTempDocumentToCurrent: $sourceName file already exists")
             val backupName = "$sourceName.${System.currentTimeMillis()}"
-            val success = existing.p(backupName)
+            val success = existing.renameTo(backupName)
             check(success)
-            check(tempDocument.p(sourceName))
-            existing.c()
-        } ?: run { check(tempDocument.p(sourceName)) }
-        AppLog.info(tag, "renameTempDocumentToCurrent: -> ${tempDocument.j()}")
+            check(tempDocument.renameTo(sourceName))
+            existing.delete()
+        } ?: run { check(tempDocument.renameTo(sourceName)) }
+        AppLog.info(tag, "renameTempDocumentToCurrent: -> ${tempDocument.uri}")
         // Later saves read from the new document.
-        photoData.sourceUri = tempDocument.j()
+        photoData.sourceUri = tempDocument.uri
     }
 }

@@ -9,10 +9,10 @@ import debug.DebugFlags
 import diagnostics.ErrorReporter
 import app.photo.PhotoData
 import app.photo.PhotoLandscapeHelper
-import ve.ByteDataSource
-import ve.DataSource
-import ve.UriDataSource
-import ve.ZipEntrySource
+import source.ByteDataSource
+import source.DataSource
+import source.UriDataSource
+import source.ZipEntrySource
 
 class FilePhotoSaver(
     photoData: PhotoData, name: String?
@@ -21,7 +21,7 @@ class FilePhotoSaver(
         get() {
             val originalFileName = sourceName?.let { PhotoLandscapeHelper.toYlaFileName(it) }
                 ?: PhotoLandscapeHelper.getLandscapeFileName(landscapeInfo)
-            return photoLandscapeHelper.getLandscapeFile(
+            return photoLandscapeHelper.getFile(
                 originalFileName, PhotoLandscapeHelper.STORAGE_AUTHOR_LANDSCAPES
             )
         }
@@ -33,7 +33,7 @@ class FilePhotoSaver(
     private val tempFile: File by lazy {
         val originalFileName = name?.let { PhotoLandscapeHelper.toYlaFileName(it) }
             ?: PhotoLandscapeHelper.getLandscapeFileName(landscapeInfo)
-        val file = photoLandscapeHelper.getLandscapeFile(
+        val file = photoLandscapeHelper.getFile(
             originalFileName, PhotoLandscapeHelper.STORAGE_LANDSCAPE_TEMP_FILES
         )
         if (file.exists()) {

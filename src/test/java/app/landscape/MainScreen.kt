@@ -1,6 +1,7 @@
 package app.landscape
 
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import app.landscape.ui.LandscapeActivity
 import app.landscape.ui.MainFragment
@@ -12,8 +13,8 @@ import server.FileServer
 import server.WeatherServer
 
 /**
- * The main screen as the app starts it, with the weather and file stand-ins: it gets its surface,
- * then frames until a condition holds.
+ * The main screen as the app starts it (by the intent, if one is given), with the weather and file
+ * stand-ins: it gets its surface, then frames until a condition holds.
  */
 class MainScreen {
     val settings = RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)!!
@@ -26,8 +27,8 @@ class MainScreen {
         settings.edit().putString("weather_server", weatherServer.url).putString("file_server", fileServer.url).commit()
     }
 
-    fun open(until: (MainFragment) -> Boolean = { true }): MainFragment {
-        controller = Robolectric.buildActivity(LandscapeActivity::class.java).setup()
+    fun open(until: (MainFragment) -> Boolean = { true }, intent: Intent? = null): MainFragment {
+        controller = Robolectric.buildActivity(LandscapeActivity::class.java, intent).setup()
         fragment = controller.get().supportFragmentManager.findFragmentById(android.R.id.content) as MainFragment
         fragment.glView.renderer.onSurfaceCreated(null, null)
         fragment.glView.renderer.onSurfaceChanged(null, 640, 400)

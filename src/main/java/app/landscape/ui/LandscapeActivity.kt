@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationListener
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -22,6 +23,12 @@ class LandscapeActivity : AppCompatActivity() {
     private val locationListener = LocationListener {
         DownloadGeoLocationInfoWorker.schedule(it.latitude, it.longitude, it.altitude, it.accuracy, it.provider)
     }
+
+    /**
+     * The landscape file (a .yla) that the launch intent hands over, to be shown.
+     */
+    val landscapeUri: Uri?
+        get() = intent.data?.takeIf { intent.action == Intent.ACTION_VIEW && it.path?.endsWith(".yla") == true }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,5 +1,6 @@
 package app.landscape.ui
 
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -9,6 +10,7 @@ import app.landscape.LandscapeController
 import app.landscape.LandscapeViewModel
 import app.landscape.WaitScreenController
 import app.logging.AppLog
+import app.photo.LoadManifestTask
 import app.ocean.OceanLandscape
 import engine.Engine
 import geo.Location
@@ -20,12 +22,13 @@ import parallax.ParallaxSource
 import records.WeatherRecord
 import weather.WeatherCache
 import weather.WeatherRequest
+import yo.lib.gl.stage.landscape.photo.PhotoLandscape
 import yo.lib.mp.gl.landscape.model.LandscapeInfo
 
 /**
- * The main landscape screen: a GL view whose stage holds the landscape host with the ocean, the
- * HUD and the wait screen, showing the home location's moment. The landscape plays while the
- * screen is resumed.
+ * The main landscape screen: a GL view whose stage holds the landscape host with the ocean (or the
+ * landscape file that the activity hands over), the HUD and the wait screen, showing the home
+ * location's moment. The landscape plays while the screen is resumed.
  */
 class MainFragment : Fragment() {
     lateinit var glView: LandscapeGlView
@@ -73,10 +76,25 @@ class MainFragment : Fragment() {
             controller.attach(OceanLandscape().also { it.info = LandscapeInfo.load("ocean") })
             // The landscape starts paused; each resume of the screen ends one pause.
             controller.pause()
+            (activity as? LandscapeActivity)?.landscapeUri?.let { openLandscape(controller, it) }
             stage.addChildAt(controller.host, 0)
             stage.addChildAt(LandscapeHud(momentModel).also { hud = it }, 1)
             loadHomeWeather(userStore)
         }
+    }
+
+    /**
+     * Reads the manifest of the landscape file (a .yla) at the uri, registers it and shows it as a
+     * photo landscape.
+     */
+    private fun openLandscape(controller: LandscapeController, uri: Uri) {
+        val task = LoadManifestTask(uri)
+        task.onFinishSignal.add {
+            val result = task.getPhotoResult()
+            if (result.success) controller.host.landscape = PhotoLandscape().also { it.info = result.info }
+            else AppLog.error("MainFragment", "Can't open the landscape %s", uri)
+        }
+        task.start()
     }
 
     /**

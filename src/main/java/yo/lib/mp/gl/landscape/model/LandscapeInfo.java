@@ -2,6 +2,7 @@ package yo.lib.mp.gl.landscape.model;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import core.AppComponents;
 import kotlinx.serialization.json.Json;
@@ -13,11 +14,13 @@ import rs.lib.mp.pixi.Rectangle;
 /**
  * What is known of a landscape: its id, its manifest and the custom JSON that the landscape keeps
  * its own options in. apply() stores the custom JSON (SharedPreferences "landscape_info") and
- * tells of the change.
+ * tells of the change. A photo landscape's id is the uri of its .yla; a file's path is its local
+ * path unless one is set.
  */
 public class LandscapeInfo {
     public final String id;
-    public final LandscapeManifest manifest;
+    public LandscapeManifest manifest;
+    private String localPath;
     public final Water water = new Water();
     public final Signal<LandscapeInfoDelta> onChange = new Signal<>();
     private JsonObject customJson;
@@ -27,6 +30,19 @@ public class LandscapeInfo {
      */
     public static class Water {
         public Rectangle maskRect;
+    }
+
+    /**
+     * The default view of the landscape, as its manifest tells of it.
+     */
+    public class ViewInfo {
+        public LandscapeViewManifest getManifest() {
+            return manifest.getDefaultView();
+        }
+    }
+
+    public LandscapeInfo(String id) {
+        this(id, null);
     }
 
     public LandscapeInfo(String id, LandscapeManifest manifest) {
@@ -59,6 +75,38 @@ public class LandscapeInfo {
 
     private static SharedPreferences prefs() {
         return AppComponents.get().getContext().getSharedPreferences("landscape_info", Context.MODE_PRIVATE);
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public LandscapeManifest getManifest() {
+        return manifest;
+    }
+
+    public void setManifest(LandscapeManifest manifest) {
+        this.manifest = manifest;
+    }
+
+    public boolean getHasManifest() {
+        return manifest != null;
+    }
+
+    public ViewInfo getDefaultView() {
+        return new ViewInfo();
+    }
+
+    public String getLocalPath() {
+        return localPath != null || !id.startsWith("file:") ? localPath : Uri.parse(id).getPath();
+    }
+
+    public void setLocalPath(String localPath) {
+        this.localPath = localPath;
+    }
+
+    public boolean isContentUri() {
+        return id.startsWith("content:");
     }
 
     public JsonObject getCustomJson() {
