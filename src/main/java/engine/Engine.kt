@@ -34,6 +34,9 @@ object Engine {
 
     fun context(): Context = AppComponents.get().context
 
+    val context: Context
+        get() = context()
+
     fun settings() = DeviceSettings
 
     fun weatherOptions() = WeatherOptions
