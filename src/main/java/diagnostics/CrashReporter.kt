@@ -32,6 +32,9 @@ object CrashReporter {
     fun report(message: String) = AppLog.error(TAG, "report: $message")
 
     @JvmStatic
+    fun reportError(message: String, details: String) = AppLog.error(TAG, "report: $message, $details")
+
+    @JvmStatic
     fun reportError(message: String, e: Throwable) = AppLog.error(TAG, "report: $message, " + stackTraceOf(e))
 
     @JvmStatic

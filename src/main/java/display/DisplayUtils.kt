@@ -7,6 +7,9 @@ import android.view.View
  */
 object DisplayUtils {
     @JvmStatic
+    fun dpToPx(context: android.content.Context, dp: Int): Int = Math.round(dp * context.resources.displayMetrics.density)
+
+    @JvmStatic
     fun isRtl(view: View): Boolean = view.layoutDirection == View.LAYOUT_DIRECTION_RTL
 
     @JvmStatic

@@ -22,6 +22,13 @@ object Engine {
     @JvmStatic
     fun getInstance(): Engine = this
 
+    @JvmStatic
+    fun instance(): Engine = this
+
+    fun locationManager() = userComponent.userStore()
+
+    fun landscapeManager() = LandscapeManager
+
     fun store(): UserComponent = userComponent
 
     fun getOptions(): Options = Options.read

@@ -21,6 +21,10 @@ class UserStore {
 
     fun locationInfoStore() = locationInfoStore
 
+    fun locationRepository() = this
+
+    fun resolveHomeId(): String? = getHomeId()
+
     fun resolveId(id: String): String? = if (id == "#home") getHomeId() else id
 
     /**

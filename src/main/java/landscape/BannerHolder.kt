@@ -2,7 +2,7 @@ package landscape
 
 import android.view.View
 import ic.BannerController
-import xa.CategoryViewItem
+import landscape.model.CategoryViewItem
 
 /**
  * Holds the banner row slot; bind and reset leave the view exactly as inflated.

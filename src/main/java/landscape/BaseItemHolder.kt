@@ -2,7 +2,7 @@ package landscape
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import xa.CategoryViewItem
+import landscape.model.CategoryViewItem
 
 /**
  * Base for category rows: each subclass reports a fixed view type and fills itself per position.

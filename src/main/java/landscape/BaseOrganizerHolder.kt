@@ -2,8 +2,8 @@ package landscape
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import xa.CategoryViewItem
-import xa.LandscapeItem
+import landscape.model.CategoryViewItem
+import landscape.model.LandscapeItem
 
 /**
  * Base for organizer cells, bound with both the owning category and the landscape item.

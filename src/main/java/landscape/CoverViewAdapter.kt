@@ -5,8 +5,8 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.logging.AppLog
 import kotlin.Unit as UnitValue
-import u5.ViewUtils
-import xa.LandscapeItem
+import ui.ViewUtils
+import landscape.model.LandscapeItem
 import yo.app.R
 
 /**

@@ -3,16 +3,16 @@ package landscape
 import android.app.Activity
 import android.view.View
 import android.widget.TextView
-import b6.DisplayUtils
+import display.DisplayUtils
 import i18n.Strings
 import java.lang.ref.WeakReference
 import app.logging.AppLog
 import landscape.organizer.LandscapeOrganizerViewModel
-import t.ContextColors
+import androidx.core.content.ContextCompat
 import uk.co.deanwild.materialshowcaseview.IShowcaseListener
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView
-import xa.ButtonsState
-import xa.CategoryViewItem
+import landscape.model.ButtonsState
+import landscape.model.CategoryViewItem
 import yo.app.R
 
 /**
@@ -70,7 +70,7 @@ class CreateLandscapeTipHolder(itemView: View, val viewModel: LandscapeOrganizer
     }
 
     private fun showShowcase(button: View) {
-        val color = ContextColors.getColor(button.context, R.color.radar_grey_transparent)
+        val color = ContextCompat.getColor(button.context, R.color.radar_grey_transparent)
         val activity = activity.get() ?: return
         // The flag is shared across all holders, so rebinding or another holder cannot stack a
         // second showcase.

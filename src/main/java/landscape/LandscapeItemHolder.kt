@@ -10,10 +10,10 @@ import android.widget.TextView
 import com.squareup.picasso.Picasso
 import app.logging.AppLog
 import build.BuildFlags
-import u5.ViewUtils
+import ui.ViewUtils
 import v7.FooterTexts
-import xa.CategoryViewItem
-import xa.LandscapeItem
+import landscape.model.CategoryViewItem
+import landscape.model.LandscapeItem
 import yo.app.R
 
 /**

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import viewitem.CategoryViewItem
+import landscape.model.CategoryViewItem
 import yo.app.R
 import kotlin.math.roundToInt
 
@@ -18,8 +18,7 @@ class LandscapeThumbnailsViewHolder(itemView: View, thumbnailSize: Int) : BaseIt
         // it is static, no need to change. Thumbnails are inflated in constructor
     }
 
-    override val viewType: Int
-        get() = 4
+    override fun getViewType(): Int = 4
 
     companion object {
         /**

@@ -1,8 +1,8 @@
 package landscape
 
 import android.view.View
-import viewitem.CategoryViewItem
-import viewitem.LandscapeItem
+import landscape.model.CategoryViewItem
+import landscape.model.LandscapeItem
 
 /**
  * Holder that hands each bound item to the model.

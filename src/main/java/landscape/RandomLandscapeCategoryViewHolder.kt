@@ -12,7 +12,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.squareup.picasso.Picasso
-import compat.DrawableLoader
+import androidx.appcompat.content.res.AppCompatResources
 import coroutine.AppCoroutines
 import i18n.Strings
 import images.loadBitmap
@@ -22,8 +22,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import landscape.organizer.LandscapeOrganizerViewModel
-import utils.ViewUtils
-import viewitem.CategoryViewItem
+import ui.ViewUtils
+import landscape.model.CategoryViewItem
 import yo.app.R
 import kotlin.math.roundToInt
 
@@ -41,8 +41,7 @@ class RandomLandscapeCategoryViewHolder(itemView: View, private val myViewModel:
     private val newBadge = itemView.findViewById<View>(R.id.iv_new)
     private val icon = itemView.findViewById<ImageView>(R.id.icon)
 
-    override val viewType: Int
-        get() = 5
+    override fun getViewType(): Int = 5
 
     @SuppressLint("ObsoleteSdkInt")
     override fun bind(index: Int, categoryViewItem: CategoryViewItem) {
@@ -112,7 +111,7 @@ class RandomLandscapeCategoryViewHolder(itemView: View, private val myViewModel:
     private fun scaledDrawable(size: Int): Drawable {
         // The cache ignores later size values, so a changed size still returns the first crop.
         if (cachedDrawable == null) {
-            val drawable = DrawableLoader.getDrawable(itemView.context, R.drawable.new_york_no_ads) as BitmapDrawable
+            val drawable = AppCompatResources.getDrawable(itemView.context, R.drawable.new_york_no_ads) as BitmapDrawable
             val bitmap = drawable.bitmap
             val scale = size.toFloat() / bitmap.height.toFloat()
             val scaledBitmap = Bitmap.createScaledBitmap(bitmap, (bitmap.width * scale).roundToInt(), size, true)

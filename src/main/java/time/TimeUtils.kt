@@ -10,6 +10,25 @@ import java.util.TimeZone
  */
 object TimeUtils {
     private const val DAY_MS = 86400000L
+    const val UNDEFINED = -1L
+
+    fun isUndefined(time: Long) = time == UNDEFINED
+
+    /**
+     * A date as "yyyy-MM-dd" (a local day, in ms), or UNDEFINED.
+     */
+    fun parseDate(text: String?): Long = parse(text, "yyyy-MM-dd")
+
+    /**
+     * A time of day as "HH:mm" (ms since midnight), or UNDEFINED.
+     */
+    fun parseTime(text: String?): Long = parse(text, "HH:mm")
+
+    private fun parse(text: String?, pattern: String): Long {
+        if (text == null) return UNDEFINED
+        val format = SimpleDateFormat(pattern, Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        return runCatching { format.parse(text)!!.time }.getOrDefault(UNDEFINED)
+    }
 
     fun getLocalNow(timeZoneMinutes: Int) = System.currentTimeMillis() + timeZoneMinutes * 60000L
 

@@ -4,6 +4,9 @@ import android.view.View
 
 object ViewUtils {
     @JvmStatic
+    fun layoutInflater(parent: android.view.ViewGroup): android.view.LayoutInflater = android.view.LayoutInflater.from(parent.context)
+
+    @JvmStatic
     fun isVisible(view: View): Boolean = view.visibility == View.VISIBLE
 
     @JvmStatic

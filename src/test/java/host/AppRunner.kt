@@ -17,6 +17,7 @@ import android.util.Log
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.widget.Checkable
 import android.widget.EditText
 import android.widget.TextView
@@ -223,10 +224,11 @@ class Session {
             return
         }
         val menu = MenuBuilder(activity)
-        activity.onCreateOptionsMenu(menu)
-        activity.onPrepareOptionsMenu(menu)
+        // Through the panel calls, so that fragments' options menus take part.
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)
         val item = (0 until menu.size()).map { menu.getItem(it) }.first { it.title == title }
-        activity.onOptionsItemSelected(item)
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item)
     }
 
     private fun roots(): List<View> {

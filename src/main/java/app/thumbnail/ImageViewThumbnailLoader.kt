@@ -5,7 +5,7 @@ import android.widget.ImageView
 import app.landscape.cover.BaseThumbnailLoader
 import com.squareup.picasso.Callback
 import com.squareup.picasso.RequestCreator
-import catalog.LandscapeItem
+import landscape.model.LandscapeItem
 
 /**
  * Shows thumbnails straight into an ImageView; cancelling cancels Picasso's request for that view.

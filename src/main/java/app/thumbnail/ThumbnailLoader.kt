@@ -10,7 +10,7 @@ import com.squareup.picasso.RequestCreator
 import com.squareup.picasso.Target
 import rs.lib.mp.event.ObservableValue as ValueHolder
 import app.logging.AppLog
-import catalog.LandscapeItem
+import landscape.model.LandscapeItem
 import rs.lib.mp.event.EventListeners as Listeners
 import yo.lib.mp.gl.landscape.model.LandscapeInfo
 

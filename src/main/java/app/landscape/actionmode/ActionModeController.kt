@@ -14,7 +14,7 @@ import landscape.model.ItemChange
 import landscape.model.LandscapeItem
 import landscape.model.ScrollRequest
 import menu.ActionModeMenuListener
-import params.ExtraParamsStore
+import config.ExtraParamsStore
 import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.event.Signal
 import rs.lib.mp.task.BackgroundTask

@@ -11,30 +11,30 @@ import android.os.Environment
 
 import androidx.core.content.FileProvider
 
-import b6.MemoryInfo
+import device.MemoryInfo
 
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-import ab.LandscapeInfoUpdater
+import data.LandscapeInfoUpdater
 import i18n.Strings
-import ed.LicenseManager
-import ff.PhotoFiles
+import license.LicenseManager
+import files.PhotoFiles
 import app.eraser.EditorScreen
-import hc.ExtraParamsStore
+import config.ExtraParamsStore
 import analytics.Analytics
 import diagnostics.CrashReporter
 import debug.DebugFlags
 import core.AppComponents
 import rs.lib.mp.event.Signal
 import wd.PermissionCallback
-import xa.EditResult
-import xa.LandscapeItem
-import yd.ActivityRequest
-import yd.ErrorMessage
-import yd.PermissionRequest
+import landscape.model.EditResult
+import landscape.model.LandscapeItem
+import state.ActivityRequest
+import messages.ErrorMessage
+import state.PermissionRequest
 import va.OrganizerParams
 
 import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection

@@ -1,6 +1,6 @@
 package app.landscape.actionmode
 
-import androidx.lifecycle.t_2
+import androidx.lifecycle.MutableLiveData
 
 import debug.DebugTrace
 import diagnostics.CrashReporter
@@ -10,7 +10,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 
 import ua.LandscapeMigrationTask
-import yd.MigrationProgress
+import state.MigrationProgress
 
 /**
  * Runs one LandscapeMigrationTask at a time and publishes its progress through the view state.
@@ -25,7 +25,7 @@ class LandscapeMigrationController {
     /**
      * setProgressViewState must be called before startMigration, or this lateinit throws.
      */
-    private lateinit var myProgressViewState: t_2<MigrationProgress>
+    private lateinit var myProgressViewState: MutableLiveData<MigrationProgress>
 
     fun cancelMigration() {
         // Only the listeners are removed; the task itself is not stopped, and its results are
@@ -46,12 +46,12 @@ class LandscapeMigrationController {
 
         DebugTrace.trace()
 
-        myProgressViewState.q(MigrationProgress.RUNNING)
+        myProgressViewState.setValue(MigrationProgress.RUNNING)
 
         val task = LandscapeMigrationTask()
         task.onFinishSignal.add(object : EventListener<Event> {
             override fun onEvent(event: Event) {
-                myProgressViewState.q(MigrationProgress.FINISHED)
+                myProgressViewState.setValue(MigrationProgress.FINISHED)
                 migratedLandscapes = task.results()
                 // Cleared before dispatching so onMigrationDone listeners can start a new
                 // migration.
@@ -64,7 +64,7 @@ class LandscapeMigrationController {
         task.start()
     }
 
-    fun setProgressViewState(viewState: t_2<MigrationProgress>) {
+    fun setProgressViewState(viewState: MutableLiveData<MigrationProgress>) {
         myProgressViewState = viewState
     }
 

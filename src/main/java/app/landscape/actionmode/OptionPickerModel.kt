@@ -2,8 +2,8 @@ package app.landscape.actionmode
 
 import i18n.Strings
 import rs.lib.mp.event.ObservableValue
-import xa.OptionState
-import yd.ChoiceState
+import landscape.model.OptionState
+import state.ChoiceState
 
 class OptionPickerModel {
     @JvmField

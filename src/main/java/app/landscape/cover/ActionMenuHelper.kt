@@ -7,8 +7,8 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.core.content.ContextCompat
-import graphics.DrawableUtil
-import model.ActionModeState
+import graphics.DrawableUtils as DrawableUtil
+import landscape.model.ActionModeState
 import yo.app.R
 
 object ActionMenuHelper {

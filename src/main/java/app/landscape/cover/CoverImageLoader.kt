@@ -8,19 +8,19 @@ import com.squareup.picasso.Picasso
 import content.ContentStreams
 import core.AppComponents
 import app.logging.AppLog
-import coroutine.CoroutineContexts
+import coroutine.AppCoroutines as CoroutineContexts
 import display.ScreenSize
 import diagnostics.ErrorReporter
 import files.PhotoFiles
-import imageload.loadBitmap
-import images.BitmapUtils
+import images.loadBitmap
+import app.bitmap.BitmapTransforms as BitmapUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import landscapeid.LandscapeIds
-import model.LandscapeItem
+import landscape.LandscapeIds
+import landscape.model.LandscapeItem
 import observable.ObservableBoolean
 import rs.lib.mp.event.ObservableValue
 import rs.lib.file.FileDownloadTask

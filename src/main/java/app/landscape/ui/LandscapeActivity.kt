@@ -4,12 +4,15 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationListener
+import android.net.Uri
 import android.location.LocationManager
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import app.activityresult.ActivityResultController
 import app.logging.AppLog
+import app.widgets.openUri
+import runtime.MpRunnable
 import yo.host.work.DownloadGeoLocationInfoWorker
 
 /**
@@ -19,6 +22,8 @@ import yo.host.work.DownloadGeoLocationInfoWorker
  */
 class LandscapeActivity : AppCompatActivity() {
     val activityResultController = ActivityResultController()
+    val lifecycleCallbacks = LifecycleCallbacks()
+    val intentParser = LandscapeIntentParser()
     private val locationListener = LocationListener {
         DownloadGeoLocationInfoWorker.schedule(it.latitude, it.longitude, it.altitude, it.accuracy, it.provider)
     }
@@ -26,6 +31,8 @@ class LandscapeActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AppLog.info("LandscapeActivity", "onCreate")
+        intentParser.parseIntent(intent)
+        AppLog.info("LandscapeActivity", "intent: location=%s, date=%s, time=%s, plain=%s", intentParser.locationId, intentParser.date, intentParser.time, intentParser.isPlainLaunch)
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().replace(android.R.id.content, MainFragment()).commit()
         }
@@ -39,8 +46,26 @@ class LandscapeActivity : AppCompatActivity() {
     }
 
     override fun onStop() {
+        lifecycleCallbacks.onStop.forEach { it.run() }
         (getSystemService(LOCATION_SERVICE) as LocationManager).removeUpdates(locationListener)
         super.onStop()
+    }
+
+    /**
+     * Opens the app of the package, or its page in the store when it isn't installed.
+     */
+    fun openApp(packageName: String, newTask: Boolean) {
+        val intent = packageManager.getLaunchIntentForPackage(packageName) ?: return openUri(Uri.parse("market://details?id=$packageName"))
+        if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        startActivity(intent)
+    }
+
+    class LifecycleCallbacks {
+        val onStop = ArrayList<MpRunnable>()
+
+        fun addOnStop(runnable: MpRunnable) {
+            onStop.add(runnable)
+        }
     }
 
     @Deprecated("Results of startActivityForResult")

@@ -3,6 +3,7 @@ package app.landscape.ui
 import android.app.Application
 import androidx.work.Configuration
 import core.AppComponents
+import images.initPicasso
 
 /**
  * The application: makes its components available before any screen starts, and gives WorkManager
@@ -12,6 +13,7 @@ class LandscapeApplication : Application(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
         AppComponents.init(this)
+        initPicasso(this)
     }
 
     override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()

@@ -9,8 +9,9 @@ import java.util.Random
 import debug.DebugFlags
 import runtime.MpRunnable as Task
 import engine.Engine
-import intents.IntentListener
-import application.LandscapeApp
+import intent.IntentListener
+import app.landscape.ui.LandscapeActivity as LandscapeApp
+import app.landscape.ui.LandscapeActivity
 import settings.FeatureUtils
 import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
 

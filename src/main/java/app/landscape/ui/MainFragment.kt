@@ -1,14 +1,21 @@
 package app.landscape.ui
 
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.landscape.LandscapeController
 import app.landscape.LandscapeViewModel
 import app.landscape.WaitScreenController
+import app.guide.GuideController
 import app.logging.AppLog
+import app.widgets.openUri
+import debug.DebugFlags
 import app.ocean.OceanLandscape
 import engine.Engine
 import geo.Location
@@ -21,11 +28,13 @@ import records.WeatherRecord
 import weather.WeatherCache
 import weather.WeatherRequest
 import yo.lib.mp.gl.landscape.model.LandscapeInfo
+import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
 
 /**
  * The main landscape screen: a GL view whose stage holds the landscape host with the ocean, the
  * HUD and the wait screen, showing the home location's moment. The landscape plays while the
- * screen is resumed.
+ * screen is resumed. Its options menu holds the main menu (LandscapeMenuController), which opens
+ * the landscape list; a landscape picked there is shown.
  */
 class MainFragment : Fragment() {
     lateinit var glView: LandscapeGlView
@@ -35,6 +44,60 @@ class MainFragment : Fragment() {
     var landscapeController: LandscapeController? = null
     var waitScreenController: WaitScreenController? = null
     private var parallaxSource: ParallaxSource? = null
+    val guideController = GuideController()
+    val landscapeList = LandscapeList(this)
+    val browser = Browser()
+    private val menuController = LandscapeMenuController(this)
+
+    val app: LandscapeActivity
+        get() = requireActivity() as LandscapeActivity
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
+    }
+
+    @Deprecated("Options menu")
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        MENU.forEachIndexed { i, title -> if (title != "Trial" || DebugFlags.isDebug) menu.add(Menu.NONE, i, i, title) }
+    }
+
+    @Deprecated("Options menu")
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (MENU[item.itemId]) {
+            "Landscapes" -> menuController.openLandscapeScrolling()
+            "Americana" -> menuController.openAmericanaLandscape()
+            "Guide" -> menuController.openLandscapeList()
+            "Trial" -> menuController.checkTrialPeriod()
+        }
+        return true
+    }
+
+    /**
+     * Closes the landscape list, if it is open.
+     */
+    fun reset() {
+        landscapeList.close()
+    }
+
+    fun refreshList() {
+        landscapeList.organizer()?.viewModel?.load()
+    }
+
+    /**
+     * Shows the landscape (each landscape that the app holds is drawn by the ocean's code) and keeps
+     * it as the home's landscape.
+     */
+    fun openLandscape(id: String) {
+        AppLog.info("MainFragment", "open landscape $id")
+        val info = LandscapeInfoCollection.get(id) ?: return
+        Engine.instance().landscapeManager().setHomeLandscapeId(id)
+        glView.renderer.threadController.post { landscapeController?.host?.landscape = OceanLandscape().also { it.info = info } }
+    }
+
+    inner class Browser {
+        fun open(url: String) = requireActivity().openUri(Uri.parse(url))
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         glView = LandscapeGlView(requireContext())
@@ -100,6 +163,11 @@ class MainFragment : Fragment() {
         glView.renderer.threadController.post { landscapeController?.resume() }
     }
 
+    override fun onStop() {
+        super.onStop()
+        menuController.onStop()
+    }
+
     override fun onPause() {
         super.onPause()
         parallaxSource?.stop()
@@ -113,5 +181,9 @@ class MainFragment : Fragment() {
         glView.dispose()
         momentModel?.dispose()
         location?.dispose()
+    }
+
+    companion object {
+        private val MENU = arrayOf("Landscapes", "Americana", "Guide", "Trial")
     }
 }

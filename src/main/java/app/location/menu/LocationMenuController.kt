@@ -11,7 +11,7 @@ import i18n.Strings
 import rs.lib.mp.event.ObservableValue
 import app.logging.AppLog
 import rs.lib.mp.event.Signal
-import compat.DrawableLoader
+import androidx.appcompat.content.res.AppCompatResources
 import appres.MenuIcons
 import appres.MenuIds
 import appres.MenuResources
@@ -93,22 +93,22 @@ class LocationMenuController {
             // itemIds holds indices, not menu ids: 0 shows Change, 3 shows Set as Home. An empty
             // list yields a popup with no visible items.
             isVisible = itemIds.contains(0)
-            icon = DrawableLoader.getDrawable(activity, MenuIcons.CHANGE)
+            icon = AppCompatResources.getDrawable(activity, MenuIcons.CHANGE)
         }
         m.getItem(1).run {
             title = Strings.translate("Delete")
             isVisible = itemIds.contains(1)
-            icon = DrawableLoader.getDrawable(activity, MenuIcons.DELETE)
+            icon = AppCompatResources.getDrawable(activity, MenuIcons.DELETE)
         }
         m.getItem(2).run {
             title = Strings.translate("Properties")
             isVisible = itemIds.contains(2)
-            icon = DrawableLoader.getDrawable(activity, MenuIcons.PROPERTIES)
+            icon = AppCompatResources.getDrawable(activity, MenuIcons.PROPERTIES)
         }
         m.getItem(3).run {
             title = Strings.translate("Set as Home")
             isVisible = itemIds.contains(3)
-            icon = DrawableLoader.getDrawable(activity, MenuIcons.SET_AS_HOME)
+            icon = AppCompatResources.getDrawable(activity, MenuIcons.SET_AS_HOME)
         }
 
         menu.setOnMenuItemClickListener { item -> onMenuItemClick(item) }

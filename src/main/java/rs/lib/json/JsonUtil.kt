@@ -11,6 +11,8 @@ import kotlinx.serialization.json.longOrNull
  * another type.
  */
 object JsonUtil {
+    fun getString(json: org.json.JSONObject?, key: String): String? = if (json != null && json.has(key)) json.getString(key) else null
+
     fun getBoolean(json: JsonObject?, key: String, default: Boolean) =
         (json?.get(key) as? JsonPrimitive)?.booleanOrNull ?: default
 

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
-import category.CategoryViewItem
+import landscape.model.CategoryViewItem
 import graphics.DrawableUtils
 import i18n.Strings
 import app.logging.AppLog

@@ -21,6 +21,8 @@ public class LandscapeInfo {
     public final Water water = new Water();
     public final Signal<LandscapeInfoDelta> onChange = new Signal<>();
     private JsonObject customJson;
+    public long trialTimestamp;
+    public int trialDaysCounter;
 
     /**
      * The part of the picture where water shows, in 0..1 of its size; null for all of it.
@@ -55,6 +57,26 @@ public class LandscapeInfo {
         } catch (java.io.IOException | org.json.JSONException e) {
             throw new IllegalStateException("No manifest for landscape " + id, e);
         }
+    }
+
+    /**
+     * Kinds of landscape uri: a web address, a landscape that the app holds (a plain id), a file,
+     * a content uri.
+     */
+    public static boolean isRemote(String uri) {
+        return uri.startsWith("http://") || uri.startsWith("https://");
+    }
+
+    public static boolean isNative(String uri) {
+        return !uri.contains(":");
+    }
+
+    public static boolean isLocal(String uri) {
+        return uri.startsWith("file:");
+    }
+
+    public static boolean isContentUrl(String uri) {
+        return uri.startsWith("content:");
     }
 
     private static SharedPreferences prefs() {

@@ -1,0 +1,7 @@
+package landscape
+
+import landscape.model.LandscapeItem
+
+interface OrganizerModel {
+    fun bindItem(item: LandscapeItem)
+}

@@ -1,0 +1,6 @@
+package landscape.model
+
+class OptionState {
+    var enabled = false
+    var text: String? = null
+}

@@ -1,0 +1,135 @@
+package landscape.organizer
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.view.ActionMode
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.ConcatAdapter
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.landscape.cover.ActionMenuHelper
+import app.landscape.ui.MainFragment
+import app.logging.AppLog
+import i18n.Strings
+import landscape.CoverViewAdapter
+import landscape.model.ActionModeState
+import yo.app.R
+import va.OrganizerParams
+
+/**
+ * The landscape list: the cover of the current landscape over the categories. Picking a landscape
+ * hands it to the main screen; the action mode's menu is built from the action-mode state.
+ */
+class LandscapeOrganizerFragment : Fragment() {
+    lateinit var viewModel: LandscapeOrganizerViewModel
+    lateinit var adapter: OrganizerAdapter
+    private val coverAdapter = CoverViewAdapter()
+    private var actionMode: ActionMode? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        viewModel = ViewModelProvider(this).get(LandscapeOrganizerViewModel::class.java)
+        adapter = OrganizerAdapter(requireActivity(), viewModel)
+        val list = RecyclerView(requireContext())
+        list.id = R.id.landscape_list
+        list.setBackgroundColor(0xffffffff.toInt())
+        list.isClickable = true
+        val layout = GridLayoutManager(requireContext(), 3)
+        layout.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+            override fun getSpanSize(position: Int) = if (position >= coverAdapter.itemCount && adapter.getItemViewType(position - coverAdapter.itemCount) == OrganizerAdapter.ITEM) 1 else 3
+        }
+        list.layoutManager = layout
+        list.adapter = ConcatAdapter(coverAdapter, adapter)
+        coverAdapter.bindListener = { view, item ->
+            view.findViewById<TextView>(R.id.title).text = item.name
+            viewModel.loadPicture(0, item, view.findViewById<ImageView>(R.id.cover))
+        }
+        val controller = viewModel.actionModeController
+        viewModel.categories.add { categories ->
+            adapter.update(categories)
+            coverAdapter.setItem(categories.flatMap { it.items }.firstOrNull { it.selected })
+        }
+        viewModel.pickEvent.add { item ->
+            AppLog.info("LandscapeOrganizerFragment", "picked ${item.id}")
+            (parentFragmentManager.fragments.first { it is MainFragment } as MainFragment).landscapeList.onResult(Intent().setData(Uri.parse(item.id)))
+        }
+        controller.itemChangeEvent.add { adapter.update(viewModel.categories.value) }
+        controller.getActionModeState().add { onActionModeState(it!!) }
+        controller.getConfirmDialogState().add { state ->
+            if (state != null && state.visible) AlertDialog.Builder(requireContext()).setMessage(state.message)
+                .setPositiveButton(Strings.get("Delete")) { _, _ -> controller.onDeleteConfirmed() }
+                .setNegativeButton(Strings.get("Cancel"), null).show()
+        }
+        controller.shareEvent.add { request ->
+            AppLog.info("LandscapeOrganizerFragment", "share: " + request!!.intent)
+            startActivity(request.intent)
+            controller.reset()
+        }
+        controller.getScrollRequests().observe(viewLifecycleOwner) { request -> list.scrollToPosition(coverAdapter.itemCount + adapter.positionOf(request.categoryId)) }
+        viewModel.editController.launchRequests.add { request -> AppLog.info("LandscapeOrganizerFragment", "launch request type %s %s %s", request!!.requestType, request.uri, request.extras) }
+        viewModel.init(OrganizerParams(arguments))
+        scrollTo(arguments?.getString("extra_scroll_to_landscape"), list)
+        return list
+    }
+
+    private fun scrollTo(id: String?, list: RecyclerView) {
+        val position = adapter.rows.indexOfFirst { it.item?.id == id }
+        if (id == null || position < 0) return
+        list.scrollToPosition(coverAdapter.itemCount + position)
+    }
+
+    private fun onActionModeState(state: ActionModeState) {
+        val mode = actionMode
+        if (!state.isActive) {
+            actionMode = null
+            mode?.finish()
+            return
+        }
+        if (mode != null) {
+            mode.invalidate()
+            return
+        }
+        actionMode = (requireActivity() as AppCompatActivity).startSupportActionMode(object : ActionMode.Callback {
+            override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
+                ActionModeState.ALL.forEach { ActionMenuHelper.addActionItem(requireContext(), menu, state, it) }
+                viewModel.actionModeController.onActionModeStarted()
+                return true
+            }
+
+            override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
+                val current = viewModel.actionModeController.getActionModeState().value
+                ActionModeState.ALL.forEach { menu.findItem(it).isVisible = current.actions.hasAction(it) }
+                return true
+            }
+
+            override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
+                val listener = viewModel.actionModeController.getItemActionListener()
+                when (item.itemId) {
+                    ActionModeState.DELETE -> listener.onDeleteClick()
+                    ActionModeState.SHARE -> listener.onShareClick()
+                    ActionModeState.EDIT -> listener.onEditClick()
+                    ActionModeState.PROPERTIES -> listener.onPropertiesClick()
+                }
+                return true
+            }
+
+            override fun onDestroyActionMode(mode: ActionMode) {
+                viewModel.actionModeController.onActionModeStopped()
+                if (actionMode != null) {
+                    actionMode = null
+                    viewModel.actionModeController.getItemActionListener().onDeselectAll()
+                }
+            }
+        })
+    }
+}

@@ -1,0 +1,9 @@
+package menu
+
+interface ActionModeMenuListener {
+    fun onEditClick()
+    fun onDeleteClick()
+    fun onPropertiesClick()
+    fun onDeselectAll()
+    fun onShareClick()
+}

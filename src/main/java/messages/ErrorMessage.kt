@@ -1,0 +1,3 @@
+package messages
+
+class ErrorMessage(val text: String, val flag: Boolean)

@@ -1,0 +1,5 @@
+package wd
+
+interface PermissionCallback {
+    fun onResult(grantResults: IntArray)
+}
