@@ -168,8 +168,8 @@ class Session {
         val name = action.substringBefore(':')
         val arg = action.substringAfter(':', "")
         when (name) {
-            "tap" -> find(arg).performClick()
-            "longtap" -> find(arg).performLongClick()
+            "tap" -> pressable(find(arg)) { it.isClickable }.performClick()
+            "longtap" -> pressable(find(arg)) { it.isLongClickable }.performLongClick()
             "type" -> (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
             "menu" -> pickMenu(arg)
             "button" -> find(arg).performClick()
@@ -230,6 +230,12 @@ class Session {
         val item = (0 until menu.size()).map { menu.getItem(it) }.first { it.title == title }
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item)
     }
+
+    /**
+     * The view or the nearest of its parents that takes the press, as a touch on it would find.
+     */
+    private fun pressable(view: View, takes: (View) -> Boolean): View =
+        generateSequence(view) { it.parent as? View }.firstOrNull(takes) ?: view
 
     private fun roots(): List<View> {
         val dialog: Dialog? = ShadowDialog.getLatestDialog()

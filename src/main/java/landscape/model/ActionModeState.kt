@@ -3,10 +3,11 @@ package landscape.model
 import i18n.Strings
 
 /**
- * Whether action mode is on, and which of its actions the menu offers now.
+ * Whether action mode is on, and which of its actions the menu offers now: all of them when it
+ * starts, until the pick disables some.
  */
 class ActionModeState(val isActive: Boolean) {
-    val menu = Menu()
+    val menu = Menu().also { menu -> if (isActive) ALL.forEach { menu.enable(it) } }
     val actions: Menu
         get() = menu
 

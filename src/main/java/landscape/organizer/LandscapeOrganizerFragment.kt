@@ -43,7 +43,6 @@ class LandscapeOrganizerFragment : Fragment() {
         val list = RecyclerView(requireContext())
         list.id = R.id.landscape_list
         list.setBackgroundColor(0xffffffff.toInt())
-        list.isClickable = true
         val layout = GridLayoutManager(requireContext(), 3)
         layout.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int) = if (position >= coverAdapter.itemCount && adapter.getItemViewType(position - coverAdapter.itemCount) == OrganizerAdapter.ITEM) 1 else 3

@@ -50,8 +50,11 @@ class LandscapeHost(val context: LandscapeViewModel) : Container() {
     private fun attach(landscape: Landscape, previous: Landscape?) {
         if (current != landscape) return
         previous?.let {
-            removeChild(it.getContainer())
+            // Disposed while still on the stage: its parts release their GL objects through the
+            // stage's renderer.
+            val container = it.getContainer()
             it.dispose()
+            removeChild(container)
         }
         addChild(landscape.getContainer())
         layoutLandscape()

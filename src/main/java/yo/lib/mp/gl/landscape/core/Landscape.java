@@ -150,9 +150,10 @@ public class Landscape {
     }
 
     public void dispose() {
+        // First, while still on the stage: the parts release their GL objects through its renderer.
+        doDispose();
         detach();
         view.dispose();
-        doDispose();
         container.dispose();
     }
 

@@ -1,0 +1,130 @@
+package landscape.organizer
+
+import android.content.Intent
+import android.view.Window
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.recyclerview.widget.RecyclerView
+import app.landscape.MainScreen
+import app.ocean.OceanLandscape
+import landscape.model.ActionModeState
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The landscape list as the main menu opens it over the main screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class LandscapeOrganizerTest {
+    private val screen = MainScreen()
+    private lateinit var yla: File
+
+    @After
+    fun close() = screen.close()
+
+    private fun menu(title: String) {
+        val activity = screen.controller.get()
+        val menu = MenuBuilder(activity)
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, (0 until menu.size()).map { menu.getItem(it) }.first { it.title == title })
+        screen.frames { true }
+    }
+
+    private fun openList(): LandscapeOrganizerFragment {
+        screen.open()
+        yla = File(LandscapeOrganizerViewModel.landscapeDir(screen.controller.get()).apply { mkdirs() }, "Garden.yla").apply { writeBytes(byteArrayOf(1)) }
+        menu("Landscapes")
+        val organizer = screen.fragment.landscapeList.organizer()!!
+        screen.frames { !organizer.viewModel.loadingUserItems }
+        return organizer
+    }
+
+    private fun row(organizer: LandscapeOrganizerFragment, id: String): RecyclerView.ViewHolder {
+        val list = organizer.requireView() as RecyclerView
+        list.measure(0, 0)
+        list.layout(0, 0, 640, 4000)
+        val position = organizer.adapter.rows.indexOfFirst { it.item?.id == id } + 1
+        return list.findViewHolderForAdapterPosition(position)!!
+    }
+
+    @Test
+    fun theListShowsItsCategoriesAndRows() {
+        val organizer = openList()
+        val rows = organizer.adapter.rows.map { it.type to (it.item?.id ?: it.category.id) }
+        assertEquals(listOf(0 to "random", 5 to "random", 0 to "native", 2 to "ocean", 0 to "author", 7 to "author",
+            2 to "file://" + yla.path, 3 to "author"), rows)
+    }
+
+    @Test
+    fun pickingALandscapeShowsItOnTheMainScreen() {
+        val organizer = openList()
+        val before = screen.ocean()
+        row(organizer, "ocean").itemView.performClick()
+        screen.frames { it.landscapeController!!.host.landscape !== before }
+        assertNotSame(before, screen.ocean())
+        assertEquals("ocean", screen.ocean().info.id)
+        screen.frames { it.landscapeList.organizer() == null }
+        assertNull(screen.fragment.landscapeList.organizer())
+    }
+
+    @Test
+    fun actionModeEnablesTheMenuByPickAndDeletesSharesAndOpensProperties() {
+        val organizer = openList()
+        val controller = organizer.viewModel.actionModeController
+        val state = controller.getActionModeState()
+        row(organizer, "ocean").itemView.performLongClick()
+        assertEquals(listOf(ActionModeState.SHARE, ActionModeState.DELETE), ActionModeState.ALL.filter { state.value.actions.hasAction(it) })
+        controller.getItemActionListener().onShareClick()
+        val share = shadowOf(screen.controller.get()).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, share.action)
+        assertEquals("ocean", share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        assertFalse(state.value.isActive)
+
+        row(organizer, "file://" + yla.path).itemView.performLongClick()
+        assertEquals(ActionModeState.ALL.toList(), ActionModeState.ALL.filter { state.value.actions.hasAction(it) })
+        var screenAsked: String? = null
+        organizer.viewModel.editController.launchRequests.add { screenAsked = it!!.extras!!.getString("EXTRA_SCREEN") }
+        controller.getItemActionListener().onPropertiesClick()
+        assertEquals("properties", screenAsked)
+
+        row(organizer, "file://" + yla.path).itemView.performLongClick()
+        controller.getItemActionListener().onDeleteClick()
+        assertEquals("Delete landscape \"Garden\"?", controller.getConfirmDialogState().value!!.message)
+        controller.onDeleteConfirmed()
+        screen.frames { !yla.exists() && organizer.adapter.rows.none { it.item?.id == "file://" + yla.path } }
+        assertFalse(yla.exists())
+        assertTrue(organizer.adapter.rows.none { it.item?.id == "file://" + yla.path })
+        assertFalse(state.value.isActive)
+    }
+
+    @Test
+    fun theMainMenuOpensTheAmericanaPageAndTheListScrolledToALandscape() {
+        screen.open()
+        menu("Americana")
+        assertEquals("http://landscape.example/l/americana", shadowOf(screen.controller.get()).nextStartedActivity.dataString!!.substringBefore('#'))
+        menu("Landscapes")
+        val extras = screen.fragment.landscapeList.organizer()!!.requireArguments()
+        assertEquals("http://landscape.example/l/2866", extras.getString("extra_scroll_to_landscape"))
+        assertTrue(extras.getBoolean("extra_scroll_to_middle"))
+        menu("Landscapes")
+        assertEquals(1, screen.controller.get().supportFragmentManager.fragments.count { it is LandscapeOrganizerFragment })
+    }
+
+    @Test
+    fun aThumbnailLoadsFromTheImagesServer() {
+        val organizer = openList()
+        val picture = row(organizer, "ocean").itemView.findViewById<android.widget.ImageView>(yo.app.R.id.picture)
+        screen.frames { picture.drawable is android.graphics.drawable.BitmapDrawable && (picture.drawable as android.graphics.drawable.BitmapDrawable).bitmap.width == 48 }
+        assertEquals(48, (picture.drawable as android.graphics.drawable.BitmapDrawable).bitmap.width)
+    }
+}
