@@ -14,17 +14,20 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
+import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.Checkable
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.view.menu.MenuBuilder
 import glview.LandscapeGlView
+import landscape.organizer.LandscapeOrganizerViewModel
 import rs.lib.gl.ui.TextLabel
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
@@ -66,6 +69,7 @@ import kotlin.system.exitProcess
  * or options menu) button:<text>
  * back wait:<ms> frames:<n> gltap:<x>,<y> gldrag:<x1>,<y1>,<x2>,<y2> location:<lat>,<lon> (a new position)
  * touch:<x>,<y> (window pixels) offline online (the stand-ins can't be reached / can again)
+ * yla:<name> (a user's landscape file <name>.yla in the landscape folder)
  */
 object AppRunner {
     /**
@@ -201,6 +205,7 @@ class Session {
                 activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
                 activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0))
             }
+            "yla" -> File(LandscapeOrganizerViewModel.landscapeDir(RuntimeEnvironment.getApplication()).apply { mkdirs() }, "$arg.yla").writeBytes(byteArrayOf())
             "offline", "online" -> RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().apply {
                 servers.forEach { (key, url) -> putString(key, if (name == "online") url else "http://127.0.0.1:1") }
             }.commit()
@@ -221,6 +226,13 @@ class Session {
         val popupItem = popup?.menu?.let { menu -> (0 until menu.size()).map { menu.getItem(it) }.firstOrNull { it.title == title } }
         if (popupItem != null) {
             popup.menu.performIdentifierAction(popupItem.itemId, 0)
+            return
+        }
+        val list = shadowOf(activity.application).latestPopupWindow?.takeIf { it.isShowing }?.contentView
+            ?.let { it as? ListView ?: (it as? ViewGroup)?.getChildAt(0) as? ListView }
+        val index = list?.let { l -> (0 until l.adapter.count).firstOrNull { (l.adapter.getItem(it) as? MenuItem)?.title == title } }
+        if (index != null) {
+            list.performItemClick(null, index, 0)
             return
         }
         val menu = MenuBuilder(activity)

@@ -61,8 +61,8 @@ class LandscapeOrganizerTest {
     fun theListShowsItsCategoriesAndRows() {
         val organizer = openList()
         val rows = organizer.adapter.rows.map { it.type to (it.item?.id ?: it.category.id) }
-        assertEquals(listOf(0 to "random", 5 to "random", 0 to "native", 2 to "ocean", 0 to "author", 7 to "author",
-            2 to "file://" + yla.path, 3 to "author"), rows)
+        assertEquals(listOf(0 to "native", 2 to "ocean", 0 to "author", 7 to "author", 2 to "file://" + yla.path, 3 to "author",
+            0 to "random", 5 to "random"), rows)
     }
 
     @Test
