@@ -63,6 +63,7 @@ class LandscapeOrganizerFragment : Fragment() {
             (parentFragmentManager.fragments.first { it is MainFragment } as MainFragment).landscapeList.onResult(Intent().setData(Uri.parse(item.id)))
         }
         controller.itemChangeEvent.add { adapter.update(viewModel.categories.value) }
+        viewModel.overlayState.add { adapter.update(viewModel.categories.value) }
         controller.getActionModeState().add { onActionModeState(it!!) }
         controller.getConfirmDialogState().add { state ->
             if (state != null && state.visible) AlertDialog.Builder(requireContext()).setMessage(state.message)
