@@ -2,6 +2,7 @@ package config
 
 import android.content.Context
 import android.net.Uri
+import android.os.Bundle
 import androidx.documentfile.provider.DocumentFile
 import core.AppComponents
 import qd.AuthSession
@@ -10,7 +11,9 @@ import java.io.File
 /**
  * The storage and account settings (SharedPreferences "settings"): document_storage (landscapes
  * are saved as documents in landscape_storage, a document tree uri or a file:// folder) and
- * auth_enabled (landscape names are checked with the name server).
+ * auth_enabled (landscape names are checked with the name server); the extra params that the
+ * editor hands back, kept to be handed on again; the storage permission setting and the file
+ * provider's authority.
  */
 object ExtraParamsStore {
     private val context: Context
@@ -19,6 +22,9 @@ object ExtraParamsStore {
     private val settings
         get() = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
+    private var extraParams: Bundle? = null
+    var skipStoragePermissionCheck = false
+
     val useDocumentStorage: Boolean
         get() = settings.getBoolean("document_storage", false)
 
@@ -26,6 +32,18 @@ object ExtraParamsStore {
         get() = settings.getBoolean("auth_enabled", false)
 
     fun getLandscapeStorage() = LandscapeStorage(settings.getString("landscape_storage", null)?.let { Uri.parse(it) })
+
+    fun instance() = this
+
+    fun get(): Bundle? = extraParams
+
+    fun extraParams(): Bundle? = extraParams
+
+    fun saveExtraParams(params: Bundle) {
+        extraParams = params
+    }
+
+    fun fileProviderAuthority(): String = context.packageName + ".fileprovider"
 
     class LandscapeStorage(private val uri: Uri?) {
         /**

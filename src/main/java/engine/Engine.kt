@@ -24,6 +24,13 @@ object Engine {
 
     fun getSale() = Sale
 
+    @JvmStatic
+    fun instance(): Engine = this
+
+    fun locationManager() = userComponent.userStore()
+
+    fun landscapeManager() = LandscapeManager
+
     fun store(): UserComponent = userComponent
 
     fun getOptions(): Options = Options.read

@@ -14,16 +14,20 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
+import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.widget.Checkable
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.view.menu.MenuBuilder
 import glview.LandscapeGlView
+import landscape.organizer.LandscapeOrganizerViewModel
 import rs.lib.gl.ui.TextLabel
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
@@ -69,6 +73,7 @@ import kotlin.system.exitProcess
  * gltap:<name or class> (the first such display object on the stage) glwait:<name or class> (frames
  * until one is on the stage, at most 30 s)
  * view:<file> (before the start: the launch intent views the file)
+ * yla:<name> (a user's landscape file <name>.yla in the landscape folder)
  */
 object AppRunner {
     /**
@@ -100,12 +105,11 @@ class Session {
         val context = RuntimeEnvironment.getApplication()
         val weatherServer = WeatherServer.start()
         val fileServer = FileServer.start()
-        val imageServer = FileServer.start(java.io.File("stubs/server/images"))
         val geoServer = GeoServer.start()
         val stationsServer = StationsServer.start()
         val commentServer = CommentServer.start()
         val nameServer = NameServer.start()
-        servers = mapOf("weather_server" to weatherServer.url, "file_server" to fileServer.url, "image_server" to imageServer.url, "geo_server" to geoServer.url,
+        servers = mapOf("weather_server" to weatherServer.url, "file_server" to fileServer.url, "geo_server" to geoServer.url,
             "stations_server" to stationsServer.url, "comment_server" to commentServer.url, "name_server" to nameServer.url)
         perform("online")
         // The host's sound device: each sound lasts 2 s.
@@ -137,7 +141,6 @@ class Session {
         }
         weatherServer.stop()
         fileServer.stop()
-        imageServer.stop()
         geoServer.stop()
         stationsServer.stop()
         commentServer.stop()
@@ -198,8 +201,8 @@ class Session {
         val name = action.substringBefore(':')
         val arg = action.substringAfter(':', "")
         when (name) {
-            "tap" -> find(arg).performClick()
-            "longtap" -> find(arg).performLongClick()
+            "tap" -> pressable(find(arg)) { it.isClickable }.performClick()
+            "longtap" -> pressable(find(arg)) { it.isLongClickable }.performLongClick()
             "type" -> (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
             "menu" -> pickMenu(arg)
             "button" -> find(arg).performClick()
@@ -237,6 +240,7 @@ class Session {
                 activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
                 activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0))
             }
+            "yla" -> File(LandscapeOrganizerViewModel.landscapeDir(RuntimeEnvironment.getApplication()).apply { mkdirs() }, "$arg.yla").writeBytes(byteArrayOf())
             "offline", "online" -> RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().apply {
                 servers.forEach { (key, url) -> putString(key, if (name == "online") url else "http://127.0.0.1:1") }
             }.commit()
@@ -259,12 +263,26 @@ class Session {
             popup.menu.performIdentifierAction(popupItem.itemId, 0)
             return
         }
+        val list = shadowOf(activity.application).latestPopupWindow?.takeIf { it.isShowing }?.contentView
+            ?.let { it as? ListView ?: (it as? ViewGroup)?.getChildAt(0) as? ListView }
+        val index = list?.let { l -> (0 until l.adapter.count).firstOrNull { (l.adapter.getItem(it) as? MenuItem)?.title == title } }
+        if (index != null) {
+            list.performItemClick(null, index, 0)
+            return
+        }
         val menu = MenuBuilder(activity)
-        activity.onCreateOptionsMenu(menu)
-        activity.onPrepareOptionsMenu(menu)
+        // Through the panel calls, so that fragments' options menus take part.
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)
         val item = (0 until menu.size()).map { menu.getItem(it) }.first { it.title == title }
-        activity.onOptionsItemSelected(item)
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item)
     }
+
+    /**
+     * The view or the nearest of its parents that takes the press, as a touch on it would find.
+     */
+    private fun pressable(view: View, takes: (View) -> Boolean): View =
+        generateSequence(view) { it.parent as? View }.firstOrNull(takes) ?: view
 
     private fun roots(): List<View> {
         val dialog: Dialog? = ShadowDialog.getLatestDialog()

@@ -14,6 +14,8 @@ import app.logging.AppLog
 import androidx.lifecycle.Lifecycle
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
+import app.widgets.openUri
+import runtime.MpRunnable
 import yo.host.work.DownloadGeoLocationInfoWorker
 
 /**
@@ -28,6 +30,8 @@ class LandscapeActivity : AppCompatActivity() {
     val onPauseEvent = Signal<Event>()
     @JvmField
     val onResumeEvent = Signal<Event>()
+    val lifecycleCallbacks = LifecycleCallbacks()
+    val intentParser = LandscapeIntentParser()
     private val locationListener = LocationListener {
         DownloadGeoLocationInfoWorker.schedule(it.latitude, it.longitude, it.altitude, it.accuracy, it.provider)
     }
@@ -41,6 +45,8 @@ class LandscapeActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AppLog.info("LandscapeActivity", "onCreate")
+        intentParser.parseIntent(intent)
+        AppLog.info("LandscapeActivity", "intent: location=%s, date=%s, time=%s, plain=%s", intentParser.locationId, intentParser.date, intentParser.time, intentParser.isPlainLaunch)
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().replace(android.R.id.content, MainFragment()).commit()
         }
@@ -66,8 +72,26 @@ class LandscapeActivity : AppCompatActivity() {
     fun isInBackground() = !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
 
     override fun onStop() {
+        lifecycleCallbacks.onStop.forEach { it.run() }
         (getSystemService(LOCATION_SERVICE) as LocationManager).removeUpdates(locationListener)
         super.onStop()
+    }
+
+    /**
+     * Opens the app of the package, or its page in the store when it isn't installed.
+     */
+    fun openApp(packageName: String, newTask: Boolean) {
+        val intent = packageManager.getLaunchIntentForPackage(packageName) ?: return openUri(Uri.parse("market://details?id=$packageName"))
+        if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        startActivity(intent)
+    }
+
+    class LifecycleCallbacks {
+        val onStop = ArrayList<MpRunnable>()
+
+        fun addOnStop(runnable: MpRunnable) {
+            onStop.add(runnable)
+        }
     }
 
     @Deprecated("Results of startActivityForResult")

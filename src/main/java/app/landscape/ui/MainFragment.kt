@@ -3,16 +3,21 @@ package app.landscape.ui
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.LandscapeApp
-import app.guide.GuideController
 import app.landscape.LandscapeController
 import app.landscape.LandscapeViewModel
 import app.landscape.WaitScreenController
+import app.guide.GuideController
 import app.logging.AppLog
 import app.photo.LoadManifestTask
+import app.widgets.openUri
+import debug.DebugFlags
 import app.ocean.OceanLandscape
 import engine.Engine
 import geo.Location
@@ -28,12 +33,15 @@ import weather.WeatherCache
 import weather.WeatherRequest
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape
 import yo.lib.mp.gl.landscape.model.LandscapeInfo
+import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
 
 /**
  * The main landscape screen: a GL view whose stage holds the landscape host with the ocean (or the
  * landscape file that the activity hands over), the HUD and the wait screen, showing the home
  * location's moment. The landscape plays while the screen is resumed. Its guide controller starts
- * the guide that is due once the landscape app is there, and at each resume.
+ * the guide that is due once the landscape app is there, and at each resume. Its options menu
+ * holds the main menu (LandscapeMenuController), which opens the landscape list; a landscape
+ * picked there is shown.
  */
 class MainFragment : Fragment() {
     lateinit var glView: LandscapeGlView
@@ -46,6 +54,59 @@ class MainFragment : Fragment() {
     var landscapeApp: LandscapeApp? = null
     val guideController = GuideController(this)
     private var destroyed = false
+    val landscapeList = LandscapeList(this)
+    val browser = Browser()
+    private val menuController = LandscapeMenuController(this)
+
+    val app: LandscapeActivity
+        get() = requireActivity() as LandscapeActivity
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
+    }
+
+    @Deprecated("Options menu")
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        MENU.forEachIndexed { i, title -> if (title != "Trial" || DebugFlags.isDebug) menu.add(Menu.NONE, i, i, title) }
+    }
+
+    @Deprecated("Options menu")
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (MENU[item.itemId]) {
+            "Landscapes" -> menuController.openLandscapeScrolling()
+            "Americana" -> menuController.openAmericanaLandscape()
+            "Guide" -> menuController.openLandscapeList()
+            "Trial" -> menuController.checkTrialPeriod()
+        }
+        return true
+    }
+
+    /**
+     * Closes the landscape list, if it is open.
+     */
+    fun reset() {
+        landscapeList.close()
+    }
+
+    fun refreshList() {
+        landscapeList.organizer()?.viewModel?.load()
+    }
+
+    /**
+     * Shows the landscape (each landscape that the app holds is drawn by the ocean's code) and keeps
+     * it as the home's landscape.
+     */
+    fun openLandscape(id: String) {
+        AppLog.info("MainFragment", "open landscape $id")
+        val info = LandscapeInfoCollection.get(id) ?: return
+        Engine.instance().landscapeManager().setHomeLandscapeId(id)
+        glView.renderer.threadController.post { landscapeController?.host?.landscape = OceanLandscape().also { it.info = info } }
+    }
+
+    inner class Browser {
+        fun open(url: String) = requireActivity().openUri(Uri.parse(url))
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         glView = LandscapeGlView(requireContext())
@@ -144,6 +205,11 @@ class MainFragment : Fragment() {
         landscapeApp?.setLocked(false)
     }
 
+    override fun onStop() {
+        super.onStop()
+        menuController.onStop()
+    }
+
     override fun onPause() {
         super.onPause()
         parallaxSource?.stop()
@@ -159,5 +225,9 @@ class MainFragment : Fragment() {
         glView.dispose()
         momentModel?.dispose()
         location?.dispose()
+    }
+
+    companion object {
+        private val MENU = arrayOf("Landscapes", "Americana", "Guide", "Trial")
     }
 }
