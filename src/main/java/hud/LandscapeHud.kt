@@ -1,5 +1,6 @@
 package hud
 
+import app.landscape.LandscapeViewModel
 import header.HeaderPanel
 import moment.MomentModel
 import rs.lib.gl.ui.Button
@@ -16,7 +17,7 @@ import yo.lib.gl.ui.timeBar.TimeBar
  * The controls over the landscape; it covers the stage, with the header at its top, the LIVE
  * button (while the moment is not live) under it, a hint text and the time bar at its bottom.
  */
-class LandscapeHud(momentModel: MomentModel) : UiControl() {
+class LandscapeHud(momentModel: MomentModel, private val landscapeContext: LandscapeViewModel) : UiControl() {
     private val header = HeaderPanel(momentModel)
     private val swipeHud = SwipeHud(header)
     private val moment = momentModel.getMoment()
@@ -47,6 +48,8 @@ class LandscapeHud(momentModel: MomentModel) : UiControl() {
     }
 
     fun getHeader() = header
+
+    fun getLandscapeContext() = landscapeContext
 
     fun getSwipeHud() = swipeHud
 

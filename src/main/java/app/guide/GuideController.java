@@ -46,6 +46,7 @@ public class GuideController {
         if (guide != null) guide.stop();
         queue.clear();
         autoPlay = options.getAutoPlay();
+        if (options.getShowWelcome()) queue.add(new EggHuntGuide(this));
         if (!queue.isEmpty()) run(queue.poll());
     }
 

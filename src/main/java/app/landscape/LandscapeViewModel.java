@@ -25,6 +25,7 @@ public class LandscapeViewModel {
     public final MomentModel momentModel;
     public final Signal<DeltaEvent> onChange = new Signal<>();
     public final Ticker ticker = new Ticker();
+    public final context.StageContext stageContext = new context.StageContext();
     public final WeatherModel weatherController = new WeatherModel();
     public final WeatherModel weatherModel = weatherController;
     public final Fog fog = new Fog();
@@ -197,10 +198,14 @@ public class LandscapeViewModel {
      */
     public static class Ticker {
         public final Signal<Event> onTick = new Signal<>();
+        public final Signal<Event> onFrame = onTick;
+        public long deltaMs;
         private long timeMs = Clock.INSTANCE.now();
 
         void tick() {
-            timeMs = Clock.INSTANCE.now();
+            long now = Clock.INSTANCE.now();
+            deltaMs = now - timeMs;
+            timeMs = now;
             onTick.dispatch(new Event());
         }
 

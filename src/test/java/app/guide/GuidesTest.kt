@@ -119,4 +119,22 @@ class GuidesTest {
         assertFalse(FeatureSchedule.isDue("temperatureNotificationMissing"))
         assertEquals(2 * 60 * 60 * 1000L, FeatureSchedule.getLong("temperatureNotificationMissing"))
     }
+
+    @Test
+    fun menuWelcomeShowsTheEggHuntAndTheControllerHearsItsEnd() {
+        FeatureUtils.setTimeSwipeTutorialComplete(true)
+        FeatureSchedule.setNextTime("sale", -1)
+        val fragment = open()
+        fragment.guideController.start(GuideOptions(fragment.guideController).apply { showWelcome = true })
+        shadowOf(Looper.getMainLooper()).idle()
+        val welcome = latestDialog()
+        assertEquals("Easter egg hunt", welcome.findViewById<TextView>(R.id.title).text)
+        assertTrue(fragment.hud!!.getLandscapeContext().stageContext.dialogShown)
+        welcome.findViewById<Button>(R.id.ok_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(welcome.isShowing)
+        FeatureSchedule.setNextTime("sale", 0)
+        fragment.guideController.start()
+        assertTrue(latestDialog().findViewById<TextView>(R.id.sale).text.startsWith("Sale!"))
+    }
 }

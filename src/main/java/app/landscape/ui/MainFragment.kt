@@ -67,7 +67,8 @@ class MainFragment : Fragment() {
             this.waitScreenController = waitScreenController
             waitScreenController.attach()
             stage.addChild(waitScreenController.waitScreen)
-            val controller = object : LandscapeController(LandscapeViewModel(renderer, momentModel)) {
+            val viewModel = LandscapeViewModel(renderer, momentModel)
+            val controller = object : LandscapeController(viewModel) {
                 override fun onSettingsApplied() {
                     AppLog.info("MainFragment, render settings applied")
                 }
@@ -83,7 +84,7 @@ class MainFragment : Fragment() {
             // The landscape starts paused; each resume of the screen ends one pause.
             controller.pause()
             stage.addChildAt(controller.host, 0)
-            val hud = LandscapeHud(momentModel).also { hud = it }
+            val hud = LandscapeHud(momentModel, viewModel).also { hud = it }
             stage.addChildAt(hud, 1)
             landscapeApp = LandscapeApp(requireContext(), glView, hud, momentModel.getMoment())
             glView.onGlTouch.add { e -> renderer.threadController.post { hud.getTouchController().onTouch(e as TouchEvent, stage.getWidth().toFloat()) } }
