@@ -6,6 +6,8 @@ import rs.lib.gl.ui.LayoutContainer
 import rs.lib.mp.pixi.ColorBox
 import yo.lib.gl.ui.TemperatureIndicator
 import yo.lib.gl.ui.TimeIndicator
+import yo.lib.gl.ui.inspector.Inspector
+import yo.lib.gl.ui.inspector.InspectorFolder
 
 /**
  * The HUD's top row: the temperature and the time of the moment, each on a dark box.
@@ -13,12 +15,15 @@ import yo.lib.gl.ui.TimeIndicator
 class HeaderPanel(momentModel: MomentModel) : LayoutContainer(HorizontalLayout()) {
     val temperatureIndicator = TemperatureIndicator(momentModel)
     val timeIndicator = TimeIndicator(momentModel.getMoment())
+    val inspector = Inspector()
+    val inspectorFolder = InspectorFolder(inspector)
 
     init {
         name = "header"
         (layout as HorizontalLayout).setAlign(2)
         addChild(temperatureIndicator)
         addChild(timeIndicator)
+        addChild(inspectorFolder)
     }
 
     override fun doStageAdded() {

@@ -69,6 +69,10 @@ class LandscapeHud(momentModel: MomentModel, private val landscapeContext: Lands
 
     fun getReadConflict() = readConflict
 
+    fun getHudReadConflict() = readConflict
+
+    fun getBottomBar() = this
+
     fun getOnAfterLayout() = onAfterLayout
 
     fun setHintText(text: String) = hint.setText(text)

@@ -52,5 +52,11 @@ object FeatureUtils {
     fun setHudSwipeDownDone(value: Boolean) = setBoolean("hud_swipe_down_done", value)
 
     @JvmStatic
+    fun isHudSwipeDownDone(): Boolean = prefs.getBoolean("hud_swipe_down_done", false)
+
+    @JvmStatic
+    fun isHudSwipeClosed(): Boolean = prefs.getBoolean("hud_swipe_closed", false)
+
+    @JvmStatic
     fun setHudSwipeClosed(value: Boolean) = setBoolean("hud_swipe_closed", value)
 }

@@ -2,6 +2,7 @@ package app.guide;
 
 import android.app.Activity;
 
+import app.LandscapeApp;
 import app.landscape.ui.MainFragment;
 import app.logging.AppLog;
 import device.MemoryInfo;
@@ -10,6 +11,8 @@ import settings.FeatureSchedule;
 import settings.FeatureUtils;
 
 import java.util.ArrayDeque;
+
+import rs.lib.mp.event.EventListener;
 
 /**
  * Runs the main screen's guides, one at a time. start() begins the guide that is due by the
@@ -20,6 +23,7 @@ public class GuideController {
     private final ArrayDeque<Guide> queue = new ArrayDeque<>();
     private Guide guide;
     private boolean autoPlay;
+    private TutorialHudSwipeController hudSwipe;
 
     public GuideController(MainFragment fragment) {
         this.fragment = fragment;
@@ -34,12 +38,26 @@ public class GuideController {
     }
 
     /**
-     * Starts the due guide, unless one is running.
+     * Starts the due guide, unless one is running; with none due, the HUD-swipe overlay comes once
+     * the time-swipe tutorial is complete, until the HUD was swiped down or the overlay closed.
      */
     public void start() {
         if (guide != null) return;
         Guide due = findDueGuide();
         if (due != null) run(due);
+        else if (hudSwipe == null && FeatureUtils.isTutorialComplete() && !FeatureUtils.isHudSwipeDownDone()
+                && !FeatureUtils.isHudSwipeClosed()) startHudSwipe();
+    }
+
+    private void startHudSwipe() {
+        LandscapeApp app = fragment.getLandscapeApp();
+        TutorialHudSwipeController hudSwipe = new TutorialHudSwipeController(app);
+        this.hudSwipe = hudSwipe;
+        hudSwipe.hideSignal.add((EventListener<Object>) e -> AppLog.info("GuideController", "finished TutorialHudSwipeController"));
+        app.getGlThread().post(() -> {
+            hudSwipe.start();
+            return null;
+        });
     }
 
     public void start(GuideOptions options) {
@@ -73,6 +91,10 @@ public class GuideController {
     public void dispose() {
         queue.clear();
         if (guide != null) guide.stop();
+        if (hudSwipe != null) fragment.getLandscapeApp().getGlThread().post(() -> {
+            hudSwipe.stopIfNotFinished();
+            return null;
+        });
     }
 
     public void onGuideFinished(Guide guide) {

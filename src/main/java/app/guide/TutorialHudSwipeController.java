@@ -37,7 +37,7 @@ import rs.lib.mp.pixi.Stage;
 
 import settings.FeatureUtils;
 
-import timer.FrameTicker;
+import app.landscape.LandscapeViewModel.Ticker;
 
 import ui.UiManager;
 
@@ -78,7 +78,7 @@ public class TutorialHudSwipeController {
      * appears.
      */
     private long delayRemaining = -1;
-    private FrameTicker frameTicker = null;
+    private Ticker frameTicker = null;
     private InspectorFolder inspector;
     public ObservableValue hideSignal = new ObservableValue<Object>();
     private SwipeHud swipeController;

@@ -137,4 +137,55 @@ class GuidesTest {
         fragment.guideController.start()
         assertTrue(latestDialog().findViewById<TextView>(R.id.sale).text.startsWith("Sale!"))
     }
+
+    private fun vdrag(fragment: MainFragment, x: Float, y1: Float, y2: Float) {
+        val time = SystemClock.uptimeMillis()
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to y1, MotionEvent.ACTION_MOVE to y2, MotionEvent.ACTION_UP to y2)) {
+            fragment.glView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0))
+            screen.frames { true }
+        }
+    }
+
+    private fun hudHint(fragment: MainFragment) =
+        fragment.hud!!.children.filterIsInstance<rs.lib.gl.ui.Button>().firstOrNull { it.name == null }?.let { (it.content as TextLabel).getText() }
+
+    @Test
+    fun hudSwipeOverlayFollowsTheTapAndTheDragUpAndFinishes() {
+        FeatureUtils.setTimeSwipeTutorialComplete(true)
+        FeatureSchedule.setNextTime("sale", -1)
+        val fragment = open()
+        screen.frames { hudHint(it) != null }
+        assertEquals("Tap the temperature to reveal weather information", hudHint(fragment))
+        val folder = fragment.hud!!.getHeader().inspectorFolder
+        val at = folder.parent.localToGlobal(rs.lib.mp.pixi.Point(folder.x + 2, folder.y + 2), rs.lib.mp.pixi.Point())
+        vdrag(fragment, at.x, at.y, at.y)
+        assertTrue(fragment.hud!!.getSwipeHud().isExpanded())
+        assertEquals("To hide weather information, drag it upwards", hudHint(fragment))
+        vdrag(fragment, at.x, at.y + 10, at.y - 100)
+        assertFalse(fragment.hud!!.getSwipeHud().isExpanded())
+        assertEquals(null, hudHint(fragment))
+        assertTrue(FeatureUtils.isHudSwipeDownDone())
+    }
+
+    @Test
+    fun hudSwipeCloseButtonComesAfterTheWaitAndClosesTheOverlayForGood() {
+        FeatureUtils.setTimeSwipeTutorialComplete(true)
+        FeatureSchedule.setNextTime("sale", -1)
+        val fragment = open()
+        screen.frames { hudHint(it) != null }
+        val folder = fragment.hud!!.getHeader().inspectorFolder
+        val at = folder.parent.localToGlobal(rs.lib.mp.pixi.Point(folder.x + 2, folder.y + 2), rs.lib.mp.pixi.Point())
+        vdrag(fragment, at.x, at.y, at.y)
+        val close = fragment.hud!!.children.filterIsInstance<rs.lib.gl.ui.Button>().first { it.name == "close-button" }
+        assertFalse(close.isVisible)
+        screen.frames { close.isVisible }
+        assertTrue(close.isVisible)
+        close.motion(rs.lib.mp.pixi.TouchEvent(rs.lib.mp.pixi.TouchEvent.END, 0f, 0f))
+        later(100)
+        assertEquals(null, hudHint(fragment))
+        assertTrue(FeatureUtils.isHudSwipeClosed())
+        screen.open()
+        screen.ocean()
+        assertEquals(null, hudHint(screen.fragment))
+    }
 }

@@ -30,6 +30,8 @@ object DisplayUtil {
         return out
     }
 
+    fun measureHeight(obj: DisplayObject): Float = measureSize(obj, Point()).y
+
     fun setSize(obj: DisplayObject?, width: Float, height: Float) {
         (obj as? SizableObject)?.setSize(width, height)
     }
