@@ -82,9 +82,10 @@ class GuidesTest {
     @Test
     fun saleDialogGetFullVersionOpensTheStoreThatSellsNothing() {
         FeatureUtils.setTimeSwipeTutorialComplete(true)
-        open()
+        val fragment = open()
         val sale = latestDialog()
         assertEquals("Sale! 30% off", sale.findViewById<TextView>(R.id.sale).text)
+        assertEquals(null, hudHint(fragment))
         sale.findViewById<Button>(R.id.add_button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(sale.isShowing)
