@@ -1,5 +1,6 @@
 package hud
 
+import app.landscape.LandscapeViewModel
 import header.HeaderPanel
 import moment.MomentModel
 import rs.lib.gl.ui.Button
@@ -16,7 +17,7 @@ import yo.lib.gl.ui.timeBar.TimeBar
  * The controls over the landscape; it covers the stage, with the header at its top, the LIVE
  * button (while the moment is not live) under it, a hint text and the time bar at its bottom.
  */
-class LandscapeHud(momentModel: MomentModel) : UiControl() {
+class LandscapeHud(momentModel: MomentModel, private val landscapeContext: LandscapeViewModel) : UiControl() {
     private val header = HeaderPanel(momentModel)
     private val swipeHud = SwipeHud(header)
     private val moment = momentModel.getMoment()
@@ -48,6 +49,8 @@ class LandscapeHud(momentModel: MomentModel) : UiControl() {
 
     fun getHeader() = header
 
+    fun getLandscapeContext() = landscapeContext
+
     fun getSwipeHud() = swipeHud
 
     fun getTimeHint() = swipeHud
@@ -65,6 +68,10 @@ class LandscapeHud(momentModel: MomentModel) : UiControl() {
     fun getTouchController() = touchController
 
     fun getReadConflict() = readConflict
+
+    fun getHudReadConflict() = readConflict
+
+    fun getBottomBar() = this
 
     fun getOnAfterLayout() = onAfterLayout
 

@@ -131,7 +131,8 @@ class MainFragment : Fragment() {
             this.waitScreenController = waitScreenController
             waitScreenController.attach()
             stage.addChild(waitScreenController.waitScreen)
-            val controller = object : LandscapeController(LandscapeViewModel(renderer, momentModel)) {
+            val viewModel = LandscapeViewModel(renderer, momentModel)
+            val controller = object : LandscapeController(viewModel) {
                 override fun onSettingsApplied() {
                     AppLog.info("MainFragment, render settings applied")
                 }
@@ -148,7 +149,7 @@ class MainFragment : Fragment() {
             controller.pause()
             (activity as? LandscapeActivity)?.landscapeUri?.let { openLandscape(controller, it) }
             stage.addChildAt(controller.host, 0)
-            val hud = LandscapeHud(momentModel).also { hud = it }
+            val hud = LandscapeHud(momentModel, viewModel).also { hud = it }
             stage.addChildAt(hud, 1)
             landscapeApp = LandscapeApp(requireContext(), glView, hud, momentModel.getMoment())
             glView.onGlTouch.add { e -> renderer.threadController.post { hud.getTouchController().onTouch(e as TouchEvent, stage.getWidth().toFloat()) } }
