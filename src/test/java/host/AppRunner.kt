@@ -240,7 +240,7 @@ class Session {
                 activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
                 activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0))
             }
-            "yla" -> File(LandscapeOrganizerViewModel.landscapeDir(RuntimeEnvironment.getApplication()).apply { mkdirs() }, "$arg.yla").writeBytes(byteArrayOf())
+            "yla" -> File("src/test/resources/landscape/sample.yla").copyTo(File(LandscapeOrganizerViewModel.landscapeDir(RuntimeEnvironment.getApplication()), "$arg.yla"), true)
             "offline", "online" -> RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().apply {
                 servers.forEach { (key, url) -> putString(key, if (name == "online") url else "http://127.0.0.1:1") }
             }.commit()
