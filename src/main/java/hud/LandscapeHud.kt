@@ -73,6 +73,10 @@ class LandscapeHud(momentModel: MomentModel, private val landscapeContext: Lands
 
     fun getBottomBar() = this
 
+    fun getLocationPanel() = this
+
+    fun getCollection() = CollectionSource(this)
+
     fun getOnAfterLayout() = onAfterLayout
 
     fun setHintText(text: String) = hint.setText(text)

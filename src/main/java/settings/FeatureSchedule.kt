@@ -50,4 +50,7 @@ object FeatureSchedule {
 
     @JvmStatic
     fun setRandomOffered(value: Boolean) = prefs.edit().putBoolean("random_offered", value).apply()
+
+    @JvmStatic
+    fun isRandomOffered(): Boolean = prefs.getBoolean("random_offered", false)
 }

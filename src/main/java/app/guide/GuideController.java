@@ -65,6 +65,7 @@ public class GuideController {
         queue.clear();
         autoPlay = options.getAutoPlay();
         if (options.getShowWelcome()) queue.add(new EggHuntGuide(this));
+        if (options.getShowTips()) queue.add(new LandscapeDiscoveryGuide(this));
         if (!queue.isEmpty()) run(queue.poll());
     }
 
@@ -76,6 +77,7 @@ public class GuideController {
                 && FeatureSchedule.isDue("temperatureNotificationMissing")) {
             return new TemperatureNotificationOffer(this);
         }
+        if (!FeatureSchedule.isRandomOffered()) return new RandomLandscapeOffer(this);
         return null;
     }
 

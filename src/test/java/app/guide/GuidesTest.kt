@@ -154,6 +154,7 @@ class GuidesTest {
     fun hudSwipeOverlayFollowsTheTapAndTheDragUpAndFinishes() {
         FeatureUtils.setTimeSwipeTutorialComplete(true)
         FeatureSchedule.setNextTime("sale", -1)
+        FeatureSchedule.setRandomOffered(true)
         val fragment = open()
         screen.frames { hudHint(it) != null }
         assertEquals("Tap the temperature to reveal weather information", hudHint(fragment))
@@ -172,6 +173,7 @@ class GuidesTest {
     fun hudSwipeCloseButtonComesAfterTheWaitAndClosesTheOverlayForGood() {
         FeatureUtils.setTimeSwipeTutorialComplete(true)
         FeatureSchedule.setNextTime("sale", -1)
+        FeatureSchedule.setRandomOffered(true)
         val fragment = open()
         screen.frames { hudHint(it) != null }
         val folder = fragment.hud!!.getHeader().inspectorFolder
@@ -188,5 +190,33 @@ class GuidesTest {
         screen.open()
         screen.ocean()
         assertEquals(null, hudHint(screen.fragment))
+    }
+
+    private fun hudButton(fragment: MainFragment, name: String) =
+        fragment.hud!!.children.filterIsInstance<rs.lib.gl.ui.Button>().firstOrNull { it.name == name }
+
+    @Test
+    fun randomOfferOpensTheDiscoveryAtRandomAndIsOfferedOnce() {
+        FeatureUtils.setTimeSwipeTutorialComplete(true)
+        FeatureSchedule.setNextTime("sale", -1)
+        val fragment = open()
+        val offer = latestDialog()
+        assertEquals("Random landscape", offer.findViewById<TextView>(R.id.title).text)
+        offer.findViewById<Button>(R.id.ok_button).performClick()
+        screen.frames { hudButton(it, "collection-dialog") != null }
+        assertEquals("Random landscape", (hudButton(fragment, "collection-dialog")!!.content as TextLabel).getText())
+        // Closed before a landscape is open, the discovery opens the landscape list at the random landscape.
+        fragment.landscapeApp!!.setLandscapeOpen(false)
+        hudButton(fragment, "collection-dialog-close")!!.motion(rs.lib.mp.pixi.TouchEvent(rs.lib.mp.pixi.TouchEvent.END, 0f, 0f))
+        screen.frames { fragment.landscapeList.organizer() != null }
+        val extras = fragment.landscapeList.organizer()!!.requireArguments()
+        assertEquals("#random", extras.getString("extra_scroll_to_landscape"))
+        assertTrue(extras.getBoolean("extra_gallery_and_camera_buttons_discovery"))
+        assertTrue(FeatureSchedule.isRandomOffered())
+        fragment.landscapeList.onResult(android.content.Intent().setData(android.net.Uri.parse("ocean")))
+        // The controller heard the end: with no guide due, the HUD-swipe overlay comes.
+        fragment.guideController.start()
+        screen.frames { hudHint(it) != null }
+        assertEquals("Tap the temperature to reveal weather information", hudHint(fragment))
     }
 }

@@ -2,6 +2,7 @@ package app.landscape.ui
 
 import android.net.Uri
 import android.os.Bundle
+import intent.IntentListener
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
@@ -56,6 +57,7 @@ class MainFragment : Fragment() {
     private var destroyed = false
     val landscapeList = LandscapeList(this)
     val browser = Browser()
+    val activityRouter = ActivityRouter()
     private val menuController = LandscapeMenuController(this)
 
     val app: LandscapeActivity
@@ -102,6 +104,13 @@ class MainFragment : Fragment() {
         val info = LandscapeInfoCollection.get(id) ?: return
         Engine.instance().landscapeManager().setHomeLandscapeId(id)
         glView.renderer.threadController.post { landscapeController?.host?.landscape = OceanLandscape().also { it.info = info } }
+    }
+
+    /**
+     * The landscape screen that the guides open is the landscape list.
+     */
+    inner class ActivityRouter {
+        fun startActivityForResult(extras: Bundle, listener: IntentListener) = landscapeList.show(extras, listener)
     }
 
     inner class Browser {
