@@ -122,11 +122,11 @@ class GuidesTest {
     }
 
     @Test
-    fun menuWelcomeShowsTheEggHuntAndTheControllerHearsItsEnd() {
+    fun menuWelcomeShowsTheEggHuntThenTheTipsAndTheControllerHearsTheirEnd() {
         FeatureUtils.setTimeSwipeTutorialComplete(true)
         FeatureSchedule.setNextTime("sale", -1)
         val fragment = open()
-        fragment.guideController.start(GuideOptions(fragment.guideController).apply { showWelcome = true })
+        fragment.guideController.start(GuideOptions(fragment.guideController).apply { showWelcome = true; showTips = true; autoPlay = true })
         shadowOf(Looper.getMainLooper()).idle()
         val welcome = latestDialog()
         assertEquals("Easter egg hunt", welcome.findViewById<TextView>(R.id.title).text)
@@ -134,6 +134,10 @@ class GuidesTest {
         welcome.findViewById<Button>(R.id.ok_button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(welcome.isShowing)
+        screen.frames { hudButton(it, "collection-dialog") != null }
+        assertEquals("Landscape collection", (hudButton(fragment, "collection-dialog")!!.content as TextLabel).getText())
+        hudButton(fragment, "collection-dialog-close")!!.motion(rs.lib.mp.pixi.TouchEvent(rs.lib.mp.pixi.TouchEvent.END, 0f, 0f))
+        later(100)
         FeatureSchedule.setNextTime("sale", 0)
         fragment.guideController.start()
         assertTrue(latestDialog().findViewById<TextView>(R.id.sale).text.startsWith("Sale!"))
