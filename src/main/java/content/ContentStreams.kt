@@ -15,5 +15,8 @@ object ContentStreams {
     fun open(context: Context, uri: Uri): InputStream? = context.contentResolver.openInputStream(uri)
 
     @JvmStatic
+    fun openStream(context: Context, uri: Uri): InputStream? = open(context, uri)
+
+    @JvmStatic
     fun openInputStream(context: Context, uri: Uri): InputStream? = open(context, uri)
 }

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.landscape.cover.ActionMenuHelper
+import app.landscape.cover.CoverImageLoader
 import app.landscape.ui.MainFragment
 import app.logging.AppLog
 import i18n.Strings
@@ -36,6 +37,7 @@ class LandscapeOrganizerFragment : Fragment() {
     lateinit var adapter: OrganizerAdapter
     private val coverAdapter = CoverViewAdapter()
     private var actionMode: ActionMode? = null
+    private var coverLoader: CoverImageLoader? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         viewModel = ViewModelProvider(this).get(LandscapeOrganizerViewModel::class.java)
@@ -51,7 +53,13 @@ class LandscapeOrganizerFragment : Fragment() {
         list.adapter = ConcatAdapter(coverAdapter, adapter)
         coverAdapter.bindListener = { view, item ->
             view.findViewById<TextView>(R.id.title).text = item.name
-            viewModel.loadPicture(0, item, view.findViewById<ImageView>(R.id.cover))
+            val cover = view.findViewById<ImageView>(R.id.cover)
+            viewModel.bindItem(item)
+            coverLoader?.release()
+            coverLoader = CoverImageLoader().also {
+                it.bitmapState.add { bitmap -> cover.setImageBitmap(bitmap) }
+                it.loadPhoto(item)
+            }
         }
         val controller = viewModel.actionModeController
         viewModel.categories.add { categories ->
@@ -80,6 +88,11 @@ class LandscapeOrganizerFragment : Fragment() {
         viewModel.init(OrganizerParams(arguments))
         scrollTo(arguments?.getString("extra_scroll_to_landscape"), list)
         return list
+    }
+
+    override fun onDestroyView() {
+        coverLoader?.release()
+        super.onDestroyView()
     }
 
     private fun scrollTo(id: String?, list: RecyclerView) {

@@ -127,4 +127,29 @@ class LandscapeOrganizerTest {
         screen.frames { picture.drawable is android.graphics.drawable.BitmapDrawable && (picture.drawable as android.graphics.drawable.BitmapDrawable).bitmap.width == 48 }
         assertEquals(48, (picture.drawable as android.graphics.drawable.BitmapDrawable).bitmap.width)
     }
+
+    private fun coverBitmap(organizer: LandscapeOrganizerFragment): android.graphics.Bitmap? {
+        val list = organizer.requireView() as RecyclerView
+        list.measure(0, 0)
+        list.layout(0, 0, 640, 4000)
+        val cover = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.widget.ImageView>(yo.app.R.id.cover)
+        return (cover.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap
+    }
+
+    @Test
+    fun theCoverRowLoadsTheCatalogueCoverFromTheFileServerAndAUsersPhoto() {
+        val organizer = openList()
+        val height = screen.controller.get().resources.displayMetrics.heightPixels
+        screen.frames { coverBitmap(organizer) != null }
+        val ocean = coverBitmap(organizer)!!
+        assertEquals(height, ocean.height)
+        assertEquals(0x2a.toDouble(), android.graphics.Color.red(ocean.getPixel(0, 0)).toDouble(), 4.0)
+
+        val sample = File(yla.parentFile, "Sample.yla")
+        javaClass.getResourceAsStream("/landscape/sample.yla")!!.use { input -> sample.outputStream().use { input.copyTo(it) } }
+        engine.Engine.instance().landscapeManager().setHomeLandscapeId("file://" + sample.path)
+        organizer.viewModel.load()
+        screen.frames { coverBitmap(organizer)?.width == 96 }
+        assertEquals(listOf(96, 64), coverBitmap(organizer)!!.let { listOf(it.width, it.height) })
+    }
 }

@@ -3,11 +3,15 @@ package yo.lib.gl.stage.landscape.photo
 import app.bitmap.BitmapTransforms
 import app.photo.PhotoData
 import app.photo.loader.PhotoAndMaskLoadTask
+import core.AppContext
+import landscape.LandscapeIds
+import rs.lib.file.FileDownloadTask
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.Texture
 import rs.lib.mp.task.Task
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeView
+import java.io.File
 
 /**
  * A photo landscape's view: the photo, turned by its manifest's rotation, with the sky that its
@@ -15,6 +19,16 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
  * photo and the mask load before the landscape shows.
  */
 class PhotoLandscapeView(landscape: Landscape) : LandscapeView(landscape) {
+    companion object {
+        /**
+         * Downloads the file of a remote photo landscape (<uri>/<fileName>) into the cache.
+         */
+        fun createFileDownloadTask(uri: String, fileName: String) = FileDownloadTask(
+            "${uri.trimEnd('/')}/$fileName",
+            File(AppContext.getContext().cacheDir, "landscape/${LandscapeIds.coverName(uri)}/$fileName")
+        )
+    }
+
     private var sprite: Sprite? = null
 
     override fun getWidth() = sprite?.width?.toInt() ?: 0
