@@ -12,6 +12,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.Texture
 import text.TextField
+import z6.Shader
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import javax.microedition.khronos.egl.EGLConfig
@@ -63,7 +64,7 @@ class GlRenderer(private val context: Context) : GLSurfaceView.Renderer {
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
         threadController.thread = Thread.currentThread()
         glContext++
-        program = createProgram()
+        program = Shader(SHADER, emptyList()).apply { use() }.program
         positionHandle = GLES20.glGetAttribLocation(program, "a_position")
         uvHandle = GLES20.glGetAttribLocation(program, "a_uv")
         screenHandle = GLES20.glGetUniformLocation(program, "u_screen")
@@ -147,29 +148,9 @@ class GlRenderer(private val context: Context) : GLSurfaceView.Renderer {
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, texture.bitmap, 0)
     }
 
-    private fun createProgram(): Int {
-        val program = GLES20.glCreateProgram()
-        GLES20.glAttachShader(program, compile(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER))
-        GLES20.glAttachShader(program, compile(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER))
-        GLES20.glLinkProgram(program)
-        val status = IntArray(1)
-        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0)
-        check(status[0] != 0) { "GL program link failed: " + GLES20.glGetProgramInfoLog(program) }
-        return program
-    }
-
-    private fun compile(type: Int, source: String): Int {
-        val shader = GLES20.glCreateShader(type)
-        GLES20.glShaderSource(shader, source)
-        GLES20.glCompileShader(shader)
-        val status = IntArray(1)
-        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0)
-        check(status[0] != 0) { "GL shader compile failed: " + GLES20.glGetShaderInfoLog(shader) }
-        return shader
-    }
-
     private companion object {
-        const val VERTEX_SHADER = """
+        const val SHADER = """
+            #ifdef VERTEX
             attribute vec2 a_position;
             attribute vec2 a_uv;
             uniform vec2 u_screen;
@@ -178,8 +159,9 @@ class GlRenderer(private val context: Context) : GLSurfaceView.Renderer {
                 v_uv = a_uv;
                 vec2 p = a_position / u_screen * 2.0 - 1.0;
                 gl_Position = vec4(p.x, -p.y, 0.0, 1.0);
-            }"""
-        const val FRAGMENT_SHADER = """
+            }
+            #endif
+            #ifdef FRAGMENT
             precision mediump float;
             uniform vec4 u_color;
             uniform float u_textured;
@@ -189,6 +171,7 @@ class GlRenderer(private val context: Context) : GLSurfaceView.Renderer {
                 vec4 color = u_color;
                 if (u_textured > 0.5) color *= texture2D(u_texture, v_uv);
                 gl_FragColor = color;
-            }"""
+            }
+            #endif"""
     }
 }
