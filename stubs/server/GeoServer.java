@@ -10,10 +10,7 @@ package server;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -23,12 +20,7 @@ public class GeoServer {
     private GeoServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/geo", exchange -> {
-            Map<String, String> query = new HashMap<>();
-            String raw = exchange.getRequestURI().getQuery();
-            for (String pair : raw == null ? new String[0] : raw.split("&")) {
-                String[] kv = pair.split("=", 2);
-                query.put(kv[0], kv.length > 1 ? kv[1] : "");
-            }
+            Map<String, String> query = WeatherServer.query(exchange);
             double lat, lon;
             try {
                 lat = Double.parseDouble(query.get("lat"));
@@ -36,20 +28,12 @@ public class GeoServer {
             } catch (RuntimeException e) {
                 lat = lon = Double.NaN;
             }
-            byte[] body;
-            int status = 200;
             if (!(Math.abs(lat) <= 90 && Math.abs(lon) <= 180)) {
-                status = 400;
-                body = "{\"error\":\"no position\"}".getBytes(StandardCharsets.UTF_8);
+                WeatherServer.reply(exchange, 400, "{\"error\":\"no position\"}");
             } else {
                 String id = String.format(Locale.ROOT, "%.2f,%.2f", lat, lon);
                 String name = String.format(Locale.ROOT, "%.2f°%s %.2f°%s", Math.abs(lat), lat < 0 ? "S" : "N", Math.abs(lon), lon < 0 ? "W" : "E");
-                body = ("{\"id\":\"" + id + "\",\"name\":\"" + name + "\"}").getBytes(StandardCharsets.UTF_8);
-            }
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(status, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                WeatherServer.reply(exchange, 200, "{\"id\":\"" + id + "\",\"name\":\"" + name + "\"}");
             }
         });
         server.start();

@@ -12,7 +12,7 @@ import java.net.URL
  * Asks a server for the path (a POST of the body when there is one) and keeps its JSON answer. The
  * server's address is the setting named serverSetting, such as "stations_server".
  */
-class ServerRequest(private val serverSetting: String, private val path: String, private val body: String? = null) : BackgroundTask() {
+open class ServerRequest(private val serverSetting: String, private val path: String, private val body: String? = null) : BackgroundTask() {
     private val server = AppComponents.get().context.getSharedPreferences("settings", Context.MODE_PRIVATE)
         .getString(serverSetting, "http://" + serverSetting.substringBefore('_') + ".example")
     var json: JSONObject? = null

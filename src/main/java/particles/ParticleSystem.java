@@ -291,11 +291,11 @@ public class ParticleSystem {
         renderProgram.use();
         int program = renderProgram.getProgram();
         float[] m = colorTransform;
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "u_color_matrix"), 1, false,
-            new float[]{m[0], m[5], m[10], m[15], m[1], m[6], m[11], m[16], m[2], m[7], m[12], m[17], m[3], m[8], m[13], m[18]}, 0);
-        GLES20.glUniform4f(GLES20.glGetUniformLocation(program, "u_color_offset"), m[4], m[9], m[14], m[19]);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "u_size"), size);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "u_alpha"), alpha);
+        renderProgram.setUniformMatrix("u_color_matrix",
+            new float[]{m[0], m[5], m[10], m[15], m[1], m[6], m[11], m[16], m[2], m[7], m[12], m[17], m[3], m[8], m[13], m[18]}, 1);
+        renderProgram.setUniform("u_color_offset", new float[]{m[4], m[9], m[14], m[19]}, 1);
+        renderProgram.setUniform("u_size", new float[]{size}, 1);
+        renderProgram.setUniform("u_alpha", new float[]{alpha}, 1);
         if (texture != null && texture.getBitmapTexture() != null) texture.getBitmapTexture().bind(0);
         if (blendMode == 0) {
             GLES20.glDisable(GLES20.GL_BLEND);

@@ -36,10 +36,10 @@ public class UiManager {
     }
 
     /**
-     * Takes the theme's fonts as the medium and small ones, and tells of the new scheme.
+     * The stage takes the theme (its fonts are this manager's): tells the controls of the new
+     * scheme.
      */
     public void setTheme(app.landscape.LandscapeTheme theme) {
-        scheme.put("theme", theme);
         onSchemeChange.dispatch(new Event());
     }
 
