@@ -9,6 +9,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import com.squareup.picasso.Picasso
+import images.initPicasso
 import server.FileServer
 import server.WeatherServer
 
@@ -25,6 +27,9 @@ class MainScreen {
 
     init {
         settings.edit().putString("weather_server", weatherServer.url).putString("file_server", fileServer.url).commit()
+        // Picasso keeps one instance a process: each test's application gets its own, as the app would.
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        initPicasso(RuntimeEnvironment.getApplication())
     }
 
     fun open(until: (MainFragment) -> Boolean = { true }, intent: Intent? = null): MainFragment {

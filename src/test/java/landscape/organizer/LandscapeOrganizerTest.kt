@@ -123,9 +123,11 @@ class LandscapeOrganizerTest {
     @Test
     fun aThumbnailLoadsFromTheImagesServer() {
         val organizer = openList()
-        val picture = row(organizer, "ocean").itemView.findViewById<android.widget.ImageView>(yo.app.R.id.picture)
-        screen.frames { picture.drawable is android.graphics.drawable.BitmapDrawable && (picture.drawable as android.graphics.drawable.BitmapDrawable).bitmap.width == 48 }
-        assertEquals(48, (picture.drawable as android.graphics.drawable.BitmapDrawable).bitmap.width)
+        // The row is looked up again at each frame: the list rebinds its rows when the user's landscapes come.
+        fun width() = (row(organizer, "ocean").itemView.findViewById<android.widget.ImageView>(yo.app.R.id.picture).drawable
+            as? android.graphics.drawable.BitmapDrawable)?.bitmap?.width
+        screen.frames { width() == 48 }
+        assertEquals(48, width())
     }
 
     private fun coverBitmap(organizer: LandscapeOrganizerFragment): android.graphics.Bitmap? {
