@@ -27,13 +27,14 @@ class MainScreen {
 
     init {
         settings.edit().putString("weather_server", weatherServer.url).putString("file_server", fileServer.url).commit()
-        // Picasso keeps one instance a process: each test's application gets its own, as the app would.
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
-        initPicasso(RuntimeEnvironment.getApplication())
     }
 
     fun open(until: (MainFragment) -> Boolean = { true }, intent: Intent? = null): MainFragment {
         if (::controller.isInitialized) close(controller)
+        // Picasso keeps one instance a process, whose threads an earlier test's end has stopped:
+        // this test's application gets its own, as the app would.
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        initPicasso(RuntimeEnvironment.getApplication())
         controller = Robolectric.buildActivity(LandscapeActivity::class.java, intent).setup()
         fragment = controller.get().supportFragmentManager.findFragmentById(android.R.id.content) as MainFragment
         fragment.glView.renderer.onSurfaceCreated(null, null)
