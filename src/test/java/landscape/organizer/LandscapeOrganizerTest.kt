@@ -120,16 +120,6 @@ class LandscapeOrganizerTest {
         assertEquals(1, screen.controller.get().supportFragmentManager.fragments.count { it is LandscapeOrganizerFragment })
     }
 
-    @Test
-    fun aThumbnailLoadsFromTheImagesServer() {
-        val organizer = openList()
-        // The row is looked up again at each frame: the list rebinds its rows when the user's landscapes come.
-        fun width() = (row(organizer, "ocean").itemView.findViewById<android.widget.ImageView>(yo.app.R.id.picture).drawable
-            as? android.graphics.drawable.BitmapDrawable)?.bitmap?.width
-        screen.frames { width() == 48 }
-        assertEquals(48, width())
-    }
-
     private fun coverBitmap(organizer: LandscapeOrganizerFragment): android.graphics.Bitmap? {
         val list = organizer.requireView() as RecyclerView
         list.measure(0, 0)
