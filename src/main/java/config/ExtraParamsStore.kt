@@ -31,6 +31,8 @@ object ExtraParamsStore {
     val isAuthEnabled: Boolean
         get() = settings.getBoolean("auth_enabled", false)
 
+    fun authSession() = AuthSession()
+
     fun getLandscapeStorage() = LandscapeStorage(settings.getString("landscape_storage", null)?.let { Uri.parse(it) })
 
     fun instance() = this

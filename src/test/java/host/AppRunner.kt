@@ -36,6 +36,7 @@ import server.CommentServer
 import server.FileServer
 import server.GeoServer
 import server.NameServer
+import server.SkyServer
 import server.StationsServer
 import server.WeatherServer
 import text.TextField
@@ -99,6 +100,7 @@ class Session {
     private lateinit var activity: Activity
     private lateinit var servers: Map<String, String>
     private var viewData: android.net.Uri? = null
+    private val callers = ArrayDeque<Pair<Activity, Intent>>()
 
     @Test
     fun run() {
@@ -109,12 +111,13 @@ class Session {
         val stationsServer = StationsServer.start()
         val commentServer = CommentServer.start()
         val nameServer = NameServer.start()
-        servers = mapOf("weather_server" to weatherServer.url, "file_server" to fileServer.url, "geo_server" to geoServer.url,
+        val skyServer = SkyServer.start()
+        servers = mapOf("sky_server" to skyServer.url, "weather_server" to weatherServer.url, "file_server" to fileServer.url, "geo_server" to geoServer.url,
             "stations_server" to stationsServer.url, "comment_server" to commentServer.url, "name_server" to nameServer.url)
         perform("online")
         // The host's sound device: each sound lasts 2 s.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE)
         val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         val validated = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, validated)
@@ -136,6 +139,7 @@ class Session {
         AppRunner.args.drop(startAt + 1).forEachIndexed { i, action ->
             perform(action)
             shadowOf(Looper.getMainLooper()).idle()
+            follow()
             frame()
             report(i + 1, action)
         }
@@ -145,6 +149,41 @@ class Session {
         stationsServer.stop()
         commentServer.stop()
         nameServer.stop()
+        skyServer.stop()
+    }
+
+    /**
+     * Starts the app's own activity that the current one started for a result, and hands the
+     * result of a finished one back to the one that started it.
+     */
+    private fun follow() {
+        val started = shadowOf(activity).peekNextStartedActivityForResult()
+        if (started != null && started.intent.component?.packageName == activity.packageName) {
+            shadowOf(activity).nextStartedActivityForResult
+            callers.addLast(activity to started.intent)
+            @Suppress("UNCHECKED_CAST")
+            activity = Robolectric.buildActivity(Class.forName(started.intent.component!!.className) as Class<Activity>, started.intent).setup().get()
+        }
+        if (activity.isFinishing && callers.isNotEmpty()) {
+            val (caller, intent) = callers.removeLast()
+            shadowOf(caller).receiveResult(intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+            activity = caller
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /**
+     * Answers the gallery pick with a photo made for the run: a blue sky over green land.
+     */
+    private fun pickPhoto() {
+        val bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(0xff6fa8dc.toInt())
+        canvas.drawRect(0f, 180f, 400f, 300f, android.graphics.Paint().apply { color = 0xff38761d.toInt() })
+        val file = File(out, "photo.jpg")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(file.absoluteFile)))
     }
 
     private fun glView(): LandscapeGlView? = roots().firstNotNullOfOrNull { find(it) { v -> v is LandscapeGlView } } as LandscapeGlView?
@@ -206,6 +245,7 @@ class Session {
             "type" -> (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
             "menu" -> pickMenu(arg)
             "button" -> find(arg).performClick()
+            "pick" -> pickPhoto()
             "view" -> viewData = android.net.Uri.fromFile(File(arg).absoluteFile)
             "back" -> activity.onBackPressed()
             "wait" -> pass(arg.toLong())

@@ -4,7 +4,7 @@ package app.eraser
  * The editor's screens, named in its launch extras.
  */
 enum class EditorScreen {
-    SKY_EDITOR, OUTLINE, CROP, HORIZON_LEVEL, PROPERTIES;
+    ROTATE, ERASER_CHOICE, SKY_EDITOR, OUTLINE, CROP, HORIZON_LEVEL, PROPERTIES;
 
     fun id(): String = name.lowercase()
 }

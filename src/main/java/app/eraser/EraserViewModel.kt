@@ -27,8 +27,8 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskEvent
 import app.photo.PhotoData
 import app.photo.SaveLandscapeTask
-import datasource.LandscapeDataSource
-import datasource.UriDataSource
+import source.LandscapeDataSource
+import source.UriDataSource
 import settings.FeatureUtils
 import sky.SkyInferenceTask
 import sky.SkyMaskMetrics
@@ -168,7 +168,7 @@ class EraserViewModel : ViewModel() {
                 AppLog.log("EraserViewModel", "onMaskReceived: waiting for photo load task")
                 lTask.onFinishSignal.add {
                     if (lTask.isSuccess) {
-                        applyServerSkyMask(landscape, bmp)
+                        this.landscape?.let { applyServerSkyMask(it, bmp) }
                     }
                 }
             }

@@ -20,6 +20,7 @@ public class PhotoData implements Parcelable {
     public transient Bitmap mask;
     public transient Bitmap photo;
     public transient Bitmap thumbnail;
+    public transient Bitmap previewBitmap;
 
     public byte [] rawData;
 

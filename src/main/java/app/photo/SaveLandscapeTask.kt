@@ -9,11 +9,13 @@ import core.AppComponents
 import rs.lib.mp.RsError
 import rs.lib.mp.task.BackgroundTask
 import rs.lib.mp.task.TaskEvent
+import java.io.File
 
 class SaveLandscapeTask(private val photoData: PhotoData, parentDir: String?) : BackgroundTask() {
     private var savedPath: String? = null
     private var saver:PhotoSaver
     private var compress:Boolean = false
+    private var removeSource = false
 
     /**
      * With document storage, photoData is marked local before the document saver replaces the file
@@ -28,6 +30,13 @@ class SaveLandscapeTask(private val photoData: PhotoData, parentDir: String?) : 
         saver.setCompress(this.compress)
         val app = AppComponents.instance.get().context()
         PhotoLandscapeHelper(app)
+    }
+
+    /**
+     * The source photo (a camera shot made for the editor) is deleted once the landscape is saved.
+     */
+    fun setRemoveSource(b: Boolean) {
+        removeSource = b
     }
 
     fun setCompress(b: Boolean) {
@@ -65,6 +74,11 @@ class SaveLandscapeTask(private val photoData: PhotoData, parentDir: String?) : 
         // The saver signals failure through its flag; savedPath is assigned either way.
         if (!saver.isSaved) {
             errorFinish(RsError("SaveError", "Error saving landscape"))
+        } else if (removeSource) {
+            photoData.sourcePhotoUri?.let { uri ->
+                if (uri.scheme == "file") File(uri.path!!).delete()
+                else AppComponents.instance.get().context().contentResolver.delete(uri, null, null)
+            }
         }
         t = System.currentTimeMillis() - t
         DebugLog.info("SaveLandscapeTask", "doInBackground: finished in %d ms", t)

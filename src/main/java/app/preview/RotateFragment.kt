@@ -80,15 +80,15 @@ class RotateFragment : BasePreviewFragment("RotateFragment") {
         view.resetHorizonLevel()
         manifest.resetDisplayModeParams()
         landscapeInfo.manifest = manifest
+        setChanged(true)
         applyPreview()
     }
 
 
     private var rotated = false
 
-    override fun getTitle(): String {
-        return Strings.translate("New landscape")
-    }
+    override val title: String
+        get() = Strings.translate("New landscape")
 
     override fun onBackPressed(): Boolean {
         if (super.onBackPressed()) return true

@@ -1,8 +1,10 @@
 package landscape.organizer
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
@@ -10,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ActionMode
@@ -18,6 +21,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.eraser.EditorActivity
 import app.landscape.cover.ActionMenuHelper
 import app.landscape.cover.CoverImageLoader
 import app.landscape.ui.MainFragment
@@ -25,6 +29,8 @@ import app.logging.AppLog
 import i18n.Strings
 import landscape.CoverViewAdapter
 import landscape.model.ActionModeState
+import state.ActivityRequest
+import state.PermissionRequest
 import yo.app.R
 import va.OrganizerParams
 
@@ -38,6 +44,8 @@ class LandscapeOrganizerFragment : Fragment() {
     private val coverAdapter = CoverViewAdapter()
     private var actionMode: ActionMode? = null
     private var coverLoader: CoverImageLoader? = null
+    private var launchedType = 0
+    private var permissionRequest: PermissionRequest? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         viewModel = ViewModelProvider(this).get(LandscapeOrganizerViewModel::class.java)
@@ -84,10 +92,61 @@ class LandscapeOrganizerFragment : Fragment() {
             controller.reset()
         }
         controller.getScrollRequests().observe(viewLifecycleOwner) { request -> list.scrollToPosition(coverAdapter.itemCount + adapter.positionOf(request.categoryId)) }
-        viewModel.editController.launchRequests.add { request -> AppLog.info("LandscapeOrganizerFragment", "launch request type %s %s %s", request!!.requestType, request.uri, request.extras) }
+        val editController = viewModel.editController
+        editController.launchRequests.add { request -> launch(request!!) }
+        editController.permissionRequests.add { request ->
+            permissionRequest = request
+            requestPermissions(request!!.permissions, request.requestCode)
+        }
+        editController.errorMessages.add { message -> Toast.makeText(requireContext(), message!!.text, Toast.LENGTH_LONG).show() }
         viewModel.init(OrganizerParams(arguments))
+        savedInstanceState?.let {
+            editController.restoreState(it)
+            launchedType = it.getInt("extra_launched_type")
+        }
         scrollTo(arguments?.getString("extra_scroll_to_landscape"), list)
         return list
+    }
+
+    /**
+     * The camera (its photo to the request's file), the gallery, or the editor; each answers on
+     * request code 10.
+     */
+    private fun launch(request: ActivityRequest) {
+        AppLog.info("LandscapeOrganizerFragment", "launch request type %s %s %s", request.requestType, request.uri, request.extras)
+        val intent = when (request.requestType) {
+            1 -> Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, request.uri).addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+            2 -> Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+            else -> Intent(requireContext(), EditorActivity::class.java).setData(request.uri).putExtras(request.extras ?: Bundle())
+        }
+        launchedType = request.requestType
+        startActivityForResult(intent, 10)
+    }
+
+    @Deprecated("The edit controller takes its results by request code")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode != Activity.RESULT_OK) return
+        val controller = viewModel.editController
+        when (launchedType) {
+            1 -> controller.onCameraResult(requestCode)
+            2 -> controller.onPhotoSelected(requestCode, data)
+            else -> {
+                controller.onEditLandscapeResult(requestCode, data)
+                viewModel.load()
+            }
+        }
+    }
+
+    @Deprecated("The permission request's own callback takes the result")
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        permissionRequest?.takeIf { it.requestCode == requestCode }?.callback?.onResult(grantResults)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        viewModel.editController.saveState(outState)
+        outState.putInt("extra_launched_type", launchedType)
     }
 
     override fun onDestroyView() {

@@ -65,11 +65,11 @@ class PhotoAndMaskLoadTask(private val photoData: PhotoData, private val targetS
             Runtime.getRuntime().gc()
             AppLog.info("PhotoAndMaskLoadTask", "loadInBackground: loading photoData ...")
             val photoData3 = loader.loadPhotoOrLandscape(md) as PhotoData
-            // With a nonzero targetSize and a source, a rotated copy replaces the mask and the
-            // original is freed; otherwise the kept mask is attached directly, replacing any mask
+            // With a nonzero targetSize and a source, a copy scaled to the photo replaces the mask
+            // and the original is freed; otherwise the kept mask is attached directly, replacing any mask
             // the loader produced.
             if (targetSize != 0 && photoData3.photo != null && mask != null && photoData3.hasSource()) {
-                photoData3.mask = loader.rotateBitmap(mask, targetSize)
+                photoData3.mask = Bitmap.createScaledBitmap(mask, photoData3.photo!!.width, photoData3.photo!!.height, true)
                 mask.recycle()
             } else if (photoData3.photo != null && mask != null) {
                 photoData3.mask?.recycle()

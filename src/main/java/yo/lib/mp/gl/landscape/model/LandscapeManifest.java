@@ -4,9 +4,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
  * A landscape's drawing size in pixels, the height of its horizon and its water, if any; a photo
- * landscape's name, type and default view. A photo landscape keeps it as JSON (serializeToString).
+ * landscape's name, type and views, the first its default view, and the display of each screen
+ * orientation that a view was fitted to. A photo landscape keeps it as JSON (serializeToString).
  */
 public class LandscapeManifest {
     public int width;
@@ -15,7 +21,8 @@ public class LandscapeManifest {
     public WaterManifest water;
     private String name;
     private String type;
-    private final LandscapeViewManifest defaultView = new LandscapeViewManifest();
+    private final List<LandscapeViewManifest> views = new ArrayList<>(List.of(new LandscapeViewManifest(this)));
+    private final Map<Integer, Object> orientationInfos = new HashMap<>();
 
     public String getName() {
         return name;
@@ -25,18 +32,43 @@ public class LandscapeManifest {
         this.name = name;
     }
 
+    public String getType() {
+        return type;
+    }
+
     public void setType(String type) {
         this.type = type;
     }
 
     public LandscapeViewManifest getDefaultView() {
-        return defaultView;
+        return views.get(0);
+    }
+
+    public List<LandscapeViewManifest> getViews() {
+        return views;
+    }
+
+    public Object getOrientationInfo(int orientation) {
+        return orientationInfos.get(orientation);
+    }
+
+    public void setOrientationInfo(int orientation, Object info) {
+        orientationInfos.put(orientation, info);
+    }
+
+    /**
+     * Forgets how the views were fitted to each screen orientation, as after a rotation.
+     */
+    public void resetDisplayModeParams() {
+        orientationInfos.clear();
     }
 
     public String serializeToString() {
         try {
+            JSONArray viewsJson = new JSONArray();
+            for (LandscapeViewManifest view : views) viewsJson.put(view.toJson());
             return new JSONObject().put("name", name).put("type", type).put("width", width).put("height", height)
-                    .put("horizonLevel", horizonLevel).put("views", new JSONArray().put(defaultView.toJson())).toString();
+                    .put("horizonLevel", horizonLevel).put("views", viewsJson).toString();
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -51,7 +83,14 @@ public class LandscapeManifest {
             height = json.optInt("height");
             horizonLevel = (float) json.optDouble("horizonLevel", 0);
             JSONArray views = json.optJSONArray("views");
-            if (views != null && views.length() > 0) defaultView.readJson(views.getJSONObject(0));
+            if (views != null && views.length() > 0) {
+                this.views.clear();
+                for (int i = 0; i < views.length(); i++) {
+                    LandscapeViewManifest view = new LandscapeViewManifest(this);
+                    view.readJson(views.getJSONObject(i));
+                    this.views.add(view);
+                }
+            }
         } catch (JSONException e) {
             throw new IllegalArgumentException("Not a landscape manifest: " + text, e);
         }
@@ -61,6 +100,7 @@ public class LandscapeManifest {
         LandscapeManifest copy = new LandscapeManifest();
         copy.deserialize(serializeToString());
         copy.water = water;
+        copy.orientationInfos.putAll(orientationInfos);
         return copy;
     }
 }
