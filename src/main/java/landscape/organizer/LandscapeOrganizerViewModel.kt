@@ -2,6 +2,7 @@ package landscape.organizer
 
 import app.photo.PhotoLandscapeHelper
 import android.content.Context
+import android.net.Uri
 import android.widget.ImageView
 import androidx.lifecycle.ViewModel
 import app.landscape.actionmode.ActionModeController
@@ -22,7 +23,11 @@ import va.OrganizerParams
 import yo.lib.mp.gl.landscape.model.LandscapeInfo
 import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
 import yo.lib.mp.gl.landscape.model.LandscapeManifest
+import thumbnail.LandscapeThumbnailHelper
+import yo.app.R
+import yo.lib.gl.stage.landscape.LandscapeManifestIo
 import java.io.File
+import java.util.zip.ZipFile
 
 /**
  * The landscape list's model: the categories of the catalogue (assets landscape/catalog.json) and
@@ -80,13 +85,26 @@ class LandscapeOrganizerViewModel : ViewModel(), LandscapeItemListener, Organize
         list.firstOrNull { it.id == "author" }?.let { loadUserItems(it, current) }
     }
 
+    /**
+     * Each user's landscape gets its info with the manifest of its .yla and a thumbnail of its
+     * photo in the thumbnails folder (made once, then reused).
+     */
     private fun loadUserItems(category: CategoryViewItem, current: String) {
         loadingUserItems = true
         val task = object : BackgroundTask() {
             val files = ArrayList<File>()
+            val manifests = HashMap<File, LandscapeManifest>()
+            val thumbnails = HashMap<File, File>()
 
             override fun doRun() {
                 files.addAll(PhotoLandscapeHelper.list(landscapeDir(context)).sortedBy { it.name })
+                val thumbnailDir = PhotoLandscapeHelper(context).getDirectoryPath(3)
+                val size = context.resources.getDimensionPixelSize(R.dimen.organizer_thumbnail_size)
+                for (file in files) {
+                    val manifest = runCatching { ZipFile(file).use { LandscapeManifestIo.loadJson(it.getInputStream(it.getEntry("ywlj"))) } }.getOrNull() ?: continue
+                    manifests[file] = manifest
+                    LandscapeThumbnailHelper().generateThumbnail(Uri.fromFile(file), LandscapeInfo(file.path, manifest), size, size, File(thumbnailDir, file.name + ".jpg").path)?.let { thumbnails[file] = it }
+                }
             }
         }
         task.onFinishCallbackFun = {
@@ -96,6 +114,8 @@ class LandscapeOrganizerViewModel : ViewModel(), LandscapeItemListener, Organize
                 item.title = file.name.removeSuffix(".yla")
                 item.selected = item.id == current
                 item.isInstalled = true
+                item.thumbnailUrl = task.thumbnails[file]?.let { "file://" + it.path }
+                item.landscapeInfo = LandscapeInfoCollection.get(item.id) ?: task.manifests[file]?.let { LandscapeInfo(item.id, it).also { info -> LandscapeInfoCollection.put(info) } }
                 category.items.add(item)
             }
             categories.update(categories.value)
@@ -163,8 +183,8 @@ class LandscapeOrganizerViewModel : ViewModel(), LandscapeItemListener, Organize
 
     companion object {
         /**
-         * The folder of the user's landscapes.
+         * The folder of the user's landscapes, where FilePhotoSaver writes them.
          */
-        fun landscapeDir(context: Context) = File(context.filesDir, "landscapes")
+        fun landscapeDir(context: Context) = File(PhotoLandscapeHelper(context).getDirectoryPath(PhotoLandscapeHelper.STORAGE_AUTHOR_LANDSCAPES))
     }
 }

@@ -18,7 +18,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
+import java.time.Duration
 
 /**
  * The landscape list as the main menu opens it over the main screen.
@@ -42,7 +44,8 @@ class LandscapeOrganizerTest {
 
     private fun openList(): LandscapeOrganizerFragment {
         screen.open()
-        yla = File(LandscapeOrganizerViewModel.landscapeDir(screen.controller.get()).apply { mkdirs() }, "Garden.yla").apply { writeBytes(byteArrayOf(1)) }
+        yla = File(LandscapeOrganizerViewModel.landscapeDir(screen.controller.get()).apply { mkdirs() }, "Garden.yla")
+        javaClass.getResourceAsStream("/landscape/sample.yla")!!.use { input -> yla.outputStream().use { input.copyTo(it) } }
         menu("Landscapes")
         val organizer = screen.fragment.landscapeList.organizer()!!
         screen.frames { !organizer.viewModel.loadingUserItems }
@@ -118,6 +121,18 @@ class LandscapeOrganizerTest {
         assertTrue(extras.getBoolean("extra_scroll_to_middle"))
         menu("Landscapes")
         assertEquals(1, screen.controller.get().supportFragmentManager.fragments.count { it is LandscapeOrganizerFragment })
+    }
+
+    @Test
+    fun rowsShowTheCatalogueThumbnailAndTheUsersLandscapeThumbnail() {
+        val organizer = openList()
+        fun width(id: String) = (row(organizer, id).itemView.findViewById<android.widget.ImageView>(yo.app.R.id.picture).drawable
+            as? android.graphics.drawable.BitmapDrawable)?.bitmap?.width
+        // Picasso hands its results to the main thread after a delay on the app's clock, which the frames let pass.
+        screen.frames { ShadowSystemClock.advanceBy(Duration.ofMillis(20)); width("ocean") == 48 && width("file://" + yla.path) == 96 }
+        assertEquals(listOf(48, 96), listOf(width("ocean"), width("file://" + yla.path)))
+        val thumbnail = File(app.photo.PhotoLandscapeHelper(screen.controller.get()).getDirectoryPath(3), "Garden.yla.jpg")
+        assertTrue(thumbnail.exists())
     }
 
     private fun coverBitmap(organizer: LandscapeOrganizerFragment): android.graphics.Bitmap? {
