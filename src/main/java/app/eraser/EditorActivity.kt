@@ -146,12 +146,13 @@ class EditorActivity : AppCompatActivity() {
     }
 
     /**
-     * The mask is backed up, as the photo is read again from its source when the editor comes back.
+     * A copy of the mask is backed up (the backup recycles what it is given), as the photo is read
+     * again from its source when the editor comes back.
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         val mask = viewModel.landscape?.mask
-        if (mask != null) BitmapBackupManager.getInstance(this).backup("mask", mask)
+        if (mask != null) BitmapBackupManager.getInstance(this).backup("mask", mask.copy(mask.config, false))
         viewModel.saveInstanceState(outState, mask != null)
         history.lastOrNull()?.let { outState.putString("extra_screen", it.id()) }
     }

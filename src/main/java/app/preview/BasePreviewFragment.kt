@@ -9,7 +9,7 @@ import ui.ViewUtils
 
 /**
  * An editor screen: it shows the photo being edited (the editor's view model's) once its view is
- * laid out, tells whether the user changed it, and hands the editor on (the editor is its navigator).
+ * laid out and the photo loaded, tells whether the user changed it, and hands the editor on (the editor is its navigator).
  */
 abstract class BasePreviewFragment(val logTag: String) : Fragment() {
     private var changed = false
@@ -79,6 +79,6 @@ abstract class BasePreviewFragment(val logTag: String) : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        ViewUtils.runWhenLaidOut(view) { if (isAdded) onPhotoDataLoaded(photoData) }
+        ViewUtils.runWhenLaidOut(view) { if (isAdded && photoData.photo != null) onPhotoDataLoaded(photoData) }
     }
 }
