@@ -118,8 +118,6 @@ class EditorActivity : AppCompatActivity() {
         if (screen == EditorScreen.CROP) viewModel.saveLandscape() else viewModel.onForwardClick(screen)
     }
 
-    fun setScreen(screen: EditorScreen) = navigateTo(screen)
-
     fun commit() = viewModel.saveLandscape()
 
     fun discard() {

@@ -28,8 +28,6 @@ abstract class BasePreviewFragment(val logTag: String) : Fragment() {
 
     abstract val title: String
 
-    fun getEditor(): EditorActivity = host
-
     fun setChanged(changed: Boolean) {
         this.changed = changed
     }

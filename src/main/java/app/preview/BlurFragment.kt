@@ -34,7 +34,7 @@ open class BlurFragment: PreviewFragment(NAME) {
 
 
     init {
-        setMode(PreviewFragment.Mode.MODE_BLUR)
+        mode = PreviewFragment.Mode.MODE_BLUR
     }
 
     companion object {

@@ -932,7 +932,7 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
         (glView.renderer.threadController as SurfaceOwner).setReleased(true)
 
         if (this::landscapeHost.isInitialized) {
-            if (stageActive) landscapeHost.onResize.remove(stageResizeListener)
+            if (stageActive) glView.renderer.stage?.onResize?.remove(stageResizeListener)
             landscapeHost.dispose()
         }
         if (this::momentModel.isInitialized) momentModel.dispose()
