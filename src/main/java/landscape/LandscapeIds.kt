@@ -6,4 +6,10 @@ package landscape
 object LandscapeIds {
     @JvmStatic
     fun coverName(uri: String): String = uri.trimEnd('/').substringAfterLast('/')
+
+    /**
+     * The catalogue names each landscape of the showcase by its landscape id.
+     */
+    @JvmStatic
+    fun toLandscapeId(showcaseId: String): String = showcaseId
 }

@@ -9,6 +9,7 @@ import device.MemoryInfo;
 import engine.Engine;
 import settings.FeatureSchedule;
 import settings.FeatureUtils;
+import yo.app.R;
 
 import java.util.ArrayDeque;
 
@@ -24,9 +25,16 @@ public class GuideController {
     private Guide guide;
     private boolean autoPlay;
     private TutorialHudSwipeController hudSwipe;
+    private final NewLandscapeViewModel newLandscapes = new NewLandscapeViewModel();
 
+    /**
+     * The guides start once the new landscapes are known (the showcase is read first).
+     */
     public GuideController(MainFragment fragment) {
         this.fragment = fragment;
+        newLandscapes.categories.add(categories -> {
+            if (categories != null && fragment.getLandscapeApp() != null && !fragment.isDestroyed()) start();
+        });
     }
 
     public MainFragment getMainFragment() {
@@ -43,6 +51,10 @@ public class GuideController {
      */
     public void start() {
         if (guide != null) return;
+        if (newLandscapes.categories.getValue() == null) {
+            newLandscapes.loadItems();
+            return;
+        }
         Guide due = findDueGuide();
         if (due != null) run(due);
         else if (hudSwipe == null && FeatureUtils.isTutorialComplete() && !FeatureUtils.isHudSwipeDownDone()
@@ -78,7 +90,22 @@ public class GuideController {
             return new TemperatureNotificationOffer(this);
         }
         if (!FeatureSchedule.isRandomOffered()) return new RandomLandscapeOffer(this);
+        String landscapeId = newLandscapes.getFirstLandscapeId();
+        if (landscapeId != null) return newLandscapeOffer(landscapeId);
         return null;
+    }
+
+    /**
+     * Offers the first of the new landscapes; opening it marks them notified, a cancel leaves them
+     * to be offered again. They are read again at the next start.
+     */
+    private Guide newLandscapeOffer(String landscapeId) {
+        SpecificLandscapeOffer offer = new SpecificLandscapeOffer(this, landscapeId, R.drawable.landscape_thumb_placeholder);
+        offer.finishSignal.add((EventListener<Guide>) g -> {
+            newLandscapes.onGuideFinish(!g.isFinished());
+            newLandscapes.categories.setValue(null);
+        });
+        return offer;
     }
 
     private void run(Guide guide) {

@@ -9,8 +9,8 @@ import landscape.LandscapeIds
 import i18n.Strings
 import rs.lib.mp.event.ObservableValue
 import settings.FeatureUtils
-import viewitems.CategoryViewItem
-import viewitems.LandscapeItem
+import landscape.model.CategoryViewItem
+import landscape.model.LandscapeItem
 import yo.lib.model.landscape.api.showcase.model.GroupModel
 import yo.lib.model.landscape.api.showcase.model.ShowcaseLandscapeModel
 import yo.lib.model.repository.YoRepository

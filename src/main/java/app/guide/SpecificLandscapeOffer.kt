@@ -25,8 +25,8 @@ class SpecificLandscapeOffer(host: GuideController, private val landscapeId: Str
     }
 
     override fun onAccept() {
-        val androidApp = host.mainFragment.app
-        androidApp.openLandscape(landscapeId, false)
+        host.mainFragment.openLandscape(landscapeId)
+        markFinished()
     }
 
     override fun onCancel() {

@@ -55,9 +55,8 @@ class LandscapeOrganizerViewModel : ViewModel(), LandscapeItemListener, Organize
     fun load() {
         val current = Engine.instance().landscapeManager().resolveLandscapeId("#home")
         actionModeController.setActiveLandscapeId(current)
-        val json = JSONObject(context.assets.open("landscape/catalog.json").bufferedReader().readText())
         val list = ArrayList<CategoryViewItem>()
-        val array = json.getJSONArray("categories")
+        val array = catalog(context)
         for (i in 0 until array.length()) {
             val c = array.getJSONObject(i)
             val category = CategoryViewItem(c.getString("id"), c.getString("title"))
@@ -166,5 +165,10 @@ class LandscapeOrganizerViewModel : ViewModel(), LandscapeItemListener, Organize
          * The folder of the user's landscapes.
          */
         fun landscapeDir(context: Context) = File(context.filesDir, "landscapes")
+
+        /**
+         * The categories of the catalogue.
+         */
+        fun catalog(context: Context) = JSONObject(context.assets.open("landscape/catalog.json").bufferedReader().readText()).getJSONArray("categories")
     }
 }

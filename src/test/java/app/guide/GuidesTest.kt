@@ -159,6 +159,7 @@ class GuidesTest {
         FeatureUtils.setTimeSwipeTutorialComplete(true)
         FeatureSchedule.setNextTime("sale", -1)
         FeatureSchedule.setRandomOffered(true)
+        noNewLandscapes()
         val fragment = open()
         screen.frames { hudHint(it) != null }
         assertEquals("Tap the temperature to reveal weather information", hudHint(fragment))
@@ -178,6 +179,7 @@ class GuidesTest {
         FeatureUtils.setTimeSwipeTutorialComplete(true)
         FeatureSchedule.setNextTime("sale", -1)
         FeatureSchedule.setRandomOffered(true)
+        noNewLandscapes()
         val fragment = open()
         screen.frames { hudHint(it) != null }
         val folder = fragment.hud!!.getHeader().inspectorFolder
@@ -203,6 +205,7 @@ class GuidesTest {
     fun randomOfferOpensTheDiscoveryAtRandomAndIsOfferedOnce() {
         FeatureUtils.setTimeSwipeTutorialComplete(true)
         FeatureSchedule.setNextTime("sale", -1)
+        noNewLandscapes()
         val fragment = open()
         val offer = latestDialog()
         assertEquals("Random landscape", offer.findViewById<TextView>(R.id.title).text)
@@ -219,6 +222,39 @@ class GuidesTest {
         assertTrue(FeatureSchedule.isRandomOffered())
         fragment.landscapeList.onResult(android.content.Intent().setData(android.net.Uri.parse("ocean")))
         // The controller heard the end: with no guide due, the HUD-swipe overlay comes.
+        fragment.guideController.start()
+        screen.frames { hudHint(it) != null }
+        assertEquals("Tap the temperature to reveal weather information", hudHint(fragment))
+    }
+
+    private fun showcase() = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("showcase", 0)
+
+    private fun noNewLandscapes() = showcase().edit().putBoolean("native", true).commit()
+
+    @Test
+    fun newLandscapeOfferComesBackAfterACancelAndOnOpenMarksItsGroupNotified() {
+        FeatureUtils.setTimeSwipeTutorialComplete(true)
+        FeatureSchedule.setNextTime("sale", -1)
+        FeatureSchedule.setRandomOffered(true)
+        val fragment = open()
+        val first = latestDialog()
+        assertEquals("Ocean", first.findViewById<TextView>(R.id.title).text)
+        assertEquals("New landscape", first.findViewById<TextView>(R.id.summary).text)
+        first.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(showcase().contains("native"))
+        fragment.guideController.start()
+        val offer = latestDialog()
+        assertTrue(offer !== first)
+        Thread.sleep(2100)
+        val open = offer.findViewById<Button>(R.id.ok_button)
+        assertEquals("Open", open.text)
+        open.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(offer.isShowing)
+        assertEquals("ocean", screen.settings.getString("home_landscape", null))
+        assertTrue(showcase().getBoolean("native", false))
+        assertTrue(org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("feature_schedule", 0).getBoolean("offered_ocean", false))
         fragment.guideController.start()
         screen.frames { hudHint(it) != null }
         assertEquals("Tap the temperature to reveal weather information", hudHint(fragment))

@@ -35,6 +35,8 @@ class MainScreen {
         // this test's application gets its own, as the app would.
         Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
         initPicasso(RuntimeEnvironment.getApplication())
+        // Its showcase too is read again, from this test's settings.
+        yo.lib.model.repository.YoRepository.showcaseRepository.showcaseModel.isLoaded = false
         controller = Robolectric.buildActivity(LandscapeActivity::class.java, intent).setup()
         fragment = controller.get().supportFragmentManager.findFragmentById(android.R.id.content) as MainFragment
         fragment.glView.renderer.onSurfaceCreated(null, null)

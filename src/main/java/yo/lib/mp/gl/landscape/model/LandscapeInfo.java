@@ -26,6 +26,8 @@ public class LandscapeInfo {
     private JsonObject customJson;
     public long trialTimestamp;
     public int trialDaysCounter;
+    public boolean isNew;
+    public boolean isNotified;
 
     /**
      * The part of the picture where water shows, in 0..1 of its size; null for all of it.
@@ -51,6 +53,7 @@ public class LandscapeInfo {
         this.id = id;
         this.manifest = manifest;
         String stored = prefs().getString(id, null);
+        isNotified = prefs().getBoolean(id + ":notified", false);
         customJson = stored == null ? new JsonObject(new java.util.HashMap<>()) : JsonElementKt.getJsonObject(Json.Default.parseToJsonElement(stored));
     }
 
@@ -65,6 +68,7 @@ public class LandscapeInfo {
             manifest.width = json.getInt("width");
             manifest.height = json.getInt("height");
             manifest.horizonLevel = (float) json.getDouble("horizonLevel");
+            manifest.setName(json.optString("name", null));
             if (json.has("water")) {
                 manifest.water = new WaterManifest();
                 manifest.water.horizonLevel = manifest.horizonLevel;
@@ -140,7 +144,7 @@ public class LandscapeInfo {
     }
 
     public void apply() {
-        prefs().edit().putString(id, customJson.toString()).apply();
+        prefs().edit().putString(id, customJson.toString()).putBoolean(id + ":notified", isNotified).apply();
         LandscapeInfoDelta delta = new LandscapeInfoDelta();
         delta.customJson = true;
         onChange.dispatch(delta);

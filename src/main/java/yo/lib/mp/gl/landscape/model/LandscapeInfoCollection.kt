@@ -9,7 +9,7 @@ object LandscapeInfoCollection {
 
     @Synchronized
     @JvmStatic
-    fun get(id: String): LandscapeInfo? {
+    operator fun get(id: String): LandscapeInfo? {
         infos[id]?.let { return it }
         if (!LandscapeInfo.isNative(id)) return null
         return runCatching { LandscapeInfo.load(id) }.getOrNull()?.also { infos[id] = it }
