@@ -81,15 +81,16 @@ class OceanLandscapeTest {
     @Test
     fun aTapOnACreatureStartsItsMotionAndSound() {
         val ocean = summerOcean()
-        while (ocean.oceanLifePart.spawnDueVessels(System.currentTimeMillis()) == 0) continue
-        val creature = creatures(ocean).first()
-        creatures(ocean).drop(1).forEach { ocean.oceanLifePart.container.removeChild(it) }
+        // One below the HUD's header, which would take the touch.
+        fun centre(c: SeaCreature) = c.hitRect!!.let { c.localToGlobal(Point(it.x + it.width / 2, it.y + it.height / 2), Point()) }
+        while (creatures(ocean).none { centre(it).y > 100 }) ocean.oceanLifePart.spawnDueVessels(System.currentTimeMillis())
+        val creature = creatures(ocean).first { centre(it).y > 100 }
+        creatures(ocean).minus(creature).forEach { ocean.oceanLifePart.container.removeChild(it) }
         screen.frames { true }
         val started = ArrayList<ShadowMediaPlayer>()
         ShadowMediaPlayer.setCreateListener { _, shadow -> started.add(shadow) }
         val stage = screen.fragment.glView.renderer.stage!!
-        val hit = creature.hitRect!!
-        val at = creature.localToGlobal(Point(hit.x + hit.width / 2, hit.y + hit.height / 2), Point())
+        val at = centre(creature)
         stage.dispatchTouch(TouchEvent(TouchEvent.BEGAN, at.x, at.y))
         assertEquals(1, started.size)
         stage.dispatchTouch(TouchEvent(TouchEvent.END, at.x, at.y))
