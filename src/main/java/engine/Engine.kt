@@ -22,6 +22,11 @@ object Engine {
     @JvmStatic
     fun getInstance(): Engine = this
 
+    @JvmStatic
+    fun get(): Engine = this
+
+    fun getAccount() = userComponent
+
     fun getSale() = Sale
 
     @JvmStatic

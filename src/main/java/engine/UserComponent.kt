@@ -6,4 +6,6 @@ class UserComponent {
     private val userStore = UserStore()
 
     fun userStore(): UserStore = userStore
+
+    fun getUserStore(): UserStore = userStore
 }

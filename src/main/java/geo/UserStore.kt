@@ -5,34 +5,41 @@ import android.content.SharedPreferences
 import core.AppComponents
 import debug.DebugFlags
 import records.WeatherRecord
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.Signal
 import weather.WeatherCache
 import weather.WeatherRequestParams
 
 /**
  * The user's locations: the home location is the setting "home_id", else the place found for the
- * device's position; "#home" names it.
+ * device's position (none for a newcomer); "#home" names it, the default home while there is none.
  */
 class UserStore {
+    /**
+     * Tells that the home changed: a place was found for the device's position.
+     */
+    @JvmField
+    val homeChanged = Signal<Event>()
     private val prefs: SharedPreferences
         get() = AppComponents.get().context.getSharedPreferences("settings", Context.MODE_PRIVATE)
-    private val locationInfoStore = LocationInfoStore()
+    private val locationInfoStore = LocationInfoStore(homeChanged)
 
-    fun getHomeId(): String? = prefs.getString("home_id", null) ?: locationInfoStore.placeId() ?: DEFAULT_HOME_ID
+    fun getHomeId(): String? = prefs.getString("home_id", null) ?: locationInfoStore.placeId()
 
     fun locationInfoStore() = locationInfoStore
 
     fun locationRepository() = this
 
-    fun resolveHomeId(): String? = getHomeId()
+    fun resolveHomeId(): String? = getHomeId() ?: DEFAULT_HOME_ID
 
-    fun resolveId(id: String): String? = if (id == "#home") getHomeId() else id
+    fun resolveId(id: String): String? = if (id == "#home") resolveHomeId() else id
 
     /**
      * Hands the callback the home's stored record for the request, or null when there is none or
      * force asks for a new one.
      */
     fun findUpdatedWeather(force: Boolean, request: String, callback: WeatherRecord.Callback) {
-        val homeId = getHomeId()
+        val homeId = resolveHomeId()
         callback.onRecordFound(if (force || homeId == null) null else WeatherCache.getRecord(homeId, request))
     }
 

@@ -75,6 +75,8 @@ class LandscapeHud(momentModel: MomentModel, private val landscapeContext: Lands
 
     fun getLocationPanel() = this
 
+    fun createButton() = ButtonController(this)
+
     fun getCollection() = CollectionSource(this)
 
     fun getOnAfterLayout() = onAfterLayout

@@ -17,7 +17,8 @@ import rs.lib.mp.event.EventListener;
 
 /**
  * Runs the main screen's guides, one at a time. start() begins the guide that is due by the
- * guides' own conditions; start(GuideOptions) begins the run that the main menu asks for.
+ * guides' own conditions, first the location search while there is no home (once a home is there,
+ * the next due guide follows it); start(GuideOptions) begins the run that the main menu asks for.
  */
 public class GuideController {
     private final MainFragment fragment;
@@ -82,6 +83,7 @@ public class GuideController {
     }
 
     private Guide findDueGuide() {
+        if (Engine.get().getAccount().getUserStore().getHomeId() == null) return new InitialLocationSearchGuide(this);
         if (!FeatureUtils.isTutorialComplete()) return new HudTutorialGuide(this);
         if (Engine.getInstance().getSale().getDiscount() > 0 && FeatureSchedule.isDue("sale")) return new SaleDialogGuide(this);
         Activity activity = fragment.requireActivity();
@@ -131,5 +133,6 @@ public class GuideController {
         if (this.guide != guide) return;
         this.guide = null;
         if (autoPlay && !queue.isEmpty()) run(queue.poll());
+        else if (guide instanceof InitialLocationSearchGuide && Engine.get().getAccount().getUserStore().getHomeId() != null) start();
     }
 }

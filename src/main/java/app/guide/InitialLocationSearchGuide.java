@@ -59,9 +59,9 @@ public class InitialLocationSearchGuide extends Guide {
     }
 
     private Unit releaseButtonController() {
-        if (disposed) return null;
         if (buttonController != null ) {
             buttonController.clickEvent.removeListener(locationButtonListener);
+            buttonController.dispose();
             buttonController = null;
         }
         return null;
@@ -107,7 +107,7 @@ public class InitialLocationSearchGuide extends Guide {
             searchTimer.stop();
         }
         // Release is posted so it runs on the main thread after any create or tick work already
-        // queued there.
+        // queued there; it runs although the guide is disposed by then.
         getGame().getMainHandler().post(() -> releaseButtonController());
     }
 

@@ -70,6 +70,21 @@ class GuidesTest {
     }
 
     @Test
+    fun withoutAHomeTheLocationButtonShowsUntilAPlaceIsFoundThenTheTutorialComes() {
+        screen.settings.edit().remove("home_id").commit()
+        val fragment = open()
+        screen.frames { hudButton(it, "location") != null }
+        assertEquals("Location", (hudButton(fragment, "location")!!.content as TextLabel).getText())
+        later(5000)
+        assertEquals(null, hint(fragment))
+        val place = geo.LocationInfo("51.51,-0.13", "London", geo.LocationInfo.EarthPosition(51.51, -0.13))
+        engine.Engine.geti().store().userStore().locationInfoStore().put(51.51, -0.13, 0.0, 10f, place)
+        later(5000)
+        assertEquals(null, hudButton(fragment, "location"))
+        assertEquals("Swipe the screen to see weather changes over time", hint(fragment))
+    }
+
+    @Test
     fun shortSwipesDoNotCount() {
         val fragment = open()
         later(5000)

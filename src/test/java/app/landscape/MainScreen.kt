@@ -26,7 +26,9 @@ class MainScreen {
     lateinit var fragment: MainFragment
 
     init {
-        settings.edit().putString("weather_server", weatherServer.url).putString("file_server", fileServer.url).commit()
+        // A home, as a user who has chosen one has (without, the location search guide comes first).
+        settings.edit().putString("weather_server", weatherServer.url).putString("file_server", fileServer.url)
+            .putString("home_id", geo.UserStore.DEFAULT_HOME_ID).commit()
     }
 
     fun open(until: (MainFragment) -> Boolean = { true }, intent: Intent? = null): MainFragment {

@@ -53,7 +53,7 @@ class WaitScreen : Container() {
             textField = it
             addChild(it)
         }
-        textField.setText("Loading" + (locationManager?.getHomeId()?.let { ", $it" } ?: ""))
+        textField.setText("Loading" + (locationManager?.resolveHomeId()?.let { ", $it" } ?: ""))
         textField.x = (stage.width - textField.width) / 2
         textField.y = stage.height / 2f
     }
