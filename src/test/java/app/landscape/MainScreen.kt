@@ -26,7 +26,9 @@ class MainScreen {
     lateinit var fragment: MainFragment
 
     init {
-        settings.edit().putString("weather_server", weatherServer.url).putString("file_server", fileServer.url).commit()
+        // A home, as a user who has chosen one has (without, the location search guide comes first).
+        settings.edit().putString("weather_server", weatherServer.url).putString("file_server", fileServer.url)
+            .putString("home_id", geo.UserStore.DEFAULT_HOME_ID).commit()
     }
 
     fun open(until: (MainFragment) -> Boolean = { true }, intent: Intent? = null): MainFragment {
@@ -35,6 +37,8 @@ class MainScreen {
         // this test's application gets its own, as the app would.
         Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
         initPicasso(RuntimeEnvironment.getApplication())
+        // Its showcase too is read again, from this test's settings.
+        yo.lib.model.repository.YoRepository.showcaseRepository.showcaseModel.isLoaded = false
         controller = Robolectric.buildActivity(LandscapeActivity::class.java, intent).setup()
         fragment = controller.get().supportFragmentManager.findFragmentById(android.R.id.content) as MainFragment
         fragment.glView.renderer.onSurfaceCreated(null, null)
