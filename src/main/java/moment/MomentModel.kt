@@ -32,12 +32,31 @@ class MomentModel(val location: Location, val name: String) {
     }
 
     init {
+        location.getInfo()?.let { moment.setTimeZone(it.getTimeZone()) }
         WeatherCache.getRecord(location.getId(), "current")?.let { temperature = it.temperature; record = it }
         WeatherCache.onChange.add(onWeatherChange)
         moment.onChange.add { onChange.dispatch(ValueEvent(MomentModelDelta(all = true))) }
     }
 
     fun getMoment() = moment
+
+    fun getInfo() = Info()
+
+    /**
+     * Tells of the moment as it is now.
+     */
+    fun apply() = onChange.dispatch(ValueEvent(MomentModelDelta(all = true)))
+
+    /**
+     * What is known of the moment's place: the time there, once the place is known.
+     */
+    inner class Info {
+        fun getLocalTimeInfo(): LocalTimeInfo? = location.getInfo()?.let { LocalTimeInfo(System.currentTimeMillis()) }
+    }
+
+    class LocalTimeInfo(private val time: Long) {
+        fun getTime() = time
+    }
 
     /**
      * Where the sun stands at the moment's time over the location.

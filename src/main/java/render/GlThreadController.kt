@@ -5,7 +5,7 @@ import rs.lib.mp.thread.ThreadController
 /**
  * The GL thread's controller: work waits in a queue that the renderer runs at each frame.
  */
-class GlThreadController : ThreadController(null) {
+class GlThreadController : ThreadController(null), gl.SurfaceOwner {
     private class Work(val time: Long, val block: () -> Unit)
 
     private val queue = ArrayList<Work>()
@@ -15,11 +15,22 @@ class GlThreadController : ThreadController(null) {
     override val isInThread: Boolean
         get() = Thread.currentThread() == thread
 
+    private var released = false
+
     override fun post(block: () -> Unit) = postDelayed(block, 0)
 
+    /**
+     * Work posted once the surface is released is dropped.
+     */
     @Synchronized
     override fun postDelayed(block: () -> Unit, delayMs: Long) {
-        queue.add(Work(System.currentTimeMillis() + delayMs, block))
+        if (!released) queue.add(Work(System.currentTimeMillis() + delayMs, block))
+    }
+
+    @Synchronized
+    override fun setReleased(released: Boolean) {
+        this.released = released
+        if (released) queue.clear()
     }
 
     @Synchronized

@@ -47,6 +47,13 @@ object TimeUtils {
      */
     fun getDayOfWeek(local: Long) = Math.floorMod(Math.floorDiv(local, DAY_MS) + 4, 7L).toInt()
 
+    /**
+     * A time zone's offset (minutes) in hours.
+     */
+    fun getTimeZoneOffset(timeZoneMinutes: Int) = timeZoneMinutes / 60f
+
+    fun offsetToMillis(hours: Float) = (hours * 3600000).toLong()
+
     @JvmStatic
     fun getMinute(timeMs: Long): Int = Math.floorMod(timeMs / 60_000, 60L).toInt()
 

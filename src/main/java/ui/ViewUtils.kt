@@ -10,6 +10,9 @@ object ViewUtils {
     fun isVisible(view: View): Boolean = view.visibility == View.VISIBLE
 
     @JvmStatic
+    fun isShown(view: View): Boolean = view.isShown
+
+    @JvmStatic
     fun setVisible(view: View, visible: Boolean) = setVisibleOrGone(view, visible)
 
     @JvmStatic

@@ -101,6 +101,7 @@ class Session {
     private lateinit var servers: Map<String, String>
     private var viewData: android.net.Uri? = null
     private val callers = ArrayDeque<Pair<Activity, Intent>>()
+    private val surfaced = HashSet<LandscapeGlView>()
 
     @Test
     fun run() {
@@ -130,10 +131,6 @@ class Session {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         activity = Robolectric.buildActivity(type, intent).setup().get()
-        glView()?.let { view ->
-            view.renderer.onSurfaceCreated(null, null)
-            view.renderer.onSurfaceChanged(null, view.width, view.height)
-        }
         frame()
         report(0, "start ${type.name}")
         AppRunner.args.drop(startAt + 1).forEachIndexed { i, action ->
@@ -193,6 +190,12 @@ class Session {
      */
     private fun frame() {
         shadowOf(Looper.getMainLooper()).idle()
+        glView()?.let { view ->
+            if (surfaced.add(view)) {
+                view.renderer.onSurfaceCreated(null, null)
+                view.renderer.onSurfaceChanged(null, view.width, view.height)
+            }
+        }
         glView()?.renderer?.onDrawFrame(null)
         shadowOf(Looper.getMainLooper()).idle()
     }

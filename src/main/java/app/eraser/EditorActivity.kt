@@ -11,7 +11,11 @@ import androidx.lifecycle.ViewModelProvider
 import app.photo.BitmapBackupManager
 import app.photo.PhotoData
 import app.preview.BasePreviewFragment
+import app.preview.BlurFragment
+import app.preview.CropFragment
+import app.preview.HorizonLevelFragment
 import app.preview.RotateFragment
+import i18n.Strings
 import yo.app.R
 import yo.lib.mp.gl.landscape.model.LandscapeInfo
 import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
@@ -64,6 +68,7 @@ class EditorActivity : AppCompatActivity() {
 
     private fun newPhoto(uri: Uri): PhotoData {
         val info = LandscapeInfo("#temp")
+        LandscapeInfoCollection.put(info)
         info.manifest = LandscapeManifest()
         info.manifest.type = "picture"
         info.manifest.defaultView.setOutlineBlurRequired(true)
@@ -76,6 +81,8 @@ class EditorActivity : AppCompatActivity() {
             return finish()
         }
         viewModel.landscape = data
+        data.landscapeInfo.manifest.width = data.photo.width * data.sampleSize
+        data.landscapeInfo.manifest.height = data.photo.height * data.sampleSize
         if (resumeSave) viewModel.saveLandscape() else viewModel.screenEvent.value?.let { show(it) }
     }
 
@@ -87,7 +94,10 @@ class EditorActivity : AppCompatActivity() {
         val fragment: BasePreviewFragment = when (screen) {
             EditorScreen.ROTATE -> RotateFragment()
             EditorScreen.ERASER_CHOICE, EditorScreen.SKY_EDITOR -> return passSkyScreen(screen)
-            else -> return viewModel.saveLandscape()
+            EditorScreen.HORIZON_LEVEL -> HorizonLevelFragment()
+            EditorScreen.CROP -> CropFragment()
+            EditorScreen.OUTLINE -> BlurFragment()
+            EditorScreen.PROPERTIES -> return viewModel.saveLandscape()
         }
         if (history.lastOrNull() != screen) history.addLast(screen)
         supportFragmentManager.beginTransaction().replace(R.id.editor_container, fragment).commit()
@@ -118,7 +128,27 @@ class EditorActivity : AppCompatActivity() {
         if (screen == EditorScreen.CROP) viewModel.saveLandscape() else viewModel.onForwardClick(screen)
     }
 
-    fun commit() = viewModel.saveLandscape()
+    fun setScreen(screen: EditorScreen) = navigateTo(screen)
+
+    fun commit() {
+        current?.onCropDismissed()
+        viewModel.saveLandscape()
+    }
+
+    /**
+     * The action bar's home button: back, or the editor is done.
+     */
+    fun showBack() = supportActionBar?.setDisplayHomeAsUpEnabled(true)
+
+    fun showDone() = supportActionBar?.setDisplayHomeAsUpEnabled(false)
+
+    fun showEmpty() = Toast.makeText(this, Strings.get("No preview"), Toast.LENGTH_LONG).show()
+
+    override fun onSupportNavigateUp(): Boolean {
+        @Suppress("DEPRECATION")
+        onBackPressed()
+        return true
+    }
 
     fun discard() {
         setResult(Activity.RESULT_CANCELED)

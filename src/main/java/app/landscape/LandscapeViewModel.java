@@ -35,14 +35,24 @@ public class LandscapeViewModel {
     public FontStyle mediumFontStyle;
     public FontStyle smallFontStyle;
     public float userParallax;
-    public final SoundManager soundManager = new SoundManager(core.AppComponents.get().getContext());
-    public final SoundManager soundPlayer = soundManager;
+    public final SoundManager soundManager;
+    public final SoundManager soundPlayer;
+    public final TimeModel timeModel = new TimeModel();
     private final Environment environment = new Environment();
     private final Camera camera = new Camera();
     private boolean highQuality = true;
     private boolean magicParallax;
 
     public LandscapeViewModel(GlRenderer renderer, MomentModel momentModel) {
+        this(renderer, momentModel, null);
+    }
+
+    /**
+     * @param soundManager the sounds' manager; null for one of its own
+     */
+    public LandscapeViewModel(GlRenderer renderer, MomentModel momentModel, SoundManager soundManager) {
+        this.soundManager = soundManager != null ? soundManager : new SoundManager(core.AppComponents.get().getContext());
+        soundPlayer = this.soundManager;
         this.renderer = renderer;
         this.momentModel = momentModel;
         update();
@@ -74,6 +84,30 @@ public class LandscapeViewModel {
         Sky sky = weatherController.weather.sky;
         fog.distance = sky.precipitation.isRain() ? 3000f : 50000f - 40000f * sky.cloudCover();
         fog.color = mix(0x202030, 0xc8d0d8, day);
+    }
+
+    /**
+     * Tells of the moment as it is now, as a change of all.
+     */
+    public void apply() {
+        update();
+        ContextDelta delta = new ContextDelta();
+        delta.all = true;
+        onChange.dispatch(new DeltaEvent(delta));
+    }
+
+    /**
+     * The hour of the day shown.
+     */
+    public class TimeModel {
+        /**
+         * Sets the moment to this hour (0..24) of its day, as the place's clocks read it.
+         */
+        public void setLocalRealHour(float hour) {
+            rs.lib.mp.time.Moment moment = momentModel.getMoment();
+            long day = Math.floorDiv(moment.getTime() + moment.getTimeZone() * 60000L, 86400000L) * 86400000L;
+            moment.setLocalTime(day + (long) (hour * 3600000));
+        }
     }
 
     private static int mix(int from, int to, float f) {
@@ -309,6 +343,10 @@ public class LandscapeViewModel {
         int ambientColor;
 
         public int ambientColor() {
+            return ambientColor;
+        }
+
+        public int getColor() {
             return ambientColor;
         }
     }

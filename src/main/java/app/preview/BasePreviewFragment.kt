@@ -1,11 +1,17 @@
 package app.preview
 
+import android.content.Context
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.eraser.EditorActivity
+import app.logging.AppLog
 import app.photo.PhotoData
 import ui.ViewUtils
+import yo.app.R
+import yo.lib.mp.gl.landscape.model.LandscapeInfo
 
 /**
  * An editor screen: it shows the photo being edited (the editor's view model's) once its view is
@@ -27,6 +33,72 @@ abstract class BasePreviewFragment(val logTag: String) : Fragment() {
         get() = requireActivity().intent.extras ?: Bundle()
 
     abstract val title: String
+
+    open val isWantSky: Boolean
+        get() = photoData.landscapeInfo.manifest.defaultView.wantSky
+
+    open val isPreviewReady: Boolean
+        get() = hasPreview()
+
+    /**
+     * Whether the GL stage shows under the photo: when the sky is wanted.
+     */
+    val isStageEnabled: Boolean
+        get() = isWantSky
+
+    val isEditable: Boolean
+        get() = isEditMode()
+
+    val isCropEmpty: Boolean
+        get() = !hasChanges()
+
+    /**
+     * The landscape whose horizon level is looked for.
+     */
+    val horizonConfig: LandscapeInfo?
+        get() = photoData.landscapeInfo
+
+    val prefs: Prefs?
+        get() = context?.let { Prefs(it) }
+
+    /**
+     * The editor's settings: track_events (false: no analytics events from the editor).
+     */
+    class Prefs(context: Context) {
+        val trackEvents = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("track_events", true)
+    }
+
+    fun getEditor(): EditorActivity = host
+
+    fun hasPreview() = photoData.photo != null && photoData.mask != null
+
+    /**
+     * Leaves the editor, the landscape saved; byBack tells whether back left it.
+     */
+    fun closeEditor(byBack: Boolean) {
+        AppLog.i(logTag, "closeEditor: byBack=%b", byBack)
+        navigator.commit()
+    }
+
+    fun showHint(section: ViewGroup, text: String) {
+        section.removeAllViews()
+        section.addView(TextView(section.context).also { it.text = text })
+    }
+
+    fun showProgress() = ViewUtils.setVisible(requireActivity().findViewById(R.id.progress), true)
+
+    open fun hideProgress() = ViewUtils.setVisible(requireActivity().findViewById(R.id.progress), false)
+
+    fun beforeLoad() = showProgress()
+
+    fun onSetupMenu() = activity?.invalidateOptionsMenu()
+
+    open fun releaseBitmaps() {}
+
+    /**
+     * Stops the screen's running view animations, as the user takes over.
+     */
+    fun stopAnimation() = view?.clearAnimation()
 
     fun setChanged(changed: Boolean) {
         this.changed = changed
@@ -70,9 +142,18 @@ abstract class BasePreviewFragment(val logTag: String) : Fragment() {
         activity?.title = title
     }
 
+    /**
+     * The screen is ready: its title and menu are brought up to date, the progress hidden.
+     */
     fun refreshToolbar() {
         updateNavigation()
+        hideProgress()
         activity?.invalidateOptionsMenu()
+    }
+
+    override fun onDestroyView() {
+        releaseBitmaps()
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -10,7 +10,7 @@ import app.logging.AppLog as EditorLog
 import platform.Clock
 import debug.DebugFlags
 import rs.lib.mp.task.Task
-import viewutil.ViewUtils
+import ui.ViewUtils
 import yo.app.R
 
 open class BlurFragment: PreviewFragment(NAME) {

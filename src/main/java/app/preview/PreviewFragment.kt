@@ -50,7 +50,8 @@ import ui.ViewUtils
 import ui.WindowInsetsUtils
 import yo.app.R
 import yo.lib.gl.stage.LandscapeHost
-import yo.lib.mp.gl.core.CoreTextures
+import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.gl.core.GlCore as CoreTextures
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.utils.BlurUtil
 import yo.skyeraser.ui.view.PreviewPhotoView
@@ -153,7 +154,7 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
             // The time and light models are changed only on the landscape thread; the resulting
             // light color is then passed back to the UI thread to tint the photo.
             landscapeHost.threadController.execute {
-                val context = landscapeHost.getContext()
+                val context = landscapeHost.context
                 val moment = context.momentModel
                 context.timeModel.setLocalRealHour(localHour)
                 moment.apply()
@@ -189,7 +190,7 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
         if (contentY < 0) {
             return
         }
-        val view = landscapeHost.landscape
+        val view = landscapeHost.landscape.view
         // The manifest may only be changed on the landscape thread; the call runs directly when
         // already there, or is queued otherwise.
         if (landscapeHost.threadController.isInThread) {
@@ -346,6 +347,9 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
         val stage = glRenderer.stage ?: throw IllegalStateException("Required value was null.")
         landscapeContext = LandscapeViewModel(glRenderer, momentModel, null)
         landscapeHost = LandscapeHost(landscapeContext)
+        landscapeHost.landscape = object : Landscape() {
+            override fun doInit() = setView(LandscapeView(this))
+        }.also { it.info = photoData!!.landscapeInfo }
         stage.addChild(landscapeHost)
         // Bounds are set once now and again on every stage resize, because the stage can be 0 wide
         // at first (see updateStageBounds).
@@ -604,7 +608,7 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
             contentSection.layoutParams = contentSectionLayoutParams
         }
 
-        contentSection.addView(glView)
+        contentSection.addView(glView, 0)
 
         // completed once the core textures load task is queued
         val task = SimpleTask()

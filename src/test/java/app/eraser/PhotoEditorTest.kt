@@ -12,11 +12,18 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import app.photo.PhotoData
+import app.preview.BasePreviewFragment
+import app.preview.BlurFragment
+import app.preview.CropFragment
+import app.preview.HorizonLevelFragment
 import app.preview.RotateFragment
+import com.google.android.material.slider.Slider
+import yo.skyeraser.ui.view.PreviewPhotoView
 import landscape.organizer.LandscapeOrganizerFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -74,6 +81,19 @@ class PhotoEditorTest {
     }
 
     private fun rotate(activity: EditorActivity) = activity.supportFragmentManager.findFragmentById(R.id.editor_container) as? RotateFragment
+
+    /**
+     * The editor's screen, once it is of the class and laid out.
+     */
+    private fun <T : BasePreviewFragment> screen(activity: EditorActivity, type: Class<T>): T {
+        until { type.isInstance(activity.supportFragmentManager.findFragmentById(R.id.editor_container)) &&
+            activity.supportFragmentManager.findFragmentById(R.id.editor_container)!!.view?.isLaidOut == true }
+        return type.cast(activity.supportFragmentManager.findFragmentById(R.id.editor_container))!!
+    }
+
+    private fun next(fragment: BasePreviewFragment) =
+        fragment.requireView().findViewById<View>(if (fragment is RotateFragment) R.id.button else if (fragment is CropFragment) R.id.crop_view_container else R.id.bottom_container)
+            .let { it.findViewById<View>(R.id.button) ?: it }.performClick()
 
     private fun organizer(): Pair<AppCompatActivity, LandscapeOrganizerFragment> {
         shadowOf(context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -161,13 +181,40 @@ class PhotoEditorTest {
         val editor = editor().get()
         val seen = mutableListOf<EditorScreen?>()
         editor.viewModel.screenEvent.add { seen.add(it) }
-        rotate(editor)!!.requireView().findViewById<View>(R.id.button).performClick()
+        next(rotate(editor)!!)
         // The editor passes each sky screen from within its dispatch: the last value comes first.
         assertEquals(listOf(EditorScreen.HORIZON_LEVEL, EditorScreen.SKY_EDITOR, EditorScreen.ERASER_CHOICE), seen)
-        val other = editor().get()
-        other.onBackPressed()
-        assertTrue(other.isFinishing)
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(other).resultCode)
+        screen(editor, HorizonLevelFragment::class.java)
+        editor.onBackPressed()
+        screen(editor, RotateFragment::class.java)
+        editor.onBackPressed()
+        assertTrue(editor.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).resultCode)
+    }
+
+    @Test
+    fun theHorizonLevelIsDraggedIntoTheManifest() {
+        val editor = editor().get()
+        next(rotate(editor)!!)
+        val view = screen(editor, HorizonLevelFragment::class.java).requireView().findViewById<PreviewPhotoView>(R.id.preview_view)
+        val manifest = { editor.viewModel.landscape!!.landscapeInfo.manifest.defaultView }
+        assertEquals(15, manifest().horizonLevel)
+        val rect = view.getPhotoRect()
+        val y = rect.top + rect.height() * 0.4f
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { view.onTouchEvent(MotionEvent.obtain(0, 0, it, rect.centerX(), y, 0)) }
+        assertEquals(12, manifest().horizonLevel)
+    }
+
+    @Test
+    fun theSkyEdgeBlurGoesIntoTheManifest() {
+        val editor = editor().get()
+        editor.viewModel.showOutline()
+        val blur = screen(editor, BlurFragment::class.java)
+        until { blur.requireView().findViewById<View>(R.id.blur_container).isShown }
+        blur.requireView().findViewById<Slider>(R.id.blur_radius).value = 0.5f
+        editor.navigateTo(EditorScreen.OUTLINE)
+        assertEquals(0.5f, editor.viewModel.landscape!!.landscapeInfo.manifest.defaultView.maskBlurRadius)
+        screen(editor, HorizonLevelFragment::class.java)
     }
 
     @Test
@@ -189,7 +236,9 @@ class PhotoEditorTest {
         answer(activity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         val edit = shadowOf(activity).nextStartedActivityForResult.intent
         val editor = editor(intent = edit).get()
-        rotate(editor)!!.requireView().findViewById<View>(R.id.button).performClick()
+        next(rotate(editor)!!)
+        next(screen(editor, HorizonLevelFragment::class.java))
+        next(screen(editor, CropFragment::class.java))
         until { editor.isFinishing }
         shadowOf(activity).receiveResult(edit, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
         until { organizer.adapter.rows.any { it.item?.id?.endsWith("/p1.yla") == true } }

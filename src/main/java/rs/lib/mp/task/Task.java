@@ -19,6 +19,9 @@ public class Task {
         void onFinish(TaskEvent event);
     }
 
+    public interface OnFinishListener extends Callback {
+    }
+
     public final Signal<TaskEvent> onStartSignal = new Signal<>();
     public final Signal<TaskEvent> onFinishSignal = new Signal<>();
     public Callback onFinishCallback;

@@ -10,6 +10,7 @@ class Moment {
     @JvmField
     val onChange = Signal<Event>()
     private var fixedTime: Long? = null
+    private var timeZone = 0
 
     fun getTime(): Long = fixedTime ?: System.currentTimeMillis()
 
@@ -27,4 +28,22 @@ class Moment {
         fixedTime = time
         onChange.dispatch(Event())
     }
+
+    /**
+     * The place's offset from UTC, in minutes.
+     */
+    fun getTimeZone() = timeZone
+
+    fun setTimeZone(minutes: Int) {
+        timeZone = minutes
+    }
+
+    /**
+     * Shows the time that the place's clocks read as local (ms); apply() then tells of it.
+     */
+    fun setLocalTime(local: Long) {
+        fixedTime = local - timeZone * 60000L
+    }
+
+    fun apply() = onChange.dispatch(Event())
 }

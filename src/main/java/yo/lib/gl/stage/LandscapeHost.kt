@@ -6,6 +6,7 @@ import render.RenderStage
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.Rectangle
 import yo.lib.mp.gl.landscape.core.Landscape
 
 /**
@@ -18,6 +19,7 @@ class LandscapeHost(val context: LandscapeViewModel) : Container() {
     val onLandscapeSwitch = Signal<Event>()
     val threadController = context.renderer.threadController
     private var current: Landscape? = null
+    private var bounds: Rectangle? = null
 
     init {
         name = "landscapeHost"
@@ -64,18 +66,27 @@ class LandscapeHost(val context: LandscapeViewModel) : Container() {
     }
 
     /**
-     * Scales the landscape's view to cover the stage, centred.
+     * The part of the stage that the landscape covers; the whole stage until set.
+     */
+    fun setBounds(x: Float, y: Float, width: Float, height: Float) {
+        bounds = Rectangle(x, y, width, height)
+        layoutLandscape()
+    }
+
+    /**
+     * Scales the landscape's view to cover its bounds, centred.
      */
     fun layoutLandscape() {
         val landscape = current ?: return
         val stage = stage ?: return
+        val area = bounds ?: Rectangle(0f, 0f, stage.width.toFloat(), stage.height.toFloat())
         if (landscape.width == 0 || landscape.height == 0) return
-        val scale = maxOf(stage.width.toFloat() / landscape.width, stage.height.toFloat() / landscape.height)
+        val scale = maxOf(area.width / landscape.width, area.height / landscape.height)
         val container = landscape.getContainer()
         container.scaleX = scale
         container.scaleY = scale
-        container.x = (stage.width - landscape.width * scale) / 2
-        container.y = (stage.height - landscape.height * scale) / 2
+        container.x = area.x + (area.width - landscape.width * scale) / 2
+        container.y = area.y + (area.height - landscape.height * scale) / 2
     }
 
     override fun doStageAdded() {

@@ -1,7 +1,10 @@
 package yo.lib.mp.gl.core
 
 import core.AppComponents
+import render.GlRenderer
 import rs.lib.mp.pixi.SpriteAtlas
+import rs.lib.mp.task.BackgroundTask
+import rs.lib.mp.task.Task
 
 /**
  * The GL engine's shared textures.
@@ -13,6 +16,15 @@ class GlCore private constructor() {
         private val creatureAtlasLoader = AtlasLoader("creatures")
 
         fun getCreatureAtlasLoader() = creatureAtlasLoader
+
+        /**
+         * Reads the shared textures (the creatures' atlas) that the renderer's landscapes draw with.
+         */
+        fun createLoadTask(renderer: GlRenderer): Task = object : BackgroundTask() {
+            override fun doRun() {
+                checkNotNull(creatureAtlasLoader.atlas) { "No core textures for $renderer" }
+            }
+        }
     }
 
     /**

@@ -37,6 +37,15 @@ public class LandscapeView extends LandscapePart {
         return landscape.info == null ? 0 : landscape.info.manifest.height;
     }
 
+    /**
+     * Fits the landscape to its host again, after the view's manifest changed.
+     */
+    public void layout() {
+        if (landscape.getContainer().parent instanceof yo.lib.gl.stage.LandscapeHost) {
+            ((yo.lib.gl.stage.LandscapeHost) landscape.getContainer().parent).layoutLandscape();
+        }
+    }
+
     public LandscapeInfo getInfo() {
         return landscape.info;
     }

@@ -43,6 +43,10 @@ public class LandscapeInfo {
         public LandscapeViewManifest getManifest() {
             return manifest.getDefaultView();
         }
+
+        public LandscapeInfo getLandscapeInfo() {
+            return LandscapeInfo.this;
+        }
     }
 
     public LandscapeInfo(String id) {

@@ -1,5 +1,7 @@
 package yo.lib.mp.gl.landscape.model;
 
+import android.graphics.RectF;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,7 +24,7 @@ public class LandscapeManifest {
     private String name;
     private String type;
     private final List<LandscapeViewManifest> views = new ArrayList<>(List.of(new LandscapeViewManifest(this)));
-    private final Map<Integer, Object> orientationInfos = new HashMap<>();
+    private final Map<Integer, RectF> orientationInfos = new HashMap<>();
 
     public String getName() {
         return name;
@@ -48,11 +50,14 @@ public class LandscapeManifest {
         return views;
     }
 
-    public Object getOrientationInfo(int orientation) {
+    /**
+     * The part of the photo (0..1 of its size) shown in a screen orientation, once panned and cropped.
+     */
+    public RectF getOrientationInfo(int orientation) {
         return orientationInfos.get(orientation);
     }
 
-    public void setOrientationInfo(int orientation, Object info) {
+    public void setOrientationInfo(int orientation, RectF info) {
         orientationInfos.put(orientation, info);
     }
 
@@ -67,8 +72,13 @@ public class LandscapeManifest {
         try {
             JSONArray viewsJson = new JSONArray();
             for (LandscapeViewManifest view : views) viewsJson.put(view.toJson());
+            JSONObject orientations = new JSONObject();
+            for (Map.Entry<Integer, RectF> e : orientationInfos.entrySet()) {
+                RectF r = e.getValue();
+                orientations.put(e.getKey().toString(), new JSONArray().put(r.left).put(r.top).put(r.right).put(r.bottom));
+            }
             return new JSONObject().put("name", name).put("type", type).put("width", width).put("height", height)
-                    .put("horizonLevel", horizonLevel).put("views", viewsJson).toString();
+                    .put("horizonLevel", horizonLevel).put("views", viewsJson).put("orientations", orientations).toString();
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -82,6 +92,13 @@ public class LandscapeManifest {
             width = json.optInt("width");
             height = json.optInt("height");
             horizonLevel = (float) json.optDouble("horizonLevel", 0);
+            JSONObject orientations = json.optJSONObject("orientations");
+            orientationInfos.clear();
+            for (java.util.Iterator<String> keys = orientations == null ? java.util.Collections.emptyIterator() : orientations.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                JSONArray r = orientations.getJSONArray(key);
+                orientationInfos.put(Integer.parseInt(key), new RectF((float) r.getDouble(0), (float) r.getDouble(1), (float) r.getDouble(2), (float) r.getDouble(3)));
+            }
             JSONArray views = json.optJSONArray("views");
             if (views != null && views.length() > 0) {
                 this.views.clear();
@@ -100,7 +117,6 @@ public class LandscapeManifest {
         LandscapeManifest copy = new LandscapeManifest();
         copy.deserialize(serializeToString());
         copy.water = water;
-        copy.orientationInfos.putAll(orientationInfos);
         return copy;
     }
 }
