@@ -127,6 +127,8 @@ class PhotoEditorTest {
 
     @Test
     fun aCameraShotGoesToTheEditorAndIsRemovedOnceSaved() {
+        // FileProvider keeps the roots that it first read in this process, another test's folders.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val (activity, organizer) = organizer()
         organizer.viewModel.onCameraClick()
         val started = shadowOf(activity).nextStartedActivityForResult
