@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.pixi.ColorBox
 import rs.lib.mp.task.ManualTask
 import yo.host.ui.alarm.AlarmListActivity
 import yo.lib.mp.gl.landscape.core.LandscapeHostEvent
@@ -44,6 +45,12 @@ class LandscapeScreenTest {
         screen.frames { !wait.isRunning() }
         assertFalse(wait.isRunning())
         assertEquals(1, finishes)
+    }
+
+    @Test
+    fun theWaitScreenCoversTheStage() {
+        val background = screen.open().waitScreenController!!.waitScreen.children[0] as ColorBox
+        assertEquals(listOf(640f, 400f), listOf(background.width, background.height))
     }
 
     @Test

@@ -21,6 +21,7 @@ class WaitScreen : Container() {
     private var fadeIntervalSec = 0f
     private var locationManager: UserStore? = null
     private val onTaskFinish = EventListener<TaskEvent> { threadController.post { isVisible = false } }
+    private val onStageResize = EventListener<Event> { invalidate() }
 
     init {
         name = "waitScreen"
@@ -59,7 +60,12 @@ class WaitScreen : Container() {
     }
 
     override fun doStageAdded() {
+        stage.onResize.add(onStageResize)
         invalidate()
+    }
+
+    override fun doStageRemoved() {
+        stage.onResize.remove(onStageResize)
     }
 
     fun instantFadeIn() {
