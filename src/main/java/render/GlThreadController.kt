@@ -33,11 +33,6 @@ class GlThreadController : ThreadController(null), gl.SurfaceOwner {
         if (released) queue.clear()
     }
 
-    @Synchronized
-    override fun clear() {
-        queue.clear()
-    }
-
     /**
      * Runs the work that is due, in the order it came.
      */

@@ -105,7 +105,7 @@ class WaitScreenController(private val renderer: GlRenderer) {
     private fun scheduleWatchdog() {
         val thread = ThreadUtil.getCurrentThread() ?: throw IllegalStateException("Required value was null.")
         val executor = thread.getExecutor()
-        // Pending work on this executor is cleared first, so only one watchdog check stays queued.
+        // The checks still scheduled on this executor are cleared first, so only one stays queued.
         executor.clear()
         executor.schedule(WatchdogCheckTask(executor, this))
     }
@@ -233,7 +233,7 @@ class WaitScreenController(private val renderer: GlRenderer) {
     }
 
     // Ends the wait once the watcher has nothing left to run.
-    class WatchdogCheckTask(private val executor: ThreadController, private val controller: WaitScreenController) : MpRunnable {
+    class WatchdogCheckTask(private val executor: ThreadController.Executor, private val controller: WaitScreenController) : MpRunnable {
         override fun run() {
             if (!controller.watcherTask.isRunning) controller.onFinish()
         }

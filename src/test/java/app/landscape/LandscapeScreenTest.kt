@@ -16,6 +16,7 @@ import rs.lib.mp.task.ManualTask
 import yo.host.ui.alarm.AlarmListActivity
 import yo.lib.mp.gl.landscape.core.LandscapeHostEvent
 import java.time.Duration
+import kotlin.concurrent.thread
 
 /**
  * The main screen's landscape controller and wait screen, as MainFragment joins them.
@@ -51,6 +52,21 @@ class LandscapeScreenTest {
     fun theWaitScreenCoversTheStage() {
         val background = screen.open().waitScreenController!!.waitScreen.children[0] as ColorBox
         assertEquals(listOf(640f, 400f), listOf(background.width, background.height))
+    }
+
+    @Test
+    fun theWaitScreensHideIsKeptThroughTheWatchdogsCheck() {
+        screen.open()
+        screen.ocean()
+        val wait = screen.fragment.waitScreenController!!
+        screen.frames { !wait.isRunning() }
+        val task = ManualTask().apply { start() }
+        wait.waitForTask(task, true)
+        // The task ends on the GL thread: the hide and the watchdog's check are queued there together.
+        val gl = screen.fragment.glView.renderer.threadController
+        thread { gl.thread = Thread.currentThread(); task.done() }.join()
+        screen.frames { !wait.waitScreen.isVisible }
+        assertFalse(wait.waitScreen.isVisible)
     }
 
     @Test

@@ -6,7 +6,7 @@ import runtime.MpRunnable
 
 /**
  * Runs work on one thread: a looper's, or (with no looper) a thread that drains its queue itself,
- * such as the GL thread. It is also that thread's executor (ThreadUtil).
+ * such as the GL thread. Its executor holds the work scheduled on the thread (ThreadUtil).
  */
 open class ThreadController(private val looper: Looper?) {
     private val handler = looper?.let { Handler(it) }
@@ -26,13 +26,6 @@ open class ThreadController(private val looper: Looper?) {
         handler!!.postDelayed(block, delayMs)
     }
 
-    /**
-     * Drops all work still waiting on this controller.
-     */
-    open fun clear() {
-        handler!!.removeCallbacksAndMessages(null)
-    }
-
     fun enqueue(block: () -> Unit) = post(block)
 
     /**
@@ -50,9 +43,25 @@ open class ThreadController(private val looper: Looper?) {
         check(isInThread) { "Called from ${Thread.currentThread().name}, not from the thread of $this" }
     }
 
-    fun getExecutor(): ThreadController = this
+    private val executor = Executor(this)
 
-    fun schedule(runnable: MpRunnable) = queueEvent(runnable)
+    fun getExecutor() = executor
+
+    /**
+     * Work scheduled on the thread through it, which its clear() drops, leaving other posted work.
+     */
+    class Executor(private val thread: ThreadController) {
+        private val scheduled = ArrayList<MpRunnable>()
+
+        @Synchronized
+        fun schedule(runnable: MpRunnable) {
+            scheduled.add(runnable)
+            thread.post { if (synchronized(this) { scheduled.remove(runnable) }) runnable.run() }
+        }
+
+        @Synchronized
+        fun clear() = scheduled.clear()
+    }
 
     companion object {
         @JvmStatic
