@@ -1,9 +1,12 @@
 package projection;
 
+import oc.LandscapeUnits;
+
 /**
  * Projects the scene's world (x to the right, z away from the camera) onto the screen: a world
- * unit at depth z is focal / (z - cameraZ) pixels wide, the focal length following from the field
- * of view over the screen's height.
+ * unit at depth z (given in meters, and turned into world units like the camera's place) is
+ * focal / (z - cameraZ) pixels wide, the focal length following from the field of view over the
+ * screen's height.
  */
 public class PerspectiveProjector {
     private float fieldOfView = 45;
@@ -27,7 +30,7 @@ public class PerspectiveProjector {
      */
     public float scaleAt(float z) {
         float focal = (float) (screenHeight / 2f / Math.tan(Math.toRadians(fieldOfView / 2f)));
-        return focal / Math.max(1f, z - cameraZ);
+        return focal / Math.max(1f, LandscapeUnits.INSTANCE.convert(z) - cameraZ);
     }
 
     public float screenToWorldX(float screenX, float z) {

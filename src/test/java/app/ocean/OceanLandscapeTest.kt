@@ -79,6 +79,17 @@ class OceanLandscapeTest {
     }
 
     @Test
+    fun vesselsAreNarrowerThanTheViewAndNarrowerFartherOff() {
+        val ocean = summerOcean()
+        repeat(20) { ocean.oceanLifePart.spawnDueVessels(System.currentTimeMillis()) }
+        for (vessel in creatures(ocean)) {
+            val near = vessel.run { worldZ = info.zRange.start; width * zScale }
+            val far = vessel.run { worldZ = info.zRange.end; width * zScale }
+            assertTrue(far < near && near < ocean.view.width)
+        }
+    }
+
+    @Test
     fun aTapOnACreatureStartsItsMotionAndSound() {
         val ocean = summerOcean()
         // One below the HUD's header, which would take the touch.
