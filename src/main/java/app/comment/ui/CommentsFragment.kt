@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
+import app.comment.model.Comment
 import app.comment.model.CommentTarget
 import app.comment.model.CommentViewModel
 import engine.Engine
@@ -45,7 +46,9 @@ class CommentsFragment : Fragment() {
     private fun showComments(list: LinearLayout) {
         ViewModelProviders.of(this).get(CommentViewModel::class.java).loadComments(subjectId) { comments ->
             list.removeAllViews()
-            for (comment in comments) {
+            // Each comment, its replies under it.
+            fun thread(parentId: String?): List<Comment> = comments.filter { it.parentId == parentId }.flatMap { listOf(it) + thread(it.id) }
+            for (comment in thread(null)) {
                 list.addView(TextView(list.context).apply {
                     text = (if (comment.parentId != null) "↳ " else "") + comment.text
                     setPadding(16, 16, 16, 16)

@@ -86,17 +86,20 @@ class CommentsActivityTest {
     }
 
     @Test
-    fun sendNeedsNonBlankTextAndAReplyNamesItsComment() {
+    fun sendNeedsNonBlankTextAndAReplyNamesItsCommentAndIsListedUnderIt() {
         activity.findViewById<View>(R.id.add_comment).performClick()
         input.setText("   ")
         assertFalse(send.isEnabled)
         sendComment("First")
         idleUntil { comments.childCount == 1 }
+        activity.findViewById<View>(R.id.add_comment).performClick()
+        sendComment("Other")
+        idleUntil { comments.childCount == 2 }
         comments.getChildAt(0).performClick()
         assertEquals("First", activity.findViewById<TextView>(R.id.reply_to_text).text.toString())
         assertTrue(activity.findViewById<View>(R.id.reply_to_label).isShown)
         sendComment("Second")
-        idleUntil { comments.childCount == 2 }
+        idleUntil { comments.childCount == 3 }
         assertEquals("↳ Second", (comments.getChildAt(1) as TextView).text.toString())
     }
 
