@@ -3,6 +3,7 @@ package host
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -75,6 +77,9 @@ import kotlin.system.exitProcess
  * until one is on the stage, at most 30 s)
  * view:<file> (before the start: the launch intent views the file)
  * yla:<name> (a user's landscape file <name>.yla in the landscape folder)
+ * restart (the activity is paused and stopped, then started and resumed: the user leaves and comes back)
+ * set:<key>=<value> (a setting, SharedPreferences "settings") notifications:off notifications:on
+ * Each intent that the app starts outside itself is printed (action, data, type, extras' keys).
  */
 object AppRunner {
     /**
@@ -102,6 +107,7 @@ class Session {
     private var viewData: android.net.Uri? = null
     private val callers = ArrayDeque<Pair<Activity, Intent>>()
     private val surfaced = HashSet<LandscapeGlView>()
+    private val controllers = HashMap<Activity, ActivityController<Activity>>()
 
     @Test
     fun run() {
@@ -130,7 +136,7 @@ class Session {
         viewData?.let { intent.setAction(Intent.ACTION_VIEW).data = it }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        activity = Robolectric.buildActivity(type, intent).setup().get()
+        activity = start(type, intent)
         frame()
         report(0, "start ${type.name}")
         AppRunner.args.drop(startAt + 1).forEachIndexed { i, action ->
@@ -149,6 +155,9 @@ class Session {
         skyServer.stop()
     }
 
+    private fun start(type: Class<Activity>, intent: Intent): Activity =
+        Robolectric.buildActivity(type, intent).also { controllers[it.get()] = it }.setup().get()
+
     /**
      * Starts the app's own activity that the current one started for a result, and hands the
      * result of a finished one back to the one that started it.
@@ -159,7 +168,7 @@ class Session {
             shadowOf(activity).nextStartedActivityForResult
             callers.addLast(activity to started.intent)
             @Suppress("UNCHECKED_CAST")
-            activity = Robolectric.buildActivity(Class.forName(started.intent.component!!.className) as Class<Activity>, started.intent).setup().get()
+            activity = start(Class.forName(started.intent.component!!.className) as Class<Activity>, started.intent)
         }
         if (activity.isFinishing && callers.isNotEmpty()) {
             val (caller, intent) = callers.removeLast()
@@ -251,6 +260,18 @@ class Session {
             "pick" -> pickPhoto()
             "view" -> viewData = android.net.Uri.fromFile(File(arg).absoluteFile)
             "back" -> activity.onBackPressed()
+            "restart" -> controllers.getValue(activity).pause().stop().restart().resume()
+            "set" -> RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().apply {
+                val (key, value) = arg.split('=', limit = 2)
+                // Each in the type that the app reads it as.
+                when (key) {
+                    "parallax", "home_latitude", "home_longitude" -> putFloat(key, value.toFloat())
+                    "auth_enabled", "document_storage", "photo_landscape_magic_parallax", "track_events", "weather_current",
+                    "weather_forecast" -> putBoolean(key, value.toBoolean())
+                    else -> putString(key, value)
+                }
+            }.commit()
+            "notifications" -> shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).setNotificationsEnabled(arg == "on")
             "wait" -> pass(arg.toLong())
             "glwait" -> for (i in 0 until 600) {
                 if (runCatching { glPoint(arg) }.isSuccess) break
@@ -275,6 +296,7 @@ class Session {
                     latitude = lat
                     longitude = lon
                     time = System.currentTimeMillis()
+                    elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
                 }
                 shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(position)
             }
@@ -356,6 +378,10 @@ class Session {
         glView()?.renderer?.stage?.let {
             println("-- gl")
             dump(it, 1)
+        }
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        generateSequence { app.nextStartedActivity }.filter { it.component?.packageName != activity.packageName }.forEach {
+            println("intent ${it.action} data=${it.data} type=${it.type} extras=${it.extras?.keySet()?.sorted() ?: "[]"}")
         }
         val logs = ShadowLog.getLogsForTag("AppLog")
         logs.drop(logCount).forEach { println("log ${"VDIWE".getOrElse(it.type - Log.VERBOSE) { '?' }} ${it.msg}") }
