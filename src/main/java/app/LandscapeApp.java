@@ -78,13 +78,15 @@ public class LandscapeApp {
         onStateChange.dispatch(new Event());
     }
 
+    /**
+     * Whether the landscape screen (the landscape list) is open.
+     */
     public boolean isLandscapeOpen() {
         return landscapeOpen;
     }
 
     public void setLandscapeOpen(boolean landscapeOpen) {
         this.landscapeOpen = landscapeOpen;
-        model.onChange.dispatch(new Event());
     }
 
     public static class Assets {

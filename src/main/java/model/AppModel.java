@@ -6,19 +6,25 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Signal;
 
 /**
- * The landscape app's state: busy until a landscape is open; it holds the time-swipe tutorial.
+ * The landscape app's state: busy until a landscape is shown; it holds the time-swipe tutorial.
  */
 public class AppModel {
     public final Signal<Event> onChange = new Signal<>();
     private final LandscapeApp app;
     private TutorialTimeSwipeController timeSwipeController;
+    private boolean landscapeLoaded;
 
     public AppModel(LandscapeApp app) {
         this.app = app;
     }
 
     public boolean isBusy() {
-        return !app.isLandscapeOpen();
+        return !landscapeLoaded;
+    }
+
+    public void setLandscapeLoaded(boolean landscapeLoaded) {
+        this.landscapeLoaded = landscapeLoaded;
+        onChange.dispatch(new Event());
     }
 
     public TutorialTimeSwipeController getTimeSwipeController() {

@@ -43,12 +43,14 @@ public class SaleDialogGuide extends GuideStep {
     private void openStoreAndDismiss(Dialog dialog, View v) {
         openStorePage();
         dialog.dismiss();
+        stop();
     }
 
     private void rememberAndOpenStore(CheckBox checkBox, Dialog dialog, View v) {
         remindMe = checkBox.isChecked();
         openStorePage();
         dialog.dismiss();
+        stop();
     }
 
     /**

@@ -46,6 +46,7 @@ class LandscapeOrganizerFragment : Fragment() {
     private var coverLoader: CoverImageLoader? = null
     private var launchedType = 0
     private var permissionRequest: PermissionRequest? = null
+    private var scrollToLandscape: String? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         viewModel = ViewModelProvider(this).get(LandscapeOrganizerViewModel::class.java)
@@ -104,7 +105,12 @@ class LandscapeOrganizerFragment : Fragment() {
             editController.restoreState(it)
             launchedType = it.getInt("extra_launched_type")
         }
-        scrollTo(arguments?.getString("extra_scroll_to_landscape"), list)
+        scrollToLandscape = arguments?.getString("extra_scroll_to_landscape")
+        scrollTo(list)
+        viewModel.categoryEvent.add {
+            scrollTo(list)
+            scrollToLandscape = null
+        }
         return list
     }
 
@@ -154,10 +160,16 @@ class LandscapeOrganizerFragment : Fragment() {
         super.onDestroyView()
     }
 
-    private fun scrollTo(id: String?, list: RecyclerView) {
+    /**
+     * The list opens at its landscape's row, in its middle when extra_scroll_to_middle asks; again
+     * once the user's landscapes, listed before it, are there.
+     */
+    private fun scrollTo(list: RecyclerView) {
+        val id = scrollToLandscape
         val position = adapter.rows.indexOfFirst { it.item?.id == id }
         if (id == null || position < 0) return
-        list.scrollToPosition(coverAdapter.itemCount + position)
+        val middle = if (requireArguments().getBoolean("extra_scroll_to_middle")) (list.height - resources.getDimensionPixelSize(R.dimen.organizer_thumbnail_size)) / 2 else 0
+        (list.layoutManager as GridLayoutManager).scrollToPositionWithOffset(coverAdapter.itemCount + position, maxOf(middle, 0))
     }
 
     private fun onActionModeState(state: ActionModeState) {

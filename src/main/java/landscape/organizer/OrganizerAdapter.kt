@@ -36,7 +36,7 @@ class OrganizerAdapter(private val activity: Activity, private val viewModel: La
         for (category in categories) {
             list.add(Row(TITLE, category))
             when (category.id) {
-                "random" -> list.add(Row(RANDOM, category))
+                "random" -> list.add(Row(RANDOM, category, category.items.firstOrNull()))
                 "banner" -> list.add(Row(BANNER, category))
                 else -> {
                     if (category.addAllowed) list.add(Row(TIP, category))

@@ -106,6 +106,10 @@ class GuidesTest {
         assertFalse(sale.isShowing)
         assertTrue(latestDialog().findViewById<TextView>(android.R.id.message).text.contains("nothing was bought"))
         assertFalse(FeatureSchedule.isDue("sale"))
+        // The sale has ended: the screen's next start brings the next due guide.
+        screen.controller.pause().stop().restart().resume()
+        later(100)
+        assertEquals("Random landscape", latestDialog().findViewById<TextView>(R.id.title).text)
     }
 
     @Test
@@ -153,6 +157,8 @@ class GuidesTest {
         assertEquals("Landscape collection", (hudButton(fragment, "collection-dialog")!!.content as TextLabel).getText())
         hudButton(fragment, "collection-dialog-close")!!.motion(rs.lib.mp.pixi.TouchEvent(rs.lib.mp.pixi.TouchEvent.END, 0f, 0f))
         later(100)
+        // The tip's close opened the landscape list; a landscape picked there ends the run.
+        fragment.landscapeList.onResult(android.content.Intent().setData(android.net.Uri.parse("ocean")))
         FeatureSchedule.setNextTime("sale", 0)
         fragment.guideController.start()
         assertTrue(latestDialog().findViewById<TextView>(R.id.sale).text.startsWith("Sale!"))
@@ -227,13 +233,13 @@ class GuidesTest {
         offer.findViewById<Button>(R.id.ok_button).performClick()
         screen.frames { hudButton(it, "collection-dialog") != null }
         assertEquals("Random landscape", (hudButton(fragment, "collection-dialog")!!.content as TextLabel).getText())
-        // Closed before a landscape is open, the discovery opens the landscape list at the random landscape.
-        fragment.landscapeApp!!.setLandscapeOpen(false)
+        // Closed, the discovery opens the landscape list at the random landscape, its row in view.
         hudButton(fragment, "collection-dialog-close")!!.motion(rs.lib.mp.pixi.TouchEvent(rs.lib.mp.pixi.TouchEvent.END, 0f, 0f))
         screen.frames { fragment.landscapeList.organizer() != null }
         val extras = fragment.landscapeList.organizer()!!.requireArguments()
         assertEquals("#random", extras.getString("extra_scroll_to_landscape"))
         assertTrue(extras.getBoolean("extra_gallery_and_camera_buttons_discovery"))
+        assertTrue("#random" in screen.shownRows(fragment.landscapeList.organizer()!!))
         assertTrue(FeatureSchedule.isRandomOffered())
         fragment.landscapeList.onResult(android.content.Intent().setData(android.net.Uri.parse("ocean")))
         // The controller heard the end: with no guide due, the HUD-swipe overlay comes.

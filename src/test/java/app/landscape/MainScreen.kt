@@ -68,6 +68,19 @@ class MainScreen {
         return fragment.landscapeController!!.host.landscape as app.ocean.OceanLandscape
     }
 
+    /**
+     * The ids of the landscape list's rows in view once the user's landscapes are there (100 px high, unless laid out).
+     */
+    fun shownRows(organizer: landscape.organizer.LandscapeOrganizerFragment): List<String?> {
+        frames { !organizer.viewModel.loadingUserItems }
+        val list = organizer.requireView() as androidx.recyclerview.widget.RecyclerView
+        val height = list.height.takeIf { it > 0 } ?: 100
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(640, 1 shl 30), android.view.View.MeasureSpec.makeMeasureSpec(height, 1 shl 30))
+        list.layout(0, 0, 640, height)
+        return (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }.filter { it.bindingAdapter === organizer.adapter }
+            .map { organizer.adapter.rows[it.bindingAdapterPosition].item?.id }
+    }
+
     private fun landscapeShown(fragment: MainFragment) =
         fragment.landscapeController?.host?.let { runCatching { it.landscape.getContainer().parent != null }.getOrDefault(false) } ?: false
 

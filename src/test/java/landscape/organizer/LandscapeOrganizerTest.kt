@@ -64,8 +64,8 @@ class LandscapeOrganizerTest {
     fun theListShowsItsCategoriesAndRows() {
         val organizer = openList()
         val rows = organizer.adapter.rows.map { it.type to (it.item?.id ?: it.category.id) }
-        assertEquals(listOf(0 to "native", 2 to "ocean", 0 to "author", 7 to "author", 2 to "file://" + yla.path, 3 to "author",
-            0 to "random", 5 to "random"), rows)
+        assertEquals(listOf(0 to "native", 2 to "ocean", 2 to "http://landscape.example/l/2866", 0 to "author", 7 to "author",
+            2 to "file://" + yla.path, 3 to "author", 0 to "random", 5 to "#random"), rows)
     }
 
     @Test
@@ -119,6 +119,7 @@ class LandscapeOrganizerTest {
         val extras = screen.fragment.landscapeList.organizer()!!.requireArguments()
         assertEquals("http://landscape.example/l/2866", extras.getString("extra_scroll_to_landscape"))
         assertTrue(extras.getBoolean("extra_scroll_to_middle"))
+        assertTrue(extras.getString("extra_scroll_to_landscape") in screen.shownRows(screen.fragment.landscapeList.organizer()!!))
         menu("Landscapes")
         assertEquals(1, screen.controller.get().supportFragmentManager.fragments.count { it is LandscapeOrganizerFragment })
     }

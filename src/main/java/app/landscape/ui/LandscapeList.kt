@@ -3,12 +3,15 @@ package app.landscape.ui
 import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import intent.IntentListener
 import landscape.organizer.LandscapeOrganizerFragment
 
 /**
  * The landscape list (the organizer) over the main screen. A landscape picked there comes back as
- * an intent whose data is its id: the main screen shows it and the listener hears of it.
+ * an intent whose data is its id: the main screen shows it and the listener hears of it. The
+ * landscape app knows whether the list is open.
  */
 class LandscapeList(private val fragment: MainFragment) {
     private var listener: IntentListener? = null
@@ -17,6 +20,7 @@ class LandscapeList(private val fragment: MainFragment) {
         this.listener = listener
         val organizer = LandscapeOrganizerFragment()
         organizer.arguments = extras
+        organizer.lifecycle.addObserver(LifecycleEventObserver { owner, _ -> fragment.landscapeApp?.setLandscapeOpen(owner.lifecycle.currentState != Lifecycle.State.DESTROYED) })
         fragment.parentFragmentManager.beginTransaction().add(android.R.id.content, organizer, TAG).addToBackStack(TAG).commit()
     }
 

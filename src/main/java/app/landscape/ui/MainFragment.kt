@@ -148,7 +148,7 @@ class MainFragment : Fragment() {
 
                 override fun onLandscapeSwitched() {
                     AppLog.info("MainFragment, landscape shown: " + host.landscape.info.id)
-                    landscapeApp?.setLandscapeOpen(true)
+                    landscapeApp?.model?.setLandscapeLoaded(true)
                 }
             }
             landscapeController = controller
