@@ -71,7 +71,7 @@ import kotlin.system.exitProcess
  *
  * Actions: tap:<id|text> longtap:<id|text> type:<id|text>=<text> menu:<title> (action mode, popup
  * or options menu) button:<text>
- * back wait:<ms> frames:<n> gltap:<x>,<y> gldrag:<x1>,<y1>,<x2>,<y2> location:<lat>,<lon> (a new position)
+ * back (to a dialog that is up first) wait:<ms> frames:<n> gltap:<x>,<y> gldrag:<x1>,<y1>,<x2>,<y2> location:<lat>,<lon> (a new position)
  * touch:<x>,<y> (window pixels) offline online (the stand-ins can't be reached / can again)
  * gltap:<name or class> (the first such display object on the stage) glwait:<name or class> (frames
  * until one is on the stage, at most 30 s)
@@ -259,7 +259,8 @@ class Session {
             "button" -> find(arg).performClick()
             "pick" -> pickPhoto()
             "view" -> viewData = android.net.Uri.fromFile(File(arg).absoluteFile)
-            "back" -> activity.onBackPressed()
+            // A dialog that is up takes the back key first, as on a device.
+            "back" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.onBackPressed() ?: activity.onBackPressed()
             "restart" -> controllers.getValue(activity).pause().stop().restart().resume()
             "set" -> RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().apply {
                 val (key, value) = arg.split('=', limit = 2)
