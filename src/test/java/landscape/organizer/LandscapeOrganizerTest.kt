@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSystemClock
+import yo.lib.gl.stage.landscape.photo.PhotoLandscape
 import java.io.File
 import java.time.Duration
 
@@ -78,6 +79,17 @@ class LandscapeOrganizerTest {
         assertEquals("ocean", screen.ocean().info.id)
         screen.frames { it.landscapeList.organizer() == null }
         assertNull(screen.fragment.landscapeList.organizer())
+    }
+
+    @Test
+    fun aUsersLandscapePickedInTheListIsShownAsPhotoLandscapeAlsoAtTheNextStart() {
+        val organizer = openList()
+        fun shown(fragment: app.landscape.ui.MainFragment) = runCatching { fragment.landscapeController!!.host.landscape }.getOrNull()
+            .let { it is PhotoLandscape && it.info.id == "file://" + yla.path && it.getContainer().parent != null }
+        row(organizer, "file://" + yla.path).itemView.performClick()
+        screen.frames(::shown)
+        assertTrue(shown(screen.fragment))
+        assertTrue(shown(screen.open(::shown)))
     }
 
     @Test

@@ -37,7 +37,7 @@ import yo.lib.mp.gl.landscape.model.LandscapeInfo
 import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
 
 /**
- * The main landscape screen: a GL view whose stage holds the landscape host with the ocean (or the
+ * The main landscape screen: a GL view whose stage holds the landscape host with the home landscape (or the
  * landscape file that the activity hands over), the HUD and the wait screen, showing the home
  * location's moment. The landscape plays while the screen is resumed. Its guide controller starts
  * the guide that is due once the landscape app is there, and at each resume. Its options menu
@@ -96,14 +96,22 @@ class MainFragment : Fragment() {
     }
 
     /**
-     * Shows the landscape (each landscape that the app holds is drawn by the ocean's code) and keeps
-     * it as the home's landscape.
+     * Shows the landscape and keeps it as the home's landscape.
      */
     fun openLandscape(id: String) {
         AppLog.info("MainFragment", "open landscape $id")
-        val info = LandscapeInfoCollection.get(id) ?: return
+        LandscapeInfoCollection.get(id) ?: return
         Engine.instance().landscapeManager().setHomeLandscapeId(id)
-        glView.renderer.threadController.post { landscapeController?.host?.landscape = OceanLandscape().also { it.info = info } }
+        glView.renderer.threadController.post { landscapeController?.let { showLandscape(it, id) } }
+    }
+
+    /**
+     * A user's landscape (a file: or content: id) is a photo landscape read from its file; each
+     * landscape that the app holds is drawn by the ocean's code.
+     */
+    private fun showLandscape(controller: LandscapeController, id: String) {
+        if (!LandscapeInfo.isNative(id)) return openLandscape(controller, Uri.parse(id))
+        controller.host.landscape = OceanLandscape().also { it.info = LandscapeInfoCollection.get(id) ?: return }
     }
 
     /**
@@ -156,7 +164,8 @@ class MainFragment : Fragment() {
             controller.attach(OceanLandscape().also { it.info = LandscapeInfo.load("ocean") })
             // The landscape starts paused; each resume of the screen ends one pause.
             controller.pause()
-            (activity as? LandscapeActivity)?.landscapeUri?.let { openLandscape(controller, it) }
+            val id = (activity as? LandscapeActivity)?.landscapeUri?.toString() ?: Engine.instance().landscapeManager().resolveLandscapeId("#home")
+            if (id != controller.host.landscape.info.id) showLandscape(controller, id)
             stage.addChildAt(controller.host, 0)
             val hud = LandscapeHud(momentModel, viewModel).also { hud = it }
             stage.addChildAt(hud, 1)
