@@ -1,6 +1,7 @@
 package landscape.organizer
 
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.Window
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.recyclerview.widget.RecyclerView
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSystemClock
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape
 import java.io.File
 import java.time.Duration
@@ -90,6 +92,21 @@ class LandscapeOrganizerTest {
         screen.frames(::shown)
         assertTrue(shown(screen.fragment))
         assertTrue(shown(screen.open(::shown)))
+    }
+
+    @Test
+    fun theTipsHighlightIsLaidOutOverTheWindowAndGoesAtATouch() {
+        val organizer = openList()
+        val activity = screen.controller.get()
+        val window = activity.window.decorView as android.view.ViewGroup
+        fun showcase() = (0 until window.childCount).map { window.getChildAt(it) }.filterIsInstance<MaterialShowcaseView>().singleOrNull()
+        activity.findViewById<android.view.View>(yo.app.R.id.card).performClick()
+        screen.frames { ShadowSystemClock.advanceBy(Duration.ofMillis(20)); showcase() != null }
+        assertEquals(window.width, showcase()!!.width)
+        val time = android.os.SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) activity.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 10f, 10f, 0))
+        assertNull(showcase())
+        assertFalse(organizer.viewModel.overlayState.value!!.visible)
     }
 
     @Test

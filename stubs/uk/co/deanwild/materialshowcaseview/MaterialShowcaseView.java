@@ -40,7 +40,13 @@ public class MaterialShowcaseView extends FrameLayout {
     }
 
     public void show(Activity activity) {
-        ((ViewGroup) activity.getWindow().getDecorView()).addView(this, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        ViewGroup window = (ViewGroup) activity.getWindow().getDecorView();
+        window.addView(this, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        // Added during the window's layout pass, which ends without laying it out: laid out over the window after it.
+        if (window.isInLayout()) post(() -> {
+            measure(MeasureSpec.makeMeasureSpec(window.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(window.getHeight(), MeasureSpec.EXACTLY));
+            layout(0, 0, window.getWidth(), window.getHeight());
+        });
         if (fadeIn) {
             setAlpha(0f);
             animate().alpha(1f).setDuration(300);
