@@ -86,7 +86,7 @@ class LandscapeOrganizerViewModel : ViewModel(), LandscapeItemListener, Organize
 
     /**
      * Each user's landscape gets its info with the manifest of its .yla and a thumbnail of its
-     * photo in the thumbnails folder (made once, then reused).
+     * photo in the thumbnails folder (made once, then reused until a save drops it).
      */
     private fun loadUserItems(category: CategoryViewItem, current: String) {
         loadingUserItems = true
@@ -102,7 +102,7 @@ class LandscapeOrganizerViewModel : ViewModel(), LandscapeItemListener, Organize
                 for (file in files) {
                     val manifest = runCatching { ZipFile(file).use { LandscapeManifestIo.loadJson(it.getInputStream(it.getEntry("ywlj"))) } }.getOrNull() ?: continue
                     manifests[file] = manifest
-                    LandscapeThumbnailHelper().generateThumbnail(Uri.fromFile(file), LandscapeInfo(file.path, manifest), size, size, File(thumbnailDir, file.name + ".jpg").path)?.let { thumbnails[file] = it }
+                    LandscapeThumbnailHelper().generateThumbnail(Uri.fromFile(file), LandscapeInfo(file.path, manifest), size, size, File(thumbnailDir, file.name + ".thumb_new2").path)?.let { thumbnails[file] = it }
                 }
             }
         }

@@ -10,7 +10,9 @@ import app.eraser.AvailableNameTask
 import app.landscape.MainScreen
 import app.landscape.ui.LandscapeActivity
 import app.photo.loader.PhotoAndMaskLoadTask
+import landscape.organizer.LandscapeOrganizerViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -113,6 +115,17 @@ class PhotoLandscapeJobsTest {
         assertEquals(48, bitmap.height)
         file.delete()
         assertEquals(thumbnail, LandscapeThumbnailHelper().generateThumbnail(Uri.fromFile(file), info, 48, 32, path))
+    }
+
+    @Test
+    fun aSaveDropsTheThumbnailThatTheListMadeOfTheLandscape() {
+        val file = copySample(landscapeDir)
+        val list = LandscapeOrganizerViewModel().apply { load() }
+        while (list.loadingUserItems) Thread.sleep(5).also { shadowOf(Looper.getMainLooper()).idle() }
+        val thumbnail = File(Uri.parse(list.categories.value.single { it.id == "author" }.items.single().thumbnailUrl).path!!)
+        assertTrue(thumbnail.exists())
+        assertTrue(SaveLandscapeTask(load(Uri.fromFile(file)), null).runToEnd().isSuccess)
+        assertFalse(thumbnail.exists())
     }
 
     @Test

@@ -160,7 +160,7 @@ class LandscapeOrganizerTest {
         // Picasso hands its results to the main thread after a delay on the app's clock, which the frames let pass.
         screen.frames { ShadowSystemClock.advanceBy(Duration.ofMillis(20)); width("ocean") == 48 && width("file://" + yla.path) == 96 }
         assertEquals(listOf(48, 96), listOf(width("ocean"), width("file://" + yla.path)))
-        val thumbnail = File(app.photo.PhotoLandscapeHelper(screen.controller.get()).getDirectoryPath(3), "Garden.yla.jpg")
+        val thumbnail = File(app.photo.PhotoLandscapeHelper(screen.controller.get()).getDirectoryPath(3), "Garden.yla.thumb_new2")
         assertTrue(thumbnail.exists())
     }
 
