@@ -55,6 +55,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 import java.time.Duration
+import java.util.zip.ZipEntry
+import java.util.zip.ZipFile
+import java.util.zip.ZipOutputStream
 import kotlin.system.exitProcess
 
 /**
@@ -74,7 +77,7 @@ import kotlin.system.exitProcess
  * gltap:<name or class> (the first such display object on the stage) glwait:<name or class> (frames
  * until one is on the stage, at most 30 s)
  * view:<file> (before the start: the launch intent views the file)
- * yla:<name> (a user's landscape file <name>.yla in the landscape folder)
+ * yla:<name> (a user's landscape file <name>.yla, named <name>, in the landscape folder)
  */
 object AppRunner {
     /**
@@ -283,7 +286,17 @@ class Session {
                 activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
                 activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0))
             }
-            "yla" -> File("src/test/resources/landscape/sample.yla").copyTo(File(LandscapeOrganizerViewModel.landscapeDir(RuntimeEnvironment.getApplication()), "$arg.yla"), true)
+            "yla" -> ZipFile("src/test/resources/landscape/sample.yla").use { sample ->
+                val file = File(LandscapeOrganizerViewModel.landscapeDir(RuntimeEnvironment.getApplication()).apply { mkdirs() }, "$arg.yla")
+                ZipOutputStream(file.outputStream()).use { zip ->
+                    for (entry in sample.entries()) {
+                        zip.putNextEntry(ZipEntry(entry.name))
+                        val bytes = sample.getInputStream(entry).readBytes()
+                        // Its manifest carries its name, as a landscape that the app saved does.
+                        zip.write(if (entry.name == "ywlj") String(bytes).replace("\"sample\"", "\"$arg\"").toByteArray() else bytes)
+                    }
+                }
+            }
             "offline", "online" -> RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().apply {
                 servers.forEach { (key, url) -> putString(key, if (name == "online") url else "http://127.0.0.1:1") }
             }.commit()
