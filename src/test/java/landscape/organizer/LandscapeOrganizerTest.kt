@@ -1,6 +1,7 @@
 package landscape.organizer
 
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.Window
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.recyclerview.widget.RecyclerView
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSystemClock
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView
+import yo.lib.gl.stage.landscape.photo.PhotoLandscape
 import java.io.File
 import java.time.Duration
 
@@ -81,6 +84,32 @@ class LandscapeOrganizerTest {
     }
 
     @Test
+    fun aUsersLandscapePickedInTheListIsShownAsPhotoLandscapeAlsoAtTheNextStart() {
+        val organizer = openList()
+        fun shown(fragment: app.landscape.ui.MainFragment) = runCatching { fragment.landscapeController!!.host.landscape }.getOrNull()
+            .let { it is PhotoLandscape && it.info.id == "file://" + yla.path && it.getContainer().parent != null }
+        row(organizer, "file://" + yla.path).itemView.performClick()
+        screen.frames(::shown)
+        assertTrue(shown(screen.fragment))
+        assertTrue(shown(screen.open(::shown)))
+    }
+
+    @Test
+    fun theTipsHighlightIsLaidOutOverTheWindowAndGoesAtATouch() {
+        val organizer = openList()
+        val activity = screen.controller.get()
+        val window = activity.window.decorView as android.view.ViewGroup
+        fun showcase() = (0 until window.childCount).map { window.getChildAt(it) }.filterIsInstance<MaterialShowcaseView>().singleOrNull()
+        activity.findViewById<android.view.View>(yo.app.R.id.card).performClick()
+        screen.frames { ShadowSystemClock.advanceBy(Duration.ofMillis(20)); showcase() != null }
+        assertEquals(window.width, showcase()!!.width)
+        val time = android.os.SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) activity.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 10f, 10f, 0))
+        assertNull(showcase())
+        assertFalse(organizer.viewModel.overlayState.value!!.visible)
+    }
+
+    @Test
     fun actionModeEnablesTheMenuByPickAndDeletesSharesAndOpensProperties() {
         val organizer = openList()
         val controller = organizer.viewModel.actionModeController
@@ -132,7 +161,7 @@ class LandscapeOrganizerTest {
         // Picasso hands its results to the main thread after a delay on the app's clock, which the frames let pass.
         screen.frames { ShadowSystemClock.advanceBy(Duration.ofMillis(20)); width("ocean") == 48 && width("file://" + yla.path) == 96 }
         assertEquals(listOf(48, 96), listOf(width("ocean"), width("file://" + yla.path)))
-        val thumbnail = File(app.photo.PhotoLandscapeHelper(screen.controller.get()).getDirectoryPath(3), "Garden.yla.jpg")
+        val thumbnail = File(app.photo.PhotoLandscapeHelper(screen.controller.get()).getDirectoryPath(3), "Garden.yla.thumb_new2")
         assertTrue(thumbnail.exists())
     }
 
