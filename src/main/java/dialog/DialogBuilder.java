@@ -3,16 +3,20 @@ package dialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import rs.lib.mp.event.Signal;
 
 /**
  * An alert dialog put together step by step; what is set after show() still counts, since the
- * listeners are read when a button is pressed. In list mode it has a check box under the list
- * title, whose state the result carries.
+ * listeners are read when a button is pressed. Under its message are its text, description and
+ * trial days, each shown once set. In list mode it has a check box under the list title, whose
+ * state the result carries. Its close is told by onClose().
  */
 public class DialogBuilder {
     public static class Result {
@@ -27,7 +31,11 @@ public class DialogBuilder {
 
     private final AlertDialog.Builder builder;
     private AlertDialog dialog;
+    private final LinearLayout content;
+    private final TextView description;
+    private final TextView trialDays;
     private CheckBox checkBox;
+    private final Signal<Object> onClose = new Signal<>();
     private boolean cancelable = true;
     private boolean autoDismiss = true;
     private Function1<Result, Unit> resultListener;
@@ -35,11 +43,60 @@ public class DialogBuilder {
     private Function0<Unit> onCancel;
     private Function0<Unit> onDismiss;
 
-    public DialogBuilder(FragmentActivity activity, String message, String title, int type) {
-        builder = new AlertDialog.Builder(activity).setMessage(message).setTitle(title);
+    public DialogBuilder(FragmentActivity activity, String message, String text, int type) {
+        builder = new AlertDialog.Builder(activity).setMessage(message);
+        content = new LinearLayout(activity);
+        content.setOrientation(LinearLayout.VERTICAL);
+        int padding = (int) (24 * activity.getResources().getDisplayMetrics().density);
+        content.setPadding(padding, 0, padding, 0);
+        showLine(addLine(activity), text);
+        description = addLine(activity);
+        trialDays = addLine(activity);
         checkBox = new CheckBox(activity);
         checkBox.setVisibility(android.view.View.GONE);
-        builder.setView(checkBox);
+        content.addView(checkBox);
+        builder.setView(content);
+    }
+
+    private TextView addLine(FragmentActivity activity) {
+        TextView line = new TextView(activity);
+        line.setVisibility(android.view.View.GONE);
+        content.addView(line);
+        return line;
+    }
+
+    private static void showLine(TextView line, String text) {
+        line.setText(text);
+        line.setVisibility(text == null ? android.view.View.GONE : android.view.View.VISIBLE);
+    }
+
+    public void setTitle(String title) {
+        builder.setTitle(title);
+        if (dialog != null) dialog.setTitle(title);
+    }
+
+    public void setDescription(String text) {
+        showLine(description, text);
+    }
+
+    public void setIcon(int res) {
+        setIconRes(res);
+    }
+
+    public void setTrialDays(int days) {
+        showLine(trialDays, i18n.Strings.format("Trial days: {0}", days));
+    }
+
+    /**
+     * The unlock button and what it does; the dialog closes after it.
+     */
+    public void setOnUnlock(Function0<Unit> listener) {
+        builder.setPositiveButton(i18n.Strings.localize("Unlock"), null);
+        setOnConfirm(listener);
+    }
+
+    public Signal<Object> onClose() {
+        return onClose;
     }
 
     public boolean isCancelable() {
@@ -103,6 +160,7 @@ public class DialogBuilder {
         });
         builder.setOnDismissListener(d -> {
             if (onDismiss != null) onDismiss.invoke();
+            onClose.dispatch(null);
         });
         dialog = builder.show();
         android.widget.Button positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);

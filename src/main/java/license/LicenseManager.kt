@@ -14,10 +14,13 @@ object LicenseManager {
     fun preferences() = Preferences
 
     /**
-     * directPurchase: the licence is bought in the app itself rather than through the store's sale.
+     * directPurchase: the licence is bought in the app itself rather than through the store's sale;
+     * paid: the full version is bought.
      */
-    class State(private val directPurchase: Boolean) {
+    class State(private val directPurchase: Boolean, private val paid: Boolean = false) {
         fun isDirectPurchase() = directPurchase
+
+        fun isPaid() = paid
     }
 
     object Preferences {

@@ -110,6 +110,14 @@ public class GuideController {
         return offer;
     }
 
+    /**
+     * Offers the locked landscape picked in the list, in place of the running guide.
+     */
+    public void startLockedLandscapeOffer(String landscapeId) {
+        if (guide != null) guide.stop();
+        run(new LockedLandscapeOffer(this, landscapeId, R.drawable.landscape_thumb_placeholder));
+    }
+
     private void run(Guide guide) {
         this.guide = guide;
         AppLog.info("GuideController", "start " + guide.getClass().getSimpleName());

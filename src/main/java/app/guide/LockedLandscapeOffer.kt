@@ -34,6 +34,6 @@ class LockedLandscapeOffer(host: GuideController, private val landscapeId: Strin
                 }
             }
         })
-
+        builder.show()
     }
 }

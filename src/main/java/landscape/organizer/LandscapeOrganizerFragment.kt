@@ -76,7 +76,10 @@ class LandscapeOrganizerFragment : Fragment() {
         }
         viewModel.pickEvent.add { item ->
             AppLog.info("LandscapeOrganizerFragment", "picked ${item.id}")
-            (parentFragmentManager.fragments.first { it is MainFragment } as MainFragment).landscapeList.onResult(Intent().setData(Uri.parse(item.id)))
+            val main = parentFragmentManager.fragments.first { it is MainFragment } as MainFragment
+            // A landscape of the full version is offered, not opened, while it is locked.
+            if (item.locked) main.guideController.startLockedLandscapeOffer(item.id)
+            else main.landscapeList.onResult(Intent().setData(Uri.parse(item.id)))
         }
         controller.itemChangeEvent.add { adapter.update(viewModel.categories.value) }
         viewModel.overlayState.add { adapter.update(viewModel.categories.value) }

@@ -28,6 +28,7 @@ import yo.app.R
 import yo.lib.gl.stage.landscape.LandscapeManifestIo
 import java.io.File
 import java.util.zip.ZipFile
+import license.LicenseManager
 
 /**
  * The landscape list's model: the categories of the catalogue (assets landscape/catalog.json) and
@@ -74,6 +75,8 @@ class LandscapeOrganizerViewModel : ViewModel(), LandscapeItemListener, Organize
                 item.title = o.optString("title").ifEmpty { null }
                 item.thumbnailUrl = o.optString("thumbnail").ifEmpty { null }
                 item.isSelectable = LandscapeInfo.isNative(item.id) && !item.id.startsWith("#")
+                item.locked = o.optBoolean("fullVersion") && !LicenseManager.getState().isPaid()
+                item.unlocked = !item.locked
                 item.selected = item.id == current
                 category.items.add(item)
             }

@@ -60,7 +60,7 @@ class OrganizerAdapter(private val activity: Activity, private val viewModel: La
         val inflater = LayoutInflater.from(parent.context)
         val size = parent.resources.getDimensionPixelSize(R.dimen.organizer_thumbnail_size)
         return when (viewType) {
-            ITEM -> LandscapeItemHolder(inflater.inflate(R.layout.landscape_organizer_landscape_item, parent, false), viewModel)
+            ITEM -> LandscapeItemHolder(inflater.inflate(R.layout.landscape_organizer_landscape_item, parent, false), viewModel).also { it.fallbackDrawable = parent.context.getDrawable(android.R.drawable.ic_lock_lock) }
             RANDOM -> RandomLandscapeCategoryViewHolder(inflater.inflate(R.layout.landscape_organizer_random, parent, false), viewModel)
             TIP -> CreateLandscapeTipHolder(inflater.inflate(R.layout.landscape_organizer_tip, parent, false), viewModel).also { it.activity = WeakReference(activity) }
             THUMBNAILS -> LandscapeThumbnailsViewHolder(inflater.inflate(R.layout.landscape_organizer_thumbnails, parent, false), size)

@@ -12,12 +12,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.time.Duration
@@ -64,7 +66,7 @@ class LandscapeOrganizerTest {
     fun theListShowsItsCategoriesAndRows() {
         val organizer = openList()
         val rows = organizer.adapter.rows.map { it.type to (it.item?.id ?: it.category.id) }
-        assertEquals(listOf(0 to "native", 2 to "ocean", 0 to "author", 7 to "author", 2 to "file://" + yla.path, 3 to "author",
+        assertEquals(listOf(0 to "native", 2 to "ocean", 2 to "bay", 0 to "author", 7 to "author", 2 to "file://" + yla.path, 3 to "author",
             0 to "random", 5 to "random"), rows)
     }
 
@@ -78,6 +80,25 @@ class LandscapeOrganizerTest {
         assertEquals("ocean", screen.ocean().info.id)
         screen.frames { it.landscapeList.organizer() == null }
         assertNull(screen.fragment.landscapeList.organizer())
+    }
+
+    @Test
+    fun aFullVersionLandscapeIsLockedAndItsPickOffersItsUnlockUntilTheDialogCloses() {
+        val organizer = openList()
+        fun locked(id: String) = row(organizer, id).itemView.findViewById<android.widget.ImageView>(yo.app.R.id.iv_locked).let { it.isShown && it.drawable != null }
+        assertEquals(listOf(false, true), listOf(locked("ocean"), locked("bay")))
+        val before = screen.ocean()
+        row(organizer, "bay").itemView.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        fun texts(v: android.view.View): List<String> = if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+            else listOfNotNull((v as? android.widget.TextView)?.takeIf { it.isShown }?.text?.toString())
+        assertTrue(texts(dialog.window!!.decorView).containsAll(listOf("Unlock landscape", "\"Bay\" landscape is a part of Full Version. However, you can try it now.")))
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        screen.frames { true }
+        assertFalse(dialog.isShowing)
+        assertSame(before, screen.ocean())
+        screen.fragment.guideController.start()
+        assertTrue(app.logging.AppLog.getLogText().substringAfter("finished LockedLandscapeOffer").contains("start "))
     }
 
     @Test

@@ -63,7 +63,7 @@ public class LandscapeInfo {
 
     /**
      * The info of a landscape that the app holds, its manifest read from the asset
-     * landscape/<id>/manifest.json.
+     * landscape/<id>/manifest.json (its icon named there as a drawable).
      */
     public static LandscapeInfo load(String id) {
         try (java.io.InputStream in = AppComponents.get().getContext().getAssets().open("landscape/" + id + "/manifest.json")) {
@@ -73,6 +73,8 @@ public class LandscapeInfo {
             manifest.height = json.getInt("height");
             manifest.horizonLevel = (float) json.getDouble("horizonLevel");
             manifest.setName(json.optString("name", null));
+            android.content.Context context = AppComponents.get().getContext();
+            if (json.has("icon")) manifest.drawableId = context.getResources().getIdentifier(json.getString("icon"), "drawable", context.getPackageName());
             if (json.has("water")) {
                 manifest.water = new WaterManifest();
                 manifest.water.horizonLevel = manifest.horizonLevel;

@@ -21,6 +21,8 @@ public class LandscapeManifest {
     public int height;
     public float horizonLevel;
     public WaterManifest water;
+    /** The landscape's icon, a drawable resource (0 for none). */
+    public int drawableId;
     private String name;
     private String type;
     private final List<LandscapeViewManifest> views = new ArrayList<>(List.of(new LandscapeViewManifest(this)));
