@@ -3,8 +3,8 @@ package intent
 import android.content.Intent
 
 /**
- * Hears the result that a screen hands back.
+ * Hears the result that a screen hands back; null when the screen was left without one.
  */
 abstract class IntentListener {
-    abstract fun onResult(intent: Intent)
+    abstract fun onResult(intent: Intent?)
 }

@@ -241,7 +241,9 @@ class GuidesTest {
         assertTrue(extras.getBoolean("extra_gallery_and_camera_buttons_discovery"))
         assertTrue("#random" in screen.shownRows(fragment.landscapeList.organizer()!!))
         assertTrue(FeatureSchedule.isRandomOffered())
-        fragment.landscapeList.onResult(android.content.Intent().setData(android.net.Uri.parse("ocean")))
+        // Left by back, without a pick, the list ends the discovery all the same.
+        screen.controller.get().onBackPressedDispatcher.onBackPressed()
+        screen.frames { it.landscapeList.organizer() == null }
         // The controller heard the end: with no guide due, the HUD-swipe overlay comes.
         fragment.guideController.start()
         screen.frames { hudHint(it) != null }

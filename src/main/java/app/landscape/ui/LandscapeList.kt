@@ -10,7 +10,8 @@ import landscape.organizer.LandscapeOrganizerFragment
 
 /**
  * The landscape list (the organizer) over the main screen. A landscape picked there comes back as
- * an intent whose data is its id: the main screen shows it and the listener hears of it. The
+ * an intent whose data is its id: the main screen shows it and the listener hears of it (of null
+ * when the list is left without a pick). The
  * landscape app knows whether the list is open.
  */
 class LandscapeList(private val fragment: MainFragment) {
@@ -20,7 +21,15 @@ class LandscapeList(private val fragment: MainFragment) {
         this.listener = listener
         val organizer = LandscapeOrganizerFragment()
         organizer.arguments = extras
-        organizer.lifecycle.addObserver(LifecycleEventObserver { owner, _ -> fragment.landscapeApp?.setLandscapeOpen(owner.lifecycle.currentState != Lifecycle.State.DESTROYED) })
+        organizer.lifecycle.addObserver(LifecycleEventObserver { owner, _ ->
+            val open = owner.lifecycle.currentState != Lifecycle.State.DESTROYED
+            fragment.landscapeApp?.setLandscapeOpen(open)
+            // Left without a pick (back): its listener hears of no result.
+            if (!open && listener != null && this.listener === listener) {
+                this.listener = null
+                listener.onResult(null)
+            }
+        })
         fragment.parentFragmentManager.beginTransaction().add(android.R.id.content, organizer, TAG).addToBackStack(TAG).commit()
     }
 
@@ -34,6 +43,7 @@ class LandscapeList(private val fragment: MainFragment) {
         close()
         fragment.openLandscape(intent.dataString!!)
         listener?.onResult(intent)
+        listener = null
     }
 
     companion object {

@@ -123,7 +123,7 @@ class LandscapeMenuController(private val fragment: MainFragment) {
      * Refreshes the fragment's list whenever the list screen returns a result.
      */
     internal class ActivityResultHandler(private val controller: LandscapeMenuController) : IntentListener() {
-        override fun onResult(intent: Intent) {
+        override fun onResult(intent: Intent?) {
             controller.fragment.refreshList()
         }
     }
