@@ -75,7 +75,7 @@ class LandscapeOrganizerViewModel : ViewModel(), LandscapeItemListener, Organize
                 item.title = o.optString("title").ifEmpty { null }
                 item.thumbnailUrl = o.optString("thumbnail").ifEmpty { null }
                 item.isSelectable = LandscapeInfo.isNative(item.id) && !item.id.startsWith("#")
-                item.locked = o.optBoolean("fullVersion") && !LicenseManager.getState().isPaid()
+                item.locked = isLocked(item.id)
                 item.unlocked = !item.locked
                 item.selected = item.id == current
                 category.items.add(item)
@@ -193,5 +193,15 @@ class LandscapeOrganizerViewModel : ViewModel(), LandscapeItemListener, Organize
          * The categories of the catalogue.
          */
         fun catalog(context: Context) = JSONObject(context.assets.open("landscape/catalog.json").bufferedReader().readText()).getJSONArray("categories")
+
+        /**
+         * A landscape of the full version (marked "fullVersion" in the catalogue) is locked while the
+         * licence is unpaid.
+         */
+        fun isLocked(id: String): Boolean {
+            val categories = catalog(AppContext.getContext())
+            val items = (0 until categories.length()).mapNotNull { categories.getJSONObject(it).optJSONArray("items") }
+            return !LicenseManager.getState().isPaid() && items.any { a -> (0 until a.length()).any { a.getJSONObject(it).let { o -> o.getString("id") == id && o.optBoolean("fullVersion") } } }
+        }
     }
 }

@@ -128,6 +128,10 @@ class LandscapeOrganizerTest {
         assertSame(before, screen.ocean())
         screen.fragment.guideController.start()
         assertTrue(app.logging.AppLog.getLogText().substringAfter("finished LockedLandscapeOffer").contains("start "))
+        // Nor does a start show it as the home landscape.
+        screen.settings.edit().putString("home_landscape", "bay").commit()
+        screen.open()
+        assertEquals("ocean", screen.ocean().info.id)
     }
 
     @Test
