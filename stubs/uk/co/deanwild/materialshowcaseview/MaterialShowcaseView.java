@@ -80,7 +80,7 @@ public class MaterialShowcaseView extends FrameLayout {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         int[] c = targetCenter();
-        text.setX(Math.max(0, c[0] - text.getWidth() / 2f));
+        text.setX(Math.max(0, Math.min(getWidth() - text.getWidth(), c[0] - text.getWidth() / 2f)));
         text.setY(c[1] + radius());
     }
 
