@@ -82,7 +82,8 @@ import kotlin.system.exitProcess
  * yla:<name> (a user's landscape file <name>.yla, named <name>, in the landscape folder)
  * restart (the activity is paused and stopped, then started and resumed: the user leaves and comes back)
  * set:<key>=<value> (a setting, SharedPreferences "settings") notifications:off notifications:on
- * Each intent that the app starts outside itself is printed (action, data, type, extras' keys).
+ * Each intent that the app starts outside itself is printed (action, data, type, extras' keys, a
+ * stream's uri; a chooser's intent under it).
  */
 object AppRunner {
     /**
@@ -394,9 +395,12 @@ class Session {
             dump(it, 1)
         }
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        generateSequence { app.nextStartedActivity }.filter { it.component?.packageName != activity.packageName }.forEach {
-            println("intent ${it.action} data=${it.data} type=${it.type} extras=${it.extras?.keySet()?.sorted() ?: "[]"}")
+        fun print(intent: Intent, prefix: String) {
+            val stream = intent.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)?.let { " stream=$it" } ?: ""
+            println("$prefix ${intent.action} data=${intent.data} type=${intent.type} extras=${intent.extras?.keySet()?.sorted() ?: "[]"}$stream")
+            intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let { print(it, "$prefix chooses") }
         }
+        generateSequence { app.nextStartedActivity }.filter { it.component?.packageName != activity.packageName }.forEach { print(it, "intent") }
         val logs = ShadowLog.getLogsForTag("AppLog")
         logs.drop(logCount).forEach { println("log ${"VDIWE".getOrElse(it.type - Log.VERBOSE) { '?' }} ${it.msg}") }
         logCount = logs.size
