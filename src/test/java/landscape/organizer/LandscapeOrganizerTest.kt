@@ -97,6 +97,14 @@ class LandscapeOrganizerTest {
     }
 
     @Test
+    fun aLandscapeOfTheLandscapeServerPickedInTheListIsDownloadedAndShownAsPhotoLandscape() {
+        val organizer = openList()
+        row(organizer, "http://landscape.example/l/2866").itemView.performClick()
+        screen.frames { (it.landscapeController!!.host.landscape as? PhotoLandscape)?.info?.manifest?.name == "Landscape 2866" }
+        assertTrue(screen.fragment.landscapeController!!.host.landscape.info.id.endsWith("/2866/landscape.yla"))
+    }
+
+    @Test
     fun theTipsHighlightIsLaidOutOverTheWindowAndGoesAtATouch() {
         val organizer = openList()
         val activity = screen.controller.get()

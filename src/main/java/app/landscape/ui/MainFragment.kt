@@ -33,6 +33,7 @@ import rs.lib.mp.thread.ThreadController
 import weather.WeatherCache
 import weather.WeatherRequest
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape
+import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView
 import landscape.organizer.LandscapeOrganizerViewModel
 import yo.lib.mp.gl.landscape.model.LandscapeInfo
 import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
@@ -107,11 +108,17 @@ class MainFragment : Fragment() {
     }
 
     /**
-     * A user's landscape (a file: or content: id) is a photo landscape read from its file; each
-     * landscape that the app holds is drawn by the ocean's code. A locked landscape is not shown.
+     * A user's landscape (a file: or content: id) is a photo landscape read from its file, as is a
+     * landscape of the landscape server, its .yla downloaded first; each landscape that the app
+     * holds is drawn by the ocean's code. A locked landscape is not shown.
      */
     private fun showLandscape(controller: LandscapeController, id: String) {
         if (LandscapeOrganizerViewModel.isLocked(id)) return
+        if (LandscapeInfo.isRemote(id)) {
+            val download = PhotoLandscapeView.createFileDownloadTask(id, "landscape.yla")
+            download.onFinishSignal.add { if (download.isSuccess) openLandscape(controller, download.localUri) }
+            return download.start()
+        }
         if (!LandscapeInfo.isNative(id)) return openLandscape(controller, Uri.parse(id))
         controller.host.landscape = OceanLandscape().also { it.info = LandscapeInfoCollection.get(id) ?: return }
     }
