@@ -28,12 +28,20 @@ class LandscapeScreenTest {
     @After
     fun close() = screen.close()
 
-    @Test
-    fun theWaitScreenEndsWithItsTasksAndItsWatchdogReportsAStuckOne() {
+    /**
+     * The wait screen once the landscape's own load is over.
+     */
+    private fun idleWaitScreen(): app.landscape.WaitScreenController {
         screen.open()
         screen.ocean()
         val wait = screen.fragment.waitScreenController!!
         screen.frames { !wait.isRunning() }
+        return wait
+    }
+
+    @Test
+    fun theWaitScreenEndsWithItsTasksAndItsWatchdogReportsAStuckOne() {
+        val wait = idleWaitScreen()
         var finishes = 0
         wait.finishSignal.add { _: Any? -> finishes++ }
         val task = ManualTask()
@@ -56,10 +64,7 @@ class LandscapeScreenTest {
 
     @Test
     fun theWaitScreensHideIsKeptThroughTheWatchdogsCheck() {
-        screen.open()
-        screen.ocean()
-        val wait = screen.fragment.waitScreenController!!
-        screen.frames { !wait.isRunning() }
+        val wait = idleWaitScreen()
         val task = ManualTask().apply { start() }
         wait.waitForTask(task, true)
         // The task ends on the GL thread: the hide and the watchdog's check are queued there together.

@@ -73,7 +73,7 @@ public class LandscapeInfo {
             manifest.height = json.getInt("height");
             manifest.horizonLevel = (float) json.getDouble("horizonLevel");
             manifest.setName(json.optString("name", null));
-            android.content.Context context = AppComponents.get().getContext();
+            Context context = AppComponents.get().getContext();
             if (json.has("icon")) manifest.drawableId = context.getResources().getIdentifier(json.getString("icon"), "drawable", context.getPackageName());
             if (json.has("water")) {
                 manifest.water = new WaterManifest();
