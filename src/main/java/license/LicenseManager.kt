@@ -14,13 +14,13 @@ object LicenseManager {
     fun preferences() = Preferences
 
     /**
-     * directPurchase: the licence is bought in the app itself rather than through the store's sale;
-     * paid: the full version is bought.
+     * directPurchase: the licence is bought in the app itself rather than through the store's sale.
+     * The full version is not paid: the store sells nothing.
      */
-    class State(private val directPurchase: Boolean, private val paid: Boolean = false) {
+    class State(private val directPurchase: Boolean) {
         fun isDirectPurchase() = directPurchase
 
-        fun isPaid() = paid
+        fun isPaid() = false
     }
 
     object Preferences {

@@ -1,11 +1,12 @@
 package render
 
+import gl.SurfaceOwner
 import rs.lib.mp.thread.ThreadController
 
 /**
  * The GL thread's controller: work waits in a queue that the renderer runs at each frame.
  */
-class GlThreadController : ThreadController(null), gl.SurfaceOwner {
+class GlThreadController : ThreadController(null), SurfaceOwner {
     private class Work(val time: Long, val block: () -> Unit)
 
     private val queue = ArrayList<Work>()

@@ -7,10 +7,10 @@ import android.view.WindowInsets
  * The system bars' insets of a window, for the content to keep clear of them.
  */
 object WindowInsetsUtils {
-    fun toInsets(insets: WindowInsets): Insets = insets.getInsets(WindowInsets.Type.systemBars())
+    fun toInsets(insets: WindowInsets): Insets = insets.systemWindowInsets
 
     /**
      * The insets as they pass on, once the content has kept clear of the system bars.
      */
-    fun toWindowInsets(insets: WindowInsets): WindowInsets = WindowInsets.CONSUMED
+    fun toWindowInsets(insets: WindowInsets): WindowInsets = insets.consumeSystemWindowInsets()
 }

@@ -15,6 +15,7 @@ import app.preview.BlurFragment
 import app.preview.CropFragment
 import app.preview.HorizonLevelFragment
 import app.preview.RotateFragment
+import config.ExtraParamsStore
 import i18n.Strings
 import yo.app.R
 import yo.lib.mp.gl.landscape.model.LandscapeInfo
@@ -50,7 +51,8 @@ class EditorActivity : AppCompatActivity() {
         viewModel.onBackCallback = { back() }
         viewModel.onLoadResult = { onLoaded(it) }
         viewModel.onErrorCallback = { Toast.makeText(this, it?.text, Toast.LENGTH_LONG).show() }
-        viewModel.onSaveUnavailable = { viewModel.saveLandscape() }
+        // Saved again once the user is signed in.
+        viewModel.onSaveUnavailable = { if (ExtraParamsStore.authSession().isSignedIn()) viewModel.saveLandscape() }
         viewModel.onSaveFinished = { success -> if (success) finishSaved() }
         viewModel.savingState.add { saving -> findViewById<View>(R.id.progress).visibility = if (saving == true) View.VISIBLE else View.GONE }
         if (viewModel.landscape != null) return

@@ -114,6 +114,7 @@ public class GuideController {
      * Offers the locked landscape picked in the list, in place of the running guide.
      */
     public void startLockedLandscapeOffer(String landscapeId) {
+        queue.clear();
         if (guide != null) guide.stop();
         run(new LockedLandscapeOffer(this, landscapeId, R.drawable.landscape_thumb_placeholder));
     }

@@ -1,5 +1,6 @@
 package app.landscape;
 
+import time.TimeUtils;
 import java.util.Calendar;
 
 import font.FontStyle;
@@ -57,10 +58,7 @@ public class LandscapeViewModel {
         this.momentModel = momentModel;
         update();
         momentModel.onChange.add(e -> {
-            update();
-            ContextDelta delta = new ContextDelta();
-            delta.all = true;
-            onChange.dispatch(new DeltaEvent(delta));
+            apply();
             return null;
         });
         renderer.getOnFrame().add(e -> {
@@ -105,8 +103,7 @@ public class LandscapeViewModel {
          */
         public void setLocalRealHour(float hour) {
             rs.lib.mp.time.Moment moment = momentModel.getMoment();
-            long day = Math.floorDiv(moment.getTime() + moment.getTimeZone() * 60000L, 86400000L) * 86400000L;
-            moment.setLocalTime(day + (long) (hour * 3600000));
+            moment.setLocalTime(TimeUtils.INSTANCE.getLocalDate(moment.getTime() + moment.getTimeZone() * 60000L) + TimeUtils.INSTANCE.offsetToMillis(hour));
         }
     }
 

@@ -31,6 +31,7 @@ import landscape.CoverViewAdapter
 import landscape.model.ActionModeState
 import state.ActivityRequest
 import state.PermissionRequest
+import ui.ViewUtils
 import yo.app.R
 import va.OrganizerParams
 
@@ -168,11 +169,14 @@ class LandscapeOrganizerFragment : Fragment() {
      * once the user's landscapes, listed before it, are there.
      */
     private fun scrollTo(list: RecyclerView) {
-        val id = scrollToLandscape
-        val position = adapter.rows.indexOfFirst { it.item?.id == id }
-        if (id == null || position < 0) return
-        val middle = if (requireArguments().getBoolean("extra_scroll_to_middle")) (list.height - resources.getDimensionPixelSize(R.dimen.organizer_thumbnail_size)) / 2 else 0
-        (list.layoutManager as GridLayoutManager).scrollToPositionWithOffset(coverAdapter.itemCount + position, maxOf(middle, 0))
+        val id = scrollToLandscape ?: return
+        // The middle is known once the list has its height.
+        ViewUtils.runWhenLaidOut(list) {
+            val position = adapter.rows.indexOfFirst { it.item?.id == id }
+            if (position < 0) return@runWhenLaidOut
+            val middle = if (requireArguments().getBoolean("extra_scroll_to_middle")) (list.height - resources.getDimensionPixelSize(R.dimen.organizer_thumbnail_size)) / 2 else 0
+            (list.layoutManager as GridLayoutManager).scrollToPositionWithOffset(coverAdapter.itemCount + position, maxOf(middle, 0))
+        }
     }
 
     private fun onActionModeState(state: ActionModeState) {

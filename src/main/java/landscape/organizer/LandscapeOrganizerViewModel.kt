@@ -75,7 +75,7 @@ class LandscapeOrganizerViewModel : ViewModel(), LandscapeItemListener, Organize
                 item.title = o.optString("title").ifEmpty { null }
                 item.thumbnailUrl = o.optString("thumbnail").ifEmpty { null }
                 item.isSelectable = LandscapeInfo.isNative(item.id) && !item.id.startsWith("#")
-                item.locked = isLocked(item.id)
+                item.locked = isLocked(o)
                 item.unlocked = !item.locked
                 item.selected = item.id == current
                 category.items.add(item)
@@ -201,7 +201,9 @@ class LandscapeOrganizerViewModel : ViewModel(), LandscapeItemListener, Organize
         fun isLocked(id: String): Boolean {
             val categories = catalog(AppContext.getContext())
             val items = (0 until categories.length()).mapNotNull { categories.getJSONObject(it).optJSONArray("items") }
-            return !LicenseManager.getState().isPaid() && items.any { a -> (0 until a.length()).any { a.getJSONObject(it).let { o -> o.getString("id") == id && o.optBoolean("fullVersion") } } }
+            return items.any { a -> (0 until a.length()).any { a.getJSONObject(it).let { o -> o.getString("id") == id && isLocked(o) } } }
         }
+
+        private fun isLocked(item: JSONObject) = item.optBoolean("fullVersion") && !LicenseManager.getState().isPaid()
     }
 }

@@ -46,9 +46,9 @@ class CommentsFragment : Fragment() {
     private fun showComments(list: LinearLayout) {
         ViewModelProviders.of(this).get(CommentViewModel::class.java).loadComments(subjectId) { comments ->
             list.removeAllViews()
-            // Each comment, its replies under it.
-            fun thread(parentId: String?): List<Comment> = comments.filter { it.parentId == parentId }.flatMap { listOf(it) + thread(it.id) }
-            for (comment in thread(null)) {
+            // Each comment, its replies under it (a reply whose comment is not loaded stands alone).
+            fun thread(comment: Comment): List<Comment> = listOf(comment) + comments.filter { it.parentId == comment.id }.flatMap { thread(it) }
+            for (comment in comments.filter { c -> comments.none { it.id == c.parentId } }.flatMap { thread(it) }) {
                 list.addView(TextView(list.context).apply {
                     text = (if (comment.parentId != null) "↳ " else "") + comment.text
                     setPadding(16, 16, 16, 16)

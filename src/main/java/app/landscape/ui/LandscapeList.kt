@@ -11,8 +11,7 @@ import landscape.organizer.LandscapeOrganizerFragment
 /**
  * The landscape list (the organizer) over the main screen. A landscape picked there comes back as
  * an intent whose data is its id: the main screen shows it and the listener hears of it (of null
- * when the list is left without a pick). The
- * landscape app knows whether the list is open.
+ * when the list is left without a pick). The landscape app knows whether the list is open.
  */
 class LandscapeList(private val fragment: MainFragment) {
     private var listener: IntentListener? = null

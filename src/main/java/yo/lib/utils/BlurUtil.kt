@@ -18,20 +18,25 @@ class BlurUtil(private val activity: Activity?) {
         val pixels = IntArray(width * height)
         small.getPixels(pixels, 0, width, 0, 0, width, height)
         val r = maxOf(1, (radius * scale).toInt())
-        val blurred = IntArray(pixels.size)
-        for (y in 0 until height) for (x in 0 until width) {
-            val sum = IntArray(4)
-            var n = 0
-            for (dy in -r..r) for (dx in -r..r) {
-                val p = pixels[(y + dy).coerceIn(0, height - 1) * width + (x + dx).coerceIn(0, width - 1)]
-                for (c in 0 until 4) sum[c] += p ushr (24 - 8 * c) and 255
-                n++
-            }
-            blurred[y * width + x] = (0 until 4).fold(0) { acc, c -> acc or (sum[c] / n shl (24 - 8 * c)) }
-        }
+        // The box is averaged along the rows, then along the columns.
+        val blurred = average(average(pixels, width, height, r, true), width, height, r, false)
         small.recycle()
         val out = Bitmap.createBitmap(blurred, width, height, Bitmap.Config.ARGB_8888)
         return Bitmap.createScaledBitmap(out, bitmap.width, bitmap.height, true).also { if (it !== out) out.recycle() }
+    }
+
+    private fun average(pixels: IntArray, width: Int, height: Int, r: Int, rows: Boolean): IntArray {
+        val out = IntArray(pixels.size)
+        val sum = IntArray(4)
+        for (y in 0 until height) for (x in 0 until width) {
+            sum.fill(0)
+            for (d in -r..r) {
+                val p = if (rows) pixels[y * width + (x + d).coerceIn(0, width - 1)] else pixels[(y + d).coerceIn(0, height - 1) * width + x]
+                for (c in 0 until 4) sum[c] += p ushr (24 - 8 * c) and 255
+            }
+            out[y * width + x] = (0 until 4).fold(0) { acc, c -> acc or (sum[c] / (2 * r + 1) shl (24 - 8 * c)) }
+        }
+        return out
     }
 
     fun dispose() {

@@ -2,6 +2,7 @@ package rs.lib.mp.time
 
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
+import time.TimeUtils
 
 /**
  * The moment the landscape shows: live, it is now; else the time that was set.
@@ -42,7 +43,7 @@ class Moment {
      * Shows the time that the place's clocks read as local (ms); apply() then tells of it.
      */
     fun setLocalTime(local: Long) {
-        fixedTime = local - timeZone * 60000L
+        fixedTime = TimeUtils.localToUtc(local, timeZone)
     }
 
     fun apply() = onChange.dispatch(Event())

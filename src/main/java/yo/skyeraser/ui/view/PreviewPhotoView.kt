@@ -113,7 +113,7 @@ class PreviewPhotoView(context: Context, attrs: AttributeSet?) : ImageView(conte
         val photo = photo ?: return false
         if (cropMode) return false
         val rect = getPhotoRect()
-        val y = event.y.coerceIn(maxOf(rect.top, maxThreshold.toFloat()), rect.bottom)
+        val y = maxOf(event.y, maxThreshold.toFloat()).coerceIn(rect.top, rect.bottom)
         horizonLevel = (y - rect.top) / rect.height() * photo.height
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE -> {

@@ -6,6 +6,7 @@ import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.task.TimeoutTask;
 import sky.SkyModel;
+import yo.lib.gl.stage.LandscapeHost;
 import yo.lib.mp.gl.landscape.model.LandscapeInfo;
 
 /**
@@ -41,8 +42,8 @@ public class LandscapeView extends LandscapePart {
      * Fits the landscape to its host again, after the view's manifest changed.
      */
     public void layout() {
-        if (landscape.getContainer().parent instanceof yo.lib.gl.stage.LandscapeHost) {
-            ((yo.lib.gl.stage.LandscapeHost) landscape.getContainer().parent).layoutLandscape();
+        if (landscape.getContainer().parent instanceof LandscapeHost) {
+            ((LandscapeHost) landscape.getContainer().parent).layoutLandscape();
         }
     }
 

@@ -7,7 +7,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -25,7 +27,7 @@ public class LandscapeManifest {
     public int drawableId;
     private String name;
     private String type;
-    private final List<LandscapeViewManifest> views = new ArrayList<>(List.of(new LandscapeViewManifest(this)));
+    private final List<LandscapeViewManifest> views = new ArrayList<>(Collections.singletonList(new LandscapeViewManifest(this)));
     private final Map<Integer, RectF> orientationInfos = new HashMap<>();
 
     public String getName() {
@@ -96,7 +98,7 @@ public class LandscapeManifest {
             horizonLevel = (float) json.optDouble("horizonLevel", 0);
             JSONObject orientations = json.optJSONObject("orientations");
             orientationInfos.clear();
-            for (java.util.Iterator<String> keys = orientations == null ? java.util.Collections.emptyIterator() : orientations.keys(); keys.hasNext(); ) {
+            for (Iterator<String> keys = orientations == null ? Collections.emptyIterator() : orientations.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 JSONArray r = orientations.getJSONArray(key);
                 orientationInfos.put(Integer.parseInt(key), new RectF((float) r.getDouble(0), (float) r.getDouble(1), (float) r.getDouble(2), (float) r.getDouble(3)));
