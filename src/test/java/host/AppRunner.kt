@@ -67,13 +67,13 @@ import kotlin.system.exitProcess
  * manifest (the launcher unless the first argument is activity=<class>), performs the actions given
  * on the command line in order, and after each prints the screen, the new AppLog lines and a PNG.
  *
- * A GL view gets its surface at the start and a frame after each action, as a device would draw
- * it; its display tree is printed too. The stand-ins of the weather, file, geo, stations, comments
- * and name servers run for the session; the device has a working network and lets the app know its
+ * A GL view gets its surface at its first frame and a frame after each action, as a device would draw
+ * it; its display tree is printed too. The stand-ins of the weather, file, geo, stations, comments,
+ * name and sky servers run for the session; the device has a working network and lets the app know its
  * position. Actions given before activity=<class> are performed before the start.
  *
  * Actions: tap:<id|text> longtap:<id|text> type:<id|text>=<text> menu:<title> (action mode, popup
- * or options menu) button:<text>
+ * or options menu) button:<text> pick (answers the gallery's pick with a photo made for the run)
  * back (to a dialog that is up first) wait:<ms> frames:<n> gltap:<x>,<y> gldrag:<x1>,<y1>,<x2>,<y2> location:<lat>,<lon> (a new position)
  * touch:<x>,<y> (window pixels) offline online (the stand-ins can't be reached / can again)
  * gltap:<name or class> (the first such display object on the stage) glwait:<name or class> (frames

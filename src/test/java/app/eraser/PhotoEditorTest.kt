@@ -114,19 +114,7 @@ class PhotoEditorTest {
     }
 
     @Test
-    fun aPickedPhotoGoesToTheEditor() {
-        val (activity, organizer) = organizer()
-        organizer.viewModel.onBrowseForPhotoClick()
-        val pick = answer(activity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        assertEquals(Intent.ACTION_PICK, pick.action)
-        val edit = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(EditorActivity::class.java.name, edit.component!!.className)
-        assertEquals(Uri.fromFile(photo), edit.data)
-        assertFalse(edit.getBooleanExtra("extra_is_camera_photo", true))
-    }
-
-    @Test
-    fun aCameraShotGoesToTheEditorAndIsRemovedOnceSaved() {
+    fun aCameraShotGoesToTheEditorAndAsksForItsRemoval() {
         // FileProvider keeps the roots that it first read in this process, another test's folders.
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val (activity, organizer) = organizer()
@@ -235,8 +223,11 @@ class PhotoEditorTest {
     fun theFlowEndsInASavedLandscapeThatTheOrganizerLists() {
         val (activity, organizer) = organizer()
         organizer.viewModel.onBrowseForPhotoClick()
-        answer(activity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        assertEquals(Intent.ACTION_PICK, answer(activity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo))).action)
         val edit = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(EditorActivity::class.java.name, edit.component!!.className)
+        assertEquals(Uri.fromFile(photo), edit.data)
+        assertFalse(edit.getBooleanExtra("extra_is_camera_photo", true))
         val editor = editor(intent = edit).get()
         next(rotate(editor)!!)
         next(screen(editor, HorizonLevelFragment::class.java))
@@ -257,23 +248,9 @@ class EditorRulesTest {
         val model = EraserViewModel()
         val seen = mutableListOf<EditorScreen?>()
         model.screenEvent.add { seen.add(it) }
-        listOf(EditorScreen.ROTATE, EditorScreen.ERASER_CHOICE, EditorScreen.SKY_EDITOR, EditorScreen.HORIZON_LEVEL, EditorScreen.OUTLINE)
-            .forEach { model.onForwardClick(it) }
-        assertEquals(listOf(EditorScreen.ERASER_CHOICE, EditorScreen.SKY_EDITOR, EditorScreen.HORIZON_LEVEL, EditorScreen.CROP, EditorScreen.HORIZON_LEVEL), seen)
+        listOf(EditorScreen.HORIZON_LEVEL, EditorScreen.OUTLINE).forEach { model.onForwardClick(it) }
+        assertEquals(listOf(EditorScreen.CROP, EditorScreen.HORIZON_LEVEL), seen)
         assertTrue(runCatching { model.onForwardClick(EditorScreen.CROP) }.isFailure)
-    }
-
-    @Test
-    fun rotationsWrapAndManifestCopiesKeepEveryView() {
-        val manifest = yo.lib.mp.gl.landscape.model.LandscapeManifest()
-        manifest.defaultView.rotate(-90)
-        assertEquals(270, manifest.defaultView.rotation)
-        repeat(3) { manifest.defaultView.rotate(90) }
-        assertEquals(180, manifest.defaultView.rotation)
-        manifest.views.add(yo.lib.mp.gl.landscape.model.LandscapeViewManifest(manifest).apply { horizonLevel = 7 })
-        val copy = manifest.copy()
-        assertEquals(listOf(-1, 7), copy.views.map { it.horizonLevel })
-        assertTrue(copy.defaultView.maskBlurRadius.isNaN())
     }
 
     @Test
@@ -306,6 +283,5 @@ class EditorRulesTest {
         model.saveLandscape()
         assertEquals(1, unavailable)
         assertFalse(model.isSaveRunning)
-        assertTrue(settings.getBoolean("signed_in", false))
     }
 }

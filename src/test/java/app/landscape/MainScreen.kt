@@ -75,7 +75,7 @@ class MainScreen {
         frames { !organizer.viewModel.loadingUserItems }
         val list = organizer.requireView() as androidx.recyclerview.widget.RecyclerView
         val height = list.height.takeIf { it > 0 } ?: 100
-        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(640, 1 shl 30), android.view.View.MeasureSpec.makeMeasureSpec(height, 1 shl 30))
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(640, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(height, android.view.View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 640, height)
         return (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }.filter { it.bindingAdapter === organizer.adapter }
             .map { organizer.adapter.rows[it.bindingAdapterPosition].item?.id }

@@ -82,6 +82,7 @@ class OceanLandscapeTest {
     fun vesselsAreNarrowerThanTheViewAndNarrowerFartherOff() {
         val ocean = summerOcean()
         repeat(20) { ocean.oceanLifePart.spawnDueVessels(System.currentTimeMillis()) }
+        assertTrue(creatures(ocean).isNotEmpty())
         for (vessel in creatures(ocean)) {
             val near = vessel.run { worldZ = info.zRange.start; width * zScale }
             val far = vessel.run { worldZ = info.zRange.end; width * zScale }

@@ -121,7 +121,8 @@ class PhotoLandscapeJobsTest {
     fun aSaveDropsTheThumbnailThatTheListMadeOfTheLandscape() {
         val file = copySample(landscapeDir)
         val list = LandscapeOrganizerViewModel().apply { load() }
-        while (list.loadingUserItems) Thread.sleep(5).also { shadowOf(Looper.getMainLooper()).idle() }
+        val deadline = System.currentTimeMillis() + 10000
+        while (list.loadingUserItems && System.currentTimeMillis() < deadline) Thread.sleep(5).also { shadowOf(Looper.getMainLooper()).idle() }
         val thumbnail = File(Uri.parse(list.categories.value.single { it.id == "author" }.items.single().thumbnailUrl).path!!)
         assertTrue(thumbnail.exists())
         assertTrue(SaveLandscapeTask(load(Uri.fromFile(file)), null).runToEnd().isSuccess)

@@ -49,8 +49,7 @@ class LandscapeOrganizerTest {
 
     private fun openList(): LandscapeOrganizerFragment {
         screen.open()
-        yla = File(LandscapeOrganizerViewModel.landscapeDir(screen.controller.get()).apply { mkdirs() }, "Garden.yla")
-        javaClass.getResourceAsStream("/landscape/sample.yla")!!.use { input -> yla.outputStream().use { input.copyTo(it) } }
+        yla = app.photo.copySample(LandscapeOrganizerViewModel.landscapeDir(screen.controller.get()).apply { mkdirs() }, "Garden.yla")
         menu("Landscapes")
         val organizer = screen.fragment.landscapeList.organizer()!!
         screen.frames { !organizer.viewModel.loadingUserItems }
@@ -194,8 +193,6 @@ class LandscapeOrganizerTest {
         // Picasso hands its results to the main thread after a delay on the app's clock, which the frames let pass.
         screen.frames { ShadowSystemClock.advanceBy(Duration.ofMillis(20)); width("ocean") == 48 && width("file://" + yla.path) == 96 }
         assertEquals(listOf(48, 96), listOf(width("ocean"), width("file://" + yla.path)))
-        val thumbnail = File(app.photo.PhotoLandscapeHelper(screen.controller.get()).getDirectoryPath(3), "Garden.yla.thumb_new2")
-        assertTrue(thumbnail.exists())
     }
 
     private fun coverBitmap(organizer: LandscapeOrganizerFragment): android.graphics.Bitmap? {
@@ -215,8 +212,7 @@ class LandscapeOrganizerTest {
         assertEquals(height, ocean.height)
         assertEquals(0x2a.toDouble(), android.graphics.Color.red(ocean.getPixel(0, 0)).toDouble(), 4.0)
 
-        val sample = File(yla.parentFile, "Sample.yla")
-        javaClass.getResourceAsStream("/landscape/sample.yla")!!.use { input -> sample.outputStream().use { input.copyTo(it) } }
+        val sample = app.photo.copySample(yla.parentFile!!, "Sample.yla")
         engine.Engine.instance().landscapeManager().setHomeLandscapeId("file://" + sample.path)
         organizer.viewModel.load()
         screen.frames { coverBitmap(organizer)?.width == 96 }
