@@ -77,7 +77,7 @@ import kotlin.system.exitProcess
  * back (to a dialog that is up first) wait:<ms> frames:<n> gltap:<x>,<y> gldrag:<x1>,<y1>,<x2>,<y2> location:<lat>,<lon> (a new position)
  * touch:<x>,<y> (window pixels) offline online (the stand-ins can't be reached / can again)
  * gltap:<name or class> (the first such display object on the stage) glwait:<name or class> (frames
- * until one is on the stage, at most 30 s)
+ * until one is on the stage, at most 5 min of the run's clock: the ocean can stay empty for minutes)
  * view:<file> (before the start: the launch intent views the file)
  * yla:<name> (a user's landscape file <name>.yla, named <name>, in the landscape folder)
  * restart (the activity is paused and stopped, then started and resumed: the user leaves and comes back)
@@ -126,8 +126,20 @@ class Session {
         servers = mapOf("sky_server" to skyServer.url, "weather_server" to weatherServer.url, "file_server" to fileServer.url, "geo_server" to geoServer.url,
             "stations_server" to stationsServer.url, "comment_server" to commentServer.url, "name_server" to nameServer.url)
         perform("online")
-        // The host's sound device: each sound lasts 2 s.
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
+        // The host's sound device: each sound lasts 2 s, and a looping one then starts again once
+        // (Robolectric's own end restarts it twice, doubling its events at each loop).
+        ShadowMediaPlayer.setMediaInfoProvider {
+            ShadowMediaPlayer.MediaInfo(2000, 0).apply {
+                events.clear()
+                scheduleEventAtOffset(2000) { player, shadow ->
+                    shadow.doStop()
+                    if (!player.isLooping) return@scheduleEventAtOffset shadow.invokeCompletionListener()
+                    shadow.setCurrentPosition(0)
+                    shadow.doStart()
+                    shadow.handler.removeMessages(1) // the player posts the next end itself after this event
+                }
+            }
+        }
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE)
         val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         val validated = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
@@ -278,7 +290,7 @@ class Session {
             }.commit()
             "notifications" -> shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).setNotificationsEnabled(arg == "on")
             "wait" -> pass(arg.toLong())
-            "glwait" -> for (i in 0 until 600) {
+            "glwait" -> for (i in 0 until 6000) {
                 if (runCatching { glPoint(arg) }.isSuccess) break
                 pass(50)
                 frame()
