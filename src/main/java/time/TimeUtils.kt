@@ -35,7 +35,7 @@ object TimeUtils {
     /**
      * The local midnight that starts the day of the local time.
      */
-    fun getLocalDate(local: Long) = Math.floorDiv(local, DAY_MS) * DAY_MS
+    fun getLocalDate(local: Long) = local.floorDiv(DAY_MS) * DAY_MS
 
     fun localToUtc(local: Long, timeZoneMinutes: Int) = local - timeZoneMinutes * 60000L
 
@@ -45,7 +45,7 @@ object TimeUtils {
     /**
      * 0 for Sunday to 6 for Saturday; 1 January 1970 was a Thursday.
      */
-    fun getDayOfWeek(local: Long) = Math.floorMod(Math.floorDiv(local, DAY_MS) + 4, 7L).toInt()
+    fun getDayOfWeek(local: Long) = (local.floorDiv(DAY_MS) + 4).mod(7L).toInt()
 
     /**
      * A time zone's offset (minutes) in hours.
@@ -55,7 +55,7 @@ object TimeUtils {
     fun offsetToMillis(hours: Float) = (hours * 3600000).toLong()
 
     @JvmStatic
-    fun getMinute(timeMs: Long): Int = Math.floorMod(timeMs / 60_000, 60L).toInt()
+    fun getMinute(timeMs: Long): Int = (timeMs / 60_000).mod(60L).toInt()
 
     /**
      * The time in a time zone given as an offset in hours.

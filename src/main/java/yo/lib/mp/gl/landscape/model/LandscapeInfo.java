@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 
 import core.AppComponents;
+import files.PhotoFiles;
 import kotlinx.serialization.json.Json;
 import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonObject;
@@ -66,14 +67,14 @@ public class LandscapeInfo {
      * landscape/<id>/manifest.json (its icon named there as a drawable).
      */
     public static LandscapeInfo load(String id) {
-        try (java.io.InputStream in = AppComponents.get().getContext().getAssets().open("landscape/" + id + "/manifest.json")) {
-            org.json.JSONObject json = new org.json.JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        Context context = AppComponents.get().getContext();
+        try (java.io.InputStream in = context.getAssets().open("landscape/" + id + "/manifest.json")) {
+            org.json.JSONObject json = new org.json.JSONObject(new String(PhotoFiles.readBytes(in, false), java.nio.charset.StandardCharsets.UTF_8));
             LandscapeManifest manifest = new LandscapeManifest();
             manifest.width = json.getInt("width");
             manifest.height = json.getInt("height");
             manifest.horizonLevel = (float) json.getDouble("horizonLevel");
             manifest.setName(json.optString("name", null));
-            Context context = AppComponents.get().getContext();
             if (json.has("icon")) manifest.drawableId = context.getResources().getIdentifier(json.getString("icon"), "drawable", context.getPackageName());
             if (json.has("water")) {
                 manifest.water = new WaterManifest();
