@@ -73,7 +73,7 @@ class BirdLandscapePart(private val parallaxDistance: Float, name: String?, path
             return result
         }
         val temperatureC = forecast.temperature.getValue()
-        if (!temperatureC.isNaN() && -10 < temperatureC && temperatureC > 30) {
+        if (!temperatureC.isNaN() && (-10 > temperatureC || temperatureC > 30)) {
             return 0
         }
         val gust = forecast.wind.gust.getValue()

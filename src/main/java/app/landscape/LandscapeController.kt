@@ -112,6 +112,8 @@ abstract class LandscapeController(private val viewModel: LandscapeViewModel) {
         // The first apply and the options subscription are deferred together through the clock.
         // Option changes are handled only after the initial settings have been queued.
         Clock.getDefault().post {
+            // A detach before this runs leaves the options unsubscribed.
+            if (disposed) return@post
             applyRenderSettings()
             Options.read.onChange.addListener(optionsListener)
         }
@@ -220,7 +222,7 @@ abstract class LandscapeController(private val viewModel: LandscapeViewModel) {
                 // Starting an activity from a non-Activity context requires
                 // FLAG_ACTIVITY_NEW_TASK.
                 if (context !is Activity) {
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
                 context.startActivity(intent)
             }

@@ -81,7 +81,7 @@ class OceanLandscape2(
             "Carrier2" to CargoShipInfo(360f, 100f, 100, -.01f),
             "Carrier3" to CargoShipInfo(360f, 100f, 100, -.02f),
             "Carrier4" to CargoShipInfo(360f, 100f, 100, -.15f),
-            "Carrier5" to CargoShipInfo(360f, -100f, 100, -.13f),
+            "Carrier5" to CargoShipInfo(360f, 100f, 100, -.13f),
             "Carrier6" to CargoShipInfo(360f, 100f, 100, -.14f),
             "Carrier7" to CargoShipInfo(360f, 100f, 100, -.02f),
             "Carrier8" to CargoShipInfo(360f, 100f, 100, -.06f),

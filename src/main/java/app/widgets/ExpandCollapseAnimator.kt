@@ -128,6 +128,7 @@ class ExpandCollapseAnimator(view: View) {
         a.interpolator = LinearInterpolator()
         a.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationEnd(animation: Animation) {
+                animating = false
                 onFinishSignal.dispatch(null)
             }
 
@@ -159,6 +160,7 @@ class ExpandCollapseAnimator(view: View) {
                 if (!isAnimating()) {
                     return
                 }
+                animating = false
                 // INVISIBLE, not GONE, so the view keeps its layout space.
                 v.visibility = View.INVISIBLE
                 onFinishSignal.dispatch(null)

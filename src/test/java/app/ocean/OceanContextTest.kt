@@ -33,8 +33,8 @@ class OceanContextTest {
         return ocean
     }
 
-    private fun weather(ocean: OceanLandscape, wind: WeatherRecord.Wind, sky: WeatherRecord.Sky) {
-        WeatherCache.put(WeatherRecord(ocean.context.getLocation().getId()!!, "current", 20f, "test", System.currentTimeMillis(), wind, sky))
+    private fun weather(ocean: OceanLandscape, wind: WeatherRecord.Wind, sky: WeatherRecord.Sky, temperature: Float = 20f) {
+        WeatherCache.put(WeatherRecord(ocean.context.getLocation().getId()!!, "current", temperature, "test", System.currentTimeMillis(), wind, sky))
         screen.frames { true }
     }
 
@@ -51,6 +51,8 @@ class OceanContextTest {
         assertTrue(count in 4..7 || count == 12)
         weather(ocean, WeatherRecord.Wind(2f, 270f, 12f), CLEAR)
         assertEquals(5, flock(ocean)!!.children.size)
+        weather(ocean, WeatherRecord.Wind(2f, 270f, 0f), CLEAR, -20f)
+        assertEquals(null, flock(ocean))
         ocean.context.getMomentModel().getMoment().setTime(SUMMER_NOON + 12 * 3600000L)
         screen.frames { true }
         assertEquals(null, flock(ocean))

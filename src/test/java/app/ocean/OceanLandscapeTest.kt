@@ -91,6 +91,23 @@ class OceanLandscapeTest {
     }
 
     @Test
+    fun everyVesselMovesTheWayItFaces() {
+        val ocean = summerOcean()
+        while (creatures(ocean).none { it.content.name == "Carrier5" }) ocean.oceanLifePart.spawnDueVessels(System.currentTimeMillis())
+        for (vessel in creatures(ocean)) assertTrue(vessel.content.name, vessel.vx * vessel.directionSign > 0)
+    }
+
+    @Test
+    fun interactiveWaterSwitchedOnOnceTheWaterIsShownRipples() {
+        screen.open()
+        val water = screen.ocean().waterLayer
+        screen.frames { water.isInitialized }
+        water.showInteractiveWater = true
+        screen.frames { true }
+        assertNotNull(water.interactiveTouch.normalTexture)
+    }
+
+    @Test
     fun aTapOnACreatureStartsItsMotionAndSound() {
         val ocean = summerOcean()
         // One below the HUD's header, which would take the touch.

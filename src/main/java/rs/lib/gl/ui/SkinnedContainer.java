@@ -84,7 +84,7 @@ public class SkinnedContainer extends UiControl {
 	public void setContent (UiControl content) {
 		if (myContent == content) return;
 		if (myContent != null) {
-            myContent.onResize.add(onContentResize);
+            myContent.onResize.remove(onContentResize);
 			removeChild(myContent);
 		}
 		myContent = content;

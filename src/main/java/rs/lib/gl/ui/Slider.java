@@ -128,7 +128,8 @@ public class Slider extends UiControl {
     public void setEnabled (boolean value) {
     	if (enabled == value) return;
     	enabled = value;
-    	updateColor();
+    	// Off stage the thumb is coloured when doStageAdded makes it.
+    	if (getStage() != null) updateColor();
     	invalidate();
     }
     

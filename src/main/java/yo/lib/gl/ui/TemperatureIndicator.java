@@ -213,6 +213,8 @@ public class TemperatureIndicator extends SkinnedContainer {
     public void setExpandHintVisible(boolean visible) {
         if (myIsExpandHintVisible == visible) return;
         myIsExpandHintVisible = visible;
+        // A hidden hint gives the mark back the scheme's alpha.
+        if (!visible && getStage() != null) updateColor();
         if (myHighlightTimer == null) {
             myHighlightTimer = new WatchdogTimer(16L);
             myHighlightTimer.onTick.add(tickHighlight);

@@ -72,19 +72,14 @@ public class TimeIndicator extends SkinnedContainer {
     protected void doStageAdded() {
         super.doStageAdded();
 
-        // The listener is added only when debug is enabled, so in other builds a format change
-        // does not resize the indicator.
-        if (DebugFlags.enabled) {
-            TimeFormatterProvider.onChange.add(onTimeFormatChange);
-        }
+        // A format change resizes the indicator while it is on the stage.
+        TimeFormatterProvider.onChange.add(onTimeFormatChange);
 
         updateSize();
     }
 
     protected void doStageRemoved() {
-        if (DebugFlags.enabled) {
-            TimeFormatterProvider.onChange.remove(onTimeFormatChange);
-        }
+        TimeFormatterProvider.onChange.remove(onTimeFormatChange);
         super.doStageRemoved();
     }
 

@@ -58,4 +58,12 @@ class GlUiTest {
         assertEquals(listOf(up), container.children)
         assertEquals(40f, up.width, 0.01f)
     }
+
+    @Test
+    fun aSliderDisabledOffTheStageShowsItOnTheStage() {
+        val slider = Slider()
+        slider.setEnabled(false)
+        stage.addChild(slider)
+        assertEquals(0x555555, (slider.children[1] as ColorBox).color)
+    }
 }

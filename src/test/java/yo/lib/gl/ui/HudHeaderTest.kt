@@ -44,5 +44,9 @@ class HudHeaderTest {
         val wide12 = mainScreen().hud!!.getHeader().timeIndicator
         assertEquals(180f, wide12.width, 0.01f)
         assertTrue(wide12.timeLabel.getText().matches(Regex("\\d{1,2}:\\d\\d [AP]M")))
+        // A change while the indicator is shown resizes it.
+        settings.edit().putString("time_format", "24").commit()
+        screen.frames { true }
+        assertEquals(150f, wide12.width, 0.01f)
     }
 }

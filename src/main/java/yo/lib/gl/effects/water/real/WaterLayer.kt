@@ -384,10 +384,8 @@ class WaterLayer(val landscapeView: LandscapeView) : Sprite() {
         // controller are disposed in either case.
         geoWaves.dispose(isGlInitialized)
         if (isGlInitialized) {
-            if (showInteractiveWater) {
-                interactiveRain.dispose()
-                interactiveTouch.dispose()
-            }
+            interactiveRain.dispose()
+            interactiveTouch.dispose()
             rippleDummy.release()
             fbo.release()
 
@@ -445,16 +443,16 @@ class WaterLayer(val landscapeView: LandscapeView) : Sprite() {
         val renderer = renderer as GlRenderer
         geoWaves.init(renderer, fbo)
 
-        if (showInteractiveWater) {
-            interactiveRain.init(renderer, fbo, 256, false, InteractiveRipple.Type.RAIN)
-            interactiveRain.setDamping(0.96f)
-            interactiveRain.setScale(0.8f)
-            interactiveTouch.init(renderer, fbo, 512, true, InteractiveRipple.Type.TOUCH)
-            interactiveTouch.setDamping(0.99f)
-            interactiveTouch.setSpeed(0.5f)
-            interactiveTouch.setScale(0.1f)
-            interactiveTouch.setOffset(interactiveTouch.getBestTextureOffset(this))
-        }
+        // The ripples are made whether or not interactive water is on, as it may be switched on
+        // later.
+        interactiveRain.init(renderer, fbo, 256, false, InteractiveRipple.Type.RAIN)
+        interactiveRain.setDamping(0.96f)
+        interactiveRain.setScale(0.8f)
+        interactiveTouch.init(renderer, fbo, 512, true, InteractiveRipple.Type.TOUCH)
+        interactiveTouch.setDamping(0.99f)
+        interactiveTouch.setSpeed(0.5f)
+        interactiveTouch.setScale(0.1f)
+        interactiveTouch.setOffset(interactiveTouch.getBestTextureOffset(this))
         recompileShaders()
         reflectSky()
 
@@ -484,6 +482,7 @@ class WaterLayer(val landscapeView: LandscapeView) : Sprite() {
             interactiveTouch.onTouch(this, r, touchID)
         } else {
             interactiveTouch.unregisterWakepoint(touchID)
+            touchID = -1
         }
     }
 
