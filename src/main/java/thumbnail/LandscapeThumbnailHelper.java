@@ -209,10 +209,14 @@ public class LandscapeThumbnailHelper {
 			throw new IOException("Failed to delete temp file " + createTempFile.getAbsolutePath());
 		}
 		FileOutputStream fileOutputStream = new FileOutputStream(createTempFile);
-		InputStream input = landscapeDataSource.openStream();
-		PhotoFiles.copy(input, fileOutputStream);
-		fileOutputStream.close();
-		input.close();
+		InputStream input = null;
+		try {
+			input = landscapeDataSource.openStream();
+			PhotoFiles.copy(input, fileOutputStream);
+		} finally {
+			fileOutputStream.close();
+			IoUtils.closeSilently(input);
+		}
 		// Backup cleanup in case the caller does not delete the file.
 		createTempFile.deleteOnExit();
 		return createTempFile;
@@ -248,15 +252,17 @@ public class LandscapeThumbnailHelper {
 			this.bitmap.recycle();
 			this.bitmap = bitmap;
 		}
-		try {
-			FileOutputStream fileOutputStream = new FileOutputStream(file);
-			// JPEG at quality 80; a write failure is logged and the path is still returned.
-			this.bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
+		try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+			// JPEG at quality 80; on a write failure the file is deleted and null returned.
+			if (!this.bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream)) {
+				throw new IOException("Can't write " + file);
+			}
 			fileOutputStream.flush();
-			fileOutputStream.close();
 		} catch (IOException e) {
 			AppLog.warn("LandscapeThumbnailHelper", "doInBackground: saving thumbnail error: " + e.toString());
 			e.printStackTrace();
+			file.delete();
+			file = null;
 		}
 		recycleBitmap();
 		return file;
@@ -288,12 +294,13 @@ public class LandscapeThumbnailHelper {
 		inputFromDataSource = dataSource.openStream();
 		try {
 			bitmap = BitmapFactory.decodeStream(inputFromDataSource, null, sampleOptions);
-			IoUtils.closeSilently(inputFromDataSource);
 		} catch (OutOfMemoryError e) {
 			if (bitmap != null) {
 				bitmap.recycle();
 			}
 			throw new IOException("Unable decode image");
+		} finally {
+			IoUtils.closeSilently(inputFromDataSource);
 		}
 		if (bitmap == null) {
 			return null;
@@ -305,6 +312,8 @@ public class LandscapeThumbnailHelper {
 		} catch (RuntimeException e) {
 			ErrorReporter.report(e);
 			throw new IOException("Error getting exif attributes", e);
+		} finally {
+			IoUtils.closeSilently(inputFromDataSource);
 		}
 		// Rotated by 90 or 270 degrees: width and height trade places.
 		if ((rotation / 90) % 2 != 0) {
@@ -319,7 +328,6 @@ public class LandscapeThumbnailHelper {
 			AppLog.error("thumb is recycled!");
 			return null;
 		}
-		IoUtils.closeSilently(inputFromDataSource);
 		return BitmapTransforms.rotate(thumbnail, rotation);
 	}
 }

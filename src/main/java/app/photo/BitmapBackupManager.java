@@ -10,7 +10,6 @@ import android.os.Looper;
 import app.logging.AppLog;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
@@ -77,9 +76,10 @@ public class BitmapBackupManager {
             e.printStackTrace();
         } finally {
             synchronized (this) {
-                // If restore already took the bitmap from the map, the entry is gone and the
-                // bitmap now belongs to the caller, so it must not be recycled here.
-                if (cache.containsKey(name)) {
+                // If restore already took the bitmap from the map, the entry is gone (or holds a
+                // later backup's bitmap) and this bitmap now belongs to the caller, so it must not
+                // be recycled here.
+                if (cache.get(name) == bmp) {
                     cache.remove(name);
                     AppLog.log("BitmapBackupManager", "backup: recycling %s %s ", name, bmp);
                     bmp.recycle();
@@ -96,7 +96,7 @@ public class BitmapBackupManager {
      * Returns without writing when the directory or old file can't be handled, or the bitmap was
      * recycled; such cases only show up in the log.
      */
-    private void writeBackupFile(String name, Bitmap bmp) throws FileNotFoundException {
+    private void writeBackupFile(String name, Bitmap bmp) throws IOException {
         AppLog.log("BitmapBackupManager", "onBackup: name=%s, bmp=%s", name, bmp);
         File parent = new File(context.getCacheDir(), "photo_backup");
         if (!parent.exists() && !parent.mkdirs()) {
@@ -118,10 +118,11 @@ public class BitmapBackupManager {
             return;
         }
 
-        FileOutputStream out = new FileOutputStream(file.getAbsolutePath());
-        // PNG is lossless, so the quality value 100 has no effect on the output.
-        boolean ok = bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        AppLog.log("BitmapBackupManager", "onBackup: compressed=%b", ok);
+        try (FileOutputStream out = new FileOutputStream(file.getAbsolutePath())) {
+            // PNG is lossless, so the quality value 100 has no effect on the output.
+            boolean ok = bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            AppLog.log("BitmapBackupManager", "onBackup: compressed=%b", ok);
+        }
     }
 
     private Bitmap readBackupFile(String name) {

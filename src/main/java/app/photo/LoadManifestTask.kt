@@ -59,6 +59,8 @@ class LoadManifestTask (private val sourceUri: Uri): Task() {
                 success = false
             }
             return null
+        } finally {
+            unzipper.close()
         }
 
         return null

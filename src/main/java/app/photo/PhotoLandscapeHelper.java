@@ -670,6 +670,7 @@ public class PhotoLandscapeHelper {
             // from the mask. On any failure the mask is recycled and cleared, so a retry reloads
             // it.
             InputStream inputStream = null;
+            ZipFile file = null;
             try {
                 String path = photoData.landscapeInfo.getId();
                 Uri uri = Uri.parse(path);
@@ -689,7 +690,7 @@ public class PhotoLandscapeHelper {
                 } else {
                     String dataPath = photoData.landscapeInfo.getLocalPath();
                     Preconditions.checkNotNull(dataPath, "localPath NULL!");
-                    ZipFile file = new ZipFile(dataPath);
+                    file = new ZipFile(dataPath);
                     if (photoData.mask == null) {
                         AppLog.i(TAG, "loadPhotoOrLandscape: reading mask ...");
                         ZipEntry maskEntry = file.getEntry("mask.png");
@@ -717,6 +718,7 @@ public class PhotoLandscapeHelper {
                 throw e;
             } finally {
                 IoUtils.closeSilently(inputStream);
+                IoUtils.closeSilently(file);
             }
         }
         return photoData;

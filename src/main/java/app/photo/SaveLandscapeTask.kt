@@ -41,6 +41,7 @@ class SaveLandscapeTask(private val photoData: PhotoData, parentDir: String?) : 
 
     fun setCompress(b: Boolean) {
         this.compress = b
+        saver.setCompress(b)
     }
 
     override fun doFinish(e: TaskEvent) {

@@ -4,8 +4,8 @@ import app.logging.AppLog
 import files.PhotoFiles
 import config.ExtraParamsStore
 import androidx.documentfile.provider.DocumentFile
+import android.os.ParcelFileDescriptor
 import java.io.File
-import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.zip.ZipFile
@@ -61,15 +61,15 @@ class DocumentPhotoSaver(photoData: PhotoData, name: String?) :
         val dir = fileBackup.parentFile
         dir?.mkdirs()
         fileBackup.delete()
-        val fos = FileOutputStream(fileBackup)
-        val uri = photoData.sourceUri
-        val pfd = context.contentResolver.openFileDescriptor(uri, "r")
-            ?: throw IOException("Failed to open FD")
-        val currentFis = FileInputStream(pfd.fileDescriptor)
-        AppLog.debug(tag, "backupPreviousDocument: to %s", fileBackup.absolutePath)
-        PhotoFiles.copy(currentFis, fos)
-        currentFis.close()
-        fos.close()
+        FileOutputStream(fileBackup).use { fos ->
+            val uri = photoData.sourceUri
+            val pfd = context.contentResolver.openFileDescriptor(uri, "r")
+                ?: throw IOException("Failed to open FD")
+            ParcelFileDescriptor.AutoCloseInputStream(pfd).use { currentFis ->
+                AppLog.debug(tag, "backupPreviousDocument: to %s", fileBackup.absolutePath)
+                PhotoFiles.copy(currentFis, fos)
+            }
+        }
         fileBackup
     }
 
@@ -106,13 +106,16 @@ class DocumentPhotoSaver(photoData: PhotoData, name: String?) :
             AppLog.info(tag, "save: writing to %s", tempDocument.uri)
             val outputStream = context.contentResolver.openOutputStream(tempDocument.uri)
                 ?: throw IOException("Failed to open OutputStream")
-            // when Photo data is not filled - reuse old file as source
-            val photoStream =
-                photoData.rawData?.let { ByteDataSource(it) } ?: openPhotoStream()
-            AppLog.debug(tag, "save: using photo bytes stream $photoStream")
-            writePhotoData(outputStream, photoStream)
-            outputStream.flush()
-            outputStream.close()
+            try {
+                // when Photo data is not filled - reuse old file as source
+                val photoStream =
+                    photoData.rawData?.let { ByteDataSource(it) } ?: openPhotoStream()
+                AppLog.debug(tag, "save: using photo bytes stream $photoStream")
+                writePhotoData(outputStream, photoStream)
+                outputStream.flush()
+            } finally {
+                outputStream.close()
+            }
 
             renameCurrentDocument()
             renameTempDocumentToCurrent()

@@ -3,6 +3,7 @@ package app.photo
 import android.graphics.Bitmap
 import android.graphics.Color
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -26,14 +27,19 @@ class BitmapBackupManagerTest {
 
     private fun bitmap() = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
 
+    private fun waitForTheWrites(manager: BitmapBackupManager) {
+        val pending = BitmapBackupManager::class.java.getDeclaredField("cache").apply { isAccessible = true }.get(manager) as Map<*, *>
+        val deadline = System.currentTimeMillis() + 5000
+        while (synchronized(manager) { pending.isNotEmpty() } && System.currentTimeMillis() < deadline) Thread.sleep(10)
+    }
+
     @Test
     fun backupIsRestoredOnceFromTheFile() {
         val manager = BitmapBackupManager.getInstance(context)
         manager.backup("mask", bitmap())
-        val pending = BitmapBackupManager::class.java.getDeclaredField("cache").apply { isAccessible = true }.get(manager) as Map<*, *>
-        val deadline = System.currentTimeMillis() + 5000
-        while (synchronized(manager) { pending.isNotEmpty() } && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        waitForTheWrites(manager)
         assertTrue(File(context.cacheDir, "photo_backup/mask.bak").exists())
+        assertEquals(0, openCount(File(context.cacheDir, "photo_backup/mask.bak")))
         val restored = manager.restore("mask")!!
         assertEquals(4, restored.width)
         assertEquals(Color.RED, restored.getPixel(1, 1))
@@ -48,5 +54,20 @@ class BitmapBackupManagerTest {
             manager.backup("photo", bitmap)
             assertSame(bitmap, manager.restore("photo"))
         }
+    }
+
+    @Test
+    fun backupAfterARestoreRecyclesOnlyItsOwnBitmap() {
+        val manager = BitmapBackupManager.getInstance(context)
+        val restored = bitmap()
+        val second = bitmap()
+        synchronized(manager) {
+            manager.backup("photo", restored)
+            manager.restore("photo")
+            manager.backup("photo", second)
+        }
+        waitForTheWrites(manager)
+        assertFalse(restored.isRecycled)
+        assertTrue(second.isRecycled)
     }
 }

@@ -31,6 +31,7 @@ import yo.lib.mp.gl.landscape.model.LandscapeInfo
 import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
 import yo.lib.mp.gl.landscape.model.LandscapeManifest
 import java.io.File
+import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 
 /**
@@ -51,6 +52,12 @@ internal fun <T : Task> T.runToEnd(): T {
  */
 internal fun copySample(dir: File, name: String = "sample.yla"): File =
     File("src/test/resources/landscape/sample.yla").copyTo(File(dir, name))
+
+/**
+ * How many of the process's open files are the file (read from Linux's /proc).
+ */
+internal fun openCount(file: File): Int =
+    File("/proc/self/fd").listFiles()!!.count { runCatching { it.canonicalFile }.getOrNull() == file.canonicalFile }
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,6 +110,15 @@ class PhotoLandscapeJobsTest {
     }
 
     @Test
+    fun openedAndLoadedLandscapeLeavesItsFileClosed() {
+        val file = copySample(landscapeDir, "closed.yla")
+        assertTrue(LoadManifestTask(Uri.fromFile(file)).runToEnd().getPhotoResult().success)
+        assertEquals(0, openCount(file))
+        load(Uri.fromFile(file))
+        assertEquals(0, openCount(file))
+    }
+
+    @Test
     fun storedLandscapesAreListedWithThumbnailsMadeOnce() {
         val file = copySample(landscapeDir)
         File(landscapeDir, "notes.txt").writeText("not a landscape")
@@ -140,6 +156,14 @@ class PhotoLandscapeJobsTest {
         assertEquals(500, loaded.landscapeInfo.manifest.defaultView.horizonLevel)
         assertEquals(96, loaded.photo.width)
         assertEquals(Color.RED, loaded.mask.getPixel(80, 10))
+    }
+
+    @Test
+    fun compressedSaveDeflatesThePhoto() {
+        assertTrue(SaveLandscapeTask(newPhoto("p3"), "p3").apply { setCompress(true) }.runToEnd().isSuccess)
+        ZipFile(helper.getFile("p3.yla", PhotoLandscapeHelper.STORAGE_AUTHOR_LANDSCAPES)).use {
+            assertEquals(ZipEntry.DEFLATED, it.getEntry("photo.jpg").method)
+        }
     }
 
     @Test
