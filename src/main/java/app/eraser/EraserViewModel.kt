@@ -296,10 +296,12 @@ class EraserViewModel : ViewModel() {
 
             task.onFinishSignal.add {
                 skyTask = null
-                // A finish without mask bytes stores the task error for getError.
+                // A finish without mask bytes stores the task error for getError; one with them
+                // clears it.
                 if (task.maskBytes() == null) {
                     error = task.error
                 } else {
+                    error = null
                     onMaskReceived(task)
                 }
             }

@@ -229,11 +229,10 @@ public class PhotoData implements Parcelable {
 
     @Override
     public String toString() {
-        // Throws if landscapeInfo is null. The orientation shown is always 0, and isNew reports
-        // hasSource().
+        // Throws if landscapeInfo is null. isNew reports hasSource().
         boolean wantSky = landscapeInfo.getDefaultView().getManifest().getWantSky();
         String s = String.format(Locale.US, "%s: [sourcePhotoUri=%s, orientation=%d, landscapeInfo=%s, sampleSize=%d, isNew=%b, wantSky=%b, photo=%s, mask=%s]",
-                super.toString(), sourcePhotoUri, 0, landscapeInfo, sampleSize, hasSource(), wantSky, photo, mask);
+                super.toString(), sourcePhotoUri, orientation, landscapeInfo, sampleSize, hasSource(), wantSky, photo, mask);
 
         return s;
     }

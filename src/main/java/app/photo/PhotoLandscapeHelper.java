@@ -317,14 +317,17 @@ public class PhotoLandscapeHelper {
     private Bitmap readZipEntryBitmap(Uri uri, String name) throws IOException {
         ZipInputStream stream = new ZipInputStream(ContentStreams.open(context, uri));
         Bitmap result = null;
-        while (true) {
-            ZipEntry entry = stream.getNextEntry();
-            if (entry == null) break;
-            boolean found = entry.getName().equals(name);
-            if (!found) continue;
-            result = BitmapFactory.decodeStream(stream);
+        try {
+            while (true) {
+                ZipEntry entry = stream.getNextEntry();
+                if (entry == null) break;
+                boolean found = entry.getName().equals(name);
+                if (!found) continue;
+                result = BitmapFactory.decodeStream(stream);
+            }
+        } finally {
+            stream.close();
         }
-        stream.close();
         return result;
     }
 
@@ -377,8 +380,8 @@ public class PhotoLandscapeHelper {
             // EXIF rotation is read from the bytes only when neither the caller nor the content
             // provider gave a rotation.
             if (rotation == 0) {
-                boolean readExif = photoData.sourcePhotoUri == null || !photoData.sourcePhotoUri.getScheme().equalsIgnoreCase("http") ||
-                        !photoData.sourcePhotoUri.getScheme().equalsIgnoreCase("https");
+                boolean readExif = photoData.sourcePhotoUri == null || !"http".equalsIgnoreCase(photoData.sourcePhotoUri.getScheme()) &&
+                        !"https".equalsIgnoreCase(photoData.sourcePhotoUri.getScheme());
                 if (readExif) {
                     rotation = ExifUtils.getRotation(new ByteArrayInputStream(data));
                 }
