@@ -317,14 +317,17 @@ public class PhotoLandscapeHelper {
     private Bitmap readZipEntryBitmap(Uri uri, String name) throws IOException {
         ZipInputStream stream = new ZipInputStream(ContentStreams.open(context, uri));
         Bitmap result = null;
-        while (true) {
-            ZipEntry entry = stream.getNextEntry();
-            if (entry == null) break;
-            boolean found = entry.getName().equals(name);
-            if (!found) continue;
-            result = BitmapFactory.decodeStream(stream);
+        try {
+            while (true) {
+                ZipEntry entry = stream.getNextEntry();
+                if (entry == null) break;
+                boolean found = entry.getName().equals(name);
+                if (!found) continue;
+                result = BitmapFactory.decodeStream(stream);
+            }
+        } finally {
+            stream.close();
         }
-        stream.close();
         return result;
     }
 
@@ -377,8 +380,8 @@ public class PhotoLandscapeHelper {
             // EXIF rotation is read from the bytes only when neither the caller nor the content
             // provider gave a rotation.
             if (rotation == 0) {
-                boolean readExif = photoData.sourcePhotoUri == null || !photoData.sourcePhotoUri.getScheme().equalsIgnoreCase("http") ||
-                        !photoData.sourcePhotoUri.getScheme().equalsIgnoreCase("https");
+                boolean readExif = photoData.sourcePhotoUri == null || !"http".equalsIgnoreCase(photoData.sourcePhotoUri.getScheme()) &&
+                        !"https".equalsIgnoreCase(photoData.sourcePhotoUri.getScheme());
                 if (readExif) {
                     rotation = ExifUtils.getRotation(new ByteArrayInputStream(data));
                 }
@@ -670,6 +673,7 @@ public class PhotoLandscapeHelper {
             // from the mask. On any failure the mask is recycled and cleared, so a retry reloads
             // it.
             InputStream inputStream = null;
+            ZipFile file = null;
             try {
                 String path = photoData.landscapeInfo.getId();
                 Uri uri = Uri.parse(path);
@@ -689,7 +693,7 @@ public class PhotoLandscapeHelper {
                 } else {
                     String dataPath = photoData.landscapeInfo.getLocalPath();
                     Preconditions.checkNotNull(dataPath, "localPath NULL!");
-                    ZipFile file = new ZipFile(dataPath);
+                    file = new ZipFile(dataPath);
                     if (photoData.mask == null) {
                         AppLog.i(TAG, "loadPhotoOrLandscape: reading mask ...");
                         ZipEntry maskEntry = file.getEntry("mask.png");
@@ -717,6 +721,7 @@ public class PhotoLandscapeHelper {
                 throw e;
             } finally {
                 IoUtils.closeSilently(inputStream);
+                IoUtils.closeSilently(file);
             }
         }
         return photoData;
