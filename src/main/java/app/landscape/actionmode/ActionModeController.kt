@@ -67,10 +67,11 @@ class ActionModeController {
     }
 
     /**
-     * State 1 means action mode started and 2 means stopped. Any other value leaves action mode,
-     * but only while it is active.
+     * State 1 means action mode started and 2 means stopped, which unpicks all items. Any other
+     * value leaves action mode, but only while it is active.
      */
     private fun onStateChanged(state: Int) {
+        if (state == 2) removeSelectedItems()
         if (!actionModeState.value.isActive) return
         if (state != 1 && state != 2) {
             exitActionMode()
@@ -160,6 +161,8 @@ class ActionModeController {
         }
         if (pickedItems.size == 1) {
             state.menu.enable(16)
+            state.menu.enable(268435456)
+            state.menu.enable(1)
         } else {
             state.menu.disable(268435456)
             state.menu.disable(1)

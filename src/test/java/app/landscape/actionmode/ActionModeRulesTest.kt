@@ -43,6 +43,23 @@ class ActionModeRulesTest {
     }
 
     @Test
+    fun aSinglePickAgainEnablesItsMenuAndAStopOfActionModeUnpicksAll() {
+        controller.startActionMode(0, author.items[0])
+        controller.onItemSelected(1, author.items[1])
+        controller.onItemSelected(1, author.items[1])
+        assertEquals(ActionModeState.ALL.toList(), enabled())
+        controller.onItemSelected(1, author.items[1])
+        controller.onActionModeStopped()
+        assertFalse(controller.getActionModeState().value.isActive)
+        assertTrue(author.items.none { it.isPicked })
+        // As when a share or an edit has left action mode before it stops.
+        controller.startActionMode(0, native.items[0])
+        controller.exitActionMode()
+        controller.onActionModeStopped()
+        assertFalse(native.items[0].isPicked)
+    }
+
+    @Test
     fun theOptionPickerClosesOnAPickUnlessKeptOpen() {
         val model = OptionPickerModel().apply { title = "Paris" }
         model.initState()
