@@ -186,6 +186,13 @@ class LandscapeOrganizerTest {
     }
 
     @Test
+    fun theMenuControllerRecordsTheUpgradeAsDone() {
+        screen.open()
+        app.landscape.ui.LandscapeMenuController(screen.fragment).markUpgraded()
+        assertTrue(screen.controller.get().getSharedPreferences("features", 0).getBoolean("upgraded_to_2_29_10", false))
+    }
+
+    @Test
     fun rowsShowTheCatalogueThumbnailAndTheUsersLandscapeThumbnail() {
         val organizer = openList()
         fun width(id: String) = (row(organizer, id).itemView.findViewById<android.widget.ImageView>(yo.app.R.id.picture).drawable

@@ -93,8 +93,7 @@ class LandscapeMenuController(private val fragment: MainFragment) {
     }
 
     fun markUpgraded() {
-        // Sets the flag to false, not true.
-        FeatureUtils.setFlag("upgraded_to_2_29_10", false)
+        FeatureUtils.setFlag("upgraded_to_2_29_10", true)
     }
 
     fun openLandscapeList() {
