@@ -88,6 +88,14 @@ class RadarActivityTest {
     }
 
     @Test
+    fun aTappedTimeLabelMovesTheSeekBarToItsTime() {
+        val activity = loaded()
+        val line = activity.timeLine.findViewById<ViewGroup>(R.id.time_line)
+        (0 until line.childCount).map { line.getChildAt(it) }.last { it.tag != null }.performClick()
+        assertEquals(7, activity.timeLine.getSeekBarWithLabel().seekBar.progress)
+    }
+
+    @Test
     fun touchesPastEitherEndOfTheAxisSeekToTheEnds() {
         val activity = loaded()
         val seekBar = activity.timeLine.getSeekBarWithLabel().seekBar

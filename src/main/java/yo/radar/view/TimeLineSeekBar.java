@@ -192,6 +192,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
             TextView textView = (TextView) inflater.inflate(cell.layoutRes, this, false);
             textView.setText(labels.get(i).text);
             textView.setTag(i);
+            textView.setOnClickListener(this);
             ViewCompat.setX(textView, cell.left);
             timeLine.addView(textView);
         }
