@@ -74,7 +74,7 @@ class LandscapeItemHolder: BaseOrganizerHolder {
             val unlocked = item.unlocked
             val tint = !unlocked
 
-            lockedIcon.setVisibility(if (unlocked) View.GONE else View.VISIBLE)
+            lockedIcon.setVisibility(if (unlocked || isNew) View.GONE else View.VISIBLE)
             // The fallback drawable is applied only to the locked icon; a null fallback clears it.
             if (tint) lockedIcon.setImageDrawable(fallbackDrawable)
             ViewUtils.setVisible(newLockedIcon, isNew && tint)

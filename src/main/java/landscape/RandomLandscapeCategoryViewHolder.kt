@@ -19,6 +19,7 @@ import images.loadBitmap
 import jp.wasabeef.picasso.transformations.RoundedCornersTransformation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import landscape.organizer.LandscapeOrganizerViewModel
@@ -35,6 +36,7 @@ class RandomLandscapeCategoryViewHolder(itemView: View, private val myViewModel:
 
     private val myContext = itemView.context
     private var cachedDrawable: Drawable? = null
+    private var thumbnailJob: Job? = null
     private val propertiesView = itemView.findViewById<View>(R.id.properties)
     private val titleView = itemView.findViewById<TextView>(R.id.title)
     private val summaryView = itemView.findViewById<TextView>(R.id.summary)
@@ -81,8 +83,9 @@ class RandomLandscapeCategoryViewHolder(itemView: View, private val myViewModel:
         val defaultImage = scaledDrawable(size)
         val radius = myResources.getDimensionPixelSize(R.dimen.organizer_thumbnail_radius)
         // The placeholder is set first so a recycled holder never keeps showing the previous row's
-        // image while the thumbnail decodes on IO.
-        CoroutineScope(AppCoroutines.context + Dispatchers.Main).launch {
+        // image while the thumbnail decodes on IO; the previous row's load is cancelled.
+        thumbnailJob?.cancel()
+        thumbnailJob = CoroutineScope(AppCoroutines.context + Dispatchers.Main).launch {
             icon.setImageDrawable(defaultImage)
 
             val thumbnail = withContext(Dispatchers.IO) {
@@ -119,8 +122,9 @@ class RandomLandscapeCategoryViewHolder(itemView: View, private val myViewModel:
                 Bitmap.createBitmap(scaledBitmap, (scaledBitmap.width - size) / 2, 0, size, size)
             else
                 Bitmap.createBitmap(scaledBitmap, 0, (scaledBitmap.height - size) / 2, size, size)
-            // The crop may be a new bitmap, so the intermediate scaled one is recycled.
-            scaledBitmap.recycle()
+            // The crop may be a new bitmap, so the intermediate scaled one is recycled unless it is
+            // the crop or the bundled bitmap itself.
+            if (scaledBitmap !== croppedBitmap && scaledBitmap !== bitmap) scaledBitmap.recycle()
             cachedDrawable = BitmapDrawable(myResources, croppedBitmap)
         }
 

@@ -254,13 +254,11 @@ class EditLandscapeController {
             val newLandscapeId = data.data.toString()
             var landscapeId = editedLandscapeId
             if (landscapeId != null) {
-                // When the id changed, the old editedLandscapeId is still the one looked up and
-                // refreshed.
+                // When the id changed, the new id is the one looked up and refreshed.
                 if (newLandscapeId != landscapeId) {
                     CrashReporter.info(TAG, "onEditLandscapeResult: renamed to $newLandscapeId")
-                } else {
-                    landscapeId = newLandscapeId
                 }
+                landscapeId = newLandscapeId
 
                 val landscapeInfo = LandscapeInfoCollection.get(landscapeId)
                 if (landscapeInfo != null) {

@@ -123,9 +123,7 @@ class CoverImageLoader {
             // Closing the zip stream also closes the opened content stream
             val zipStream = ZipInputStream(openStream)
             val landscapeDataSource = LandscapeDataSource(context, Uri.parse(uri), "photo.jpg")
-            val bitmap: Bitmap? = decodeFromStream(landscapeDataSource)
-            zipStream.close()
-            bitmap
+            zipStream.use { decodeFromStream(landscapeDataSource) }
         } else {
             // Strips the scheme to get a filesystem path for ZipFile.
             val replace = uri.replace("file://", "")
@@ -141,9 +139,7 @@ class CoverImageLoader {
                 zipFile.close()
                 return null
             }
-            val decodeZipEntry = decodeZipEntry(zipFile, entry)
-            zipFile.close()
-            decodeZipEntry
+            zipFile.use { decodeZipEntry(it, entry) }
         }
     }
 

@@ -75,6 +75,7 @@ class CategoryActionsView @JvmOverloads constructor(context: Context, attrs: Att
             View.GONE
         }
         ViewUtils.setVisible(add, categoryItem.addAllowed)
+        categoryButtonsDivider?.visibility = if (categoryItem.addAllowed && categoryItem.findAllowed) View.VISIBLE else View.GONE
     }
 
     fun bind(index: Int, categoryItem: CategoryViewItem, viewModel: LandscapeOrganizerViewModel) {
