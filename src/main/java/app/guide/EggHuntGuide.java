@@ -63,8 +63,7 @@ public class EggHuntGuide extends GuideStep {
         LandscapeApp landscapeApp = host.getController().getLandscapeApp();
 
         StageContext stageContext = landscapeApp.getStage().hud.getLandscapeContext().stageContext;
-        // Marks the stage as showing a dialog before it is built; nothing here clears the flag,
-        // since dismissal only runs the callback.
+        // Marks the stage as showing a dialog before it is built; the dismissal clears the flag.
         stageContext.dialogShown = true;
         StageHelper.register(stageContext);
 
@@ -92,7 +91,10 @@ public class EggHuntGuide extends GuideStep {
         // Outside touches cannot close it, but back still can because the dialog is cancelable,
         // and that dismissal still finishes the step.
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setOnDismissListener((DialogInterface dialogInterface) -> onDialogDismiss(onDismiss, dialogInterface));
+        dialog.setOnDismissListener((DialogInterface dialogInterface) -> {
+            stageContext.dialogShown = false;
+            onDialogDismiss(onDismiss, dialogInterface);
+        });
         dialog.show();
     }
 }

@@ -141,6 +141,9 @@ public class InitialLocationSearchGuide extends Guide {
 
         userStore.homeChanged.add(homeSelectedListener);
         getGame().getMainHandler().post(() -> createButtonController());
+        if (!paused) {
+            searchTimer.start();
+        }
     }
 
     @Override

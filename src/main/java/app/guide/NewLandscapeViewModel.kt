@@ -7,6 +7,7 @@ import app.logging.AppLog
 import factory.ItemFactory
 import landscape.LandscapeIds
 import i18n.Strings
+import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.ObservableValue
 import settings.FeatureUtils
 import landscape.model.CategoryViewItem
@@ -32,9 +33,12 @@ class NewLandscapeViewModel : ViewModel() {
             categories.setValue(composeItemList())
         } else {
             showcaseRepository.readShowcaseDatabase()
-            showcaseRepository.onReadShowcaseFinished.add {
-                categories.setValue(composeItemList())
-            }
+            showcaseRepository.onReadShowcaseFinished.add(object : EventListener<Any?> {
+                override fun onEvent(value: Any?) {
+                    showcaseRepository.onReadShowcaseFinished.remove(this)
+                    categories.setValue(composeItemList())
+                }
+            })
         }
     }
 
@@ -173,7 +177,7 @@ class NewLandscapeViewModel : ViewModel() {
             // Groups no longer present in the current showcase model are skipped.
             val index = model.groups.indexOfFirst { it.groupId == group.groupId }
             if (index == -1) continue
-            group.localModel.isNotified = true
+            model.groups[index].localModel.isNotified = true
         }
         AppLog.info("NewLandscapeViewModel", "updateGroups: items %d in %d ms", groups.size, (System.currentTimeMillis() - start))
         // Group flags are written once, after all have been marked.

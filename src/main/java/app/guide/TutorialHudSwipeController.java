@@ -224,6 +224,7 @@ public class TutorialHudSwipeController {
 
         if (this.frameTicker != null) {
             this.frameTicker.onFrame.remove(this.onFrameListener);
+            if (this.state == STATE_EXPANDED) this.swipeController.getSwipeController().setHintOffset(0);
             this.swipeController.onSwipeStart.unsubscribe(this.onSwipeStartListener);
             this.swipeController.onSwipeEnd.unsubscribe(this.onSwipeEndListener);
             this.swipeController = null;

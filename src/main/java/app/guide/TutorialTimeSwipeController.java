@@ -91,9 +91,9 @@ public class TutorialTimeSwipeController {
             if (fingerSprite.isVisible()) {
                 button.validate();
                 // The fingertip goes 35 scaled units in from the button's left edge, at its
-                // bottom; the point is moved from the button's coordinates into the finger
-                // parent's.
-                Point arrowOffset = new Point(scale * 35, button.getY() + button.getHeight());
+                // bottom; the point is moved from the button parent's coordinates into the
+                // finger parent's.
+                Point arrowOffset = new Point(button.getX() + scale * 35, button.getY() + button.getHeight());
                 button.parent.localToGlobal(arrowOffset, arrowOffset);
                 Point targetPoint = fingerSprite.parent.globalToLocal(arrowOffset);
                 fingerSprite.setX(targetPoint.x);
@@ -301,7 +301,7 @@ public class TutorialTimeSwipeController {
         // completed.
         finished = true;
         state = STATE_DONE;
-        hud.setHintText(Strings.get("Watch weather with pleasure"));
+        hintLabel.setText(Strings.get("Watch weather with pleasure"));
         hintLabel.setTargetAlpha(0);
         hintLabel.setAlphaAnimationDuration(1000);
         updateHintPosition();

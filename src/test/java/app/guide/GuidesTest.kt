@@ -63,6 +63,9 @@ class GuidesTest {
         drag(fragment, 600f, 100f)
         assertEquals("Press the 'LIVE' button to return to current time", hint(fragment))
         val live = fragment.hud!!.getLiveButtonView()
+        // The finger points 35 units in from the button's left edge.
+        val finger = fragment.hud!!.children.filterIsInstance<rs.lib.mp.pixi.Sprite>().single()
+        assertEquals(live.x + 35 * fragment.hud!!.stage.uiManager.scale, finger.x, 0.5f)
         live.motion(rs.lib.mp.pixi.TouchEvent(rs.lib.mp.pixi.TouchEvent.END, 0f, 0f))
         later(2100)
         assertTrue(FeatureUtils.isTutorialComplete())
@@ -82,6 +85,21 @@ class GuidesTest {
         later(5000)
         assertEquals(null, hudButton(fragment, "location"))
         assertEquals("Swipe the screen to see weather changes over time", hint(fragment))
+    }
+
+    @Test
+    fun aTappedLocationButtonComesBackOnTheGuidesTimer() {
+        val fragment = open()
+        // The guide starts on the shown landscape, as when the showcase is read after it.
+        screen.settings.edit().remove("home_id").commit()
+        val guide = InitialLocationSearchGuide(fragment.guideController).apply { start() }
+        screen.frames { hudButton(it, "location") != null }
+        hudButton(fragment, "location")!!.motion(rs.lib.mp.pixi.TouchEvent(rs.lib.mp.pixi.TouchEvent.END, 0f, 0f))
+        screen.frames { hudButton(it, "location") == null }
+        later(5000)
+        screen.frames { hudButton(it, "location") != null }
+        assertNotNull(hudButton(fragment, "location"))
+        guide.stop()
     }
 
     @Test
@@ -153,6 +171,7 @@ class GuidesTest {
         welcome.findViewById<Button>(R.id.ok_button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(welcome.isShowing)
+        assertFalse(fragment.hud!!.getLandscapeContext().stageContext.dialogShown)
         screen.frames { hudButton(it, "collection-dialog") != null }
         assertEquals("Landscape collection", (hudButton(fragment, "collection-dialog")!!.content as TextLabel).getText())
         hudButton(fragment, "collection-dialog-close")!!.motion(rs.lib.mp.pixi.TouchEvent(rs.lib.mp.pixi.TouchEvent.END, 0f, 0f))
