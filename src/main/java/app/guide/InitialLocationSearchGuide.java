@@ -52,8 +52,8 @@ public class InitialLocationSearchGuide extends Guide {
 
     public InitialLocationSearchGuide(GuideController guideHost) {
         super(guideHost);
-        // Ticks every 5000 ms; each tick re-creates the location button if it was dropped by a
-        // click.
+        // Ticks once, 5000 ms after each start or resume; the tick re-creates the location button
+        // if it was dropped by a click.
         searchTimer = new WatchdogTimer(5000, 1);
         searchTimer.tickEvent.add(stageReadyListener);
     }
