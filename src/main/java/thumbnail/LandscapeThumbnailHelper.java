@@ -208,14 +208,9 @@ public class LandscapeThumbnailHelper {
 		if (createTempFile.exists() && !createTempFile.delete()) {
 			throw new IOException("Failed to delete temp file " + createTempFile.getAbsolutePath());
 		}
-		FileOutputStream fileOutputStream = new FileOutputStream(createTempFile);
-		InputStream input = null;
-		try {
-			input = landscapeDataSource.openStream();
+		try (FileOutputStream fileOutputStream = new FileOutputStream(createTempFile);
+			 InputStream input = landscapeDataSource.openStream()) {
 			PhotoFiles.copy(input, fileOutputStream);
-		} finally {
-			fileOutputStream.close();
-			IoUtils.closeSilently(input);
 		}
 		// Backup cleanup in case the caller does not delete the file.
 		createTempFile.deleteOnExit();

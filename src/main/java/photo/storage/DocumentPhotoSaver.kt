@@ -106,15 +106,13 @@ class DocumentPhotoSaver(photoData: PhotoData, name: String?) :
             AppLog.info(tag, "save: writing to %s", tempDocument.uri)
             val outputStream = context.contentResolver.openOutputStream(tempDocument.uri)
                 ?: throw IOException("Failed to open OutputStream")
-            try {
+            outputStream.use {
                 // when Photo data is not filled - reuse old file as source
                 val photoStream =
                     photoData.rawData?.let { ByteDataSource(it) } ?: openPhotoStream()
                 AppLog.debug(tag, "save: using photo bytes stream $photoStream")
                 writePhotoData(outputStream, photoStream)
                 outputStream.flush()
-            } finally {
-                outputStream.close()
             }
 
             renameCurrentDocument()

@@ -61,16 +61,13 @@ class FilePhotoSaver(
             checkNotNull(file.parentFile).mkdirs()
             deleteThumbnail()
             checkNotNull(tempFile.parentFile).mkdirs()
-            val fos = FileOutputStream(tempFile)
-            try {
+            FileOutputStream(tempFile).use { fos ->
                 // when Photo data is not filled - reuse old file as source
                 val photoStream =
                     photoData.rawData?.let { ByteDataSource(it) } ?: openPhotoStream()
                 AppLog.debug(tag, "save: writing to %s", tempFile.absolutePath)
                 AppLog.debug(tag, "save: using photo bytes stream $photoStream")
                 writePhotoData(fos, photoStream)
-            } finally {
-                fos.close()
             }
             // The current file is moved to the backup before the rename; if that fails the temp
             // file stays and null is returned.
