@@ -123,6 +123,10 @@ public class HudTutorialGuide extends Guide {
         Analytics.logEvent("tutorial_complete", null);
         Options.getRead().onChange.unsubscribe(onOptionsChanged);
         timer.stop();
+        if (started2) this.getGame().getGlThread().post(() -> {
+            this.getGame().getModel().getTimeSwipeController().finishedEvent.unsubscribe(onSwipeTutorialFinished);
+            return null;
+        });
     }
 
     @Override
