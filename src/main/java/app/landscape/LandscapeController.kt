@@ -13,7 +13,7 @@ import render.GlRenderer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Stage
-import runtime.MpRunnable as Action
+import runtime.MpRunnable
 import platform.Clock
 import yo.host.ui.alarm.AlarmListActivity
 import yo.lib.gl.stage.LandscapeHost
@@ -53,7 +53,7 @@ abstract class LandscapeController(private val viewModel: LandscapeViewModel) {
         // Magic parallax needs both the user option and device support.
         val isMagicParallx = options.getBoolean("photo_landscape_magic_parallax") && FeatureUtils.isMagicParallaxSupported()
         val userParallax = options.getUserParallax()
-        host.threadController.queueEvent(object : Action {
+        host.threadController.queueEvent(object : MpRunnable {
             override fun run() {
                 val viewModel = host.context
                 viewModel.setHighQuality(hq)
@@ -200,7 +200,7 @@ abstract class LandscapeController(private val viewModel: LandscapeViewModel) {
         }
     }
 
-    private class ParallaxUpdateTask(private val controller: LandscapeController) : Action {
+    private class ParallaxUpdateTask(private val controller: LandscapeController) : MpRunnable {
         override fun run() {
             controller.updateParallax()
         }

@@ -7,7 +7,7 @@ import render.GlRenderer
 import java.io.File
 import rs.lib.json.JsonUtil
 import kotlin.math.abs
-import math.MathUtils as MathUtil
+import math.MathUtils
 import projection.PerspectiveProjector
 import rs.lib.mp.task.BuildTask
 import rs.lib.mp.task.CompositeTask
@@ -168,7 +168,7 @@ class OceanLandscape : Landscape() {
         // Wind speed is used as wave height; its sign only gives direction.
         val waveHeight = abs(context.windSpeed)
         // Volume maps wind 4..12 onto 0.5..1, scaled by 0.2: wind 8 gives 0.75 * 0.2 = 0.15.
-        ambientSound?.setVolume(MathUtil.map(waveHeight, 4f, 12f, 0.5f, 1f) * 0.2f)
+        ambientSound?.setVolume(MathUtils.map(waveHeight, 4f, 12f, 0.5f, 1f) * 0.2f)
     }
 
     /**

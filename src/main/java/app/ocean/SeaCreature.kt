@@ -10,7 +10,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.InteractionEvent
-import rs.lib.mp.pixi.DisplayUtil as PixiUtil
+import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.Rectangle
 import platform.Clock
@@ -19,7 +19,7 @@ import yo.lib.gl.effects.water.real.InteractiveRipple
 import yo.lib.gl.effects.water.real.WaterLayer
 import yo.lib.gl.stage.landscape.LandscapeActor
 import yo.lib.mp.gl.landscape.core.LandscapeView
-import yo.lib.mp.gl.landscape.core.LandscapeReflection as Reflection
+import yo.lib.mp.gl.landscape.core.LandscapeReflection
 import kotlin.random.Random
 
 /**
@@ -47,11 +47,11 @@ abstract class SeaCreature(oceanLife: OceanLandscape2, symbolName: String, val i
     var speed = 0f
     var frequency = 0f
     var rotationAmplitude = 0f
-    private val landscapeReflection: Reflection
+    private val landscapeReflection: LandscapeReflection
         get() {
             return (oceanLife.landscape as OceanLandscape).reflection
         }
-    lateinit var reflection: Reflection.Item
+    lateinit var reflection: LandscapeReflection.Item
     protected var splashEffect: SplashEffect2? = null;
 
     /**
@@ -353,7 +353,7 @@ abstract class SeaCreature(oceanLife: OceanLandscape2, symbolName: String, val i
         super.doStageAdded()
         updateLight()
         context.onChange.add(this::onLandscapeContextChange)
-        reflection = Reflection.Item(this)
+        reflection = LandscapeReflection.Item(this)
         reflection.alpha = 0.4f
         landscapeReflection.add(reflection)
     }
@@ -420,7 +420,7 @@ abstract class SeaCreature(oceanLife: OceanLandscape2, symbolName: String, val i
         worldZ = MathUtils.randomWithExponent(info.zRange, info.exponent)
         initDirection(Random.nextBoolean())
         var cSize = Point()
-        PixiUtil.measureSize(content, cSize)
+        DisplayUtil.measureSize(content, cSize)
         // The scale is chosen so the measured width becomes 30 times info.size units. A
         // 10-unit-wide symbol with size 2 gets scale 6.
         val s = 20f /cSize.x * info.size * 1.5000001f

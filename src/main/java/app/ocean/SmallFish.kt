@@ -1,7 +1,7 @@
 package app.ocean
 
 import math.Easing
-import kotlin.random.Random as RandomSource
+import kotlin.random.Random
 import rs.lib.mp.event.DeltaEvent
 
 open class SmallFish(oceanLife: OceanLandscape2, symbolName: String, info: SeaCreature.Holder.Info):
@@ -21,7 +21,7 @@ open class SmallFish(oceanLife: OceanLandscape2, symbolName: String, info: SeaCr
 			rotationAmplitude = 0.7f / amplitudeFactor
 			frequency = 0.003f / speedFactor
 			// Frequency is jittered by up to ±5% so fish of one size do not move in lockstep.
-			frequency = frequency * (1 + (RandomSource.nextFloat() - 0.5f) * 0.1f)
+			frequency = frequency * (1 + (Random.nextFloat() - 0.5f) * 0.1f)
 		} else {
 			motionType = 4
 			touchEnabled = false

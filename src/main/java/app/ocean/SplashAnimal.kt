@@ -6,7 +6,7 @@ import math.Easing
 import app.math.pickInRange
 import platform.Clock
 import util.FloatRange
-import kotlin.random.Random as RandomSource
+import kotlin.random.Random
 import kotlin.math.abs
 import kotlin.math.atan
 import rs.lib.gl.actor.ActorScript
@@ -50,7 +50,7 @@ open class SplashAnimal(val oceanLife: OceanLandscape2, name: String, val info: 
 
 		worldY = 0f
 		// Direction is 1 or 2 with equal chance.
-		direction = if (RandomSource.nextFloat() < 0.5f) 1 else 2
+		direction = if (Random.nextFloat() < 0.5f) 1 else 2
 
 		worldZ = pickInRange(info.zRange)
 		jumpHeight = pickInRange(info.jumpHeightRange)
@@ -129,7 +129,7 @@ open class SplashAnimal(val oceanLife: OceanLandscape2, name: String, val info: 
 	}
 
 	open fun alignToContainer() {
-		val point = Point(context.view.getWidth() * RandomSource.nextFloat(), 0f)
+		val point = Point(context.view.getWidth() * Random.nextFloat(), 0f)
 		val local = oceanLife.container.globalToLocal(point, point)
 		screenX = local.x
 	}

@@ -13,7 +13,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
-import engine.Engine as Host
+import engine.Engine
 import geo.GeoLocation
 import geo.GeoLocationTask
 import geo.GeoOverride
@@ -48,7 +48,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
         AppLog.log("DownloadGeoLocationInfoWorker.taskFinished(), Waiting for Host to finish work")
         // The work result is reported through the waiter, not here, so the worker stays alive
         // until Host is idle.
-        Host.geti().waitForHost(TaskFinishWaiter(task, this))
+        Engine.geti().waitForHost(TaskFinishWaiter(task, this))
     }
 
     private fun startWeatherRequest(request: String): ManualTask {
@@ -56,7 +56,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
         // Started at once so the composite task sees it running; it is finished by done() from
         // FindWeatherCallback.
         weatherTask.start()
-        val store = Host.geti().store()
+        val store = Engine.geti().store()
         val userStore = store.userStore()
         val callback = FindWeatherCallback(request, weatherTask, userStore, "#home")
         userStore.findUpdatedWeather(false, request, callback)
@@ -83,7 +83,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
             AppLog.log("DownloadGeoLocationInfoWorker.startWork()")
             // Kept so the finish path, outside this lambda, can complete the future later.
             this.completer = completer
-            val engine = Host.geti()
+            val engine = Engine.geti()
             // Work waits until Host has loaded; onHostReady() then checks isStopped, since the
             // worker may have been stopped meanwhile.
             engine.requestLoad(object : MpRunnable {
@@ -121,10 +121,10 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
         if (java.lang.Double.isNaN(lat) || java.lang.Double.isNaN(lon)) {
             throw RuntimeException("lat or lon is wrong, lat=$lat, lon=$lon")
         }
-        val store = Host.geti().store()
+        val store = Engine.geti().store()
         val userStore = store.userStore()
         val info = GeoLocation(lat.toFloat(), lon.toFloat())
-        info.deviceId = Host.geti().settings().deviceId()
+        info.deviceId = Engine.geti().settings().deviceId()
         info.clientItem = clientItem
         // A null clientItem is reported but does not stop the request.
         if (clientItem == null) {
@@ -160,7 +160,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
                 store.locationInfoStore().put(this.latitude, this.longitude, this.altitude, this.accuracy, info)
                 val weatherTask = CompositeTask()
                 weatherTask.name = "geojob.compositeTask.weather"
-                val options = Host.geti().weatherOptions()
+                val options = Engine.geti().weatherOptions()
                 // Added to the running composite so its finish waits for the weather downloads
                 // too.
                 compositeTask.add(
@@ -223,7 +223,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
          */
         fun schedule(latitude: Double, longitude: Double, altitude: Double, accuracy: Float, clientItem: String?) {
             CrashReporter.info("BackgroundLocationInfoDownloader.download(), scheduling...")
-            val workManager = WorkManager.getInstance(Host.geti().context())
+            val workManager = WorkManager.getInstance(Engine.geti().context())
             val data = Data.Builder()
                     .putDouble("latitude", latitude)
                     .putDouble("longitude", longitude)
@@ -240,7 +240,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
         }
 
         fun isScheduled(): Boolean {
-            val workManager = WorkManager.getInstance(Host.geti().context())
+            val workManager = WorkManager.getInstance(Engine.geti().context())
             val future = workManager.getWorkInfosForUniqueWork("download-geo-location-info")
             try {
                 // Blocks the calling thread until WorkManager answers.
@@ -262,7 +262,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
         }
 
         fun cancelDownload() {
-            val workManager = WorkManager.getInstance(Host.geti().context())
+            val workManager = WorkManager.getInstance(Engine.geti().context())
             workManager.cancelUniqueWork("download-geo-location-info")
         }
     }
