@@ -10,8 +10,6 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.sign
 import kotlin.math.sqrt
-import render.GlRenderer
-import render.RenderStage
 import math.Easing
 import core.AppContext
 import diagnostics.CrashReporter
@@ -28,9 +26,9 @@ import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.Texture
 import x5.Framebuffer
-import app.logging.AppLog as Trace
+import app.logging.AppLog
 import yo.lib.mp.gl.landscape.core.LandscapeView
-import yo.lib.mp.gl.landscape.core.LandscapeReflection as Reflection
+import yo.lib.mp.gl.landscape.core.LandscapeReflection
 import yo.lib.mp.gl.landscape.model.WaterManifest
 import z6.Color
 import z6.Shader
@@ -41,7 +39,7 @@ import sky.SkyModel
 class WaterLayer(val landscapeView: LandscapeView) : Sprite() {
     val skyModel: SkyModel
         get() = landscapeView.skyModel
-    lateinit var reflection: Reflection
+    lateinit var reflection: LandscapeReflection
     internal lateinit var params: FloatArray
     internal lateinit var params2: FloatArray
     internal lateinit var params3: FloatArray
@@ -53,7 +51,7 @@ class WaterLayer(val landscapeView: LandscapeView) : Sprite() {
         private set
 
     private lateinit var currentManifest: WaterManifest
-    private var textures: Array<TextureTask?> = arrayOfNulls(TextureType.NUM.x)
+    private var textures: Array<TextureTask?> = arrayOfNulls(TextureType.NUM.index)
 
     private lateinit var rippleDummy: DataTexture
     private var nonMetal = 0f
@@ -62,7 +60,7 @@ class WaterLayer(val landscapeView: LandscapeView) : Sprite() {
     private var width = 0f
     private var height = 0f
 
-    enum class TextureType (val x:Int) {
+    enum class TextureType (val index:Int) {
         RIPPLE(0), FOAM(1), ICE(2), NOISE(3), NUM(4)
     }
 
@@ -208,13 +206,13 @@ class WaterLayer(val landscapeView: LandscapeView) : Sprite() {
         return factory.load(renderer, path, currentManifest.macros).also { shaders[if (state == State.ICE) 1 else 0] = it }
     }
 
-    fun loadTexture(type: TextureType, path: String, i: Int = 42) {
+    fun loadTexture(type: TextureType, path: String, flags: Int = 42) {
         // A texture that loaded successfully is kept. A failed or pending one is replaced by a new
         // request.
-        textures[type.x]?.let { if (it.isSuccess()) return }
+        textures[type.index]?.let { if (it.isSuccess()) return }
         CrashReporter.log("WaterLayer.loadTexture($type, $path)")
-        val factory = landscapeView.renderer.renderFactory as RenderStage
-        textures[type.x] = factory.createTexture(landscapeView.renderer, path, i)
+        val factory = landscapeView.renderer.renderFactory
+        textures[type.index] = factory.createTexture(landscapeView.renderer, path, flags)
     }
 
     private fun isFoamVisible(): Boolean {
@@ -316,14 +314,14 @@ class WaterLayer(val landscapeView: LandscapeView) : Sprite() {
             occlusionFactor =
                 landscapeView.findShinerOcclusion(tempPoint.x, tempPoint.y, sunSize)
         }
-        val weatherContext = landscapeContext.weather().wind
+        val wind = landscapeContext.weather().wind
         setWindSpeed(abs(landscapeContext.windSpeed()))
-        val wind = weatherContext.direction
+        val windDirection = wind.direction
         // A non-finite wind direction falls back to -90 degrees so windDir never becomes NaN.
-        if (wind.value().isInfinite() || wind.value().isNaN()) {
+        if (windDirection.value().isInfinite() || windDirection.value().isNaN()) {
             setWindDirection(-90f)
         } else {
-            setWindDirection(weatherContext.direction.value())
+            setWindDirection(wind.direction.value())
         }
         // The value is largest when the shiner sits on the horizon. It falls to 0 once the
         // vertical gap reaches 4/3 of the radius, and the max keeps sqrt from receiving a negative
@@ -440,7 +438,6 @@ class WaterLayer(val landscapeView: LandscapeView) : Sprite() {
         fbo = Framebuffer(renderer, size, size)
         fbo.create()
 
-        val renderer = renderer as GlRenderer
         geoWaves.init(renderer, fbo)
 
         // The ripples are made whether or not interactive water is on, as it may be switched on
@@ -456,7 +453,7 @@ class WaterLayer(val landscapeView: LandscapeView) : Sprite() {
         recompileShaders()
         reflectSky()
 
-        Trace.log("WaterLayer.doInit()")
+        AppLog.log("WaterLayer.doInit()")
         timeStart = System.currentTimeMillis()
         lastTimeSec = 0f
         isInitialized = true
@@ -571,24 +568,24 @@ class WaterLayer(val landscapeView: LandscapeView) : Sprite() {
         reflection.texture.requestMipmapsGeneration()
         reflection.texture.bind(0)
         waterMaskTexture?.bind(1)
-        val rippleTexture = textures[TextureType.RIPPLE.x]
+        val rippleTexture = textures[TextureType.RIPPLE.index]
         (if (rippleTexture == null || !rippleTexture.isFinished()) rippleDummy else rippleTexture.bitmapTexture as Texture).bind(2)
         if (state == State.LIQUID) {
             geoWaves.getDataTexture().bind(3)
-            textures[TextureType.FOAM.x]?.bitmapTexture?.bind(4)
+            textures[TextureType.FOAM.index]?.bitmapTexture?.bind(4)
             if (showInteractiveWater) {
                 interactiveRain.getNormalTexture().bind(5)
                 interactiveTouch.getNormalTexture().bind(6)
             }
         } else {
-            textures[TextureType.ICE.x]?.bitmapTexture?.bind(3)
-            textures[TextureType.NOISE.x]?.bitmapTexture?.bind(4)
+            textures[TextureType.ICE.index]?.bitmapTexture?.bind(3)
+            textures[TextureType.NOISE.index]?.bitmapTexture?.bind(4)
         }
         val cameraUvY = uvRatio.array[1] / cameraDistance
         val uvScreen = Vector4(0f, 0f, 1f, cameraUvY)
         val water = checkNotNull(landscapeView.info.water)
         // With no mask rect, the whole 0..1 area is used.
-        val maskRectangle = if (water.maskRect == null) Rectangle(0f, 0f, 1f, 1f) else water.maskRect as Rectangle
+        val maskRectangle = if (water.maskRect == null) Rectangle(0f, 0f, 1f, 1f) else water.maskRect
         val uv = Vector4(
             uvScreen[0] + (uvScreen[2] - uvScreen[0]) * maskRectangle.left,
             uvScreen[1] + (uvScreen[3] - uvScreen[1]) * (1 - maskRectangle.top) + cameraTouchY,
@@ -618,20 +615,20 @@ class WaterLayer(val landscapeView: LandscapeView) : Sprite() {
         landscapeView.landscape.onPlayChange.remove(this::onLandscapePlayChange)
     }
 
-    fun setFog(f1: Float) {
-        val size = if (currentManifest.type == WaterManifest.Type.OCEAN) 2 else 5
-        // Fog distance is capped at 3700. fogParams2[3] = (f/3700)^0.1, so 370 gives about 0.79
+    fun setFog(distance: Float) {
+        val farFogScale = if (currentManifest.type == WaterManifest.Type.OCEAN) 2 else 5
+        // Fog distance is capped at 3700. fogParams2[3] = (distance/3700)^0.1, so 370 gives about 0.79
         // and 3700 or more gives 1.
-        val fogGlobal = min(f1, 3700f)
+        val fogGlobal = min(distance, 3700f)
         val farFog = LandscapeUnits.convert(7000f)
         // Far fog is never nearer than the converted 7000. The result is multiplied by 2 for
         // oceans and by 5 otherwise.
-        fogParams[3] = max(farFog, LandscapeUnits.convert(fogGlobal)) * size
+        fogParams[3] = max(farFog, LandscapeUnits.convert(fogGlobal)) * farFogScale
         fogParams2[3] = (fogGlobal / 3700f).pow(0.1f)
     }
 
-    fun setFogColor(i: Int) {
-        fogParams.setFrom(Color(i))
+    fun setFogColor(color: Int) {
+        fogParams.setFrom(Color(color))
     }
 
     override fun setSize(width: Float, height: Float) {
@@ -651,11 +648,11 @@ class WaterLayer(val landscapeView: LandscapeView) : Sprite() {
         }
     }
 
-    fun setWindDirection(f1: Float) {
+    fun setWindDirection(degrees: Float) {
         // A FIXED flow ignores weather wind direction.
         if (currentManifest.flowDirectionType == WaterManifest.FlowDirectionType.FIXED) return
 
-        windDir = Vector2(0f, -1f).rotated(f1)
+        windDir = Vector2(0f, -1f).rotated(degrees)
 
         // if the direction is more horizontal, make it even more so
         windDir += Vector2((if (windDir.x < 0) -0.5f else 0.5f), 0f)
@@ -683,9 +680,8 @@ class WaterLayer(val landscapeView: LandscapeView) : Sprite() {
                 if (currentManifest.useRealReflection) {
                     waterColor.w = min(kmh / 2.5f, 1f)
                 }
-                var influenceScale = 1f
                 // Quadratic in speed: 8 km/h gives 0.6125*64/80 = 0.49.
-                val waveSpeedNorm = 0.6125f * kmh * kmh * influenceScale / 80f
+                val waveSpeedNorm = 0.6125f * kmh * kmh / 80f
 
                 // Reaches its maximum at 8 km/h or more, where the min clamps to 1.
                 val lowWindFreqFader = Easing.easeOut(min(kmh / 8f, 1f)) * 0.5f + 0.5f
@@ -720,7 +716,7 @@ class WaterLayer(val landscapeView: LandscapeView) : Sprite() {
                 // Higher low-frequency waves shrink the high-frequency height, but by no more than
                 // 25%.
                 val averageScale = max(1f - heIn.toFloat(), 0.75f)
-                val ha = a * 1.0f * averageScale
+                val ha = a * averageScale
                 params2[2] = currentManifest.waveHeight * ha // height_hf
                 params3[0] = currentManifest.lengthyReflections - windSpeedNorm * 0.15f
                 currentManifest.waterSpeed = manifest.waterSpeed * (windSpeedNorm * 0.2f + 1f) // 1-1.2
@@ -784,11 +780,11 @@ class WaterLayer(val landscapeView: LandscapeView) : Sprite() {
     }
 
     companion object {
-        fun normalizeWindSpeed(f1: Float): Float {
+        fun normalizeWindSpeed(kmh: Float): Float {
             // Converts km/h to a 0..1 scale that saturates at 8^1.5 * 0.836, about 18.9 km/h. For
             // example, 10 km/h gives about 0.53 and 25 km/h gives 1. A negative input stays
             // negative because only the upper bound is clamped.
-            return min(f1 / (8f.pow(1.5f) * 0.836f), 1f)
+            return min(kmh / (8f.pow(1.5f) * 0.836f), 1f)
         }
     }
 }
