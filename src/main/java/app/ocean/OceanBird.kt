@@ -11,12 +11,12 @@ import yo.lib.gl.effects.water.real.WaterLayer
 class OceanBird(oceanLife: OceanLandscape2, symbolName: String, info: Info) : SeaCreature(oceanLife, symbolName, info) {
     private fun updateFacing() {
         val wind = context.windSpeed
-        val wind2 = Math.abs(wind)
+        val windStrength = Math.abs(wind)
         // With near-zero wind the facing and speed stay as they are.
-        if (wind2 > 1e-6f) {
+        if (windStrength > 1e-6f) {
             direction = if (wind < 0) 1 else 2
             // Speed grows with the square of the wind: wind 5 gives 1 + 25 * 0.02 = 1.5 times.
-            vx = Math.abs(speed) * (1 + wind2 * wind2 * 0.02f) * directionSign
+            vx = Math.abs(speed) * (1 + windStrength * windStrength * 0.02f) * directionSign
         }
     }
 
@@ -31,9 +31,9 @@ class OceanBird(oceanLife: OceanLandscape2, symbolName: String, info: Info) : Se
 
     override fun placeForMode(mode: Mode) {
         val wind = context.windSpeed
-        val wind2 = Math.abs(wind)
+        val windStrength = Math.abs(wind)
         // Offscreen birds enter from the upwind edge, half their width beyond the screen.
-        if ((mode == Mode.OFFSCREEN_DELAYED || mode == Mode.OFFSCREEN_INSTANT) && wind2 > 1e-6f) {
+        if ((mode == Mode.OFFSCREEN_DELAYED || mode == Mode.OFFSCREEN_INSTANT) && windStrength > 1e-6f) {
             direction = if (wind < 0) 1 else 2
             if (direction == 2) {
                 screenX = 0f
@@ -63,13 +63,13 @@ class OceanBird(oceanLife: OceanLandscape2, symbolName: String, info: Info) : Se
         motionType = 3
         soundName = "yolib/duck-08"
         // Size factor is clamped to 1..1.6; size 14 or less gives 1.
-        val sf = Easing.clamp(info.size / 14f, 1f, 1.6f)
-        val sf2 = sf * sf
-        // Bob amplitude falls with the square of size: size 22.4 gives sf 1.6 and amplitude 0.05 /
+        val sizeFactor = Easing.clamp(info.size / 14f, 1f, 1.6f)
+        val attenuation = sizeFactor * sizeFactor
+        // Bob amplitude falls with the square of size: size 22.4 gives sizeFactor 1.6 and amplitude 0.05 /
         // 2.56.
-        amplitude = 0.05f / sf2
-        rotationAmplitude = 0.6f / sf2
-        frequency = 0.003f / sf
+        amplitude = 0.05f / attenuation
+        rotationAmplitude = 0.6f / attenuation
+        frequency = 0.003f / sizeFactor
         // ±5% frequency jitter keeps birds out of sync.
         frequency *= 1 + (Random.nextFloat() - 0.5f) * 0.1f
     }

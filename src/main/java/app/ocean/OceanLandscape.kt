@@ -3,7 +3,6 @@ package app.ocean
 import android.os.Build
 import rs.lib.sound.SoundPlayer
 import bird.BirdLandscapePart
-import render.GlRenderer
 import java.io.File
 import rs.lib.json.JsonUtil
 import kotlin.math.abs
@@ -53,8 +52,6 @@ class OceanLandscape : Landscape() {
         landPart.add(oceanLifePart)
 
         birds = BirdLandscapePart(300f, "birds", "life")
-        // Shadows the property with a local val; both refer to the same object.
-        var birds = birds
 
         birds.setVectorOffset(-100f)
         birds.birdType = "seagull"
@@ -70,7 +67,6 @@ class OceanLandscape : Landscape() {
      */
     override fun doAttach() {
         projector = PerspectiveProjector()
-        val projector = projector
 
         projector.setFieldOfView(25f)
         projector.setCameraZ(-height.toFloat())
@@ -78,9 +74,9 @@ class OceanLandscape : Landscape() {
 
         // Index 0 puts the reflection behind every other child so the scene draws over it.
         addChildAt(reflection, 0)
-        val skyTexture = skyPart.model
-        val skyPb = SkyModel.ReflectionSource(skyTexture)
-        reflection.setSkySource(skyPb)
+        val skyModel = skyPart.model
+        val skySource = SkyModel.ReflectionSource(skyModel)
+        reflection.setSkySource(skySource)
         applyLayerSettings()
     }
 
@@ -96,38 +92,35 @@ class OceanLandscape : Landscape() {
                 task.name = "Ocean.main"
 
                 // sound file
-                val iSoundFileTask = OceanSoundController.createDownloadTask()
+                val soundFileTask = OceanSoundController.createDownloadTask()
                 // The sound loader only starts after the download succeeds; on failure the water
                 // layer gets no sound controller.
-                iSoundFileTask.onFinishCallbackFun = go@{
-                    val f = iSoundFileTask
-                    if (!f.isSuccess()) return@go
-                    val soundFileTask = iSoundFileTask
-                    val isTask = OceanSoundController.LoadTask(context, soundFileTask.file)
-                    isTask.onFinishCallbackFun = { f3 ->
-                        val f2 = isTask
-                        if (f2.isSuccess()) {
-                            waterLayer.soundController = isTask.soundController
+                soundFileTask.onFinishCallbackFun = go@{
+                    if (!soundFileTask.isSuccess()) return@go
+                    val loadTask = OceanSoundController.LoadTask(context, soundFileTask.file)
+                    loadTask.onFinishCallbackFun = {
+                        if (loadTask.isSuccess()) {
+                            waterLayer.soundController = loadTask.soundController
                         }
                     }
-                    isTask.start()
+                    loadTask.start()
                     // Kept so dispose can cancel a load still in progress.
-                    soundLoadTask = isTask
+                    soundLoadTask = loadTask
                 }
-                task.add(iSoundFileTask)
+                task.add(soundFileTask)
 
                 // download a single sound file
                 val file = "landscape/ocean/titanic_sinking_0.ogg"
-                val t = AppdataFileDownloadTask(file, AppdataRepository.LANDSCAPE_EXPIRATION_AGE_MS)
+                val titanicSoundTask = AppdataFileDownloadTask(file, AppdataRepository.LANDSCAPE_EXPIRATION_AGE_MS)
 
                 // soundFile stays null when the download fails.
-                t.onFinishCallbackFun = { f ->
+                titanicSoundTask.onFinishCallbackFun = { f ->
                     val task = f.task as AppdataFileDownloadTask
                     if (task.isSuccess()) {
                         soundFile = task.getResultFile()
                     }
                 }
-                task.add(t)
+                task.add(titanicSoundTask)
 
                 return task
             }
@@ -177,8 +170,7 @@ class OceanLandscape : Landscape() {
     private fun applyLayerSettings() {
         val info = checkNotNull(info)
         val json = info.getCustomJson()
-        var b = JsonUtil.getBoolean(json, "sand", true)
-        waterLayer.showBeach = b
+        waterLayer.showBeach = JsonUtil.getBoolean(json, "sand", true)
         val life = JsonUtil.getBoolean(json, "fishAndShips", true)
         // nothing to do when life parts are already in the wanted state
         if (life == (oceanLifePart.parent != null)) return
@@ -198,26 +190,23 @@ class OceanLandscape : Landscape() {
     override fun doAfterAttach() {
         val json = checkNotNull(info).getCustomJson()
         val sand = JsonUtil.getBoolean(json, "sand", true)
-        val part = landPart
-        val landscapeScene = part.getContainer()
-        val layer = waterLayer
-        layer.reflection = reflection
-        layer.setX(0f)
-        layer.setY(0f)
-        layer.setSize(width.toFloat(), height.toFloat())
-        val renderer = renderer as GlRenderer
+        val landscapeScene = landPart.getContainer()
+        waterLayer.reflection = reflection
+        waterLayer.setX(0f)
+        waterLayer.setY(0f)
+        waterLayer.setSize(width.toFloat(), height.toFloat())
         // The richer water effects are turned on only for SDK 24 and above; interactive water also
         // needs GL 3 or higher.
-        val useTessellation = Build.VERSION.SDK_INT >= 24
-        layer.showSSS = useTessellation
-        layer.showBeach = sand
-        layer.showDeepWater = false
-        layer.showLocalFoam = true
-        layer.showGlobalFoam = useTessellation
-        layer.showFoamShadow = useTessellation
-        layer.showInteractiveWater = useTessellation and (renderer.glVersion >= 3)
+        val richEffects = Build.VERSION.SDK_INT >= 24
+        waterLayer.showSSS = richEffects
+        waterLayer.showBeach = sand
+        waterLayer.showDeepWater = false
+        waterLayer.showLocalFoam = true
+        waterLayer.showGlobalFoam = richEffects
+        waterLayer.showFoamShadow = richEffects
+        waterLayer.showInteractiveWater = richEffects and (renderer.glVersion >= 3)
         // Index 0 puts the water under all land scene content.
-        landscapeScene.addChildAt(layer, 0)
+        landscapeScene.addChildAt(waterLayer, 0)
     }
 
     /**
@@ -232,8 +221,5 @@ class OceanLandscape : Landscape() {
 
     override fun setupVideoCapture(trackId: String) {
         oceanLifePart.clear()
-    }
-
-    companion object {
     }
 }

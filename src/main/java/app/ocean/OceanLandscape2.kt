@@ -115,7 +115,7 @@ class OceanLandscape2(
     private val nextSpawnTimes = HashMap<String, Long>()
     lateinit var spriteTree: SpriteTree
     private var timeScale = 1.0f
-    private fun adjustedBoatSpeed(name: String, info: Info): Float {
+    private fun adjustedBoatDelay(name: String, info: Info): Float {
         var delay = info.minLimit
         if (isSailingVessel(name)) {
             delay = OceanBird.adjustForWind(view.context, delay)
@@ -139,7 +139,7 @@ class OceanLandscape2(
 
     private fun isSpeedboat(name: String) = name.startsWith("Speedboat", ignoreCase = true)
 
-    private fun adjustedWhaleSpeed(name: String, info: AnimalInfo): Float {
+    private fun adjustedWhaleDelay(name: String, info: AnimalInfo): Float {
         val context = view.context
         val sunPos = context.getMomentModel().getAstro().sun
         val sunRadians = sunPos.elevation * 0.017453292f
@@ -178,7 +178,7 @@ class OceanLandscape2(
             if (!preloadTask.isCancelled() && preloadTask.getError() == null) {
                 // On cancel or error, spriteTree stays uninitialized, which is why doDispose
                 // checks isInitialized.
-                this@OceanLandscape2.spriteTree = preloadTask.spriteTree ?: throw IllegalStateException("Required value was null.")
+                this@OceanLandscape2.spriteTree = checkNotNull(preloadTask.spriteTree)
             }
         }
         return preloadTask
@@ -244,15 +244,15 @@ class OceanLandscape2(
 
         // Each term pixels / (pixels + delay) is the share of a vessel's cycle spent crossing the
         // screen. The sum estimates how many vessels are visible at once.
-        val totalBirdWeight = vesselInfos.entries.fold(0f) { sum, (name, info) ->
+        val totalVesselWeight = vesselInfos.entries.fold(0f) { sum, (name, info) ->
             val pixels = SeaCreature.computePixelsPerUnit(view, info)
-            sum + pixels / (pixels + adjustedBoatSpeed(name, info))
+            sum + pixels / (pixels + adjustedBoatDelay(name, info))
         }
 
         // The vessel weights are normalized so that their sum comes to 0.317 × 7 (about 2.22)
         // after scaling. For example, a total weight of 3.5 gives timeScale = 0.317 / 0.5 = 0.634,
         // which shortens delays when few vessels would otherwise be on screen.
-        timeScale = 0.317f / (totalBirdWeight / 7f)
+        timeScale = 0.317f / (totalVesselWeight / 7f)
 
         val t = Clock.currentTimeMs()
         spawnDueVessels(t)
@@ -262,7 +262,7 @@ class OceanLandscape2(
         for ((name, info) in whaleInfos) {
             // Initial whale times are spread uniformly over one delay so the species do not all
             // appear together.
-            val delay = adjustedWhaleSpeed(name, info) * 1000 * Random.nextFloat()
+            val delay = adjustedWhaleDelay(name, info) * 1000 * Random.nextFloat()
             nextSpawnTimes[name] = t + delay.toLong()
         }
 
@@ -275,7 +275,7 @@ class OceanLandscape2(
         var result = 0
         for ((name, info) in vesselInfos) {
             val pixels = SeaCreature.computePixelsPerUnit(view, info)
-            val delay = normalizeDelay(adjustedBoatSpeed(name, info), pixels)
+            val delay = normalizeDelay(adjustedBoatDelay(name, info), pixels)
             // Weight is capped at 1, so at most one vessel per name is placed at start-up.
             val weight = kotlin.math.min(pixels/(pixels + delay), 1f)
             val rand = Random.nextFloat()
@@ -290,8 +290,7 @@ class OceanLandscape2(
                     } while (i < n)
                 }
             } else {
-                val chance = weight
-                if (Random.nextFloat() < chance) {
+                if (Random.nextFloat() < weight) {
                     createVessel(name, info, LANDSCAPE, t, true, true)
                     result++
                 } else {
@@ -305,11 +304,11 @@ class OceanLandscape2(
     }
 
     private fun scheduleTitanic() {
-        val us = context.getLocation().getInfo() ?: throw IllegalStateException("Required value was null.")
+        val locationInfo = checkNotNull(context.getLocation().getInfo())
         val info = landscape.requestInfo()
         val json = info.getCustomJson()
         var titanicTimestamp = JsonUtil.getLong(json, "titanicTimestamp", 0L)
-        val timezoneMinutes = us.getTimeZone()
+        val timezoneMinutes = locationInfo.getTimeZone()
 
         val time = TimeUtils.getLocalNow(timezoneMinutes)
         // The 2-day window is 172,800,000 ms, which fits in an Int. A timestamp of 0 means it has
@@ -329,7 +328,7 @@ class OceanLandscape2(
         // A Tuesday before sunrise still counts as Monday night, so the Titanic is shown right
         // away instead of waiting for the following Monday.
         if (todayWeekDay == 2) {
-            val sunRiseSet = SunRiseSet(us.getEarthPosition(), utcLocalDateMs, timezoneMinutes, "sunRiseSet")
+            val sunRiseSet = SunRiseSet(locationInfo.getEarthPosition(), utcLocalDateMs, timezoneMinutes, "sunRiseSet")
             val sunriseLocalTime = localDate + sunRiseSet.getSunriseTimeMs()
             CrashReporter.log("tuesday, sunriseLocalTime=" + TimeUtils.formatDateTime(sunriseLocalTime))
             if (time < sunriseLocalTime) {
@@ -351,7 +350,7 @@ class OceanLandscape2(
         val localMonday = localDate + localDeltaMs
         CrashReporter.log("localMonday=" + TimeUtils.formatDateTime(localMonday))
         val utcLocalMondayDateMs = TimeUtils.localToUtc(localMonday, timezoneMinutes)
-        val sunRiseSet = SunRiseSet(us.getEarthPosition(), utcLocalMondayDateMs, timezoneMinutes, "sunRiseSet")
+        val sunRiseSet = SunRiseSet(locationInfo.getEarthPosition(), utcLocalMondayDateMs, timezoneMinutes, "sunRiseSet")
         val sunsetLocalTime = localMonday + sunRiseSet.getSunsetTimeMs()
         CrashReporter.log("monday sunsetLocalTime=" + TimeUtils.formatDateTime(sunsetLocalTime))
         // The Titanic appears only from 30 minutes after Monday's sunset. The timestamp is written
@@ -366,8 +365,8 @@ class OceanLandscape2(
     }
 
     fun spawnTitanic(sunkState: Boolean) {
-        val iceberg = vesselInfos["Iceberg"] ?: throw IllegalStateException("Required value was null.")
-        val titanic = vesselInfos["Titanic"] ?: throw IllegalStateException("Required value was null.")
+        val iceberg = checkNotNull(vesselInfos["Iceberg"])
+        val titanic = checkNotNull(vesselInfos["Titanic"])
 
         if (sunkState) {
             // The iceberg gets a z slightly larger than the ship's, so the two keep a fixed depth
@@ -387,40 +386,39 @@ class OceanLandscape2(
         val mode = SeaCreature.Holder.Mode.OFFSCREEN_INSTANT
         // Both flags are false, so the pair bypasses the Titanic/Iceberg filter and leaves the
         // spawn timers untouched.
-        val iceberg2 = createVessel("Iceberg", iceberg, mode, context.ticker.getTimeMs(), false, false) ?: throw IllegalStateException("Required value was null.")
+        val icebergVessel = checkNotNull(createVessel("Iceberg", iceberg, mode, context.ticker.getTimeMs(), false, false))
         // The cast holds because createVessel builds a Ship for the name "Titanic".
-        val ship = (createVessel("Titanic", titanic, mode, context.ticker.getTimeMs(), false, false) ?: throw IllegalStateException("Required value was null.")) as Ship
+        val ship = checkNotNull(createVessel("Titanic", titanic, mode, context.ticker.getTimeMs(), false, false)) as Ship
         // createVessel already placed the iceberg using its own direction. It is turned to match
         // the ship and then placed again.
-        iceberg2.initDirection(ship.getDirection() == 1)
-        iceberg2.placeForMode(mode)
-        ship.iceberg = iceberg2
+        icebergVessel.initDirection(ship.getDirection() == 1)
+        icebergVessel.placeForMode(mode)
+        ship.iceberg = icebergVessel
 
         // With sound disabled, respawnSpeedboats ignores these two creatures.
-        iceberg2.isSoundEnabled = false
+        icebergVessel.isSoundEnabled = false
         ship.isSoundEnabled = false
-        iceberg2.startSplash()
+        icebergVessel.startSplash()
         ship.startSplash()
     }
 
     fun tick30(e: Event) {
-        val ctx = context
-        val m = ctx.ticker
+        val ticker = context.ticker
         for ((name, info) in vesselInfos) {
-            val t = m.getTimeMs()
-            val y = nextSpawnTimes[name] ?: throw IllegalStateException("Required value was null.")
-            if (t >= y) {
-                createVessel(name, info, OFFSCREEN_INSTANT, m.getTimeMs(), true, true)
+            val t = ticker.getTimeMs()
+            val spawnTime = checkNotNull(nextSpawnTimes[name])
+            if (t >= spawnTime) {
+                createVessel(name, info, OFFSCREEN_INSTANT, ticker.getTimeMs(), true, true)
             }
         }
         for ((name, info) in whaleInfos) {
-            val t = m.getTimeMs()
-            val y = nextSpawnTimes[name] ?: throw IllegalStateException("Required value was null.")
-            if (t >= y) {
+            val t = ticker.getTimeMs()
+            val spawnTime = checkNotNull(nextSpawnTimes[name])
+            if (t >= spawnTime) {
                 spawnWhale(name, info)
                 // The whale interval is jittered by ±25% around the adjusted delay.
-                val delay = adjustedWhaleSpeed(name, info) * 1000 * (1 + 0.25f * 2 * (Random.nextFloat() - 0.5f))
-                nextSpawnTimes[name] = m.getTimeMs() + delay.toLong()
+                val delay = adjustedWhaleDelay(name, info) * 1000 * (1 + 0.25f * 2 * (Random.nextFloat() - 0.5f))
+                nextSpawnTimes[name] = ticker.getTimeMs() + delay.toLong()
             }
         }
     }
@@ -446,11 +444,9 @@ class OceanLandscape2(
             vessel = SplashVariant(this, vesselName, info)
         }
         else if (isSpeedboat(vesselName)) {
-            val rd = Random
             // Speedboat max limits are re-randomized on each spawn within 120 to 180. This writes
             // into the shared info object.
-            val f = (1 + (rd.nextFloat() - 0.5f) * 0.4f) * 150f
-            info.maxLimit = f
+            info.maxLimit = (1 + (Random.nextFloat() - 0.5f) * 0.4f) * 150f
             vessel = SeagullBird(this, vesselName, info)
         }
         else if (isSailingVessel(vesselName)) {
@@ -469,11 +465,11 @@ class OceanLandscape2(
             // Off-screen starts wait for a full crossing plus the delay. A vessel placed inside
             // the landscape waits only for the part of the screen it has left to cross.
             if (mode == OFFSCREEN_DELAYED || mode == OFFSCREEN_LANDSCAPE || mode == OFFSCREEN_INSTANT) {
-                val delay = normalizeDelay(adjustedBoatSpeed(vesselName, info), scale) + scale
+                val delay = normalizeDelay(adjustedBoatDelay(vesselName, info), scale) + scale
                 nextSpawnTimes[vesselName] = timeMs + (delay * 1000 * rand).toLong()
             }
             else {
-                val delay = normalizeDelay(adjustedBoatSpeed(vesselName, info), scale) + scale*(1 - vessel.screenFraction)
+                val delay = normalizeDelay(adjustedBoatDelay(vesselName, info), scale) + scale*(1 - vessel.screenFraction)
                 nextSpawnTimes[vesselName] = Clock.currentTimeMs() + (delay*1000*rand).toLong()
             }
         }
@@ -526,10 +522,10 @@ class OceanLandscape2(
         val speedboat = arrayOf("Speedboat1", "Speedboat2", "Speedboat3", "Speedboat4", "Speedboat5", "Speedboat6", "Speedboat7", "Speedboat8", "Speedboat9")
         val name1 = speedboat[Random.nextInt(9)]
         val name2 = speedboat[Random.nextInt(9)]
-        val info1 = vesselInfos[name1] ?: throw IllegalStateException("Required value was null.")
+        val info1 = checkNotNull(vesselInfos[name1])
         createVessel(name1, info1, OFFSCREEN_INSTANT, context.ticker.getTimeMs(), true, true)
 
-        val info2 = vesselInfos[name2] ?: throw IllegalStateException("Required value was null.")
+        val info2 = checkNotNull(vesselInfos[name2])
         createVessel(name2, info2, OFFSCREEN_DELAYED, context.ticker.getTimeMs(), true, true)
     }
 

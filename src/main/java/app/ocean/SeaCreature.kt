@@ -62,9 +62,9 @@ abstract class SeaCreature(oceanLife: OceanLandscape2, symbolName: String, val i
     val pixelsPerUnit: Float
         get() {
             val projector = oceanLife.view.projector
-            val y_0 = projector.screenToWorldX(0f, worldZ)
-            val y_1 = projector.screenToWorldX(oceanLife.view.width, worldZ)
-            return (y_1 - y_0) / (abs(info.maxLimit) * 1.5000001f)
+            val worldLeft = projector.screenToWorldX(0f, worldZ)
+            val worldRight = projector.screenToWorldX(oceanLife.view.width, worldZ)
+            return (worldRight - worldLeft) / (abs(info.maxLimit) * 1.5000001f)
         }
     /**
      * Fraction of the screen still ahead in the direction of travel. With direction 2 it is
@@ -151,10 +151,10 @@ abstract class SeaCreature(oceanLife: OceanLandscape2, symbolName: String, val i
      * Takes effect once only. Later taps are ignored, so startTime and spin keep their first
      * values.
      */
-    fun startMotion(spin2: Int) {
+    fun startMotion(spin: Int) {
         if (isTriggered) return;
         this.isTriggered = true
-        spin = spin2;
+        this.spin = spin;
 
         startTime = Clock.currentTimeMillis()
         oceanLife.respawnSpeedboats(this)
@@ -301,7 +301,7 @@ abstract class SeaCreature(oceanLife: OceanLandscape2, symbolName: String, val i
             ripple = creature.oceanLife.water.interactiveTouch
         }
     }
-    open fun createVessel() : SplashScript2{
+    open fun createScript() : SplashScript2{
         return  SplashScript2(this);
     }
 
@@ -310,22 +310,22 @@ abstract class SeaCreature(oceanLife: OceanLandscape2, symbolName: String, val i
      * doStageRemoved.
      */
     fun startSplash() {
-        val vessel = createVessel()
-        vessel.minX = 0f;
-        vessel.maxX = landscapeView.width.toFloat()
-        vessel.onFinishCallbackFun = {
-            if (!vessel.isCancelled) {
+        val moveScript = createScript()
+        moveScript.minX = 0f;
+        moveScript.maxX = landscapeView.width.toFloat()
+        moveScript.onFinishCallbackFun = {
+            if (!moveScript.isCancelled) {
                 exited()
             }
         };
-        runScript(vessel);
-        script = vessel
+        runScript(moveScript);
+        script = moveScript
     }
 
     private fun onLandscapeContextChange(event: DeltaEvent?) {
         checkNotNull(event)
-        val deltaAny = event.delta as ContextDelta
-        if (deltaAny.all || deltaAny.light) {
+        val contextDelta = event.delta as ContextDelta
+        if (contextDelta.all || contextDelta.light) {
             this.updateLight()
         }
         this.onContextChanged(event)
@@ -381,9 +381,9 @@ abstract class SeaCreature(oceanLife: OceanLandscape2, symbolName: String, val i
             val y0 =  (info.zRange.start.toDouble().pow(exp.toDouble())).toFloat()
             val halfWaySum = 0.5f * (y0+y1)
             val z = halfWaySum.pow((1f / exp))
-            val y_0 = view.projector.screenToWorldX(0f, z)
-            val y_1 = view.projector.screenToWorldX(view.width, z)
-            return (y_1 - y_0) / (abs(info.maxLimit) * 1.5000001f)
+            val worldLeft = view.projector.screenToWorldX(0f, z)
+            val worldRight = view.projector.screenToWorldX(view.width, z)
+            return (worldRight - worldLeft) / (abs(info.maxLimit) * 1.5000001f)
         }
 
         enum class Mode {
@@ -419,11 +419,10 @@ abstract class SeaCreature(oceanLife: OceanLandscape2, symbolName: String, val i
         worldY = 0f
         worldZ = MathUtils.randomWithExponent(info.zRange, info.exponent)
         initDirection(Random.nextBoolean())
-        var cSize = Point()
-        DisplayUtil.measureSize(content, cSize)
+        var symbolSize = Point()
+        DisplayUtil.measureSize(content, symbolSize)
         // The scale is chosen so the measured width becomes 30 times info.size units. A
         // 10-unit-wide symbol with size 2 gets scale 6.
-        val s = 20f /cSize.x * info.size * 1.5000001f
-        scale = s
+        scale = 20f /symbolSize.x * info.size * 1.5000001f
     }
 }

@@ -19,12 +19,12 @@ class SeagullBird(oceanLife: OceanLandscape2, symbolName: String, info: Info) : 
     init {
         motionType = 2
         soundName = "yolib/duck-08"
-        // Size factor is at least 1; size 20 gives sf 2, so amplitude is 0.3 / 4.
-        val sf = max(info.size / 10f, 1f)
-        val attenuation = sf * sf
+        // Size factor is at least 1; size 20 gives sizeFactor 2, so amplitude is 0.3 / 4.
+        val sizeFactor = max(info.size / 10f, 1f)
+        val attenuation = sizeFactor * sizeFactor
         amplitude = 0.3f / attenuation
         rotationAmplitude = 0.65f / attenuation
-        frequency = 0.005f / sf
+        frequency = 0.005f / sizeFactor
         frequency *= 1 + (Random.nextFloat() - 0.5f) * 0.1f
     }
 }

@@ -39,7 +39,7 @@ class Ship(oceanLife: OceanLandscape2, symbolName: String, info: SeaCreature.Hol
         }
     }
 
-    override fun createVessel(): SeaCreature.SplashScript2 {
+    override fun createScript(): SeaCreature.SplashScript2 {
         return Ramming(this)
     }
 
@@ -92,33 +92,32 @@ class Ship(oceanLife: OceanLandscape2, symbolName: String, info: SeaCreature.Hol
 
         override fun animateMotion(
             now: Long,
-            factor: Float,
+            maxPixelDelta: Float,
         ) {
             // While the crash sound plays, its playback position drives the animation, so motion
             // stays in step with the audio; before that, wall time since startTime is scaled by
             // 0.001.
-            val elapsedSpeedMs = if (player.isPlaying()) player.getPosition() * 1.01f + 0.1f else (now - vessel.startTime) * 0.001f
-            val scale = 0.5f * factor
-            // The animation spans 20 units of elapsedSpeedMs; once t passes 1 the script finishes,
+            val elapsedSec = if (player.isPlaying()) player.getPosition() * 1.01f + 0.1f else (now - vessel.startTime) * 0.001f
+            val scale = 0.5f * maxPixelDelta
+            // The animation spans 20 units of elapsedSec; once t passes 1 the script finishes,
             // so with wall time a run lasts about 20 seconds.
-            val t = elapsedSpeedMs / 20f
+            val t = elapsedSec / 20f
             if (t > 1) {
                 finish()
                 return
             }
             // Hit animation
-            val easing = Easing
-            val liftT = easing.smoothStep(0.1139f, 0.62862f, t)
-            val liftCurve = easing.cubicBezier(Vector2(0.26f, 0.01f), Vector2(0.49f, 0.28f), liftT)
+            val liftT = Easing.smoothStep(0.1139f, 0.62862f, t)
+            val liftCurve = Easing.cubicBezier(Vector2(0.26f, 0.01f), Vector2(0.49f, 0.28f), liftT)
             val lift = 0.33f * liftCurve
             // 0.017453292 converts degrees to radians: the bow tilts up to 7 degrees with the lift
             // curve, plus up to 60 degrees as the ship goes down.
-            val tilt = liftCurve * 7f * 0.017453292f + easing.smoothStep(0.502896f, 0.937054f, t) * 60f * 0.017453292f
-            val breakT = easing.smoothStep(0.67467886f, 0.8902013f, t)
-            val breakCurve = easing.cubicBezier(Vector2(0.82f, -0.05f), Vector2(0.6f, 1.45f), breakT)
+            val tilt = liftCurve * 7f * 0.017453292f + Easing.smoothStep(0.502896f, 0.937054f, t) * 60f * 0.017453292f
+            val breakT = Easing.smoothStep(0.67467886f, 0.8902013f, t)
+            val breakCurve = Easing.cubicBezier(Vector2(0.82f, -0.05f), Vector2(0.6f, 1.45f), breakT)
             val backLift = -lift * breakCurve
             val backTilt = -tilt * breakCurve
-            val fade = easing.smoothStep(0.6840494f, 0.84334856f, t)
+            val fade = Easing.smoothStep(0.6840494f, 0.84334856f, t)
             // The lights flicker and then go out as the ship breaks apart
             val lightsVisible = sin(337f * t) * cos(310f * t) * sin(270f * t) + (fade * 2f - 1f) < 0f &&
                 vessel.context.daylight.isDark()
@@ -126,13 +125,13 @@ class Ship(oceanLife: OceanLandscape2, symbolName: String, info: SeaCreature.Hol
             vessel.lights[1].setVisible(lightsVisible)
             // Sinking starts when fading ends, at t of about 0.843, and the angle grows with the
             // square of sinkT, reaching 45 degrees at t = 1.
-            val sinkT = easing.linearStep(t, 0.84334856f, 1f)
+            val sinkT = Easing.linearStep(t, 0.84334856f, 1f)
             val sinkT2 = sinkT * sinkT
             val sinkAngle = sinkT2 * 45f * 0.017453292f
             val backRotation = backTilt + sinkAngle
             // The ship's horizontal speed eases from full to zero over the first 0.115 of t, since
             // the smoothStep edges are reversed.
-            vessel.vx = vessel.speed * easing.smoothStep(0.11498297f, 0f, t)
+            vessel.vx = vessel.speed * Easing.smoothStep(0.11498297f, 0f, t)
 
             val delta = Vector2(0f, backLift * scale)
                 .add(Vector2(0f, (sinkT2 * sinkT + sinkT * 0.2f) * 2f * scale).rotate(-sinkAngle * 57.295776f))

@@ -37,6 +37,5 @@ open class SmallFish(oceanLife: OceanLandscape2, symbolName: String, info: SeaCr
 
 	override fun doStageAdded() {
 		super.doStageAdded()
-		info.stepCount
 	}
 }

@@ -59,8 +59,8 @@ open class SplashAnimal(val oceanLife: OceanLandscape2, name: String, val info: 
 
 		// The clip rect is widened eightfold so the rotated, leaping symbol and its splashes are
 		// not cut off.
-		val magicClipFactor = 8f
-		val clipRect = Rectangle(-width * magicClipFactor, -height * magicClipFactor, width * 2 * magicClipFactor, height * magicClipFactor)
+		val clipFactor = 8f
+		val clipRect = Rectangle(-width * clipFactor, -height * clipFactor, width * 2 * clipFactor, height * clipFactor)
 		setClipRect(clipRect)
 
 		val bounds = Point()
@@ -103,11 +103,11 @@ open class SplashAnimal(val oceanLife: OceanLandscape2, name: String, val info: 
 		container.addChild(splash1)
 		container.addChild(splash2)
 
-		splash0.scaleEmission(0.7f)
-		splash1.scaleEmission(1f)
-		splash2.scaleEmission(0.7f)
+		splash0.scaleSize(0.7f)
+		splash1.scaleSize(1f)
+		splash2.scaleSize(0.7f)
 		splash2.particleSystem.setSpeedScale(1.1f)
-		splash2.scaleSize(1.9f)
+		splash2.scaleSpeed(1.9f)
 
 		// directionSign mirrors the first splash's emission angle so it follows the facing
 		// direction.
@@ -148,8 +148,8 @@ open class SplashAnimal(val oceanLife: OceanLandscape2, name: String, val info: 
 		private val waterLayer = animal.oceanLife.water
 		private val ripple = waterLayer.interactiveTouch
 		private var rippleScale = 1f
-		private var primarySound = "splash" + 2 + ".ogg"
-		private var secondarySound = "splash" + 1 + ".ogg"
+		private var primarySound = "splash2.ogg"
+		private var secondarySound = "splash1.ogg"
 
 
 		override fun doFinish() {
@@ -185,8 +185,7 @@ open class SplashAnimal(val oceanLife: OceanLandscape2, name: String, val info: 
 
 			// position and rotation along the arc
 			actor.content.setY(((2 * v - 1) * (2 * v - 1) - 1) * actor.height * animal.jumpHeight)
-			val contentPosition = actor.content
-			contentPosition.setY(contentPosition.getY() + actor.height * animal.info.yBias)
+			actor.content.setY(actor.content.getY() + actor.height * animal.info.yBias)
 			actor.content.setX(actor.width * v * animal.info.jumpWidth)
 			actor.content.setRotation(atan(dy * animal.info.angularDamping) + animal.rotationOffset)
 
@@ -203,11 +202,11 @@ open class SplashAnimal(val oceanLife: OceanLandscape2, name: String, val info: 
 			// for the ripple, then restored.
 			val worldX = actor.worldX
 			actor.worldX = actor.worldX + actor.content.x * actor.directionSign
-			val p = Point(actor.screenX, actor.screenY)
+			val touchPoint = Point(actor.screenX, actor.screenY)
 			// The ripple takes a touch point normalized to 0..1 of the landscape view size.
-			p.x /= waterLayer.landscapeView.width.toFloat()
-			p.y /= waterLayer.landscapeView.height.toFloat()
-			ripple.onTouch(waterLayer, p, wakepointId)
+			touchPoint.x /= waterLayer.landscapeView.width.toFloat()
+			touchPoint.y /= waterLayer.landscapeView.height.toFloat()
+			ripple.onTouch(waterLayer, touchPoint, wakepointId)
 			actor.worldX = worldX;
 
 			// The entry splash and sound fire once, past 65% of the arc; soundPlayed keeps them

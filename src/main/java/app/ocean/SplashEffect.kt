@@ -8,10 +8,10 @@ import rs.lib.mp.pixi.Point
 class SplashEffect(private val animal: SplashAnimal) : DisplayObject() {
     val particleSystem: ParticleSystem
     var emitterOffset = Point()
-    private var timeSource = 0f
+    private var lastTime = 0f
     private var time = 0f
     private var baseSize = 1f
-    private var sizeScale = 1f
+    private var baseSpeed = 1f
 
     override fun doInit() {}
     override fun doStageRemoved() {
@@ -23,33 +23,32 @@ class SplashEffect(private val animal: SplashAnimal) : DisplayObject() {
         get() = particleSystem.isAlive
 
     /**
-     * This sets speed rather than size, from sizeScale.
+     * This sets speed, from baseSpeed.
      */
-    fun scaleSize(scale: Float) {
-        particleSystem.setSpeed(sizeScale * scale)
+    fun scaleSpeed(scale: Float) {
+        particleSystem.setSpeed(baseSpeed * scale)
     }
 
     /**
      * This sets particle size, from baseSize.
      */
-    fun scaleEmission(scale: Float) {
+    fun scaleSize(scale: Float) {
         particleSystem.setSize(baseSize * scale)
     }
 
     override fun doRender(transform: FloatArray) {
-        val uptime = time
-        var dt = uptime - timeSource
-        timeSource = uptime
+        var dt = time - lastTime
+        lastTime = time
         // A stopped system advances with dt 0, so the next start does not jump by the elapsed
         // time.
         if (!particleSystem.isRunning) {
             dt = 0f
         }
-        val stage = animal.context.renderer
+        val renderer = animal.context.renderer
         val p = animal.oceanLife.container.localToGlobal(emitterOffset)
         // emitter position in normalized device coordinates
-        particleSystem.emitter.x = p.x / stage.width
-        particleSystem.emitter.y = p.y / stage.height
+        particleSystem.emitter.x = p.x / renderer.width
+        particleSystem.emitter.y = p.y / renderer.height
         // Maps the 0..1 emitter position to the -1..1 range; y is then flipped for the particle
         // emitter.
         particleSystem.setOrigin(particleSystem.emitter.mul(2f).sub(1f))
@@ -79,20 +78,20 @@ class SplashEffect(private val animal: SplashAnimal) : DisplayObject() {
     }
 
     init {
-        val rsx = animal.oceanLife.renderer
+        val renderer = animal.oceanLife.renderer
         // Particle size follows the water's x scale divided by depth, so farther animals make
         // smaller splashes.
         baseSize = animal.oceanLife.water.worldTransform[0] / animal.worldZ * animal.info.length * 0.55f
 
-        // sizeScale is 8 / maxLimit: maxLimit 16 gives speed 0.5.
-        sizeScale = 8f / animal.info.length
-        particleSystem = ParticleSystem(rsx)
+        // baseSpeed is 8 / length: length 16 gives speed 0.5.
+        baseSpeed = 8f / animal.info.length
+        particleSystem = ParticleSystem(renderer)
         particleSystem.loadShader(ParticleSystem.ShaderType.UPDATE, "shaders/particles/update.glsl", emptyList())
         particleSystem.loadShader(ParticleSystem.ShaderType.RENDER, "shaders/particles/render.glsl", emptyList())
         particleSystem.setTexture("water/textures/splash.jpg", 12)
         particleSystem.setMaxCount(16)
         particleSystem.setSize(baseSize)
-        particleSystem.setSpeed(sizeScale)
+        particleSystem.setSpeed(baseSpeed)
 
         particleSystem.setLifetime(1.25f)
         particleSystem.setAlpha(0.3f)

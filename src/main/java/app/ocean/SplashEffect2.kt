@@ -27,10 +27,10 @@ class SplashEffect2(animal: SeaCreature):CustomDisplayObject() {
         // While the system is inactive, delta is held at 0. The resume then does not replay the
         // whole gap at once.
         val delta = if (!particles.isActive) 0f else wakeUpDelta
-        val stage = creature.context.renderer
+        val renderer = creature.context.renderer
         val p = creature.oceanLife.container.localToGlobal(offset)
-        particles.emitterPosition.x = p.x / stage.width
-        particles.emitterPosition.y = p.y / stage.height
+        particles.emitterPosition.x = p.x / renderer.width
+        particles.emitterPosition.y = p.y / renderer.height
         // Converts 0..1 screen fractions into clip space -1..1, with y flipped because GL y points
         // up.
         particles.emitterPosition = particles.emitterPosition.scale(2f).subtract(1f)
@@ -60,8 +60,7 @@ class SplashEffect2(animal: SeaCreature):CustomDisplayObject() {
         creature=animal
         val renderer = creature.oceanLife.renderer
         // The particle size scales with the water's x scale and shrinks with depth.
-        val scaleBalance = creature.oceanLife.water.worldTransform[0] / creature.worldZ * 10f
-        baseScale = scaleBalance
+        baseScale = creature.oceanLife.water.worldTransform[0] / creature.worldZ * 10f
         emitterScale = 1f
         particles = ParticleSystem(renderer)
         particles.loadShader(ParticleSystem.ShaderType.UPDATE, "shaders/particles/update.glsl", emptyList())
