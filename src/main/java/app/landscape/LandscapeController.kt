@@ -9,7 +9,6 @@ import engine.Engine
 import settings.FeatureUtils
 import app.landscape.LandscapeViewModel
 import parallax.ParallaxSource
-import render.GlRenderer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Stage
@@ -51,20 +50,20 @@ abstract class LandscapeController(private val viewModel: LandscapeViewModel) {
         val options = Engine.getInstance().getOptions()
         val hq = FeatureUtils.isHighQuality()
         // Magic parallax needs both the user option and device support.
-        val isMagicParallx = options.getBoolean("photo_landscape_magic_parallax") && FeatureUtils.isMagicParallaxSupported()
+        val isMagicParallax = options.getBoolean("photo_landscape_magic_parallax") && FeatureUtils.isMagicParallaxSupported()
         val userParallax = options.getUserParallax()
         host.threadController.queueEvent(object : MpRunnable {
             override fun run() {
                 val viewModel = host.context
                 viewModel.setHighQuality(hq)
-                viewModel.setMagicParallax(isMagicParallx)
+                viewModel.setMagicParallax(isMagicParallax)
                 viewModel.userParallax = userParallax
                 onSettingsApplied()
             }
         })
     }
 
-    fun getContext2(): LandscapeViewModel {
+    fun getViewModel(): LandscapeViewModel {
         return viewModel
     }
 
@@ -78,7 +77,7 @@ abstract class LandscapeController(private val viewModel: LandscapeViewModel) {
      */
     private fun updateParallax() {
         // Only reached from attach() or parallax events, which both need a source set beforehand.
-        val parallaxSource = parallaxSource ?: throw IllegalStateException("Required value was null.")
+        val parallaxSource = checkNotNull(parallaxSource)
         val parallax = parallaxSource.getParallax()
         val showParallax = host.context.isParallaxEnabled()
         if (!showParallax) {
@@ -91,13 +90,13 @@ abstract class LandscapeController(private val viewModel: LandscapeViewModel) {
 
     open fun attach(landscape: Landscape) {
         started = true
-        // The renderer must be a GlRenderer whose stage already exists, or this throws.
-        val stage: Stage = (viewModel.renderer as GlRenderer).stage ?: throw IllegalStateException("Required value was null.")
+        // The renderer's stage must already exist, or this throws.
+        val stage: Stage = checkNotNull(viewModel.renderer.stage)
         val uiManager = stage.uiManager
-        val result = LandscapeTheme(uiManager)
-        uiManager.setTheme(result)
-        viewModel.mediumFontStyle = result.getMediumFontStyle()
-        viewModel.smallFontStyle = result.getSmallFontStyle()
+        val theme = LandscapeTheme(uiManager)
+        uiManager.setTheme(theme)
+        viewModel.mediumFontStyle = theme.getMediumFontStyle()
+        viewModel.smallFontStyle = theme.getSmallFontStyle()
         host = LandscapeHost(viewModel)
         host.landscape = landscape
         host.onLandscapeSwitch.add(landscapeSwitchListener)
@@ -106,7 +105,7 @@ abstract class LandscapeController(private val viewModel: LandscapeViewModel) {
         val parallaxSource = parallaxSource
         if (parallaxSource != null) {
             updateParallax()
-            parallaxSource.onParallaxChange.addListener(loadListener)
+            parallaxSource.onParallaxChange.addListener(parallaxListener)
         }
 
         // The first apply and the options subscription are deferred together through the clock.
@@ -126,7 +125,7 @@ abstract class LandscapeController(private val viewModel: LandscapeViewModel) {
         if (started) {
             host.onLandscapeSwitch.remove(landscapeSwitchListener)
             parallaxSource?.let {
-                it.onParallaxChange.removeListener(loadListener)
+                it.onParallaxChange.removeListener(parallaxListener)
                 parallaxSource = null
             }
             if (Options.read.onChange.hasListener(optionsListener)) {
@@ -192,7 +191,7 @@ abstract class LandscapeController(private val viewModel: LandscapeViewModel) {
         }
     }
 
-    private val loadListener: EventListener<Event> = object : EventListener<Event> {
+    private val parallaxListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(e: Event?) {
             // Parallax changes may arrive on any thread, so the update is hopped onto the stage
             // thread.

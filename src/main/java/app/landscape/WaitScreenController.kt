@@ -41,7 +41,7 @@ class WaitScreenController(private val renderer: GlRenderer) {
      */
     private val renderTaskListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(e: Any?) {
-            val task = (renderer.getRoot() as RenderStage).getTask() ?: throw IllegalStateException("Required value was null.")
+            val task = checkNotNull((renderer.getRoot() as RenderStage).getTask())
             waitScreen.threadController.queueEvent(RenderTaskRunnable(task, this@WaitScreenController))
             task.onFinishSignal.add(RenderTaskFinishListener(task))
         }
@@ -55,7 +55,7 @@ class WaitScreenController(private val renderer: GlRenderer) {
     private val watcherFinishListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(e: Event?) {
             // The timer is created on watcher start, which always precedes finish.
-            val watchdogTimer = watchdogTimer ?: throw IllegalStateException("Required value was null.")
+            val watchdogTimer = checkNotNull(watchdogTimer)
             watchdogTimer.stop()
             // After each finish, a fresh check is scheduled on the current thread.
             scheduleWatchdog()
@@ -103,7 +103,7 @@ class WaitScreenController(private val renderer: GlRenderer) {
     }
 
     private fun scheduleWatchdog() {
-        val thread = ThreadUtil.getCurrentThread() ?: throw IllegalStateException("Required value was null.")
+        val thread = checkNotNull(ThreadUtil.getCurrentThread())
         val executor = thread.getExecutor()
         // The checks still scheduled on this executor are cleared first, so only one stays queued.
         executor.clear()
@@ -142,9 +142,7 @@ class WaitScreenController(private val renderer: GlRenderer) {
             waitScreen.threadController.queueEvent(ShowTaskRunnable(task, this))
             return
         }
-        val watchTask = task
-        var fadeIn = FadeInCallback(watchTask, this)
-        waitScreen.fadeIn(fadeIn)
+        waitScreen.fadeIn(FadeInCallback(task, this))
     }
 
     fun dispose() {

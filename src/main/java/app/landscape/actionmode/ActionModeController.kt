@@ -29,7 +29,7 @@ import state.ChoiceState
 class ActionModeController {
     val pickedItemsEvent = Signal<List<LandscapeItem>>()
     var itemChangeEvent = Signal<ItemChange>()
-    private lateinit var _editLandscapeController: EditLandscapeController
+    private lateinit var editLandscapeController: EditLandscapeController
     private val pickedItems: MutableList<LandscapeItem> = ArrayList()
     private var categoryItemMap: Map<String, CategoryViewItem> = emptyMap()
     private val actionModeState = ObservableValue(ActionModeState(false))
@@ -57,7 +57,7 @@ class ActionModeController {
     }
 
         override fun onDeselectAll() {
-            removeSelectedItems()
+            unpickAllItems()
 
     }
 
@@ -71,7 +71,7 @@ class ActionModeController {
      * value leaves action mode, but only while it is active.
      */
     private fun onStateChanged(state: Int) {
-        if (state == 2) removeSelectedItems()
+        if (state == 2) unpickAllItems()
         if (!actionModeState.value.isActive) return
         if (state != 1 && state != 2) {
             exitActionMode()
@@ -90,11 +90,11 @@ class ActionModeController {
     /**
      * Unpicks all picked items and leaves action mode.
      */
-    private fun removeSelectedItems() {
+    private fun unpickAllItems() {
         for (item in pickedItems) {
             item.isPicked = false
             // Every picked item's category must be in categoryItemMap, or this throws.
-            val viewItem = categoryItemMap[item.categoryId] ?: throw IllegalStateException("Required value was null.")
+            val viewItem = checkNotNull(categoryItemMap[item.categoryId])
             val i = viewItem.items.indexOf(item)
             if (i > -1) itemChangeEvent.dispatch(ItemChange.updated(i, item))
         }
@@ -107,17 +107,17 @@ class ActionModeController {
 
     private fun editPickedItem() {
         CrashReporter.i(TAG, "onEditItemClick")
-        // Edit and properties act on the first pick only. updateMenuItems enables option 16 just
+        // Edit and properties act on the first pick only. updateMenuItems enables SHARE just
         // when exactly one item is picked.
         val item = pickedItems[0]
-        _editLandscapeController.toggleSkyEditor(item)
+        editLandscapeController.toggleSkyEditor(item)
         exitActionMode()
     }
 
     private fun openItemProperties() {
         CrashReporter.i(TAG, "onOpenItemPropsClick")
         val item = pickedItems[0]
-        _editLandscapeController.editProperties(item)
+        editLandscapeController.editProperties(item)
         exitActionMode()
     }
 
@@ -126,7 +126,7 @@ class ActionModeController {
         progressState.value = true
         val request = ActivityRequest()
         request.requestCode = 1
-        val landscapeInfo = pickedItems[0].landscapeInfo ?: throw IllegalStateException("Required value was null.")
+        val landscapeInfo = checkNotNull(pickedItems[0].landscapeInfo)
         request.intent = LandscapeShareHelper.createShareIntent(appContext, landscapeInfo, ExtraParamsStore.get())
         shareEvent.dispatch(request)
     }
@@ -153,31 +153,31 @@ class ActionModeController {
 
     // Enables or disables the menu items that fit the current pick.
     private fun updateMenuItems(state: ActionModeState) {
-        // Options 268435456 and 1 stay enabled only for a single pick from the "author" category.
+        // EDIT and PROPERTIES stay enabled only for a single pick from the "author" category.
         // Any other pick disables them.
-        var isCategoryOnly = pickedItems.isNotEmpty() && "author" == pickedItems[0].categoryId
+        var isAuthorPick = pickedItems.isNotEmpty() && "author" == pickedItems[0].categoryId
         if (pickedItems.isNotEmpty()) {
-            state.menu.enable(4096)
+            state.menu.enable(ActionModeState.DELETE)
         }
         if (pickedItems.size == 1) {
-            state.menu.enable(16)
-            state.menu.enable(268435456)
-            state.menu.enable(1)
+            state.menu.enable(ActionModeState.SHARE)
+            state.menu.enable(ActionModeState.EDIT)
+            state.menu.enable(ActionModeState.PROPERTIES)
         } else {
-            state.menu.disable(268435456)
-            state.menu.disable(1)
-            state.menu.disable(16)
+            state.menu.disable(ActionModeState.EDIT)
+            state.menu.disable(ActionModeState.PROPERTIES)
+            state.menu.disable(ActionModeState.SHARE)
         }
-        if (!isCategoryOnly) {
-            state.menu.disable(268435456)
-            state.menu.disable(1)
+        if (!isAuthorPick) {
+            state.menu.disable(ActionModeState.EDIT)
+            state.menu.disable(ActionModeState.PROPERTIES)
         }
         // The listener sees the updated menu before the new state is published.
         resultListener?.invoke(state)
     }
 
     fun setEditController(editLandscapeController: EditLandscapeController) {
-        _editLandscapeController = editLandscapeController
+        this.editLandscapeController = editLandscapeController
     }
 
     fun setCategoryItemMap(landscapeCategoryViewItemMap: Map<String, CategoryViewItem>) {
@@ -237,7 +237,7 @@ class ActionModeController {
         if (!pickedItems.isEmpty()) {
             // The current state object is changed in place and then assigned again, so observers
             // are told about the new menu.
-            val state = actionModeState.value ?: throw IllegalStateException("Required value was null.")
+            val state = checkNotNull(actionModeState.value)
             updateMenuItems(state)
             actionModeState.value = state
         }
@@ -271,8 +271,8 @@ class ActionModeController {
             }
 
             override fun doFinish(event: TaskEvent) {
-                val nonDeletableItems = nonDeletableItems ?: throw IllegalStateException("Required value was null.")
-                val deletableItems = deletableItems ?: throw IllegalStateException("Required value was null.")
+                val nonDeletableItems = checkNotNull(nonDeletableItems)
+                val deletableItems = checkNotNull(deletableItems)
                 onItemsChanged(nonDeletableItems, deletableItems)
                 deleteTask = null
             }
@@ -288,14 +288,14 @@ class ActionModeController {
         progressState.value = false
         for (item in nonDeletableItems) {
             item.isPicked = false
-            val category = categoryItemMap[item.categoryId] ?: throw IllegalStateException("Required value was null.")
+            val category = checkNotNull(categoryItemMap[item.categoryId])
             val index = category.items.indexOf(item)
             // The index may be -1 if the item is no longer listed. It is dispatched without a
-            // check here, unlike in removeSelectedItems.
+            // check here, unlike in unpickAllItems.
             itemChangeEvent.dispatch(ItemChange.updated(index, item))
         }
         for (item in deletableItems) {
-            val category = categoryItemMap[item.categoryId] ?: throw IllegalStateException("Required value was null.")
+            val category = checkNotNull(categoryItemMap[item.categoryId])
             item.isPicked = false
             val index = category.items.indexOf(item)
             // The index is taken before the item is removed, so the change points at the row it

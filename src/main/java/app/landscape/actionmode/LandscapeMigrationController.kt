@@ -25,7 +25,7 @@ class LandscapeMigrationController {
     /**
      * setProgressViewState must be called before startMigration, or this lateinit throws.
      */
-    private lateinit var myProgressViewState: MutableLiveData<MigrationProgress>
+    private lateinit var progressViewState: MutableLiveData<MigrationProgress>
 
     fun cancelMigration() {
         // Only the listeners are removed; the task itself is not stopped, and its results are
@@ -46,12 +46,12 @@ class LandscapeMigrationController {
 
         DebugTrace.trace()
 
-        myProgressViewState.setValue(MigrationProgress.RUNNING)
+        progressViewState.setValue(MigrationProgress.RUNNING)
 
         val task = LandscapeMigrationTask()
         task.onFinishSignal.add(object : EventListener<Event> {
             override fun onEvent(event: Event) {
-                myProgressViewState.setValue(MigrationProgress.FINISHED)
+                progressViewState.setValue(MigrationProgress.FINISHED)
                 migratedLandscapes = task.results()
                 // Cleared before dispatching so onMigrationDone listeners can start a new
                 // migration.
@@ -65,7 +65,7 @@ class LandscapeMigrationController {
     }
 
     fun setProgressViewState(viewState: MutableLiveData<MigrationProgress>) {
-        myProgressViewState = viewState
+        progressViewState = viewState
     }
 
     companion object {

@@ -63,9 +63,7 @@ class CoverImageLoader {
     private fun downloadPhoto(info: LandscapeItem) {
         // Only one download may run at a time; calling again before the finish listener clears the
         // task throws.
-        if (downloadTask != null) {
-            throw IllegalStateException("Check failed.")
-        }
+        check(downloadTask == null)
         val downloadTask: FileDownloadTask = PhotoLandscapeView.createFileDownloadTask(info.uri, "photo.jpg")
         // The listener clears the task reference first so a later load can start a new download.
         downloadTask.onFinishSignal.add(createListener { event: Event ->
@@ -126,13 +124,13 @@ class CoverImageLoader {
             zipStream.use { decodeFromStream(landscapeDataSource) }
         } else {
             // Strips the scheme to get a filesystem path for ZipFile.
-            val replace = uri.replace("file://", "")
-            if (!File(replace).exists()) {
-                ErrorReporter.setExtra("landscape_path", replace)
+            val path = uri.replace("file://", "")
+            if (!File(path).exists()) {
+                ErrorReporter.setExtra("landscape_path", path)
                 ErrorReporter.logException(IllegalStateException("File does NOT exist"))
                 return null
             }
-            val zipFile = ZipFile(replace)
+            val zipFile = ZipFile(path)
             val entry = zipFile.getEntry("photo.jpg")
             // An archive without photo.jpg yields null without reporting an error.
             if (entry == null) {
@@ -160,10 +158,10 @@ class CoverImageLoader {
      */
     fun release() {
         bitmapState.clear()
-        val it: FileDownloadTask? = downloadTask
-        if (it != null) {
-            it.onFinishSignal.removeAll()
-            it.cancel()
+        val task: FileDownloadTask? = downloadTask
+        if (task != null) {
+            task.onFinishSignal.removeAll()
+            task.cancel()
             downloadTask = null
         }
         scope.cancel()
@@ -231,28 +229,28 @@ class CoverImageLoader {
         decodeOptions.inSampleSize = LandscapeThumbnailHelper.sampleSizeFor(
             floor(max(outWidth, outHeight).toDouble() / min(screenWidth, screenHeight).toDouble()).roundToInt()
         )
-        val reopenStream: InputStream = reopenStream(inputStream, zipFile, zipEntry)
-        val decodeStream = try {
-            BitmapFactory.decodeStream(reopenStream, null, decodeOptions)
+        val decodeInput: InputStream = reopenStream(inputStream, zipFile, zipEntry)
+        val bitmap = try {
+            BitmapFactory.decodeStream(decodeInput, null, decodeOptions)
         } catch (e: OutOfMemoryError) {
             throw IOException("Unable decode image")
         } ?: return null
         // The decode consumed the stream, so it is rewound again before EXIF rotation is read from
         // the start.
-        val reopenStream2: InputStream = reopenStream(reopenStream, zipFile, zipEntry)
-        val rotation: Int = ExifUtils.getRotation(reopenStream2)
-        IoUtils.closeSilently(reopenStream2)
-        return BitmapTransforms.rotate(decodeStream, rotation)
+        val exifInput: InputStream = reopenStream(decodeInput, zipFile, zipEntry)
+        val rotation: Int = ExifUtils.getRotation(exifInput)
+        IoUtils.closeSilently(exifInput)
+        return BitmapTransforms.rotate(bitmap, rotation)
     }
 
     @Throws(IOException::class)
     fun decodeFromStream(streamProvider: DataSource): Bitmap? {
         // The whole entry is held in memory so bounds, full decode and EXIF can each read it from
         // the start without reopening.
-        val readAll: ByteArray = PhotoFiles.readBytes(streamProvider.open(), true)
+        val bytes: ByteArray = PhotoFiles.readBytes(streamProvider.open(), true)
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
-        BitmapFactory.decodeByteArray(readAll, 0, readAll.size, options)
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
         val screenSize: IntArray = ScreenSize.of(AppComponents.getInstance().context)
         val screenWidth = screenSize[0]
         val screenHeight = screenSize[1]
@@ -265,13 +263,13 @@ class CoverImageLoader {
                 screenHeight
             ).toDouble()).roundToInt()
         )
-        val decodeByteArray = try {
-            BitmapFactory.decodeByteArray(readAll, 0, readAll.size, decodeOptions)
+        val bitmap = try {
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, decodeOptions)
         } catch (e: OutOfMemoryError) {
             throw IOException("Unable decode image")
         }
-        return if (decodeByteArray != null) {
-            BitmapTransforms.rotate(decodeByteArray, ExifUtils.getRotation(ByteArrayInputStream(readAll)))
+        return if (bitmap != null) {
+            BitmapTransforms.rotate(bitmap, ExifUtils.getRotation(ByteArrayInputStream(bytes)))
         } else {
             null
         }

@@ -125,6 +125,6 @@ class LandscapeIntentParser {
     }
 
     companion object ParserCompanion {
-        private val weatherUrlPattern = Pattern.compile("http://([^/]+)/weather(.*)", 2)
+        private val weatherUrlPattern = Pattern.compile("http://([^/]+)/weather(.*)", Pattern.CASE_INSENSITIVE)
     }
 }
