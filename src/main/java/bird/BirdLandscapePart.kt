@@ -19,7 +19,7 @@ class BirdLandscapePart(private val parallaxDistance: Float, name: String?, path
     /**
      * 0 - no birds, > 0 - number of birds to show
      */
-    private var birdVariant = 0
+    private var birdCount = 0
 
     @JvmField
     var birdType = "crow"
@@ -30,25 +30,24 @@ class BirdLandscapePart(private val parallaxDistance: Float, name: String?, path
 
     private fun addBird() {
         val scale = vectorScale
-        val container = container
-        val y0 = view.skyHorizonLevel
-        val x0 = view.width
+        val horizonY = view.skyHorizonLevel
+        val areaWidth = view.width
         val height = vectorHeight * scale
         // Flock area starts height pixels above the sky horizon, shifted down by the scaled
         // offset; with height 50, scale 2, offset 10 and horizon 400, y is 400 - 100 + 20 = 320.
-        val y = y0 - height + vectorOffset * scale
+        val y = horizonY - height + vectorOffset * scale
         val atlas = checkNotNull(GlCore.getInstance().coreTexturesRepo.getCreatureAtlasLoader().atlas)
         val bird = BirdFlock(atlas.getTextureArray("SimpleBird"), soundManager)
         bird.setType(birdType)
         val spacing = 20 * scale
         bird.minSpacing = spacing
         bird.maxSpacing = spacing
-        bird.setCount(birdVariant)
+        bird.setCount(birdCount)
         // At parallax distance 200 and scale 1 this is 1; doubling the distance halves the scale.
         bird.distanceScale = scale * 200f / parallaxDistance
         bird.x = 0f
         bird.y = y
-        bird.setArea(x0, height)
+        bird.setArea(areaWidth, height)
         bird.populate()
         container.addChild(bird)
         bird.setPlay(isPlay)
@@ -68,15 +67,15 @@ class BirdLandscapePart(private val parallaxDistance: Float, name: String?, path
             result = 12
         }
         // Without loaded weather the random count is used unchanged.
-        val forecast = context.weatherModel.getCurrentWeather()
-        if (!forecast.isLoaded) {
+        val weather = context.weatherModel.getCurrentWeather()
+        if (!weather.isLoaded) {
             return result
         }
-        val temperatureC = forecast.temperature.getValue()
+        val temperatureC = weather.temperature.getValue()
         if (!temperatureC.isNaN() && (-10 > temperatureC || temperatureC > 30)) {
             return 0
         }
-        val gust = forecast.wind.gust.getValue()
+        val gust = weather.wind.gust.getValue()
         // Gusts over 15 hide the flock; gusts over 10 fix it at 5 birds.
         if (gust > 10f) {
             if (gust > 15f) {
@@ -84,8 +83,8 @@ class BirdLandscapePart(private val parallaxDistance: Float, name: String?, path
             }
             result = 5
         }
-        val cloudCover = forecast.sky.clouds.isPresent()
-        if (cloudCover && "light" == forecast.sky.clouds.kind) {
+        val hasClouds = weather.sky.clouds.isPresent()
+        if (hasClouds && "light" == weather.sky.clouds.kind) {
             result = result.coerceAtMost(5)
         }
         return result
@@ -117,11 +116,11 @@ class BirdLandscapePart(private val parallaxDistance: Float, name: String?, path
     private fun update() {
         var isEnabled = !context.daylight.isDark()
         // Darkness or a computed count of 0 both remove the flock.
-        birdVariant = 0
+        birdCount = 0
         if (isEnabled) {
-            birdVariant = computeBirdCount()
+            birdCount = computeBirdCount()
         }
-        if (birdVariant == 0) {
+        if (birdCount == 0) {
             isEnabled = false
         }
         setBirdEnabled(isEnabled)
@@ -132,7 +131,7 @@ class BirdLandscapePart(private val parallaxDistance: Float, name: String?, path
         refreshBird()
         // An existing flock only has its count changed here; area and position stay as set when it
         // was added.
-        bird.setCount(birdVariant)
+        bird.setCount(birdCount)
     }
 
 
@@ -163,6 +162,4 @@ class BirdLandscapePart(private val parallaxDistance: Float, name: String?, path
     override fun doPlay(play: Boolean) {
         bird?.setPlay(isPlay)
     }
-
-    companion object
 }

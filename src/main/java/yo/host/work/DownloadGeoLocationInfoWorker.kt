@@ -190,17 +190,17 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
             val params = store.createRequestParams(source, request)
             params.forceUpdate = true
             params.caller = "geoJob_s"
-            val hash = WeatherCache.isUpToDate(source, request, params.providerId())
+            val upToDate = WeatherCache.isUpToDate(source, request, params.providerId())
             // A cache entry still up to date for this source, request and provider also ends the
             // task without a network call.
-            if (hash) {
+            if (upToDate) {
                 task.done()
                 return
             }
-            val request = WeatherRequest(params)
-            request.name = request.name + ", from DownloadGeoLocationInfoWorker"
-            request.onFinishSignal.addListener(WeatherFinishListener(request, task))
-            request.start()
+            val weatherRequest = WeatherRequest(params)
+            weatherRequest.name = weatherRequest.name + ", from DownloadGeoLocationInfoWorker"
+            weatherRequest.onFinishSignal.addListener(WeatherFinishListener(weatherRequest, task))
+            weatherRequest.start()
         }
 
         private class WeatherFinishListener(val request: WeatherRequest, val task: ManualTask) : EventListener<Event?> {
@@ -233,10 +233,10 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
                     .build()
             val constraints: Constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
             // Retries start at 5000 ms and grow exponentially, for example 5 s, 10 s, 20 s.
-            val upload = OneTimeWorkRequest.Builder(DownloadGeoLocationInfoWorker::class.java).setInputData(data).setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5000, TimeUnit.MILLISECONDS).setConstraints(constraints).build()
+            val workRequest = OneTimeWorkRequest.Builder(DownloadGeoLocationInfoWorker::class.java).setInputData(data).setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5000, TimeUnit.MILLISECONDS).setConstraints(constraints).build()
             // REPLACE keeps only the newest position; a pending or running download for an older
             // one is cancelled.
-            workManager.enqueueUniqueWork("download-geo-location-info", ExistingWorkPolicy.REPLACE, upload)
+            workManager.enqueueUniqueWork("download-geo-location-info", ExistingWorkPolicy.REPLACE, workRequest)
         }
 
         fun isScheduled(): Boolean {
@@ -244,11 +244,11 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
             val future = workManager.getWorkInfosForUniqueWork("download-geo-location-info")
             try {
                 // Blocks the calling thread until WorkManager answers.
-                val infos = future.get() as List<*>
+                val infos = future.get()
                 if (infos.size != 0) {
                     // Only the first entry is checked; unique work under REPLACE keeps a single
                     // current request.
-                    val state = (infos[0] as WorkInfo).state
+                    val state = infos[0].state
                     if (state == WorkInfo.State.ENQUEUED || state == WorkInfo.State.RUNNING) {
                         return true
                     }

@@ -2,8 +2,6 @@ package yo.lib.gl.ui;
 
 import timer.WatchdogTimer;
 
-import debug.DebugFlags;
-
 import font.FontStyle;
 
 import format.WeatherFormatter;
@@ -12,7 +10,6 @@ import moment.MomentModel;
 import moment.MomentModelDelta;
 
 import rs.lib.mp.event.ObservableValue;
-import signal.TickEvent;
 
 import text.TextField;
 
@@ -81,15 +78,14 @@ public class TemperatureIndicator extends SkinnedContainer {
      */
     private EventListener tickHighlight = new EventListener<Event>() {
         public void onEvent(Event e) {
-            TickEvent deltaTime = (TickEvent) e;
             if (!myIsExpandHintVisible) return;
             if (myExpandMark == null) return;
             // Triangle wave over the highlight period: alpha goes 1 -> 0 -> 1
             float dt = (float) (myHighlightTimer.getCurrentTime() % myHighlightPeriod);
             // For example, at 375 ms into a 1500 ms period, base is -0.25 and alpha is 0.5; alpha
             // reaches 0 halfway through the period.
-            float base = (float)dt/(float) myHighlightPeriod - 0.5f;
-            float alpha = Math.abs(base)*2 * 1;
+            float base = dt/(float) myHighlightPeriod - 0.5f;
+            float alpha = Math.abs(base)*2;
             myExpandMark.setAlpha(alpha);
         }
     };
@@ -117,9 +113,9 @@ public class TemperatureIndicator extends SkinnedContainer {
      * tick sets the mark's alpha and the scheme alpha is skipped.
      */
     private void updateColor() {
-        UiManager man = getStage().getUiManager();
-        int color = man.getColor("color");
-        float alpha = man.getFloat("alpha");
+        UiManager uiManager = getStage().getUiManager();
+        int color = uiManager.getColor("color");
+        float alpha = uiManager.getFloat("alpha");
         myTxt.setColor(color);
         myTxt.setAlpha(alpha);
         myExpandMark.setColor(0xffffff);
@@ -148,8 +144,6 @@ public class TemperatureIndicator extends SkinnedContainer {
         myExpandMark.setColor(0xffffff);
         myExpandMark.setVisible(false);
         addChild(myExpandMark);
-
-        boolean isDebug = DebugFlags.enabled;
     }
 
     protected void doLayout() {
@@ -179,8 +173,8 @@ public class TemperatureIndicator extends SkinnedContainer {
 
     protected void doStageAdded() {
         super.doStageAdded();
-        UiManager man = getStage().getUiManager();
-        man.getOnSchemeChange().add(onSchemeChange);
+        UiManager uiManager = getStage().getUiManager();
+        uiManager.getOnSchemeChange().add(onSchemeChange);
         myMomentModel.onChange.add(onMomentModelChange);
         UnitManager.onChange.add(onUnitSystemChange);
         // Refreshes right away so text and color match the current model before the first change
@@ -192,8 +186,8 @@ public class TemperatureIndicator extends SkinnedContainer {
         super.doStageRemoved();
         // Listeners are removed here to mirror doStageAdded; otherwise they would keep calling
         // update while the indicator is off the stage.
-        UiManager man = getStage().getUiManager();
-        man.getOnSchemeChange().remove(onSchemeChange);
+        UiManager uiManager = getStage().getUiManager();
+        uiManager.getOnSchemeChange().remove(onSchemeChange);
         myMomentModel.onChange.remove(onMomentModelChange);
         UnitManager.onChange.remove(onUnitSystemChange);
     }

@@ -42,7 +42,6 @@ public class TimeIndicator extends SkinnedContainer {
         if (!is24) w += scale * 20;
 
         if (!BuildFlags.compact) {
-            boolean isBig = BuildFlags.large;
             w *= 1.5;
         }
 

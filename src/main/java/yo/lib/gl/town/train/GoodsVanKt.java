@@ -207,12 +207,8 @@ public final class GoodsVanKt {
     private static final Integer[] COLORS_NTV = new Integer[]{0x774634, 0x526242};
     private final static int COLOR_BEIGE = 0xA68F6D;
     private final static int COLOR_PALE_LIGHT_BLUE = 0x679796;
-    /**
-     * COLOR_COLOMBO_RED and COLOR_PALE_LIGHT_BLUE also appear here as literals, so changing the
-     * named constants does not change this array.
-     */
-    private static final Integer[] COLORS_CONTAINER = new Integer[]{COLOR_BEIGE, 0x366493, 0xB2404A, 0x679796, 0xC63D44, 0x176D6C, 0xCF6D3B};
-    private static final Integer[] COLORS_DULL_CONTAINER = new Integer[]{0x3D6487, 0x52764E, 0xA68F6D, 0x9E8252, 0x643B2C};
+    private static final Integer[] COLORS_CONTAINER = new Integer[]{COLOR_BEIGE, 0x366493, COLOR_COLOMBO_RED, COLOR_PALE_LIGHT_BLUE, 0xC63D44, 0x176D6C, 0xCF6D3B};
+    private static final Integer[] COLORS_DULL_CONTAINER = new Integer[]{0x3D6487, 0x52764E, COLOR_BEIGE, 0x9E8252, 0x643B2C};
 
     /**
      * The getters return the shared arrays and pickers themselves, so a caller that changes an
