@@ -211,7 +211,7 @@ class OceanLandscape2(
         }
     }
     override fun doDetach() {
-        context.ticker.onTick.remove(this::tick30)
+        context.ticker.onTick.remove(this::onTick)
         view.landscape.onPlayChange.remove(::onLandscapePlayChange)
         container.removeChildren()
     }
@@ -232,7 +232,7 @@ class OceanLandscape2(
 
     override fun doAfterAttach() {
         if (DebugFlags.disableLife) return
-        // Every name must have an entry before tick30 is registered, because tick30 throws on a
+        // Every name must have an entry before onTick is registered, because onTick throws on a
         // missing key.
         for ((name, info) in vesselInfos) {
             nextSpawnTimes[name] = 0
@@ -267,7 +267,7 @@ class OceanLandscape2(
         }
 
         // This must match the removals in doDetach, which use the same function references.
-        context.ticker.onTick.add(this::tick30)
+        context.ticker.onTick.add(this::onTick)
         view.landscape.onPlayChange.add(::onLandscapePlayChange)
     }
 
@@ -402,7 +402,7 @@ class OceanLandscape2(
         ship.startSplash()
     }
 
-    fun tick30(e: Event) {
+    fun onTick(e: Event) {
         val ticker = context.ticker
         for ((name, info) in vesselInfos) {
             val t = ticker.getTimeMs()

@@ -72,7 +72,7 @@ class EditLandscapeController {
     }
 
     fun createPermissionRequest(): PermissionRequest {
-        val request = PermissionRequest(arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"))
+        val request = PermissionRequest(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))
         request.callback = object : PermissionCallback {
 
             override fun onResult(grantResults: IntArray) {

@@ -39,7 +39,7 @@ class LandscapeIntentParser {
             throw IllegalStateException("gn missing, id=" + locationId)
         }
         // Only VIEW intents carry data, and the literal "error" is ignored.
-        if (("android.intent.action.VIEW" == action) && dataString != null && "error" != dataString) {
+        if ((Intent.ACTION_VIEW == action) && dataString != null && "error" != dataString) {
             var json: JSONObject? = null
             // The data is parsed only when no id came from the extra: first as JSON, then as an
             // http weather URL.
@@ -117,7 +117,7 @@ class LandscapeIntentParser {
         time = TimeUtils.parseTime(intent.getStringExtra("time"))
         // A plain launch has a MAIN or missing action, no non-home location, no date or time, no
         // local file and no origin.
-        isPlainLaunch = if (action == null || "android.intent.action.MAIN" == action) {
+        isPlainLaunch = if (action == null || Intent.ACTION_MAIN == action) {
             !(this.locationId != null && !("#home" == this.locationId)) && (TimeUtils.isUndefined(time) && TimeUtils.isUndefined(date)) && localUri == null && intent.getStringExtra("origin") == null
         } else {
             false
