@@ -115,9 +115,9 @@ public class SkinnedContainer extends UiControl {
 	}
 
 	public void setHudReadConflict (HudReadConflict value) {
-		HudReadConflict pivot = myHudReadConflict;
-		if (pivot == value) return;
-		if (pivot != null) pivot.onChange.remove(onConflictChange);
+		HudReadConflict oldConflict = myHudReadConflict;
+		if (oldConflict == value) return;
+		if (oldConflict != null) oldConflict.onChange.remove(onConflictChange);
 		myHudReadConflict = value;
 		if (myHudReadConflict == null) return;
 		myHudReadConflict.onChange.add(onConflictChange);
