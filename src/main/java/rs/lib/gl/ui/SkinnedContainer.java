@@ -163,8 +163,8 @@ public class SkinnedContainer extends UiControl {
 	@Override
 	protected void doLayout() {
 		myIsInLayout = true;
-		float w = Float.isNaN(explicitWidth) ? Float.NaN : explicitWidth;
-		float h = Float.isNaN(explicitHeight) ? Float.NaN : explicitHeight;
+		float w = explicitWidth;
+		float h = explicitHeight;
 		if (myContent != null) {
 			if (!Float.isNaN(w)) myContent.setWidth(w);
 			if (!Float.isNaN(h)) myContent.setHeight(h);
@@ -205,7 +205,7 @@ public class SkinnedContainer extends UiControl {
 		if (skin.getConflictFactor() == 0) return;
 		// A boundary of -1 means no conflict. Otherwise the control conflicts when world transform
 		// element 5 plus its height passes the boundary.
-		skin.setInConflict(myHudReadConflict.getBoundary() == -1 ? false : _worldTransform[5] + getHeight() > myHudReadConflict.getBoundary());
+		skin.setInConflict(myHudReadConflict.getBoundary() != -1 && _worldTransform[5] + getHeight() > myHudReadConflict.getBoundary());
 	}
 
 }

@@ -8,7 +8,6 @@ import rs.lib.mp.pixi.ColorBox;
 import rs.lib.mp.pixi.Point;
 import rs.lib.mp.pixi.TouchEvent;
 import rs.lib.mp.event.ObservableValue;
-import util.Preconditions;
 
 public class Slider extends UiControl {	
 	
@@ -216,7 +215,7 @@ public class Slider extends UiControl {
 	
 	private void onTouchEnd(TouchEvent event) {
 		// An end event without a matching begin does not dispatch onDragEnd.
-		if (!Preconditions.areEqual(dragState, DRAGGING)) return;
+		if (dragState != DRAGGING) return;
 		dragState = IDLE;
 		onDragEnd.dispatch(null);
 	}
