@@ -4,7 +4,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.logging.AppLog
-import kotlin.Unit as UnitValue
 import ui.ViewUtils
 import landscape.model.LandscapeItem
 import yo.app.R
@@ -16,7 +15,7 @@ class CoverViewAdapter : RecyclerView.Adapter<CoverViewHolder>() {
     private var item: LandscapeItem? = null
     private var bound = false
     private var coverView: View? = null
-    var bindListener: ((View, LandscapeItem) -> UnitValue)? = null
+    var bindListener: ((View, LandscapeItem) -> Unit)? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CoverViewHolder {
         // Inflated once and kept, so every holder wraps the same view instance.

@@ -10,7 +10,7 @@ import android.view.animation.LinearInterpolator
 import android.view.animation.TranslateAnimation
 import core.R
 import app.logging.AppLog
-import rs.lib.mp.event.ObservableValue as EventDispatcher
+import rs.lib.mp.event.ObservableValue
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 
@@ -47,8 +47,8 @@ class ExpandCollapseAnimator(view: View) {
      * silently once the view is collected.
      */
     private var viewRef: WeakReference<View>
-    val onFinishSignal = EventDispatcher<Any?>(false)
-    val onShowSignal = EventDispatcher<Any?>(false)
+    val onFinishSignal = ObservableValue<Any?>(false)
+    val onShowSignal = ObservableValue<Any?>(false)
     /**
      * Set true when a fade starts; the fade listeners check it before changing visibility.
      */

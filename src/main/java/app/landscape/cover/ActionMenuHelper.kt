@@ -7,7 +7,7 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.core.content.ContextCompat
-import graphics.DrawableUtils as DrawableUtil
+import graphics.DrawableUtils
 import landscape.model.ActionModeState
 import yo.app.R
 
@@ -18,7 +18,7 @@ object ActionMenuHelper {
     fun addActionItem(context: Context, menu: Menu, actionModeState: ActionModeState, action: Int): MenuItem {
         val add: MenuItem = menu.add(Menu.NONE, action, 1,
             actionModeState.nameForAction(action))
-        add.icon = DrawableUtil.createTintedDrawable(context, action.mapToIconResId(), Color.WHITE)
+        add.icon = DrawableUtils.createTintedDrawable(context, action.mapToIconResId(), Color.WHITE)
         // The item is always added; visibility alone reflects whether the state offers the action,
         // so menu order stays fixed.
         add.isVisible = actionModeState.actions.hasAction(action)
@@ -30,7 +30,7 @@ object ActionMenuHelper {
                           action: Int): MenuItem {
         val add: MenuItem = menu.add(Menu.NONE, action, 1,
             actionModeState.nameForAction(action))
-        add.icon = DrawableUtil.createTintedDrawable(context, action.mapToIconResId(),
+        add.icon = DrawableUtils.createTintedDrawable(context, action.mapToIconResId(),
             ContextCompat.getColor(context, R.color.grey_icon_tint))
         add.isVisible = actionModeState.actions.hasAction(action)
         add.setShowAsAction(0)

@@ -8,12 +8,12 @@ import com.squareup.picasso.Picasso
 import content.ContentStreams
 import core.AppComponents
 import app.logging.AppLog
-import coroutine.AppCoroutines as CoroutineContexts
+import coroutine.AppCoroutines
 import display.ScreenSize
 import diagnostics.ErrorReporter
 import files.PhotoFiles
 import images.loadBitmap
-import app.bitmap.BitmapTransforms as BitmapUtils
+import app.bitmap.BitmapTransforms
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -48,7 +48,7 @@ import kotlin.math.roundToInt
 
 class CoverImageLoader {
     private var downloadTask: FileDownloadTask? = null
-    private val scope = CoroutineScope(CoroutineContexts.common + Dispatchers.Main)
+    private val scope = CoroutineScope(AppCoroutines.common + Dispatchers.Main)
     val loadingState = ObservableBoolean(false)
     val bitmapState = ObservableValue<Bitmap>()
     private val context = AppComponents.getInstance().context
@@ -242,7 +242,7 @@ class CoverImageLoader {
         val reopenStream2: InputStream = reopenStream(reopenStream, zipFile, zipEntry)
         val rotation: Int = ExifUtils.getRotation(reopenStream2)
         IoUtils.closeSilently(reopenStream2)
-        return BitmapUtils.rotate(decodeStream, rotation)
+        return BitmapTransforms.rotate(decodeStream, rotation)
     }
 
     @Throws(IOException::class)
@@ -271,7 +271,7 @@ class CoverImageLoader {
             throw IOException("Unable decode image")
         }
         return if (decodeByteArray != null) {
-            BitmapUtils.rotate(decodeByteArray, ExifUtils.getRotation(ByteArrayInputStream(readAll)))
+            BitmapTransforms.rotate(decodeByteArray, ExifUtils.getRotation(ByteArrayInputStream(readAll)))
         } else {
             null
         }

@@ -7,11 +7,9 @@ import app.guide.GuideOptions
 import i18n.Strings
 import java.util.Random
 import debug.DebugFlags
-import runtime.MpRunnable as Task
+import runtime.MpRunnable
 import engine.Engine
 import intent.IntentListener
-import app.landscape.ui.LandscapeActivity as LandscapeApp
-import app.landscape.ui.LandscapeActivity
 import settings.FeatureUtils
 import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
 
@@ -31,7 +29,7 @@ class LandscapeMenuController(private val fragment: MainFragment) {
 
     }
 
-    private val mainActivity: LandscapeApp
+    private val mainActivity: LandscapeActivity
         get() = fragment.app
 
     /**
@@ -132,7 +130,7 @@ class LandscapeMenuController(private val fragment: MainFragment) {
         }
     }
 
-    internal class EmptyRunnable : Task {
+    internal class EmptyRunnable : MpRunnable {
         override fun run() {
 
         }
