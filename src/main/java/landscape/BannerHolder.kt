@@ -3,6 +3,7 @@ package landscape
 import android.view.View
 import ic.BannerController
 import landscape.model.CategoryViewItem
+import landscape.organizer.OrganizerAdapter
 
 /**
  * Holds the banner row slot; bind and reset leave the view exactly as inflated.
@@ -13,7 +14,7 @@ class BannerHolder(itemView: View, bannerController: BannerController) : BaseIte
     }
 
     override fun getViewType(): Int {
-        return 6
+        return OrganizerAdapter.BANNER
     }
 
     fun reset() {

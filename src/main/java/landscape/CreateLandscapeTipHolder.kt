@@ -8,6 +8,7 @@ import i18n.Strings
 import java.lang.ref.WeakReference
 import app.logging.AppLog
 import landscape.organizer.LandscapeOrganizerViewModel
+import landscape.organizer.OrganizerAdapter
 import androidx.core.content.ContextCompat
 import uk.co.deanwild.materialshowcaseview.IShowcaseListener
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView
@@ -54,7 +55,7 @@ class CreateLandscapeTipHolder(itemView: View, val viewModel: LandscapeOrganizer
     }
 
     override fun getViewType(): Int {
-        return 7
+        return OrganizerAdapter.TIP
     }
 
     private fun updateButtons(state: ButtonsState?) {

@@ -140,7 +140,7 @@ class LandscapeItemHolder: BaseOrganizerHolder {
             this.model.onItemClick(holder.getLayoutPosition(), item)
         })
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Outline clipping needs API 21; older devices draw the picture unclipped.
             picture.setClipToOutline(true)
         }

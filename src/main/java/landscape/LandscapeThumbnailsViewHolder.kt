@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import landscape.model.CategoryViewItem
+import landscape.organizer.OrganizerAdapter
 import yo.app.R
 import kotlin.math.roundToInt
 
@@ -18,7 +19,7 @@ class LandscapeThumbnailsViewHolder(itemView: View, thumbnailSize: Int) : BaseIt
         // it is static, no need to change. Thumbnails are inflated in constructor
     }
 
-    override fun getViewType(): Int = 4
+    override fun getViewType(): Int = OrganizerAdapter.THUMBNAILS
 
     companion object {
         /**

@@ -23,6 +23,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import landscape.organizer.LandscapeOrganizerViewModel
+import landscape.organizer.OrganizerAdapter
 import ui.ViewUtils
 import landscape.model.CategoryViewItem
 import yo.app.R
@@ -43,7 +44,7 @@ class RandomLandscapeCategoryViewHolder(itemView: View, private val myViewModel:
     private val newBadge = itemView.findViewById<View>(R.id.iv_new)
     private val icon = itemView.findViewById<ImageView>(R.id.icon)
 
-    override fun getViewType(): Int = 5
+    override fun getViewType(): Int = OrganizerAdapter.RANDOM
 
     @SuppressLint("ObsoleteSdkInt")
     override fun bind(index: Int, categoryViewItem: CategoryViewItem) {
@@ -67,7 +68,7 @@ class RandomLandscapeCategoryViewHolder(itemView: View, private val myViewModel:
         var size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64F, metrics).toInt()
         // Above API 19 the card is measured unconstrained and its height replaces the 64dp
         // fallback, so the thumbnail matches the card height.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             card.measure(0, 0)
             size = card.measuredHeight
         }

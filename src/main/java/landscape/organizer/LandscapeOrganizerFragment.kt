@@ -2,6 +2,7 @@ package landscape.organizer
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
@@ -54,7 +55,7 @@ class LandscapeOrganizerFragment : Fragment() {
         adapter = OrganizerAdapter(requireActivity(), viewModel)
         val list = RecyclerView(requireContext())
         list.id = R.id.landscape_list
-        list.setBackgroundColor(0xffffffff.toInt())
+        list.setBackgroundColor(Color.WHITE)
         val layout = GridLayoutManager(requireContext(), 3)
         layout.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int) = if (position >= coverAdapter.itemCount && adapter.getItemViewType(position - coverAdapter.itemCount) == OrganizerAdapter.ITEM) 1 else 3

@@ -107,7 +107,7 @@ class ActionModeController {
 
     private fun editPickedItem() {
         CrashReporter.i(TAG, "onEditItemClick")
-        // Edit and properties act on the first pick only. updateMenuItems enables option 16 just
+        // Edit and properties act on the first pick only. updateMenuItems enables SHARE just
         // when exactly one item is picked.
         val item = pickedItems[0]
         _editLandscapeController.toggleSkyEditor(item)
@@ -153,24 +153,24 @@ class ActionModeController {
 
     // Enables or disables the menu items that fit the current pick.
     private fun updateMenuItems(state: ActionModeState) {
-        // Options 268435456 and 1 stay enabled only for a single pick from the "author" category.
+        // EDIT and PROPERTIES stay enabled only for a single pick from the "author" category.
         // Any other pick disables them.
         var isCategoryOnly = pickedItems.isNotEmpty() && "author" == pickedItems[0].categoryId
         if (pickedItems.isNotEmpty()) {
-            state.menu.enable(4096)
+            state.menu.enable(ActionModeState.DELETE)
         }
         if (pickedItems.size == 1) {
-            state.menu.enable(16)
-            state.menu.enable(268435456)
-            state.menu.enable(1)
+            state.menu.enable(ActionModeState.SHARE)
+            state.menu.enable(ActionModeState.EDIT)
+            state.menu.enable(ActionModeState.PROPERTIES)
         } else {
-            state.menu.disable(268435456)
-            state.menu.disable(1)
-            state.menu.disable(16)
+            state.menu.disable(ActionModeState.EDIT)
+            state.menu.disable(ActionModeState.PROPERTIES)
+            state.menu.disable(ActionModeState.SHARE)
         }
         if (!isCategoryOnly) {
-            state.menu.disable(268435456)
-            state.menu.disable(1)
+            state.menu.disable(ActionModeState.EDIT)
+            state.menu.disable(ActionModeState.PROPERTIES)
         }
         // The listener sees the updated menu before the new state is published.
         resultListener?.invoke(state)

@@ -13,7 +13,7 @@ import yo.app.R
 
 object ActionMenuHelper {
     /**
-     * Action items are tinted white and passed 2 to setShowAsAction, while grey items pass 0.
+     * Action items are tinted white and always shown as actions, while grey items never are.
      */
     fun addActionItem(context: Context, menu: Menu, actionModeState: ActionModeState, action: Int): MenuItem {
         val add: MenuItem = menu.add(Menu.NONE, action, 1,
@@ -22,7 +22,7 @@ object ActionMenuHelper {
         // The item is always added; visibility alone reflects whether the state offers the action,
         // so menu order stays fixed.
         add.isVisible = actionModeState.actions.hasAction(action)
-        add.setShowAsAction(2)
+        add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         return add
     }
 
@@ -33,7 +33,7 @@ object ActionMenuHelper {
         add.icon = DrawableUtils.createTintedDrawable(context, action.mapToIconResId(),
             ContextCompat.getColor(context, R.color.grey_icon_tint))
         add.isVisible = actionModeState.actions.hasAction(action)
-        add.setShowAsAction(0)
+        add.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         return add
     }
 

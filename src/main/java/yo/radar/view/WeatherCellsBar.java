@@ -2,6 +2,7 @@ package yo.radar.view;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,8 +131,7 @@ public class WeatherCellsBar extends ViewGroup {
         for (int i = 0; i < weatherCells.size(); i++) {
 
             ImageView imageView = new ImageView(getContext());
-            int color = 0xFFFFFFFF;
-            imageView.setColorFilter(color);
+            imageView.setColorFilter(Color.WHITE);
             imageView.setLayoutParams(new LayoutParams(cellWidth, cellWidth));
             WeatherCell cell = weatherCells.get(i);
             if (!cell.isEmpty()) {
