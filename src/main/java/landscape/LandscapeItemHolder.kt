@@ -72,13 +72,13 @@ class LandscapeItemHolder: BaseOrganizerHolder {
         if (item.available) {
             val isNew = item.isNew
             val unlocked = item.unlocked
-            val tint = !unlocked
+            val locked = !unlocked
 
             lockedIcon.setVisibility(if (unlocked || isNew) View.GONE else View.VISIBLE)
             // The fallback drawable is applied only to the locked icon; a null fallback clears it.
-            if (tint) lockedIcon.setImageDrawable(fallbackDrawable)
-            ViewUtils.setVisible(newLockedIcon, isNew && tint)
-            ViewUtils.setVisible(newIcon, isNew && !tint)
+            if (locked) lockedIcon.setImageDrawable(fallbackDrawable)
+            ViewUtils.setVisible(newLockedIcon, isNew && locked)
+            ViewUtils.setVisible(newIcon, isNew && !locked)
 
         } else {
             val isNew = item.isNew

@@ -62,8 +62,8 @@ object RemoteViewsHelper {
     }
 
     @JvmStatic
-    fun setViewVisible(remoteViews: RemoteViews, viewId: Int, visibility: Boolean) {
+    fun setViewVisible(remoteViews: RemoteViews, viewId: Int, visible: Boolean) {
         // Hiding uses GONE, so the view takes no layout space.
-        remoteViews.setViewVisibility(viewId, if (visibility) View.VISIBLE else View.GONE)
+        remoteViews.setViewVisibility(viewId, if (visible) View.VISIBLE else View.GONE)
     }
 }

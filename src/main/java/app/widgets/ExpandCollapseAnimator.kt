@@ -79,15 +79,15 @@ class ExpandCollapseAnimator(view: View) {
     private fun slideIn(v: View) {
         // The slide distance is the current height, so the view moves in from one full height
         // above. At zero height there is nothing to slide and onFinishSignal is not dispatched.
-        val hide: Int = v.height
-        if (hide == 0) {
+        val height: Int = v.height
+        if (height == 0) {
             AppLog.warn("AnimationHelper::", "expandView. Nothing to expand. Height is zero for %s", v)
             return
         }
         // Only the drawing is translated; the layout position and height stay unchanged.
-        val a: TranslateAnimation = TranslateAnimation(0f, 0f, -hide.toFloat(), 0f)
-        a.duration = slideDuration
-        a.setAnimationListener(object : Animation.AnimationListener {
+        val slide: TranslateAnimation = TranslateAnimation(0f, 0f, -height.toFloat(), 0f)
+        slide.duration = slideDuration
+        slide.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationEnd(animation: Animation) {
                 onFinishSignal.dispatch(null)
             }
@@ -98,7 +98,7 @@ class ExpandCollapseAnimator(view: View) {
             override fun onAnimationRepeat(animation: Animation) {
             }
         })
-        v.startAnimation(a)
+        v.startAnimation(slide)
     }
 
     fun collapse() {
@@ -123,10 +123,10 @@ class ExpandCollapseAnimator(view: View) {
 
     fun fadeIn() {
         val v: View = viewRef.get() ?: return
-        val a: Animation = AnimationUtils.loadAnimation(v.context, R.anim.fade_in)
-        a.duration = fadeDuration
-        a.interpolator = LinearInterpolator()
-        a.setAnimationListener(object : Animation.AnimationListener {
+        val fade: Animation = AnimationUtils.loadAnimation(v.context, R.anim.fade_in)
+        fade.duration = fadeDuration
+        fade.interpolator = LinearInterpolator()
+        fade.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationEnd(animation: Animation) {
                 animating = false
                 onFinishSignal.dispatch(null)
@@ -147,15 +147,15 @@ class ExpandCollapseAnimator(view: View) {
         // onAnimationStart makes it visible and dispatches onShowSignal.
         v.visibility = View.INVISIBLE
         animating = true
-        v.startAnimation(a)
+        v.startAnimation(fade)
     }
 
     fun fadeOut() {
         val v: View = viewRef.get() ?: return
-        val a: Animation = AnimationUtils.loadAnimation(v.context, R.anim.fade_out)
-        a.duration = fadeDuration
-        a.interpolator = LinearInterpolator()
-        a.setAnimationListener(object : Animation.AnimationListener {
+        val fade: Animation = AnimationUtils.loadAnimation(v.context, R.anim.fade_out)
+        fade.duration = fadeDuration
+        fade.interpolator = LinearInterpolator()
+        fade.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationEnd(animation: Animation) {
                 if (!isAnimating()) {
                     return
@@ -173,23 +173,23 @@ class ExpandCollapseAnimator(view: View) {
             }
         })
         animating = true
-        v.startAnimation(a)
+        v.startAnimation(fade)
     }
 
-    fun setSlideDuration(b: Long) {
-        slideDuration = b
+    fun setSlideDuration(duration: Long) {
+        slideDuration = duration
     }
 
     companion object {
         @JvmStatic
         fun fadeOutAndHide(view: View) {
             val context: Context = view.context
-            val a: Animation = AnimationUtils.loadAnimation(context, R.anim.fade_out)
+            val fade: Animation = AnimationUtils.loadAnimation(context, R.anim.fade_out)
             // A fixed 500 ms; this helper uses no instance state or fadeDuration.
-            a.duration = 500
-            a.interpolator = LinearInterpolator()
-            a.setAnimationListener(HideOnAnimationEnd(view))
-            view.startAnimation(a)
+            fade.duration = 500
+            fade.interpolator = LinearInterpolator()
+            fade.setAnimationListener(HideOnAnimationEnd(view))
+            view.startAnimation(fade)
         }
 
         /**

@@ -30,8 +30,8 @@ class RadarActivity : AppCompatActivity() {
         timeLine = TimeLineSeekBar(this, null)
         timeLine.setBackgroundResource(R.color.radar_background)
         val density = resources.displayMetrics.density
-        timeLine.getWeatheCellsBar().setCellWidth((32 * density).roundToInt())
-        timeLine.getWeatheCellsBar().setCellHorizontalPadding((4 * density).roundToInt())
+        timeLine.getWeatherCellsBar().setCellWidth((32 * density).roundToInt())
+        timeLine.getWeatherCellsBar().setCellHorizontalPadding((4 * density).roundToInt())
         timeLine.retryEvent.add { loadTimeLine() }
         timeLine.weatherRetryEvent.add { loadWeather() }
         timeLine.setOnTouchListener { _, event ->
@@ -76,7 +76,7 @@ class RadarActivity : AppCompatActivity() {
             if (icons == null) {
                 timeLine.setState(LoadState.ERROR_LOADING_WEATHER)
             } else {
-                timeLine.getWeatheCellsBar().setWeatherCells((0 until icons.length()).map {
+                timeLine.getWeatherCellsBar().setWeatherCells((0 until icons.length()).map {
                     WeatherCell(WeatherIconsHolder.instance.baseResId() + icons.getInt(it), true)
                 })
                 timeLine.setState(LoadState.LOADED)

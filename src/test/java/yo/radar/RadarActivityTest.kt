@@ -52,7 +52,7 @@ class RadarActivityTest {
 
     private fun loaded(): RadarActivity {
         val activity = Robolectric.buildActivity(RadarActivity::class.java).setup().get()
-        idleUntil { activity.timeLine.getWeatheCellsBar().isShown }
+        idleUntil { activity.timeLine.getWeatherCellsBar().isShown }
         return activity
     }
 
@@ -78,7 +78,7 @@ class RadarActivityTest {
         val seekBar = bar.getSeekBarWithLabel().seekBar
         assertEquals(7, seekBar.max)
         assertEquals(2, seekBar.progress)
-        assertEquals(8, bar.getWeatheCellsBar().childCount)
+        assertEquals(8, bar.getWeatherCellsBar().childCount)
         val now = bar.getSeekBarWithLabel().getLabelForProgress()
         assertTrue(bar.labels().toString(), now in bar.labels() && bar.labels().size >= 3)
         touch(activity, 5 / 7f)
@@ -134,11 +134,11 @@ class RadarActivityTest {
         assertTrue(bar.shown(R.id.seek_bar))
 
         bar.setState(LoadState.ERROR_LOADING_WEATHER)
-        bar.getWeatheCellsBar().setWeatherCells(emptyList())
+        bar.getWeatherCellsBar().setWeatherCells(emptyList())
         bar.findViewById<View>(R.id.weather_retry).performClick()
         assertTrue(bar.shown(R.id.weather_progress_bar))
         idleUntil { bar.shown(R.id.icons) }
-        assertEquals(8, bar.getWeatheCellsBar().childCount)
+        assertEquals(8, bar.getWeatherCellsBar().childCount)
     }
 
     @Test

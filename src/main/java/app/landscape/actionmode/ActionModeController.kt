@@ -29,7 +29,7 @@ import state.ChoiceState
 class ActionModeController {
     val pickedItemsEvent = Signal<List<LandscapeItem>>()
     var itemChangeEvent = Signal<ItemChange>()
-    private lateinit var _editLandscapeController: EditLandscapeController
+    private lateinit var editController: EditLandscapeController
     private val pickedItems: MutableList<LandscapeItem> = ArrayList()
     private var categoryItemMap: Map<String, CategoryViewItem> = emptyMap()
     private val actionModeState = ObservableValue(ActionModeState(false))
@@ -110,14 +110,14 @@ class ActionModeController {
         // Edit and properties act on the first pick only. updateMenuItems enables SHARE just
         // when exactly one item is picked.
         val item = pickedItems[0]
-        _editLandscapeController.toggleSkyEditor(item)
+        editController.toggleSkyEditor(item)
         exitActionMode()
     }
 
     private fun openItemProperties() {
         CrashReporter.i(TAG, "onOpenItemPropsClick")
         val item = pickedItems[0]
-        _editLandscapeController.editProperties(item)
+        editController.editProperties(item)
         exitActionMode()
     }
 
@@ -155,7 +155,7 @@ class ActionModeController {
     private fun updateMenuItems(state: ActionModeState) {
         // EDIT and PROPERTIES stay enabled only for a single pick from the "author" category.
         // Any other pick disables them.
-        var isCategoryOnly = pickedItems.isNotEmpty() && "author" == pickedItems[0].categoryId
+        var isAuthorPick = pickedItems.isNotEmpty() && "author" == pickedItems[0].categoryId
         if (pickedItems.isNotEmpty()) {
             state.menu.enable(ActionModeState.DELETE)
         }
@@ -168,7 +168,7 @@ class ActionModeController {
             state.menu.disable(ActionModeState.PROPERTIES)
             state.menu.disable(ActionModeState.SHARE)
         }
-        if (!isCategoryOnly) {
+        if (!isAuthorPick) {
             state.menu.disable(ActionModeState.EDIT)
             state.menu.disable(ActionModeState.PROPERTIES)
         }
@@ -177,7 +177,7 @@ class ActionModeController {
     }
 
     fun setEditController(editLandscapeController: EditLandscapeController) {
-        _editLandscapeController = editLandscapeController
+        editController = editLandscapeController
     }
 
     fun setCategoryItemMap(landscapeCategoryViewItemMap: Map<String, CategoryViewItem>) {

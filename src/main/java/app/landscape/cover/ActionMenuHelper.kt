@@ -16,25 +16,25 @@ object ActionMenuHelper {
      * Action items are tinted white and always shown as actions, while grey items never are.
      */
     fun addActionItem(context: Context, menu: Menu, actionModeState: ActionModeState, action: Int): MenuItem {
-        val add: MenuItem = menu.add(Menu.NONE, action, 1,
+        val item: MenuItem = menu.add(Menu.NONE, action, 1,
             actionModeState.nameForAction(action))
-        add.icon = DrawableUtils.createTintedDrawable(context, action.mapToIconResId(), Color.WHITE)
+        item.icon = DrawableUtils.createTintedDrawable(context, action.mapToIconResId(), Color.WHITE)
         // The item is always added; visibility alone reflects whether the state offers the action,
         // so menu order stays fixed.
-        add.isVisible = actionModeState.actions.hasAction(action)
-        add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-        return add
+        item.isVisible = actionModeState.actions.hasAction(action)
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+        return item
     }
 
     fun addGreyActionItem(context: Context, menu: Menu, actionModeState: ActionModeState,
                           action: Int): MenuItem {
-        val add: MenuItem = menu.add(Menu.NONE, action, 1,
+        val item: MenuItem = menu.add(Menu.NONE, action, 1,
             actionModeState.nameForAction(action))
-        add.icon = DrawableUtils.createTintedDrawable(context, action.mapToIconResId(),
+        item.icon = DrawableUtils.createTintedDrawable(context, action.mapToIconResId(),
             ContextCompat.getColor(context, R.color.grey_icon_tint))
-        add.isVisible = actionModeState.actions.hasAction(action)
-        add.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
-        return add
+        item.isVisible = actionModeState.actions.hasAction(action)
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        return item
     }
 
     @SuppressLint("RestrictedApi")

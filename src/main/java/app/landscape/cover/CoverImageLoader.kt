@@ -60,13 +60,13 @@ class CoverImageLoader {
         }
     }
 
-    private fun downloadPhoto(info: LandscapeItem) {
+    private fun downloadPhoto(item: LandscapeItem) {
         // Only one download may run at a time; calling again before the finish listener clears the
         // task throws.
         if (downloadTask != null) {
             throw IllegalStateException("Check failed.")
         }
-        val downloadTask: FileDownloadTask = PhotoLandscapeView.createFileDownloadTask(info.uri, "photo.jpg")
+        val downloadTask: FileDownloadTask = PhotoLandscapeView.createFileDownloadTask(item.uri, "photo.jpg")
         // The listener clears the task reference first so a later load can start a new download.
         downloadTask.onFinishSignal.add(createListener { event: Event ->
             loadingState.setValue(false)
@@ -83,10 +83,10 @@ class CoverImageLoader {
         this.downloadTask = downloadTask
     }
 
-    private fun loadRotatedBitmap(info: LandscapeItem): Bitmap? {
-        val bitmap: Bitmap = loadBitmapFromUri(info.uri) ?: return null
+    private fun loadRotatedBitmap(item: LandscapeItem): Bitmap? {
+        val bitmap: Bitmap = loadBitmapFromUri(item.uri) ?: return null
         // Missing info, manifest or default view counts as no rotation.
-        val rotation: Int = info.info?.manifest?.defaultView?.rotation ?: 0
+        val rotation: Int = item.info?.manifest?.defaultView?.rotation ?: 0
         if (rotation == 0) {
             return bitmap
         }
@@ -113,26 +113,26 @@ class CoverImageLoader {
 
     private fun loadBitmapFromUri(uri: String): Bitmap? {
         return if (uri.startsWith("content://")) {
-            val openStream: InputStream? =
+            val stream: InputStream? =
                 ContentStreams.openStream(context, Uri.parse(uri))
-            if (openStream == null) {
+            if (stream == null) {
                 ErrorReporter.setExtra("landscape_uri", uri)
                 ErrorReporter.logException(IllegalStateException("Can't open file for uri"))
                 return null
             }
             // Closing the zip stream also closes the opened content stream
-            val zipStream = ZipInputStream(openStream)
+            val zipStream = ZipInputStream(stream)
             val landscapeDataSource = LandscapeDataSource(context, Uri.parse(uri), "photo.jpg")
             zipStream.use { decodeFromStream(landscapeDataSource) }
         } else {
             // Strips the scheme to get a filesystem path for ZipFile.
-            val replace = uri.replace("file://", "")
-            if (!File(replace).exists()) {
-                ErrorReporter.setExtra("landscape_path", replace)
+            val path = uri.replace("file://", "")
+            if (!File(path).exists()) {
+                ErrorReporter.setExtra("landscape_path", path)
                 ErrorReporter.logException(IllegalStateException("File does NOT exist"))
                 return null
             }
-            val zipFile = ZipFile(replace)
+            val zipFile = ZipFile(path)
             val entry = zipFile.getEntry("photo.jpg")
             // An archive without photo.jpg yields null without reporting an error.
             if (entry == null) {
@@ -160,10 +160,10 @@ class CoverImageLoader {
      */
     fun release() {
         bitmapState.clear()
-        val it: FileDownloadTask? = downloadTask
-        if (it != null) {
-            it.onFinishSignal.removeAll()
-            it.cancel()
+        val task: FileDownloadTask? = downloadTask
+        if (task != null) {
+            task.onFinishSignal.removeAll()
+            task.cancel()
             downloadTask = null
         }
         scope.cancel()
@@ -231,28 +231,28 @@ class CoverImageLoader {
         decodeOptions.inSampleSize = LandscapeThumbnailHelper.sampleSizeFor(
             floor(max(outWidth, outHeight).toDouble() / min(screenWidth, screenHeight).toDouble()).roundToInt()
         )
-        val reopenStream: InputStream = reopenStream(inputStream, zipFile, zipEntry)
-        val decodeStream = try {
-            BitmapFactory.decodeStream(reopenStream, null, decodeOptions)
+        val stream: InputStream = reopenStream(inputStream, zipFile, zipEntry)
+        val bitmap = try {
+            BitmapFactory.decodeStream(stream, null, decodeOptions)
         } catch (e: OutOfMemoryError) {
             throw IOException("Unable decode image")
         } ?: return null
         // The decode consumed the stream, so it is rewound again before EXIF rotation is read from
         // the start.
-        val reopenStream2: InputStream = reopenStream(reopenStream, zipFile, zipEntry)
-        val rotation: Int = ExifUtils.getRotation(reopenStream2)
-        IoUtils.closeSilently(reopenStream2)
-        return BitmapTransforms.rotate(decodeStream, rotation)
+        val exifStream: InputStream = reopenStream(stream, zipFile, zipEntry)
+        val rotation: Int = ExifUtils.getRotation(exifStream)
+        IoUtils.closeSilently(exifStream)
+        return BitmapTransforms.rotate(bitmap, rotation)
     }
 
     @Throws(IOException::class)
     fun decodeFromStream(streamProvider: DataSource): Bitmap? {
         // The whole entry is held in memory so bounds, full decode and EXIF can each read it from
         // the start without reopening.
-        val readAll: ByteArray = PhotoFiles.readBytes(streamProvider.open(), true)
+        val bytes: ByteArray = PhotoFiles.readBytes(streamProvider.open(), true)
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
-        BitmapFactory.decodeByteArray(readAll, 0, readAll.size, options)
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
         val screenSize: IntArray = ScreenSize.of(AppComponents.getInstance().context)
         val screenWidth = screenSize[0]
         val screenHeight = screenSize[1]
@@ -265,13 +265,13 @@ class CoverImageLoader {
                 screenHeight
             ).toDouble()).roundToInt()
         )
-        val decodeByteArray = try {
-            BitmapFactory.decodeByteArray(readAll, 0, readAll.size, decodeOptions)
+        val bitmap = try {
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, decodeOptions)
         } catch (e: OutOfMemoryError) {
             throw IOException("Unable decode image")
         }
-        return if (decodeByteArray != null) {
-            BitmapTransforms.rotate(decodeByteArray, ExifUtils.getRotation(ByteArrayInputStream(readAll)))
+        return if (bitmap != null) {
+            BitmapTransforms.rotate(bitmap, ExifUtils.getRotation(ByteArrayInputStream(bytes)))
         } else {
             null
         }

@@ -84,42 +84,42 @@ class LocationMenuController {
             throw IllegalStateException("Already shown")
         }
 
-        val menu = PopupMenu(activity, anchor)
-        menu.inflate(MenuResources.LOCATION_MENU)
+        val popup = PopupMenu(activity, anchor)
+        popup.inflate(MenuResources.LOCATION_MENU)
 
-        val m = menu.menu
-        m.getItem(0).run {
+        val menu = popup.menu
+        menu.getItem(0).run {
             title = Strings.translate("Change")
             // itemIds holds indices, not menu ids: 0 shows Change, 3 shows Set as Home. An empty
             // list yields a popup with no visible items.
             isVisible = itemIds.contains(0)
             icon = AppCompatResources.getDrawable(activity, MenuIcons.CHANGE)
         }
-        m.getItem(1).run {
+        menu.getItem(1).run {
             title = Strings.translate("Delete")
             isVisible = itemIds.contains(1)
             icon = AppCompatResources.getDrawable(activity, MenuIcons.DELETE)
         }
-        m.getItem(2).run {
+        menu.getItem(2).run {
             title = Strings.translate("Properties")
             isVisible = itemIds.contains(2)
             icon = AppCompatResources.getDrawable(activity, MenuIcons.PROPERTIES)
         }
-        m.getItem(3).run {
+        menu.getItem(3).run {
             title = Strings.translate("Set as Home")
             isVisible = itemIds.contains(3)
             icon = AppCompatResources.getDrawable(activity, MenuIcons.SET_AS_HOME)
         }
 
-        menu.setOnMenuItemClickListener { item -> onMenuItemClick(item) }
+        popup.setOnMenuItemClickListener { item -> onMenuItemClick(item) }
 
         // MenuPopupHelper is used instead of PopupMenu.show() so that icons can be forced on; it
         // is a restricted AppCompat API, hence the lint suppression.
-        val v = MenuPopupHelper(activity, m as MenuBuilder, anchor)
-        v.setForceShowIcon(true)
-        v.setOnDismissListener { onDismissed() }
-        v.show()
-        this.popupMenu = v
+        val helper = MenuPopupHelper(activity, menu as MenuBuilder, anchor)
+        helper.setForceShowIcon(true)
+        helper.setOnDismissListener { onDismissed() }
+        helper.show()
+        this.popupMenu = helper
         shown = true
     }
 }

@@ -398,8 +398,8 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
      * right mirrored, so the comparisons are flipped.
      */
     private boolean overlaps(CellPosition a, CellPosition b, int padding) {
-        boolean RTL = DisplayUtils.isRtl(this);
-        if (RTL) {
+        boolean rtl = DisplayUtils.isRtl(this);
+        if (rtl) {
             if (a.left + padding < b.right || a.right - padding > b.left) return false;
         } else {
             if (a.right + padding < b.left || a.left - padding > b.right) return false;
@@ -418,7 +418,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
 
         int barPadding = seekBar.getSeekBar().getPaddingLeft();
         int minPos = loc[0] + barPadding;
-        int rightShift = loc[0] + seekBar.getAxisWidth();
+        int maxPos = loc[0] + seekBar.getAxisWidth();
         int progressPx;
         float rawX = event.getRawX();
         if (rawX <= minPos) {
@@ -427,7 +427,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
             } else {
                 progressPx = 0;
             }
-        } else if (event.getRawX() >= rightShift) {
+        } else if (event.getRawX() >= maxPos) {
             if (!DisplayUtils.isRtl(this)) {
                 progressPx = seekBar.getAxisWidth();
             } else {
@@ -460,7 +460,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
         return timeZone;
     }
 
-    public WeatherCellsBar getWeatheCellsBar() {
+    public WeatherCellsBar getWeatherCellsBar() {
         return weatherCellsBar;
     }
 

@@ -88,15 +88,15 @@ class CategoryActionsView @JvmOverloads constructor(context: Context, attrs: Att
         updateButtonState()
 
         // find button
-        val drawable = DrawableUtils.getTintedDrawable(context, R.drawable.ic_search_grey_24dp, R.color.yobrand_text_color)
-        find.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
+        val findIcon = DrawableUtils.getTintedDrawable(context, R.drawable.ic_search_grey_24dp, R.color.yobrand_text_color)
+        find.setCompoundDrawablesWithIntrinsicBounds(findIcon, null, null, null)
         find.compoundDrawablePadding = context.resources.getDimensionPixelSize(R.dimen.half_content_margin)
         find.setOnClickListener { viewModel.onRestoreUserItemsClick() }
         find.text = Strings.get("Restore") + "..."
 
         // add button
-        val drawable1 = DrawableUtils.getTintedDrawable(context, R.drawable.ic_add_grey_24dp_v, R.color.yobrand_text_color)
-        add.setCompoundDrawablesWithIntrinsicBounds(drawable1, null, null, null)
+        val addIcon = DrawableUtils.getTintedDrawable(context, R.drawable.ic_add_grey_24dp_v, R.color.yobrand_text_color)
+        add.setCompoundDrawablesWithIntrinsicBounds(addIcon, null, null, null)
         add.compoundDrawablePadding = context.resources.getDimensionPixelSize(R.dimen.half_content_margin)
         add.setOnClickListener { viewModel.onFabPressed() }
 
