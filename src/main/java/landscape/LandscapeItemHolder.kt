@@ -136,8 +136,7 @@ class LandscapeItemHolder: BaseOrganizerHolder {
         itemView.setOnLongClickListener(View.OnLongClickListener { v -> model.onItemLongClick(getLayoutPosition(), item) })
         itemView.setOnClickListener(View.OnClickListener { v ->
             AppLog.logFormat("LandscapeOrganizerFragment", "onItemClick %s -> %d", item.name, getLayoutPosition())
-            val holder = this
-            this.model.onItemClick(holder.getLayoutPosition(), item)
+            this.model.onItemClick(getLayoutPosition(), item)
         })
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

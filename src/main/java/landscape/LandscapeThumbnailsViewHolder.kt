@@ -7,13 +7,12 @@ import android.view.ViewGroup
 import landscape.model.CategoryViewItem
 import landscape.organizer.OrganizerAdapter
 import yo.app.R
-import kotlin.math.roundToInt
 
 /**
  * Row of placeholder thumbnails; its content is built once in init and never rebound.
  */
 class LandscapeThumbnailsViewHolder(itemView: View, thumbnailSize: Int) : BaseItemHolder(itemView) {
-    private val thumbnailsContainer = itemView.findViewById<View>(R.id.thumbnails) as ViewGroup
+    private val thumbnailsContainer = itemView.findViewById<ViewGroup>(R.id.thumbnails)
 
     override fun bind(index: Int, categoryViewItem: CategoryViewItem) {
         // it is static, no need to change. Thumbnails are inflated in constructor
@@ -26,13 +25,12 @@ class LandscapeThumbnailsViewHolder(itemView: View, thumbnailSize: Int) : BaseIt
          * Inflates one thumbnail item and sizes its section square to the given size.
          */
         fun inflateThumbnail(size: Int, parent: ViewGroup): View {
-            val service = parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)
-            val inflater = service as LayoutInflater
+            val inflater = parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val view = inflater.inflate(R.layout.landscape_organizer_landscape_item, parent, false)
             val section = view.findViewById<View>(R.id.thumbnail_section)
             val layoutParams = section.layoutParams
-            layoutParams.width = size.toFloat().roundToInt()
-            layoutParams.height = size.toFloat().roundToInt()
+            layoutParams.width = size
+            layoutParams.height = size
             // The section's params object is also set on the root view, so both share the same
             // width and height.
             view.layoutParams = layoutParams

@@ -9,10 +9,9 @@ object RemoteViewsHelper {
     @JvmStatic
     fun setViewAlpha(rv: RemoteViews, viewId: Int, alpha: Int) {
         // setInt(viewId, "setAlpha", alpha) works only on API 15-
-        val SDK_INT = Build.VERSION.SDK_INT
         // Below Jelly Bean the view alpha is set directly; from Jelly Bean on the image alpha is
         // set instead.
-        if (SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             rv.setInt(viewId, "setAlpha", alpha)
         }
         else {

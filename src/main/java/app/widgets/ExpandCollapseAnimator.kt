@@ -12,7 +12,6 @@ import core.R
 import app.logging.AppLog
 import rs.lib.mp.event.ObservableValue
 import java.lang.ref.WeakReference
-import java.util.ArrayList
 
 class ExpandCollapseAnimator(view: View) {
     /**
@@ -61,7 +60,6 @@ class ExpandCollapseAnimator(view: View) {
     }
 
     init {
-        ArrayList<Any>()
         viewRef = WeakReference<View>(view)
     }
 

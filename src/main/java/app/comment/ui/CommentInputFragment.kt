@@ -104,7 +104,7 @@ class CommentInputFragment : Fragment() {
 
         // The status listener is set before the binding exists. It touches binding only when a
         // status arrives, so it must not fire before this line runs.
-        binding = CommentBinding(view!!)
+        binding = CommentBinding(view)
         binding.commentInput.setOnFocusChangeListener(View.OnFocusChangeListener { v: View, hasFocus: Boolean ->
             onFocusChanged(v, hasFocus)
         })

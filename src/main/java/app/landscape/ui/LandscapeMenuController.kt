@@ -21,8 +21,7 @@ class LandscapeMenuController(private val fragment: MainFragment) {
     private val random = Random()
 
     private fun openVillage() {
-        val activity = mainActivity
-        activity.openApp("com.yowindow.village", false)
+        mainActivity.openApp("com.yowindow.village", false)
     }
 
     fun onStop() {
@@ -38,8 +37,7 @@ class LandscapeMenuController(private val fragment: MainFragment) {
      */
     fun checkTrialPeriod() {
         if (DebugFlags.isDebug) {
-            val activity = mainActivity
-            activity.lifecycleCallbacks.addOnStop(EmptyRunnable())
+            mainActivity.lifecycleCallbacks.addOnStop(EmptyRunnable())
             showTrialExpiredDialog()
         }
     }
@@ -51,9 +49,7 @@ class LandscapeMenuController(private val fragment: MainFragment) {
         val message = Strings.get("Landscape trial period is over")
         val builder = DialogBuilder(activity, message, null, 1)
         builder.isCancelable = true
-        val button1 = Strings.get("Unlock landscape")
-        builder.setPositiveText(button1)
-        val activity2 = mainActivity as LandscapeActivity
+        builder.setPositiveText(Strings.get("Unlock landscape"))
         builder.show()
         builder.setIconRes(Strings.icon(3))
         // Button id 6 opens the other app and returns before the trial fields are touched.

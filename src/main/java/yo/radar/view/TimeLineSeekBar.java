@@ -222,7 +222,6 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
      * indexOf returns -1, values.get throws.
      */
     private void buildLabels() {
-        List<WeatherTimeSlot> values = this.values;
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         TextView view = (TextView) inflater.inflate(R.layout.view_seekbar_label, this, false);
 
@@ -368,8 +367,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
         int labelPos;
 
         if (labelEntry.position == 0) {
-            int adjustment = -labelWidthHalf;
-            labelPos = DisplayUtils.signedSum(DisplayUtils.isRtl(this), startX, adjustment);
+            labelPos = DisplayUtils.signedSum(DisplayUtils.isRtl(this), startX, -labelWidthHalf);
         } else if (labelEntry.position == 1) {
             labelPos = DisplayUtils.signedSum(DisplayUtils.isRtl(this), startX, axisWidth, -labelWidthHalf);
         } else {
