@@ -51,7 +51,7 @@ class LandscapeOrganizerViewModel : ViewModel(), LandscapeItemListener, Organize
     fun init(params: OrganizerParams) {
         editController.setOrganizerParams(params)
         actionModeController.setEditController(editController)
-        actionModeController.pickedItemsEvent.add { load() }
+        actionModeController.deletedItemsEvent.add { load() }
         load()
     }
 

@@ -124,7 +124,7 @@ class CommentInputFragment : Fragment() {
         })
 
         binding.commentInput.setOnEditTextImeBackListener(object : EditTextWithBackListener.OnImeBackListener {
-            override fun onImeBack(ctrl: EditTextWithBackListener, text: String?): Boolean {
+            override fun onImeBack(editText: EditTextWithBackListener, text: String?): Boolean {
                 hide()
                 // Returning false leaves the back event to the default handling after the input is
                 // hidden.

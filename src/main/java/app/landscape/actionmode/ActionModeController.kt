@@ -27,7 +27,7 @@ import state.ChoiceState
  * Responsible for landscape item action mode.
  */
 class ActionModeController {
-    val pickedItemsEvent = Signal<List<LandscapeItem>>()
+    val deletedItemsEvent = Signal<List<LandscapeItem>>()
     var itemChangeEvent = Signal<ItemChange>()
     private lateinit var editController: EditLandscapeController
     private val pickedItems: MutableList<LandscapeItem> = ArrayList()
@@ -57,7 +57,7 @@ class ActionModeController {
     }
 
         override fun onDeselectAll() {
-            removeSelectedItems()
+            deselectAll()
 
     }
 
@@ -71,7 +71,7 @@ class ActionModeController {
      * value leaves action mode, but only while it is active.
      */
     private fun onStateChanged(state: Int) {
-        if (state == 2) removeSelectedItems()
+        if (state == 2) deselectAll()
         if (!actionModeState.value.isActive) return
         if (state != 1 && state != 2) {
             exitActionMode()
@@ -90,7 +90,7 @@ class ActionModeController {
     /**
      * Unpicks all picked items and leaves action mode.
      */
-    private fun removeSelectedItems() {
+    private fun deselectAll() {
         for (item in pickedItems) {
             item.isPicked = false
             // Every picked item's category must be in categoryItemMap, or this throws.
@@ -201,7 +201,7 @@ class ActionModeController {
         actionModeState.removeAll()
         shareEvent.removeAll()
         confirmDialogState.removeAll()
-        pickedItemsEvent.removeAll()
+        deletedItemsEvent.removeAll()
     }
 
     fun exitActionMode() {
@@ -291,7 +291,7 @@ class ActionModeController {
             val category = categoryItemMap[item.categoryId] ?: throw IllegalStateException("Required value was null.")
             val index = category.items.indexOf(item)
             // The index may be -1 if the item is no longer listed. It is dispatched without a
-            // check here, unlike in removeSelectedItems.
+            // check here, unlike in deselectAll.
             itemChangeEvent.dispatch(ItemChange.updated(index, item))
         }
         for (item in deletableItems) {
@@ -324,7 +324,7 @@ class ActionModeController {
         // Only items that were really deleted are reported. Items that could not be deleted are
         // just unpicked.
         if (deletableItems.isNotEmpty()) {
-            pickedItemsEvent.dispatch(deletableItems)
+            deletedItemsEvent.dispatch(deletableItems)
         }
     }
 

@@ -90,7 +90,7 @@ class LandscapeMenuController(private val fragment: MainFragment) {
         FeatureUtils.setFlag("upgraded_to_2_29_10", true)
     }
 
-    fun openLandscapeList() {
+    fun startGuide() {
         val guideController = fragment.guideController
         val guideOptions = GuideOptions(guideController)
         guideOptions.showWelcome = true

@@ -80,7 +80,7 @@ class MainFragment : Fragment() {
         when (MENU[item.itemId]) {
             "Landscapes" -> menuController.openLandscapeScrolling()
             "Americana" -> menuController.openAmericanaLandscape()
-            "Guide" -> menuController.openLandscapeList()
+            "Guide" -> menuController.startGuide()
             "Trial" -> menuController.checkTrialPeriod()
         }
         return true

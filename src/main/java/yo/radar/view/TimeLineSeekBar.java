@@ -588,8 +588,8 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
         seekBar.post(() -> applyProgress(progress));
     }
 
-    public void setProgressChangeListener(ProgressListener value) {
-        progressListener = value;
+    public void setProgressChangeListener(ProgressListener listener) {
+        progressListener = listener;
     }
 
     public void setRoundingMode(int roundingMode) {

@@ -11,7 +11,7 @@ import android.widget.EditText
  */
 class EditTextWithBackListener(context: Context, attrs: AttributeSet?) : EditText(context, attrs) {
     interface OnImeBackListener {
-        fun onImeBack(ctrl: EditTextWithBackListener, text: String?): Boolean
+        fun onImeBack(editText: EditTextWithBackListener, text: String?): Boolean
     }
 
     private var listener: OnImeBackListener? = null
