@@ -72,13 +72,13 @@ class LandscapeItemHolder: BaseOrganizerHolder {
         if (item.available) {
             val isNew = item.isNew
             val unlocked = item.unlocked
-            val tint = !unlocked
+            val locked = !unlocked
 
             lockedIcon.setVisibility(if (unlocked || isNew) View.GONE else View.VISIBLE)
             // The fallback drawable is applied only to the locked icon; a null fallback clears it.
-            if (tint) lockedIcon.setImageDrawable(fallbackDrawable)
-            ViewUtils.setVisible(newLockedIcon, isNew && tint)
-            ViewUtils.setVisible(newIcon, isNew && !tint)
+            if (locked) lockedIcon.setImageDrawable(fallbackDrawable)
+            ViewUtils.setVisible(newLockedIcon, isNew && locked)
+            ViewUtils.setVisible(newIcon, isNew && !locked)
 
         } else {
             val isNew = item.isNew
@@ -136,11 +136,10 @@ class LandscapeItemHolder: BaseOrganizerHolder {
         itemView.setOnLongClickListener(View.OnLongClickListener { v -> model.onItemLongClick(getLayoutPosition(), item) })
         itemView.setOnClickListener(View.OnClickListener { v ->
             AppLog.logFormat("LandscapeOrganizerFragment", "onItemClick %s -> %d", item.name, getLayoutPosition())
-            val holder = this
-            this.model.onItemClick(holder.getLayoutPosition(), item)
+            this.model.onItemClick(getLayoutPosition(), item)
         })
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Outline clipping needs API 21; older devices draw the picture unclipped.
             picture.setClipToOutline(true)
         }

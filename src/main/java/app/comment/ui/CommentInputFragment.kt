@@ -104,7 +104,7 @@ class CommentInputFragment : Fragment() {
 
         // The status listener is set before the binding exists. It touches binding only when a
         // status arrives, so it must not fire before this line runs.
-        binding = CommentBinding(view!!)
+        binding = CommentBinding(view)
         binding.commentInput.setOnFocusChangeListener(View.OnFocusChangeListener { v: View, hasFocus: Boolean ->
             onFocusChanged(v, hasFocus)
         })
@@ -124,7 +124,7 @@ class CommentInputFragment : Fragment() {
         })
 
         binding.commentInput.setOnEditTextImeBackListener(object : EditTextWithBackListener.OnImeBackListener {
-            override fun onImeBack(ctrl: EditTextWithBackListener, text: String?): Boolean {
+            override fun onImeBack(editText: EditTextWithBackListener, text: String?): Boolean {
                 hide()
                 // Returning false leaves the back event to the default handling after the input is
                 // hidden.

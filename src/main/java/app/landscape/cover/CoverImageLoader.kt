@@ -60,11 +60,11 @@ class CoverImageLoader {
         }
     }
 
-    private fun downloadPhoto(info: LandscapeItem) {
+    private fun downloadPhoto(item: LandscapeItem) {
         // Only one download may run at a time; calling again before the finish listener clears the
         // task throws.
         check(downloadTask == null)
-        val downloadTask: FileDownloadTask = PhotoLandscapeView.createFileDownloadTask(info.uri, "photo.jpg")
+        val downloadTask: FileDownloadTask = PhotoLandscapeView.createFileDownloadTask(item.uri, "photo.jpg")
         // The listener clears the task reference first so a later load can start a new download.
         downloadTask.onFinishSignal.add(createListener { event: Event ->
             loadingState.setValue(false)
@@ -81,10 +81,10 @@ class CoverImageLoader {
         this.downloadTask = downloadTask
     }
 
-    private fun loadRotatedBitmap(info: LandscapeItem): Bitmap? {
-        val bitmap: Bitmap = loadBitmapFromUri(info.uri) ?: return null
+    private fun loadRotatedBitmap(item: LandscapeItem): Bitmap? {
+        val bitmap: Bitmap = loadBitmapFromUri(item.uri) ?: return null
         // Missing info, manifest or default view counts as no rotation.
-        val rotation: Int = info.info?.manifest?.defaultView?.rotation ?: 0
+        val rotation: Int = item.info?.manifest?.defaultView?.rotation ?: 0
         if (rotation == 0) {
             return bitmap
         }
@@ -111,15 +111,15 @@ class CoverImageLoader {
 
     private fun loadBitmapFromUri(uri: String): Bitmap? {
         return if (uri.startsWith("content://")) {
-            val openStream: InputStream? =
+            val stream: InputStream? =
                 ContentStreams.openStream(context, Uri.parse(uri))
-            if (openStream == null) {
+            if (stream == null) {
                 ErrorReporter.setExtra("landscape_uri", uri)
                 ErrorReporter.logException(IllegalStateException("Can't open file for uri"))
                 return null
             }
             // Closing the zip stream also closes the opened content stream
-            val zipStream = ZipInputStream(openStream)
+            val zipStream = ZipInputStream(stream)
             val landscapeDataSource = LandscapeDataSource(context, Uri.parse(uri), "photo.jpg")
             zipStream.use { decodeFromStream(landscapeDataSource) }
         } else {
@@ -229,17 +229,17 @@ class CoverImageLoader {
         decodeOptions.inSampleSize = LandscapeThumbnailHelper.sampleSizeFor(
             floor(max(outWidth, outHeight).toDouble() / min(screenWidth, screenHeight).toDouble()).roundToInt()
         )
-        val decodeInput: InputStream = reopenStream(inputStream, zipFile, zipEntry)
+        val stream: InputStream = reopenStream(inputStream, zipFile, zipEntry)
         val bitmap = try {
-            BitmapFactory.decodeStream(decodeInput, null, decodeOptions)
+            BitmapFactory.decodeStream(stream, null, decodeOptions)
         } catch (e: OutOfMemoryError) {
             throw IOException("Unable decode image")
         } ?: return null
         // The decode consumed the stream, so it is rewound again before EXIF rotation is read from
         // the start.
-        val exifInput: InputStream = reopenStream(decodeInput, zipFile, zipEntry)
-        val rotation: Int = ExifUtils.getRotation(exifInput)
-        IoUtils.closeSilently(exifInput)
+        val exifStream: InputStream = reopenStream(stream, zipFile, zipEntry)
+        val rotation: Int = ExifUtils.getRotation(exifStream)
+        IoUtils.closeSilently(exifStream)
         return BitmapTransforms.rotate(bitmap, rotation)
     }
 

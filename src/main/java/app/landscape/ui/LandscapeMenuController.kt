@@ -10,7 +10,6 @@ import debug.DebugFlags
 import runtime.MpRunnable
 import engine.Engine
 import intent.IntentListener
-import app.landscape.ui.LandscapeActivity
 import settings.FeatureUtils
 import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
 
@@ -22,8 +21,7 @@ class LandscapeMenuController(private val fragment: MainFragment) {
     private val random = Random()
 
     private fun openVillage() {
-        val activity = mainActivity
-        activity.openApp("com.yowindow.village", false)
+        mainActivity.openApp("com.yowindow.village", false)
     }
 
     fun onStop() {
@@ -95,7 +93,7 @@ class LandscapeMenuController(private val fragment: MainFragment) {
         FeatureUtils.setFlag("upgraded_to_2_29_10", true)
     }
 
-    fun openLandscapeList() {
+    fun startGuide() {
         val guideController = fragment.guideController
         val guideOptions = GuideOptions(guideController)
         guideOptions.showWelcome = true

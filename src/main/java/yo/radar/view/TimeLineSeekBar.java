@@ -222,7 +222,6 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
      * indexOf returns -1, values.get throws.
      */
     private void buildLabels() {
-        List<WeatherTimeSlot> values = this.values;
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         TextView view = (TextView) inflater.inflate(R.layout.view_seekbar_label, this, false);
 
@@ -368,8 +367,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
         int labelPos;
 
         if (labelEntry.position == 0) {
-            int adjustment = -labelWidthHalf;
-            labelPos = DisplayUtils.signedSum(DisplayUtils.isRtl(this), startX, adjustment);
+            labelPos = DisplayUtils.signedSum(DisplayUtils.isRtl(this), startX, -labelWidthHalf);
         } else if (labelEntry.position == 1) {
             labelPos = DisplayUtils.signedSum(DisplayUtils.isRtl(this), startX, axisWidth, -labelWidthHalf);
         } else {
@@ -398,8 +396,8 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
      * right mirrored, so the comparisons are flipped.
      */
     private boolean overlaps(CellPosition a, CellPosition b, int padding) {
-        boolean RTL = DisplayUtils.isRtl(this);
-        if (RTL) {
+        boolean rtl = DisplayUtils.isRtl(this);
+        if (rtl) {
             if (a.left + padding < b.right || a.right - padding > b.left) return false;
         } else {
             if (a.right + padding < b.left || a.left - padding > b.right) return false;
@@ -418,7 +416,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
 
         int barPadding = seekBar.getSeekBar().getPaddingLeft();
         int minPos = loc[0] + barPadding;
-        int rightShift = loc[0] + seekBar.getAxisWidth();
+        int maxPos = loc[0] + seekBar.getAxisWidth();
         int progressPx;
         float rawX = event.getRawX();
         if (rawX <= minPos) {
@@ -427,7 +425,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
             } else {
                 progressPx = 0;
             }
-        } else if (event.getRawX() >= rightShift) {
+        } else if (event.getRawX() >= maxPos) {
             if (!DisplayUtils.isRtl(this)) {
                 progressPx = seekBar.getAxisWidth();
             } else {
@@ -460,7 +458,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
         return timeZone;
     }
 
-    public WeatherCellsBar getWeatheCellsBar() {
+    public WeatherCellsBar getWeatherCellsBar() {
         return weatherCellsBar;
     }
 
@@ -590,8 +588,8 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
         seekBar.post(() -> applyProgress(progress));
     }
 
-    public void setProgressChangeListener(ProgressListener value) {
-        progressListener = value;
+    public void setProgressChangeListener(ProgressListener listener) {
+        progressListener = listener;
     }
 
     public void setRoundingMode(int roundingMode) {
