@@ -43,8 +43,6 @@ class SwipeHud(private val header: HeaderPanel) : UiControl() {
         onSwipeEnd.dispatch(Event())
     }
 
-    fun getSwipeController() = this
-
     fun getOffset() = hintOffset
 
     fun setHintOffset(value: Float) {

@@ -69,7 +69,7 @@ public class HudTutorialGuide extends Guide {
 
         TutorialTimeSwipeController result = this.getGame().getModel().getTimeSwipeController();
         result.finishedEvent.subscribe(this.onSwipeTutorialFinished);
-        result.start2();
+        result.start();
         return null;
     }
 

@@ -29,7 +29,6 @@ import rs.lib.gl.ui.Button;
 import rs.lib.gl.ui.UiControl;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayUtil;
 import rs.lib.mp.pixi.Point;
 import rs.lib.mp.pixi.Sprite;
@@ -50,7 +49,7 @@ import yo.lib.gl.ui.timeBar.TimeBar;
 
 /**
  * Shows a finger hint over the HUD. STATE_EXPANDED asks the user to drag the HUD up, and
- * STATE_COLLAPSED asks the user to tap the temperature. prevState is the state at start and
+ * STATE_COLLAPSED asks the user to tap the temperature. startState is the state at start and
  * decides when a swipe counts as done.
  */
 public class TutorialHudSwipeController {
@@ -70,7 +69,7 @@ public class TutorialHudSwipeController {
     private long lastMoveTime;
     private float fingerX;
     private int state = STATE_DEFAULT;
-    private int prevState = state;
+    private int startState = state;
     private int mode = MODE_DEFAULT;
     private boolean finished = false;
     /**
@@ -81,8 +80,8 @@ public class TutorialHudSwipeController {
     private Ticker frameTicker = null;
     private InspectorFolder inspector;
     public ObservableValue hideSignal = new ObservableValue<Object>();
-    private SwipeHud swipeController;
-    private LandscapeApp context;
+    private SwipeHud swipeHud;
+    private LandscapeApp landscapeApp;
     private Sprite fingerSprite;
     private Button hudLabel;
     private Button closeButton;
@@ -107,18 +106,18 @@ public class TutorialHudSwipeController {
         public void onEvent(Event e) {
             updateVisibility();
             if (state == STATE_EXPANDED) {
-                if (!swipeController.isExpanded()) {
-                    if(prevState == STATE_COLLAPSED) {
+                if (!swipeHud.isExpanded()) {
+                    if(startState == STATE_COLLAPSED) {
                         onSwipeDone();
                         return;
                     }
                     state = STATE_COLLAPSED;
-                    float uiScale = context.getLandscapeView().getStage().getUiManager().scale;
+                    float uiScale = landscapeApp.getLandscapeView().getStage().getUiManager().scale;
                     fingerSprite.setScaleX(baseScale * uiScale);
                     fingerSprite.setScaleY(baseScale * uiScale);
                     updateHint();
                 }
-            } else if (state == STATE_COLLAPSED && swipeController.isExpanded()) {
+            } else if (state == STATE_COLLAPSED && swipeHud.isExpanded()) {
                 AppComponents.getInstance().getThreadController().execute(new Function0<Unit>() {
                     @Override
                     public Unit invoke() {
@@ -126,7 +125,7 @@ public class TutorialHudSwipeController {
                         return null;
                     }
                 });
-                if(prevState == STATE_EXPANDED || mode == MODE_SWIPE_DOWN) {
+                if(startState == STATE_EXPANDED || mode == MODE_SWIPE_DOWN) {
                     onSwipeDone();
                     return;
                 }
@@ -148,7 +147,7 @@ public class TutorialHudSwipeController {
     private EventListener onInspectorListener = new EventListener<Event>() {
         public void onEvent(Event e) {
             if (state == STATE_COLLAPSED) {
-                if (prevState == STATE_EXPANDED) {
+                if (startState == STATE_EXPANDED) {
                     if (hudLabel != null) {
                         hudLabel.parent.removeChild(hudLabel);
                         hudLabel = null;
@@ -161,7 +160,7 @@ public class TutorialHudSwipeController {
     private EventListener onCloseListener = new EventListener() {
         public void onEvent(Object event) {
             if (state == STATE_EXPANDED) {
-                swipeController.getSwipeController().setHintOffset(0);
+                swipeHud.setHintOffset(0);
             }
 
             AppComponents.getInstance().getThreadController().execute(new Function0<Unit>() {
@@ -204,8 +203,8 @@ public class TutorialHudSwipeController {
         }
     };
 
-    public TutorialHudSwipeController(LandscapeApp context) {
-        this.context = context;
+    public TutorialHudSwipeController(LandscapeApp landscapeApp) {
+        this.landscapeApp = landscapeApp;
     }
 
     private void onSwipeDone() {
@@ -218,36 +217,32 @@ public class TutorialHudSwipeController {
      * frameTicker, which is set only at the end of start(). hideSignal fires in either case.
      */
     private void stopHud() {
-        Sprite fingerSprite;
         this.finished = true;
         this.started = false;
 
         if (this.frameTicker != null) {
             this.frameTicker.onFrame.remove(this.onFrameListener);
-            if (this.state == STATE_EXPANDED) this.swipeController.getSwipeController().setHintOffset(0);
-            this.swipeController.onSwipeStart.unsubscribe(this.onSwipeStartListener);
-            this.swipeController.onSwipeEnd.unsubscribe(this.onSwipeEndListener);
-            this.swipeController = null;
+            if (this.state == STATE_EXPANDED) this.swipeHud.setHintOffset(0);
+            this.swipeHud.onSwipeStart.unsubscribe(this.onSwipeStartListener);
+            this.swipeHud.onSwipeEnd.unsubscribe(this.onSwipeEndListener);
+            this.swipeHud = null;
             this.inspector.setAlpha(1);
             this.inspector.onAction.unsubscribe(this.onInspectorListener);
-            this.context.getLandscapeView().hud.getOnAfterLayout().remove(this.onLayoutListener);
+            this.landscapeApp.getLandscapeView().hud.getOnAfterLayout().remove(this.onLayoutListener);
 
-            fingerSprite = this.fingerSprite;
-            if (fingerSprite != null) {
-                fingerSprite.parent.removeChild(fingerSprite);
+            if (this.fingerSprite != null) {
+                this.fingerSprite.parent.removeChild(this.fingerSprite);
                 this.fingerSprite = null;
             }
 
-            DisplayObject hudLabel = this.hudLabel;
-            if (hudLabel != null) {
-                hudLabel.parent.removeChild(hudLabel);
+            if (this.hudLabel != null) {
+                this.hudLabel.parent.removeChild(this.hudLabel);
                 this.hudLabel = null;
             }
 
-            Button closeButton = this.closeButton;
-            if (closeButton != null) {
-                closeButton.onPress.remove(this.onCloseListener);
-                closeButton.parent.removeChild(closeButton);
+            if (this.closeButton != null) {
+                this.closeButton.onPress.remove(this.onCloseListener);
+                this.closeButton.parent.removeChild(this.closeButton);
                 this.closeButton = null;
             }
         }
@@ -262,17 +257,15 @@ public class TutorialHudSwipeController {
 
         if (this.finished) return;
 
-        LandscapeStage theLandscapeApp = this.context.getLandscapeView();
-        LandscapeHud hudLayer = theLandscapeApp.hud;
-        Stage stage = theLandscapeApp.getStage();
+        LandscapeStage landscapeStage = this.landscapeApp.getLandscapeView();
+        LandscapeHud hudLayer = landscapeStage.hud;
+        Stage stage = landscapeStage.getStage();
         float uiScaleFactor =  stage.getUiManager().scale;
 
         // A square stage counts as horizontal.
         boolean verticalLayout = !(stage.getWidth() >= stage.getHeight());
 
-        int state = this.state;
-
-        if (state == STATE_EXPANDED) {
+        if (this.state == STATE_EXPANDED) {
 
             Point exchangePoint = new Point();
 
@@ -306,7 +299,7 @@ public class TutorialHudSwipeController {
             this.targetY = -DisplayUtil.INSTANCE.measureHeight(this.fingerSprite) * 2;
 
             this.animateFinger();
-        } else if (state == STATE_COLLAPSED) {
+        } else if (this.state == STATE_COLLAPSED) {
             this.temperatureIndicator.validate();
             // Places the finger just below the temperature indicator, offset by 2 UI units.
             Point exchangePoint = new Point(this.temperatureIndicator.getX() + this.temperatureIndicator.getWidth() / 2, this.temperatureIndicator.getY() + this.temperatureIndicator.getHeight() + uiScaleFactor * 2);
@@ -328,7 +321,7 @@ public class TutorialHudSwipeController {
             UiControl topBar = hudLayer.getSwipeHud();
             // By default the label sits under the swipe HUD, following its current drag offset. On
             // horizontal tablets it goes under the time bar instead.
-            int labelY = (int) (topBar.getHeight() + this.swipeController.getSwipeController().getOffset());
+            int labelY = (int) (topBar.getHeight() + this.swipeHud.getOffset());
             if (BuildFlags.isTablet) {
                 if (!verticalLayout) {
                     TimeBar timeBar = hudLayer.getBottomBar().getTimeBar();
@@ -350,7 +343,7 @@ public class TutorialHudSwipeController {
      * to 1.0 between 400 and 800 ms. From 800 to 2000 ms it accelerates toward targetY at scale 1.
      */
     private void animateFinger() {
-        float uiScaleFactor = this.context.getLandscapeView().getStage().getUiManager().scale;
+        float uiScaleFactor = this.landscapeApp.getLandscapeView().getStage().getUiManager().scale;
 
         long deltaMs = System.currentTimeMillis() - this.lastMoveTime;
 
@@ -360,7 +353,6 @@ public class TutorialHudSwipeController {
         float period = 2000;
         float t = deltaMs % period / period;
         t = Math.abs(t);
-        float x = this.fingerX;
         float trackProgress = 1;
         float scale = 1.3f;
         float y;
@@ -376,18 +368,17 @@ public class TutorialHudSwipeController {
             y = startY + (this.targetY - startY) * tt;
             scale = 1;
         }
-        this.fingerSprite.setX(x);
+        this.fingerSprite.setX(this.fingerX);
         this.fingerSprite.setY(y);
-        float baseScale = this.baseScale;
-        this.fingerSprite.setScaleX(scale * baseScale * uiScaleFactor);
-        this.fingerSprite.setScaleY(scale * baseScale * uiScaleFactor);
+        this.fingerSprite.setScaleX(scale * this.baseScale * uiScaleFactor);
+        this.fingerSprite.setScaleY(scale * this.baseScale * uiScaleFactor);
         if (t > 0.4 && t < 1)
             trackProgress = (t - 0.4f) / 0.6f;
         
         // Moves the HUD hint along with the finger: 0 at the start and end of the track, and -37.5
         // UI units at the midpoint.
-        float trackFrame = (Math.abs(trackProgress - 0.5f) - 0.5f) * 75 * uiScaleFactor;
-        this.swipeController.getSwipeController().setHintOffset(trackFrame);
+        float hintOffset = (Math.abs(trackProgress - 0.5f) - 0.5f) * 75 * uiScaleFactor;
+        this.swipeHud.setHintOffset(hintOffset);
     }
 
     private void updateHint() {
@@ -407,7 +398,7 @@ public class TutorialHudSwipeController {
     private void updateVisibility() {
         if (this.fingerSprite == null) return;
         
-        boolean visible = !this.swipeController.isDragging();
+        boolean visible = !this.swipeHud.isDragging();
         if (this.fingerSprite.isVisible() == visible) return;
         
         this.lastMoveTime = System.currentTimeMillis();
@@ -438,15 +429,15 @@ public class TutorialHudSwipeController {
 
         Analytics.logEvent("tut_hud_swipe_start", null);
 
-        LandscapeStage theLandscapeApp = this.context.getLandscapeView();
-        LandscapeHud hudLayer = theLandscapeApp.hud;
-        UiManager uiManager = theLandscapeApp.getStage().getUiManager();
+        LandscapeStage landscapeStage = this.landscapeApp.getLandscapeView();
+        LandscapeHud hudLayer = landscapeStage.hud;
+        UiManager uiManager = landscapeStage.getStage().getUiManager();
         float uiScaleFactor = uiManager.scale;
 
         this.finished = false;
-        this.swipeController = hudLayer.getSwipeHud();
-        this.swipeController.onSwipeStart.subscribe(this.onSwipeStartListener);
-        this.swipeController.onSwipeEnd.subscribe(this.onSwipeEndListener);
+        this.swipeHud = hudLayer.getSwipeHud();
+        this.swipeHud.onSwipeStart.subscribe(this.onSwipeStartListener);
+        this.swipeHud.onSwipeEnd.subscribe(this.onSwipeEndListener);
         HeaderPanel header = hudLayer.getHeader();
         this.temperatureIndicator = header.getTemperatureIndicator();
         this.inspectorView = header.getInspector();
@@ -454,7 +445,7 @@ public class TutorialHudSwipeController {
         this.inspector.onAction.subscribe(this.onInspectorListener);
         this.timeBar = hudLayer.getBottomBar().getTimeBar();
         this.baseScale = TutorialMetrics.getFingerScale();
-        this.fingerSprite = this.context.tutorialAtlasTask.getAtlas().createSprite("finger");
+        this.fingerSprite = this.landscapeApp.tutorialAtlasTask.getAtlas().createSprite("finger");
         this.fingerSprite.setPivotX(72);
         this.fingerSprite.setPivotY(0);
         this.fingerSprite.setScaleX(this.baseScale * uiScaleFactor);
@@ -477,7 +468,7 @@ public class TutorialHudSwipeController {
         this.closeButton.onPress.add(this.onCloseListener);
 
         // In default mode with the HUD already expanded, the close button appears after the wait.
-        if (this.mode == MODE_DEFAULT && this.swipeController.isExpanded()) {
+        if (this.mode == MODE_DEFAULT && this.swipeHud.isExpanded()) {
             this.delayRemaining = WAIT_DELAY_MS;
         }
         
@@ -486,13 +477,13 @@ public class TutorialHudSwipeController {
         // Starting in MODE_SWIPE_DOWN always uses the collapsed state, and an already expanded HUD
         // is reported.
         this.state = STATE_EXPANDED;
-        if (!this.swipeController.isExpanded() || this.mode == MODE_SWIPE_DOWN) {
-            if(this.swipeController.isExpanded()) {
+        if (!this.swipeHud.isExpanded() || this.mode == MODE_SWIPE_DOWN) {
+            if(this.swipeHud.isExpanded()) {
                 ErrorReporter.report(new IllegalStateException("Hud is expanded, but SWIPE_DOWN mode requested"));
             }
             this.state = STATE_COLLAPSED;
         }
-        this.prevState = this.state;
+        this.startState = this.state;
         this.updateHint();
         
         this.lastMoveTime = System.currentTimeMillis();

@@ -62,7 +62,7 @@ public class TutorialTimeSwipeController {
     }
 
     private void onAnimationTick(Event event) {
-        showLiveSwipeHint();
+        updateAnimation();
     }
 
     private void onStopRequested(Event event) {
@@ -111,10 +111,10 @@ public class TutorialTimeSwipeController {
 
         if (state == STATE_SWIPE_FIRST || state == STATE_SWIPE_SECOND) {
             hintX = (sv.getWidth() / 2) - (hintLabel.getWidth() / 2);
-            UiControl timeBarHintHudController = hud.getTimeHint();
+            UiControl timeHint = hud.getTimeHint();
             // The hint follows the time hint's current swipe offset, so it moves with the drag.
-            float swipe = hud.getTimeHint().getSwipeController().getOffset();
-            int timebarBottom = (int) timeBarHintHudController.getHeight();
+            float swipe = hud.getTimeHint().getOffset();
+            int timebarBottom = (int) timeHint.getHeight();
 
             // in the landscape orientation the hint goes below the time bar
             if (BuildFlags.isTablet && !isOrientationPortrait) {
@@ -155,14 +155,14 @@ public class TutorialTimeSwipeController {
             arrowSprite.setY((int) arrowY);
             arrowSprite.setX(stageWidth / 2);
 
-            showLiveSwipeHint();
+            updateAnimation();
         }
     }
 
     /**
      * Animation tick entry. In DONE it ends the tutorial; in LIVE it does nothing.
      */
-    private void showLiveSwipeHint() {
+    private void updateAnimation() {
         if (state == STATE_DONE) {
             animationTimer.stop();
             cleanup();
@@ -179,7 +179,7 @@ public class TutorialTimeSwipeController {
     private void animateArrow() {
         Stage sv = host.getStage().getStageView();
         UiManager uiManager = sv.getUiManager();
-        int rightPosition = sv.getWidth();
+        int stageWidth = sv.getWidth();
         float scale = uiManager.scale;
 
         long timeScale = 1000;
@@ -192,10 +192,10 @@ public class TutorialTimeSwipeController {
         float alpha = alphaFixed ? 1 : alpha1;
         arrowSprite.setAlpha(alpha);
 
-        float scale1 = 1;
+        float fingerScale = 1;
 
         long now = System.currentTimeMillis();
-        long animationCycle = now - swipeStartTime;
+        long animationCycle = now - animationStartTime;
         int fingerAnimationDuration = 4000;
         if (fingerSprite.isVisible()) {
             // Makes a 4000 ms finger cycle. 0 to 0.05 held pressed at 1.3x, 0.05 to 0.1 shrinking
@@ -213,43 +213,43 @@ public class TutorialTimeSwipeController {
             float startY = arrowSprite.getY() + arrowSprite.getHeight() / 2;
             float endX = arrowSprite.getX() + (arrowSprite.getWidth() / 2) + (20 * scale);
             float endY = startY;
-            float x1 = startX;
-            float y1 = startY;
+            float fingerX = startX;
+            float fingerY = startY;
             if (position < 0.05) {
-                scale1 = 1.3f;
+                fingerScale = 1.3f;
             }
             else if (position < 0.1) {
-                scale1 = 1.3f - ((position - 0.05f) / 0.05f) * 0.3f;
+                fingerScale = 1.3f - ((position - 0.05f) / 0.05f) * 0.3f;
             }
             else if (position < 0.7) {
                 float posInRange = position - 0.1f;
                 float range = 0.6f;
-                x1 = startX + (endX - startX) * posInRange / range;
-                y1 = startY + (posInRange / range) * (endY - startY);
+                fingerX = startX + (endX - startX) * posInRange / range;
+                fingerY = startY + (posInRange / range) * (endY - startY);
             }
             else if (position < 0.75) {
-                scale1 = 1 + ((position - 0.7f) / 0.05f) * 0.3f;
-                x1 = endX;
-                y1 = startY;
+                fingerScale = 1 + ((position - 0.7f) / 0.05f) * 0.3f;
+                fingerX = endX;
+                fingerY = startY;
             }
             else {
-                x1 = endX;
-                y1 = startY;
-                scale1 = 1.3f;
+                fingerX = endX;
+                fingerY = startY;
+                fingerScale = 1.3f;
             }
 
             // In right-to-left languages the path is mirrored across the stage width, to match the
-            // arrow flipped in start2.
-            x1 = Strings.isRtl ? rightPosition - x1 : x1;
+            // arrow flipped in start.
+            fingerX = Strings.isRtl ? stageWidth - fingerX : fingerX;
 
-            fingerSprite.setX(x1);
-            fingerSprite.setY(y1);
-            fingerSprite.setScaleX(spriteScale * scale1 * scale);
-            fingerSprite.setScaleY(spriteScale * scale1 * scale);
+            fingerSprite.setX(fingerX);
+            fingerSprite.setY(fingerY);
+            fingerSprite.setScaleX(spriteScale * fingerScale * scale);
+            fingerSprite.setScaleY(spriteScale * fingerScale * scale);
         }
     }
 
-    private EventListener swipeListener = new EventListener<Event>() {
+    private EventListener momentListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
 
@@ -275,7 +275,7 @@ public class TutorialTimeSwipeController {
         hintLabel.setText(text);
     }
 
-    private EventListener stateListener = new EventListener<Event>() {
+    private EventListener languageListener = new EventListener<Event>() {
         private void refreshHint() {
             updateHintText();
             updateHintPosition();
@@ -319,24 +319,24 @@ public class TutorialTimeSwipeController {
             fingerSprite.setVisible(false);
             Moment moment = host.getTimeController().getTimeState().moment;
             // Keeps the moment time at swipe start; onSwipeEnd ignores swipes while it is still 0.
-            hideTime = moment.getTime();
+            swipeStartMomentTime = moment.getTime();
         }
     };
 
     private EventListener onSwipeEnd = new EventListener<Event>() {
         @Override
         public void onEvent(Event eventArg) {
-            if (hideTime == 0) {
+            if (swipeStartMomentTime == 0) {
                 return;
             }
             fingerSprite.setVisible(true);
             Moment moment = host.getTimeController().getTimeState().moment;
             // A swipe counts only if it moved time by 2 whole hours or more; integer division
             // means 1 h 59 min does not count.
-            long timeZoneDuration = moment.getRealTime() - hideTime;
+            long timeShift = moment.getRealTime() - swipeStartMomentTime;
 
             int thresholdInHours = 2;
-            if (timeZoneDuration / (60 * 60 * 1000) < thresholdInHours) {
+            if (timeShift / (60 * 60 * 1000) < thresholdInHours) {
                 return;
             }
 
@@ -420,8 +420,8 @@ public class TutorialTimeSwipeController {
             hintLabel = null;
         }
 
-        host.getTimeController().getTimeState().moment.onChange.remove(swipeListener);
-        Strings.languageListeners.remove(stateListener);
+        host.getTimeController().getTimeState().moment.onChange.remove(momentListener);
+        Strings.languageListeners.remove(languageListener);
         // Signals completion to observers on every first cleanup, whether the tutorial finished or
         // was stopped.
         finishedEvent.update(null);
@@ -445,15 +445,15 @@ public class TutorialTimeSwipeController {
         updateHintPosition();
     }
 
-    private long swipeStartTime;
+    private long animationStartTime;
     private int swipeCount = 0;
-    private long hideTime;
+    private long swipeStartMomentTime;
 
     /**
      * One-shot. A second call logs an error, but still proceeds if the state is NONE, such as
      * after cleanup.
      */
-    public void start2() {
+    public void start() {
         if (started) {
             AppLog.error("TutorialTimeSwipeController start() for the second time");
         }
@@ -469,8 +469,8 @@ public class TutorialTimeSwipeController {
         float scale = uiManager.scale;
 
         spriteScale = TutorialMetrics.getFingerScale();
-        SpriteAtlas atlasManager = host.assets.getAtlasManager();
-        fingerSprite = atlasManager.createSprite("finger");
+        SpriteAtlas atlas = host.assets.getAtlasManager();
+        fingerSprite = atlas.createSprite("finger");
         // The pivot in sprite pixels puts the fingertip at the sprite position.
         fingerSprite.setPivotX(72);
         fingerSprite.setPivotY(7);
@@ -479,7 +479,7 @@ public class TutorialTimeSwipeController {
         fingerSprite.setScaleY(spriteScale * scale);
         landscapeHud.addChild(fingerSprite);
 
-        arrowSprite = atlasManager.createSprite("swipe_arrow");
+        arrowSprite = atlas.createSprite("swipe_arrow");
         arrowSprite.setPivotX(arrowSprite.getWidth() / 2);
         arrowSprite.setScaleX(spriteScale * scale);
         if (Strings.isRtl) {
@@ -510,16 +510,16 @@ public class TutorialTimeSwipeController {
         touchController.onHorizontalSwipeEnd.addListener(onSwipeEnd);
 
         Moment moment = host.getTimeController().getTimeState().moment;
-        moment.onChange.add(swipeListener);
-        Strings.languageListeners.add(stateListener);
+        moment.onChange.add(momentListener);
+        Strings.languageListeners.add(languageListener);
 
         updateHintPosition();
 
-        swipeStartTime = System.currentTimeMillis();
+        animationStartTime = System.currentTimeMillis();
         // 16 ms ticks, about 60 frames per second, for the arrow pulse and finger motion.
         animationTimer = new WatchdogTimer(16);
         animationTimer.tickEvent.add(animationListener);
-        showLiveSwipeHint(); // animate immediately to reflect alphaFixed
+        updateAnimation(); // animate immediately to reflect alphaFixed
         // With alphaFixed the single frame drawn above is final and the timer never runs.
         if (!alphaFixed) {
             animationTimer.start();
