@@ -38,7 +38,7 @@ public class EggHuntGuide extends GuideStep {
         stop();
     }
 
-    private static void onCancelClick(Dialog dialog, View view) { dialog.dismiss(); }
+    private static void onOkClick(Dialog dialog, View view) { dialog.dismiss(); }
 
     private static void onImageClick(Dialog dialog, View view) { dialog.dismiss(); }
 
@@ -60,7 +60,7 @@ public class EggHuntGuide extends GuideStep {
         paramMap.put("action", "welcome");
         Analytics.logEvent("eggHunt", paramMap);
 
-        LandscapeApp landscapeApp = host.getController().getLandscapeApp();
+        LandscapeApp landscapeApp = host.getMainFragment().getLandscapeApp();
 
         StageContext stageContext = landscapeApp.getStage().hud.getLandscapeContext().stageContext;
         // Marks the stage as showing a dialog before it is built; the dismissal clears the flag.
@@ -70,7 +70,7 @@ public class EggHuntGuide extends GuideStep {
         String title = Strings.get("Easter egg hunt");
         String summary = Strings.format("Try to find {0} eggs we have hidden in YoWindow", "15");
 
-        View dialogView = LayoutInflater.from(host.getController().getActivity()).inflate(R.layout.new_feature_dialog_layout, null);
+        View dialogView = LayoutInflater.from(host.getMainFragment().getActivity()).inflate(R.layout.new_feature_dialog_layout, null);
         ((TextView)dialogView.findViewById(R.id.title)).setText(title);
         ((TextView)dialogView.findViewById(R.id.summary)).setText(summary);
         ((TextView)dialogView.findViewById(R.id.caption_text)).setVisibility(View.GONE);
@@ -82,10 +82,10 @@ public class EggHuntGuide extends GuideStep {
 
         Button okButton = dialogView.findViewById(R.id.ok_button);
         okButton.setText(Strings.get("Start"));
-        okButton.setOnClickListener((View view) -> onCancelClick(dialog, view));
+        okButton.setOnClickListener((View view) -> onOkClick(dialog, view));
 
         ImageView image = dialogView.findViewById(R.id.image);
-        image.setImageDrawable(ResourcesCompat.getDrawable(host.getController().getResources(), R.drawable.egg_hunt_512, null));
+        image.setImageDrawable(ResourcesCompat.getDrawable(host.getMainFragment().getResources(), R.drawable.egg_hunt_512, null));
         image.setOnClickListener((View view) -> onImageClick(dialog, view));
 
         // Outside touches cannot close it, but back still can because the dialog is cancelable,

@@ -22,7 +22,7 @@ import app.landscape.ui.LandscapeActivity;
 public class Guide {
     private EventListener<Event> suspendListener = (Event event) -> onSuspendEvent(event);
     private EventListener<Event> resumeListener = (Event event) -> onResumeEvent(event);
-    private EventListener<Event> inputListener = (Event event) -> onInputEvent(event);
+    private EventListener<Event> modelChangeListener = (Event event) -> onModelChange(event);
     private EventListener<Event> hudListener = (Event event) -> onModeEvent(event);
     private EventListener<Event> stateListener = (Event e) -> onStateEvent(e);
     private EventListener<Event> touchListener = (Event e) -> onTouchEvent(e);
@@ -42,18 +42,18 @@ public class Guide {
      * the same listener instances, which is why they are kept as fields.
      */
     public final void start() {
-        AppModel model = getGame().getModel();
+        AppModel model = getLandscapeApp().getModel();
         started = true;
         getMainActivity().onPauseEvent.subscribe(suspendListener);
         getMainActivity().onResumeEvent.subscribe(resumeListener);
-        getApp().getLandscapeApp().getLandscapeView().surface.onGlTouch.add(touchListener);
-        model.onChange.subscribe(inputListener);
-        getGame().onHudModeChange.subscribe(hudListener);
-        getGame().onStateChange.subscribe(stateListener);
+        getMainFragment().getLandscapeApp().getLandscapeView().surface.onGlTouch.add(touchListener);
+        model.onChange.subscribe(modelChangeListener);
+        getLandscapeApp().onHudModeChange.subscribe(hudListener);
+        getLandscapeApp().onStateChange.subscribe(stateListener);
 
         // Seeds the flag with the current condition so the first updateState() only fires a
         // callback on a real change. true means background, model busy or app locked.
-        paused = shouldBeActive();
+        paused = shouldPause();
 
         onStart();
     }
@@ -77,22 +77,22 @@ public class Guide {
      * false calls onResume(). Repeated events with no change do nothing.
      */
     private void updateState() {
-        boolean shouldBeActive = shouldBeActive();
-        if (paused == shouldBeActive) {
+        boolean shouldPause = shouldPause();
+        if (paused == shouldPause) {
             return;
         }
 
-        paused = shouldBeActive;
-        if (shouldBeActive) {
+        paused = shouldPause;
+        if (shouldPause) {
             onSuspend();
         } else {
             onResume();
         }
     }
 
-    private boolean shouldBeActive() {
-        AppModel model = getGame().getModel();
-        return getMainActivity().isInBackground() || model.isBusy() || getGame().isLocked();
+    private boolean shouldPause() {
+        AppModel model = getLandscapeApp().getModel();
+        return getMainActivity().isInBackground() || model.isBusy() || getLandscapeApp().isLocked();
     }
 
     private void onSuspendEvent(Event event) {
@@ -111,7 +111,7 @@ public class Guide {
 
     }
 
-    private void onInputEvent(Event e) {
+    private void onModelChange(Event e) {
         updateState();
     }
 
@@ -151,7 +151,7 @@ public class Guide {
             return;
         }
 
-        LandscapeApp app = getGame();
+        LandscapeApp app = getLandscapeApp();
         if(app == null) {
             ErrorReporter.report(new IllegalStateException("app is null, skipped"));
             return;
@@ -162,10 +162,10 @@ public class Guide {
         started = false;
         getMainActivity().onPauseEvent.unsubscribe(suspendListener);
         getMainActivity().onResumeEvent.unsubscribe(resumeListener);
-        getApp().getLandscapeApp().getLandscapeView().surface.onGlTouch.remove(touchListener);
-        model.onChange.unsubscribe(inputListener);
-        getGame().onHudModeChange.unsubscribe(hudListener);
-        getGame().onStateChange.unsubscribe(stateListener);
+        getMainFragment().getLandscapeApp().getLandscapeView().surface.onGlTouch.remove(touchListener);
+        model.onChange.unsubscribe(modelChangeListener);
+        getLandscapeApp().onHudModeChange.unsubscribe(hudListener);
+        getLandscapeApp().onStateChange.unsubscribe(stateListener);
 
         // Order: the subclass cleanup runs first, then the host is told, then finishSignal
         // observers, then final disposal through onFinish().
@@ -179,15 +179,15 @@ public class Guide {
 
     }
 
-    protected LandscapeApp getGame() {
-        return getApp().getLandscapeApp();
+    protected LandscapeApp getLandscapeApp() {
+        return getMainFragment().getLandscapeApp();
     }
 
     protected LandscapeActivity getMainActivity() {
-        return getApp().getMainActivity();
+        return getMainFragment().getMainActivity();
     }
 
-    protected MainFragment getApp() {
+    protected MainFragment getMainFragment() {
         return host.getMainFragment();
     }
 
@@ -196,7 +196,7 @@ public class Guide {
     }
 
     protected boolean isBlocked() {
-        return getApp().isDestroyed();
+        return getMainFragment().isDestroyed();
     }
 
     public boolean isStarted() {

@@ -42,10 +42,6 @@ public class GuideController {
         return fragment;
     }
 
-    public MainFragment getController() {
-        return fragment;
-    }
-
     /**
      * Starts the due guide, unless one is running; with none due, the HUD-swipe overlay comes once
      * the time-swipe tutorial is complete, until the HUD was swiped down or the overlay closed.

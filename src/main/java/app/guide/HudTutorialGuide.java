@@ -25,7 +25,7 @@ public class HudTutorialGuide extends Guide {
     private final EventListener<Event> onTimerListener = (Event event) -> onTimerTick(event);
     private EventListener<Event> onSwipeTutorialFinished = (Event event) -> onTimeSwipeTutorialFinish(event);
     private WatchdogTimer timer;
-    private boolean started2;
+    private boolean swipeStarted;
     private static HudTutorialGuide instance;
     private Exception disposeTrace;
     
@@ -50,7 +50,7 @@ public class HudTutorialGuide extends Guide {
      * the thread controller.
      */
     private void onTimeSwipeTutorialFinish(Event e) {
-        TutorialTimeSwipeController controller = this.getGame().getModel().getTimeSwipeController();
+        TutorialTimeSwipeController controller = this.getLandscapeApp().getModel().getTimeSwipeController();
         AppLog.log("onTimeSwipeTutorialFinish(), complete=" + controller.isFinished());
         if (!controller.isFinished()) {
             return;
@@ -67,9 +67,9 @@ public class HudTutorialGuide extends Guide {
             return null;
         }
 
-        TutorialTimeSwipeController result = this.getGame().getModel().getTimeSwipeController();
-        result.finishedEvent.subscribe(this.onSwipeTutorialFinished);
-        result.start();
+        TutorialTimeSwipeController controller = this.getLandscapeApp().getModel().getTimeSwipeController();
+        controller.finishedEvent.subscribe(this.onSwipeTutorialFinished);
+        controller.start();
         return null;
     }
 
@@ -83,13 +83,13 @@ public class HudTutorialGuide extends Guide {
      * Marks that the swipe has begun, so later resumes no longer restart the delay timer.
      */
     private void startTutorialSwipe() {
-        this.started2 = true;
+        this.swipeStarted = true;
 
         if (this.host.getMainFragment().getLandscapeApp().tutorialAtlasTask == null) {
             throw new RuntimeException( "myApp.tutorialAtlasTask is null");
         }
         
-        this.getGame().getGlThread().post(()->{ return this.onAtlasReady(); } );
+        this.getLandscapeApp().getGlThread().post(()->{ return this.onAtlasReady(); } );
     }
 
     private void onOptionsChange(Event event) {
@@ -123,8 +123,8 @@ public class HudTutorialGuide extends Guide {
         Analytics.logEvent("tutorial_complete", null);
         Options.getRead().onChange.unsubscribe(onOptionsChanged);
         timer.stop();
-        if (started2) this.getGame().getGlThread().post(() -> {
-            this.getGame().getModel().getTimeSwipeController().finishedEvent.unsubscribe(onSwipeTutorialFinished);
+        if (swipeStarted) this.getLandscapeApp().getGlThread().post(() -> {
+            this.getLandscapeApp().getModel().getTimeSwipeController().finishedEvent.unsubscribe(onSwipeTutorialFinished);
             return null;
         });
     }
@@ -140,7 +140,7 @@ public class HudTutorialGuide extends Guide {
      */
     @Override
     protected void onResume() {
-        if (started2) return;
+        if (swipeStarted) return;
         timer.reset();
         timer.start();
     }

@@ -20,16 +20,16 @@ import rs.lib.mp.event.EventListener;
  * home id, or at start if one is already set.
  */
 public class InitialLocationSearchGuide extends Guide {
-    private EventListener stageReadyListener = new EventListener<Event>() {
+    private EventListener searchTickListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
             // The timer tick may arrive off the main thread, so the button work is posted; the
             // disposed check runs on the main thread after the post.
-            InitialLocationSearchGuide.this.getGame().getMainHandler().post(() -> {
+            InitialLocationSearchGuide.this.getLandscapeApp().getMainHandler().post(() -> {
                 if (disposed) return null;
                 // Only one button at a time; a live controller means nothing needs recreating.
                 if (buttonController != null) return null;
-                buttonController = getGame().getStage().hud.getLocationPanel().createButton();
+                buttonController = getLandscapeApp().getStage().hud.getLocationPanel().createButton();
                 buttonController.init();
                 buttonController.clickEvent.addListener(locationButtonListener);
                 return null;
@@ -38,7 +38,7 @@ public class InitialLocationSearchGuide extends Guide {
     };
     private WatchdogTimer searchTimer;
     private ButtonController buttonController;
-    private EventListener homeSelectedListener = (EventListener<Event>) e -> onInputEvent(e);
+    private EventListener homeChangedListener = (EventListener<Event>) e -> onHomeChange(e);
     private EventListener locationButtonListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event eventArg) {
@@ -55,7 +55,7 @@ public class InitialLocationSearchGuide extends Guide {
         // Ticks once, 5000 ms after each start or resume; the tick re-creates the location button
         // if it was dropped by a click.
         searchTimer = new WatchdogTimer(5000, 1);
-        searchTimer.tickEvent.add(stageReadyListener);
+        searchTimer.tickEvent.add(searchTickListener);
     }
 
     private Unit releaseButtonController() {
@@ -76,7 +76,7 @@ public class InitialLocationSearchGuide extends Guide {
         if (buttonController != null) {
             throw new RuntimeException("unexpected state, myButtonController != null");
         }
-        buttonController = getGame().getStage().hud.getLocationPanel().createButton();
+        buttonController = getLandscapeApp().getStage().hud.getLocationPanel().createButton();
         buttonController.init();
         buttonController.clickEvent.addListener(locationButtonListener);
 
@@ -88,7 +88,7 @@ public class InitialLocationSearchGuide extends Guide {
         stop();
     }
 
-    private void onInputEvent(Event e) {
+    private void onHomeChange(Event e) {
         UserStore userStore = Engine.get().getAccount().getUserStore();
         // A null home id marks a user who has not picked a home; such home change events are
         // ignored.
@@ -102,13 +102,13 @@ public class InitialLocationSearchGuide extends Guide {
 
     @Override
     protected void onCleanup() {
-        Engine.get().getAccount().getUserStore().homeChanged.remove(homeSelectedListener);
+        Engine.get().getAccount().getUserStore().homeChanged.remove(homeChangedListener);
         if (searchTimer.isRunning()) {
             searchTimer.stop();
         }
         // Release is posted so it runs on the main thread after any create or tick work already
         // queued there; it runs although the guide is disposed by then.
-        getGame().getMainHandler().post(() -> releaseButtonController());
+        getLandscapeApp().getMainHandler().post(() -> releaseButtonController());
     }
 
     @Override
@@ -139,8 +139,8 @@ public class InitialLocationSearchGuide extends Guide {
             return;
         }
 
-        userStore.homeChanged.add(homeSelectedListener);
-        getGame().getMainHandler().post(() -> createButtonController());
+        userStore.homeChanged.add(homeChangedListener);
+        getLandscapeApp().getMainHandler().post(() -> createButtonController());
         if (!paused) {
             searchTimer.start();
         }

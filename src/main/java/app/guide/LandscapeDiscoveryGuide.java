@@ -34,7 +34,7 @@ public class LandscapeDiscoveryGuide extends GuideStep {
         private Unit finishGuide() {
             if (disposed) return null;
 
-            if (getGame() == null) {
+            if (getLandscapeApp() == null) {
                 AppLog.logError("Guide.glFinish(), app is null, skipped", "this=LandscapeDiscoveryGuide");
                 return null;
             }
@@ -107,7 +107,7 @@ public class LandscapeDiscoveryGuide extends GuideStep {
     }
 
     private void showCollectionDialog() {
-        CollectionSource collection = getGame().getStage().hud.getLocationPanel().getCollection();
+        CollectionSource collection = getLandscapeApp().getStage().hud.getLocationPanel().getCollection();
         CollectionDialog dialog = new CollectionDialog(collection, new Runnable() {
             // On close: a blocked guide or an already open landscape ends the step; otherwise the
             // landscape screen is opened with the step still running.
@@ -117,7 +117,7 @@ public class LandscapeDiscoveryGuide extends GuideStep {
                     return null;
                 }
 
-                if (getGame().isLandscapeOpen()) {
+                if (getLandscapeApp().isLandscapeOpen()) {
                     stop();
                     return null;
                 }
@@ -152,12 +152,12 @@ public class LandscapeDiscoveryGuide extends GuideStep {
         HashMap<String, String> params = new HashMap<>();
         params.put("name", "landscape_discovery_guide_open_landscape");
         Analytics.logEvent(AnalyticsEvents.GUIDE, params);
-        getApp().getActivityRouter().startActivityForResult(extras, activityResultListener);
+        getMainFragment().getActivityRouter().startActivityForResult(extras, activityResultListener);
     }
 
     @Override
     protected void doStart() {
         // Posted so the dialog is built on the main thread.
-        getGame().getMainHandler().post(() -> startDiscovery());
+        getLandscapeApp().getMainHandler().post(() -> startDiscovery());
     }
 }

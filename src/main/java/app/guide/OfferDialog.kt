@@ -56,9 +56,9 @@ open class OfferDialog(host: GuideController) : GuideStep(host) {
         val imageView = view.findViewById<ImageView>(R.id.image)
         // imageResId defaults to 0, so a subclass that never calls setImageResId passes 0 to
         // getDrawable.
-        imageView.setImageDrawable(ResourcesCompat.getDrawable(app.resources, imageResId, null))
+        imageView.setImageDrawable(ResourcesCompat.getDrawable(mainFragment.resources, imageResId, null))
         // The image is hidden outside portrait orientation when the flag is set
-        imageView.visibility = if ((app.resources.configuration.orientation != Configuration.ORIENTATION_PORTRAIT && BuildFlags.isDebug)) View.GONE else View.VISIBLE
+        imageView.visibility = if ((mainFragment.resources.configuration.orientation != Configuration.ORIENTATION_PORTRAIT && BuildFlags.isDebug)) View.GONE else View.VISIBLE
         // Tapping the image accepts exactly like the button does.
         imageView.setOnClickListener {
             accept()

@@ -79,10 +79,10 @@ public class SaleDialogGuide extends GuideStep {
     private void onSkipSale() {
         AppLog.log("skipped, remindMe=" + remindMe);
         if (remindMe) {
-            long saleScheduleMs = FeatureUtils.currentTimeMs();
-            long saleNeverCountdown = FeatureSchedule.getInterval("sale");
-            FeatureSchedule.setInterval("sale", saleNeverCountdown * 2);
-            FeatureSchedule.setNextTime("sale", saleScheduleMs + saleNeverCountdown);
+            long now = FeatureUtils.currentTimeMs();
+            long interval = FeatureSchedule.getInterval("sale");
+            FeatureSchedule.setInterval("sale", interval * 2);
+            FeatureSchedule.setNextTime("sale", now + interval);
         }
         stop();
     }
@@ -103,7 +103,7 @@ public class SaleDialogGuide extends GuideStep {
 
         ((TextView) dialogView.findViewById(R.id.name)).setText("SkyView - " + Strings.get("Full Version"));
         ((TextView) dialogView.findViewById(R.id.sale)).setText(Strings.format("Sale! {0}% off", discount + ""));
-        TextView summaryView = (TextView) dialogView.findViewById(R.id.summary);
+        TextView summaryView = dialogView.findViewById(R.id.summary);
         String summary = Strings.get("No ads, no limitations, all landscapes available") + "\n- " + Strings.get("Forecast in notification area");
         // Uses the three-line bulleted summary when a translation for the forecast line exists.
         if (Strings.lookup("Forecast in notification area") != null) {
@@ -113,20 +113,20 @@ public class SaleDialogGuide extends GuideStep {
 
 
         // Checked by default, so a plain cancel reschedules unless the user unticks it.
-        final CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.alert_checkbox);
+        final CheckBox checkBox = dialogView.findViewById(R.id.alert_checkbox);
         checkBox.setVisibility(View.VISIBLE);
         checkBox.setChecked(true);
         checkBox.setText(Strings.get("Remind Me Later"));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getGame().getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getLandscapeApp().getContext());
         builder.setView(dialogView).setCancelable(true);
         final Dialog dialog = builder.create();
 
-        Button addButton = (Button) dialogView.findViewById(R.id.add_button);
+        Button addButton = dialogView.findViewById(R.id.add_button);
         addButton.setText(Strings.get("Get Full Version"));
 
         addButton.setOnClickListener((v)-> this.openStoreAndDismiss(dialog, v));
-        ImageView imageView = (ImageView) dialogView.findViewById(R.id.image);
+        ImageView imageView = dialogView.findViewById(R.id.image);
         imageView.setOnClickListener((v)-> this.rememberAndOpenStore(checkBox, dialog, v));
 
         String url = "http://skyview.example/img/forever/sale" + discount;
