@@ -21,12 +21,6 @@ object FeatureSchedule {
     @JvmStatic
     fun setInterval(key: String, intervalMs: Long) = prefs.edit().putLong("interval_$key", intervalMs).apply()
 
-    @JvmStatic
-    fun getLong(key: String): Long = getInterval(key)
-
-    @JvmStatic
-    fun setDelay(key: String, delayMs: Long) = setInterval(key, delayMs)
-
     /**
      * Due when its next time has come; a key never scheduled is due, -1 is never.
      */

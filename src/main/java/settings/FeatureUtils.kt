@@ -25,9 +25,6 @@ object FeatureUtils {
     fun setBoolean(key: String, value: Boolean) = prefs.edit().putBoolean(key, value).apply()
 
     @JvmStatic
-    fun setFlag(key: String, value: Boolean) = setBoolean(key, value)
-
-    @JvmStatic
     fun isHighQuality(): Boolean = prefs.getBoolean("high_quality", true)
 
     /**
@@ -35,9 +32,6 @@ object FeatureUtils {
      */
     @JvmStatic
     fun isMagicParallaxSupported(): Boolean = context.packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE)
-
-    @JvmStatic
-    fun currentTime(): Long = System.currentTimeMillis()
 
     @JvmStatic
     fun currentTimeMs(): Long = System.currentTimeMillis()

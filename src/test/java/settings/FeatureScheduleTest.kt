@@ -10,8 +10,8 @@ class FeatureScheduleTest {
     @Test
     fun reminderIntervalDoublesEachTime() {
         val hour = 60 * 60 * 1000L
-        repeat(2) { FeatureSchedule.setDelay("temperatureNotificationMissing", FeatureSchedule.getLong("temperatureNotificationMissing") * 2) }
-        assertEquals(4 * hour, FeatureSchedule.getLong("temperatureNotificationMissing"))
+        repeat(2) { FeatureSchedule.setInterval("temperatureNotificationMissing", FeatureSchedule.getInterval("temperatureNotificationMissing") * 2) }
+        assertEquals(4 * hour, FeatureSchedule.getInterval("temperatureNotificationMissing"))
         assertEquals(7 * 24 * hour, FeatureSchedule.getInterval("sale"))
     }
 }

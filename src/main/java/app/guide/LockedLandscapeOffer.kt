@@ -15,9 +15,9 @@ class LockedLandscapeOffer(host: GuideController, private val landscapeId: Strin
         val info = LandscapeInfoCollection[landscapeId] as LandscapeInfo
         val manifest = info.manifest
         val name = Strings.localize(checkNotNull(manifest.name))
-        val s = Strings.format("\"{0}\" landscape is a part of Full Version.", name) + " " +
+        val text = Strings.format("\"{0}\" landscape is a part of Full Version.", name) + " " +
                 Strings.localize("However, you can try it now.")
-        val builder = DialogBuilder(host.mainFragment.requireActivity(), name, s, 1)
+        val builder = DialogBuilder(host.mainFragment.requireActivity(), name, text, 1)
         builder.setTitle(Strings.localize("Unlock landscape"))
         builder.setDescription(Strings.localize("All the landscapes available in Full Version of YoWindow"))
         // Not cancelable, so the close event is the single path that ends the guide.

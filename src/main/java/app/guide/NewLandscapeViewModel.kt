@@ -60,7 +60,7 @@ class NewLandscapeViewModel : ViewModel() {
         return items[1].items[0].landscapeId
     }
 
-    private fun reportNewLandscapes(model: GroupModel, collector: Collector<LandscapeItem>) {
+    private fun collectNewLandscapes(model: GroupModel, collector: Collector<LandscapeItem>) {
         for (landscape in model.serverModel.landscapes) {
             val info = LandscapeInfoCollection[LandscapeIds.toLandscapeId(landscape.id.toString())]
             // Skips landscapes without local info or not new, and those already notified.
@@ -96,7 +96,7 @@ class NewLandscapeViewModel : ViewModel() {
                 update.groups.add(group)
             } else {
                 val list: MutableList<LandscapeItem> = ArrayList()
-                reportNewLandscapes(group) {
+                collectNewLandscapes(group) {
                     // Contains relies on LandscapeItem equality, so a landscape listed in several
                     // groups is added only once.
                     if (!update.landscapes.contains(it)) {
@@ -171,8 +171,8 @@ class NewLandscapeViewModel : ViewModel() {
     private fun markGroupsNotified(groups: MutableList<GroupModel>) {
         if (groups.isEmpty()) return
         val start = System.currentTimeMillis()
-        val read = YoRepository.showcaseRepository
-        val model = read.showcaseModel
+        val showcaseRepository = YoRepository.showcaseRepository
+        val model = showcaseRepository.showcaseModel
         for (group in groups) {
             // Groups no longer present in the current showcase model are skipped.
             val index = model.groups.indexOfFirst { it.groupId == group.groupId }
@@ -181,6 +181,6 @@ class NewLandscapeViewModel : ViewModel() {
         }
         AppLog.info("NewLandscapeViewModel", "updateGroups: items %d in %d ms", groups.size, (System.currentTimeMillis() - start))
         // Group flags are written once, after all have been marked.
-        read.writeAsync()
+        showcaseRepository.writeAsync()
     }
 }

@@ -3,7 +3,7 @@ package app.guide
 import i18n.Strings
 import analytics.Analytics
 import rs.lib.mp.event.EventListener
-import settings.FeatureSchedule as Prefs
+import settings.FeatureSchedule
 import yo.app.R
 
 /**
@@ -46,7 +46,7 @@ class RandomLandscapeOffer(host: GuideController) : OfferDialog(host) {
      * Runs after accept as well as after cancel, so the offer is never shown twice.
      */
     override fun onDismissed() {
-        Prefs.setRandomOffered(true)
+        FeatureSchedule.setRandomOffered(true)
         Analytics.logEvent("new_random_landscape_offered")
     }
 }

@@ -3,7 +3,7 @@ package app.guide
 import i18n.Strings
 import analytics.Analytics
 import platform.Clock
-import settings.FeatureSchedule as Prefs
+import settings.FeatureSchedule
 import yo.lib.mp.gl.landscape.model.LandscapeInfo
 import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
 
@@ -36,12 +36,11 @@ class SpecificLandscapeOffer(host: GuideController, private val landscapeId: Str
     }
 
     override fun onDismissed() {
-        val time = Clock.now()
-        val dialogDuration = time - startTime
+        val dialogDuration = Clock.now() - startTime
         // Only a dialog kept open for more than 2000 ms counts as offered, so an accidental flash
         // does not use up the offer.
         if (dialogDuration > 2000) {
-            Prefs.markOffered(featureId)
+            FeatureSchedule.markOffered(featureId)
             val map = java.util.HashMap<String, String>()
             map["featureId"] = featureId
             Analytics.logEvent("new_landscape_offered", map)

@@ -8,7 +8,7 @@ import device.MemoryInfo
 import i18n.Strings
 import settings.FeatureUtils
 import settings.NotificationSupport
-import settings.FeatureSchedule as Prefs
+import settings.FeatureSchedule
 import yo.app.R
 
 class TemperatureNotificationOffer(host: GuideController) : GuideStep(host) {
@@ -39,7 +39,7 @@ class TemperatureNotificationOffer(host: GuideController) : GuideStep(host) {
          */
         fun createDialogBuilder(activity: Activity, dismissed: () -> Unit): AlertDialog.Builder {
             val view = View.inflate(activity, R.layout.alert_check_box, null)
-            val checkBox = view.findViewById<View>(R.id.alert_checkbox) as CheckBox
+            val checkBox = view.findViewById<CheckBox>(R.id.alert_checkbox)
             // Reminding later is the default; unchecking it turns reminders off.
             checkBox.isChecked = true
             checkBox.text = Strings.localize("Remind Me Later")
@@ -68,15 +68,15 @@ class TemperatureNotificationOffer(host: GuideController) : GuideStep(host) {
             // doubles each time, e.g. 1 h, then 2 h, then 4 h.
             builder.setOnDismissListener {
                 if (checkBox.isChecked) {
-                    var time = FeatureUtils.currentTime()
-                    var delay = Prefs.getLong("temperatureNotificationMissing")
-                    Prefs.setDelay("temperatureNotificationMissing", delay * 2)
+                    var time = FeatureUtils.currentTimeMs()
+                    var delay = FeatureSchedule.getInterval("temperatureNotificationMissing")
+                    FeatureSchedule.setInterval("temperatureNotificationMissing", delay * 2)
                     time += delay
-                    Prefs.setNextTime("temperatureNotificationMissing", time)
+                    FeatureSchedule.setNextTime("temperatureNotificationMissing", time)
                 }
                 else {
                     // -1 is stored as the next time when the user declines further reminders.
-                    Prefs.setNextTime("temperatureNotificationMissing", -1)
+                    FeatureSchedule.setNextTime("temperatureNotificationMissing", -1)
                 }
                 dismissed()
             }

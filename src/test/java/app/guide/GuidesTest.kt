@@ -155,7 +155,7 @@ class GuidesTest {
         dialog.dismiss()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(FeatureSchedule.isDue("temperatureNotificationMissing"))
-        assertEquals(2 * 60 * 60 * 1000L, FeatureSchedule.getLong("temperatureNotificationMissing"))
+        assertEquals(2 * 60 * 60 * 1000L, FeatureSchedule.getInterval("temperatureNotificationMissing"))
     }
 
     @Test

@@ -93,7 +93,7 @@ class LandscapeMenuController(private val fragment: MainFragment) {
     }
 
     fun markUpgraded() {
-        FeatureUtils.setFlag("upgraded_to_2_29_10", true)
+        FeatureUtils.setBoolean("upgraded_to_2_29_10", true)
     }
 
     fun openLandscapeList() {
