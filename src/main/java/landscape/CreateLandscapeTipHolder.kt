@@ -63,9 +63,9 @@ class CreateLandscapeTipHolder(itemView: View, val viewModel: LandscapeOrganizer
             showShowcase(itemView.findViewById(R.id.buttons))
             return
         }
-        // When buttons are not visible, any current showcase is handed to r() and the reference
+        // When buttons are not visible, any current showcase is handed to hide() and the reference
         // cleared.
-        showcase?.r()
+        showcase?.hide()
         showcase = null
     }
 
@@ -79,13 +79,13 @@ class CreateLandscapeTipHolder(itemView: View, val viewModel: LandscapeOrganizer
         }
         showcaseShown = true
         val builder = MaterialShowcaseView.Builder(activity)
-            .g(button)
-            .i(Strings.localize("Create landscape from your photo"))
-            .e(color)
-            .h(true)
-            .c(true)
-            .b(true)
-            .f(DisplayUtils.dpToPx(button.context, 48) / 2)
+            .setTarget(button)
+            .setContentText(Strings.localize("Create landscape from your photo"))
+            .setMaskColour(color)
+            .setDismissOnTouch(true)
+            .setTargetTouchable(true)
+            .setFadeIn(true)
+            .setShapePadding(DisplayUtils.dpToPx(button.context, 48) / 2)
         builder.setListener(object : IShowcaseListener {
             override fun onShowcaseDisplayed(showcaseView: MaterialShowcaseView) {
                 AppLog.log("onShowcaseDisplayed")
@@ -100,7 +100,7 @@ class CreateLandscapeTipHolder(itemView: View, val viewModel: LandscapeOrganizer
                 viewModel.hideOverlay()
             }
         })
-        val showcaseView = builder.a()
+        val showcaseView = builder.build()
         showcase = showcaseView
         // The builder result may be null, in which case nothing is shown but the flag stays set.
         showcaseView?.show(activity)

@@ -57,7 +57,7 @@ public class MaterialShowcaseView extends FrameLayout {
     /**
      * Hides the showcase.
      */
-    public void r() {
+    public void hide() {
         ViewGroup parent = (ViewGroup) getParent();
         if (parent == null) return;
         parent.removeView(this);
@@ -95,7 +95,7 @@ public class MaterialShowcaseView extends FrameLayout {
     public boolean onTouchEvent(MotionEvent event) {
         int[] c = targetCenter();
         if (targetTouchable && Math.hypot(event.getX() - c[0], event.getY() - c[1]) < radius()) return false;
-        if (dismissOnTouch && event.getAction() == MotionEvent.ACTION_UP) r();
+        if (dismissOnTouch && event.getAction() == MotionEvent.ACTION_UP) hide();
         return true;
     }
 
@@ -107,43 +107,43 @@ public class MaterialShowcaseView extends FrameLayout {
         }
 
         /** The target view. */
-        public Builder g(View target) {
+        public Builder setTarget(View target) {
             view.target = target;
             return this;
         }
 
         /** The text. */
-        public Builder i(String text) {
+        public Builder setContentText(String text) {
             view.text.setText(text);
             return this;
         }
 
         /** The mask colour. */
-        public Builder e(int color) {
+        public Builder setMaskColour(int color) {
             view.maskColor = color;
             return this;
         }
 
         /** Dismissed by a touch. */
-        public Builder h(boolean value) {
+        public Builder setDismissOnTouch(boolean value) {
             view.dismissOnTouch = value;
             return this;
         }
 
         /** The target may be touched through the mask. */
-        public Builder c(boolean value) {
+        public Builder setTargetTouchable(boolean value) {
             view.targetTouchable = value;
             return this;
         }
 
         /** Fades in. */
-        public Builder b(boolean value) {
+        public Builder setFadeIn(boolean value) {
             view.fadeIn = value;
             return this;
         }
 
         /** The padding around the target. */
-        public Builder f(int padding) {
+        public Builder setShapePadding(int padding) {
             view.padding = padding;
             return this;
         }
@@ -154,7 +154,7 @@ public class MaterialShowcaseView extends FrameLayout {
         }
 
         /** Builds the showcase; null without a target. */
-        public MaterialShowcaseView a() {
+        public MaterialShowcaseView build() {
             return view.target == null ? null : view;
         }
     }
