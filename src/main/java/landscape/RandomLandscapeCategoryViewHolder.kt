@@ -129,6 +129,6 @@ class RandomLandscapeCategoryViewHolder(itemView: View, private val myViewModel:
             cachedDrawable = BitmapDrawable(myResources, croppedBitmap)
         }
 
-        return cachedDrawable ?: error("Required value was null.")
+        return checkNotNull(cachedDrawable)
     }
 }

@@ -82,12 +82,12 @@ class CommentInputFragment : Fragment() {
         // because toString is called on the nullable result.
         val comment = rawComment?.trim().toString()
         // Throws if show() was never called, since the target is set only there.
-        viewModel?.sendComment(comment, target ?: throw IllegalStateException("Required value was null."))
+        viewModel?.sendComment(comment, checkNotNull(target))
     }
 
     fun setupView(view: ViewGroup) {
-        val activity = activity ?: throw IllegalStateException("Required value was null.")
-        val parent = parentFragment ?: throw IllegalStateException("Required value was null.")
+        val activity = checkNotNull(activity)
+        val parent = checkNotNull(parentFragment)
         viewModel = ViewModelProviders.of(parent).get(CommentViewModel::class.java)
         viewModel?.setStatusListener { processState: ProcessStatus ->
             val inProgress = processState === ProcessStatus.PROGRESS
@@ -147,7 +147,7 @@ class CommentInputFragment : Fragment() {
     }
 
     fun show(target: CommentTarget, replyTo: String?) {
-        val context = context ?: throw IllegalStateException("Required value was null.")
+        val context = checkNotNull(context)
         this.target = target
         val isReply = !replyTo.isNullOrEmpty()
         ViewUtils.setVisible(binding.replyToText, isReply)
