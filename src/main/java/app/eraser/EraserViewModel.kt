@@ -22,7 +22,7 @@ import app.photo.loader.PhotoAndMaskLoadTask
 import inference.InferenceParams
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.ObservableValue as EventDispatcher
+import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskEvent
 import app.photo.PhotoData
@@ -43,7 +43,7 @@ import yo.lib.mp.gl.landscape.model.LandscapeViewManifest
  */
 class EraserViewModel : ViewModel() {
     var landscape: PhotoData? = null
-    var screenEvent: EventDispatcher<EditorScreen?> = EventDispatcher<EditorScreen?>(null)
+    var screenEvent: ObservableValue<EditorScreen?> = ObservableValue<EditorScreen?>(null)
 
     @JvmField
     var onScreenChanged: ((EditorScreen) -> Unit)? = null
@@ -58,7 +58,7 @@ class EraserViewModel : ViewModel() {
     var onErrorCallback: ((ErrorMessage?) -> Unit)? = null
 
     var onSaveFinished: ((Boolean) -> Unit)? = null
-    val savingState = EventDispatcher<Boolean?>(false)
+    val savingState = ObservableValue<Boolean?>(false)
     val isSaveRunning: Boolean
         get() = saveTask != null
     var onSaveUnavailable: (() -> Unit)? = null

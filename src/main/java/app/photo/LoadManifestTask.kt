@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import debug.DebugTrace
 import engine.Engine
-import app.logging.AppLog as DebugLog
 import app.logging.AppLog
 import rs.lib.mp.task.ResultTask
 import rs.lib.mp.task.Task
@@ -84,7 +83,7 @@ class LoadManifestTask (private val sourceUri: Uri): Task() {
 
     override fun doInit() {
         val LOG_TAG = "OpenLandscapeTask"
-        DebugLog.debug(LOG_TAG, "opening " + sourceUri + " ...")
+        AppLog.debug(LOG_TAG, "opening " + sourceUri + " ...")
         val uriString = sourceUri.toString()
         // A cached info for the same uri string is reused so repeated opens share one object. A
         // new one is registered.

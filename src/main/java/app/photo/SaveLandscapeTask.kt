@@ -1,7 +1,7 @@
 package app.photo
 
 import config.ExtraParamsStore
-import app.logging.AppLog as DebugLog
+import app.logging.AppLog
 import photo.storage.DocumentPhotoSaver
 import photo.storage.FilePhotoSaver
 import photo.storage.PhotoSaver
@@ -46,7 +46,7 @@ class SaveLandscapeTask(private val photoData: PhotoData, parentDir: String?) : 
 
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
-        DebugLog.info("SaveLandscapeTask", "onPostExecute: result=%s", savedPath)
+        AppLog.info("SaveLandscapeTask", "onPostExecute: result=%s", savedPath)
         if (!isSuccess) {
             return
         }
@@ -68,7 +68,7 @@ class SaveLandscapeTask(private val photoData: PhotoData, parentDir: String?) : 
     }
 
     override fun doRun() {
-        DebugLog.info("SaveLandscapeTask", "doInBackground:")
+        AppLog.info("SaveLandscapeTask", "doInBackground:")
         var t = System.currentTimeMillis()
         val saver = this@SaveLandscapeTask.saver
         this.savedPath = saver.save()
@@ -82,7 +82,7 @@ class SaveLandscapeTask(private val photoData: PhotoData, parentDir: String?) : 
             }
         }
         t = System.currentTimeMillis() - t
-        DebugLog.info("SaveLandscapeTask", "doInBackground: finished in %d ms", t)
+        AppLog.info("SaveLandscapeTask", "doInBackground: finished in %d ms", t)
     }
 
     companion object {

@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.google.android.material.slider.LabelFormatter
 import com.google.android.material.slider.Slider
 import i18n.Strings
-import app.logging.AppLog as EditorLog
+import app.logging.AppLog
 import platform.Clock
 import debug.DebugFlags
 import rs.lib.mp.task.Task
@@ -112,14 +112,14 @@ open class BlurFragment: PreviewFragment(NAME) {
      * Only one load may run at a time; progressTask is non-null exactly while it is pending.
      */
     private fun loadFullSizePhotoAndMask() {
-        EditorLog.log(logTag, "loadFullSizePhotoAndMask")
+        AppLog.log(logTag, "loadFullSizePhotoAndMask")
         showProgress()
         check(progressTask == null)
         val photoData = this.photoData
         val photoSource = FullSizePhotoTask(photoData.landscapeInfo.defaultView)
         progressTask = photoSource.apply {
             onFinishSignal.add {
-                EditorLog.log(logTag, "loadFullSizePhotoAndMask: loaded")
+                AppLog.log(logTag, "loadFullSizePhotoAndMask: loaded")
                 hideProgress()
                 photoBitmaps.photo = photo
                 photoBitmaps.mask = mask
@@ -149,7 +149,7 @@ open class BlurFragment: PreviewFragment(NAME) {
      */
     private fun applyOutline() {
         val outline = outlineSlider.value
-        EditorLog.log(logTag, "onApplyOutline: outline=$outline")
+        AppLog.log(logTag, "onApplyOutline: outline=$outline")
         val radius = 1f + 24f * outline
         blurRadiusSlider.value = (radius - 1f) / 24f
         // linear interpolation based on two points
@@ -161,7 +161,7 @@ open class BlurFragment: PreviewFragment(NAME) {
     }
 
     private fun updatePreview(radius: Float, scale: Float) {
-        EditorLog.log(logTag, "updatePreview: scale=$scale, radius=$radius")
+        AppLog.log(logTag, "updatePreview: scale=$scale, radius=$radius")
         previewParams.blurRadius = radius
         previewParams.blurScale = scale
         // A radius that truncates to 1, or NaN, means no blur, so the preview is built without
@@ -181,7 +181,7 @@ open class BlurFragment: PreviewFragment(NAME) {
     override fun hideProgress() {
         val task = progressTask
         if (task != null && !task.isFinished()) {
-            EditorLog.log(logTag, "hideProgress: skipping. Task is running")
+            AppLog.log(logTag, "hideProgress: skipping. Task is running")
             return
         }
         super.hideProgress()
@@ -253,7 +253,7 @@ open class BlurFragment: PreviewFragment(NAME) {
 
         landscapeInfo.manifest = manifestCopy
         landscapeInfo.apply()
-        EditorLog.log(logTag, "doStoreChanges: fScale=${samplingSlider.value}, fRadius=${blurRadiusSlider.value}")
+        AppLog.log(logTag, "doStoreChanges: fScale=${samplingSlider.value}, fRadius=${blurRadiusSlider.value}")
     }
 
     /**

@@ -39,19 +39,19 @@ import moment.MomentModel
 import core.AppComponents
 import build.BuildFlags
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.EventListener as EventHandler
+import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.ParallelTask
-import rs.lib.mp.task.ManualTask as SimpleTask
+import rs.lib.mp.task.ManualTask
 import rs.lib.mp.task.Task
 import splash.SplashHelper
-import i18n.Strings as SwipeHintText
+import i18n.Strings
 import time.TimeUtils
 import ui.ViewUtils
 import ui.WindowInsetsUtils
 import yo.app.R
 import yo.lib.gl.stage.LandscapeHost
 import yo.lib.mp.gl.landscape.core.Landscape
-import yo.lib.mp.gl.core.GlCore as CoreTextures
+import yo.lib.mp.gl.core.GlCore
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.utils.BlurUtil
 import yo.skyeraser.ui.view.PreviewPhotoView
@@ -60,7 +60,7 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
     private var accepted = false
     private var blurParams: BlurParams? = null
     private var blurUtil: BlurUtil? = null
-    private var bitmapLoadTask: SimpleTask? = null
+    private var bitmapLoadTask: ManualTask? = null
     private var cropButton: Button? = null
     private var container: View? = null
     private var cropController: CropController? = null
@@ -97,15 +97,15 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
 
     private var stageModel: UserStore = Engine.get().userComponent.userStore()
 
-    private var surfaceTask: SimpleTask? = null
+    private var surfaceTask: ManualTask? = null
 
 
     private val surfaceCreatedListener =
-        EventHandler<Event> {
+        EventListener<Event> {
             AppLog.i(logTag, "onEvent: onSurfaceCreated")
             // Every async step re-checks disposed, because the surface, thread post and location
             // callback can all arrive after onDestroyView.
-            if (disposed) return@EventHandler
+            if (disposed) return@EventListener
             location = Location(stageModel, "skyEraserPreview")
             AppComponents.instance.get().threads().post {
                 if (disposed) return@post
@@ -252,7 +252,7 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
             momentModel.getMoment().setLocalTime(m)
             momentModel.getMoment().apply()
         }
-        val repo = CoreTextures.get().coreTexturesRepo
+        val repo = GlCore.get().coreTexturesRepo
         val coreTexturesLoadTask = repo.createLoadTask(glView.renderer)
         loadTasks?.add(coreTexturesLoadTask)
         // Finishing surfaceTask only after the texture task is in loadTasks means the parallel
@@ -335,7 +335,7 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
         threads.post {
             showHint(
                 guideSection,
-                SwipeHintText.translate("Swipe the screen to see weather changes over time"),
+                Strings.translate("Swipe the screen to see weather changes over time"),
             )
         }
     }
@@ -378,7 +378,7 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
         ViewUtils.setVisible(bottomButton, flag)
         ViewUtils.setVisible(button, !flag)
         val forwardButton = if (flag) bottomButton else button
-        forwardButton.text = if (photoData!!.hasSource()) SwipeHintText.translate("Next") else SwipeHintText.acceptText()
+        forwardButton.text = if (photoData!!.hasSource()) Strings.translate("Next") else Strings.acceptText()
         forwardButton.setOnClickListener {
             finishEditing()
         }
@@ -401,10 +401,10 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
         val viewManifest = photoData!!.landscapeInfo.getManifest().getDefaultView()
         val hasForward = photoData!!.hasSource() && viewManifest.getWantSky()
         if (!hasForward) {
-            button.text = SwipeHintText.acceptText()
+            button.text = Strings.acceptText()
             menuResId = R.menu.sky_eraser_accept
         } else {
-            button.text = SwipeHintText.translate("Next")
+            button.text = Strings.translate("Next")
             menuResId = R.menu.sky_eraser_forward
         }
     }
@@ -611,7 +611,7 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
         contentSection.addView(glView, 0)
 
         // completed once the core textures load task is queued
-        val task = SimpleTask()
+        val task = ManualTask()
         loadTasks.add(task)
         surfaceTask = task
 
@@ -625,7 +625,7 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
             }
         }
 
-        bitmapLoadTask = SimpleTask()
+        bitmapLoadTask = ManualTask()
         bitmapLoadTask!!.setName("bitmapLoadTask")
         loadTasks.add(bitmapLoadTask!!)
         bitmapLoadTask!!.start()
@@ -708,10 +708,10 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
         get() {
             val res: String
             when (mode) {
-                Mode.MODE_HORIZON_LEVEL -> res = SwipeHintText.translate("Horizon Level")
-                Mode.MODE_CROP -> res = SwipeHintText.translate("Pan and Crop")
-                Mode.MODE_BLUR -> res = if (photoData!!.hasSource()) SwipeHintText.translate("Sky edge") else SwipeHintText.translate("Edit Landscape")
-                else -> res = SwipeHintText.translate("Preview")
+                Mode.MODE_HORIZON_LEVEL -> res = Strings.translate("Horizon Level")
+                Mode.MODE_CROP -> res = Strings.translate("Pan and Crop")
+                Mode.MODE_BLUR -> res = if (photoData!!.hasSource()) Strings.translate("Sky edge") else Strings.translate("Edit Landscape")
+                else -> res = Strings.translate("Preview")
             }
             return res
         }
@@ -794,16 +794,16 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
             val previewBitmap = makePreviewBitmap(photoData.photo!!, photoData.mask!!, blurParams)
 
             onPreviewReady(previewBitmap)
-            showHint(guideSection, SwipeHintText.translate("Set horizon level"))
+            showHint(guideSection, Strings.translate("Set horizon level"))
             updateGuideTranslation()
             updateMaxHorizonThreshold()
         } else if (mode == Mode.MODE_BLUR) {
             if (photoData.hasSource()) {
                 // The forward/accept label and menu both depend on whether the photo has a source.
-                cropButton?.text = SwipeHintText.translate("Next")
+                cropButton?.text = Strings.translate("Next")
                 menuResId = R.menu.sky_eraser_forward
             } else {
-                cropButton?.text = SwipeHintText.acceptText()
+                cropButton?.text = Strings.acceptText()
                 menuResId = R.menu.sky_eraser_accept
             }
         } else if (mode == Mode.MODE_PREVIEW && hasPreview()) {
@@ -830,7 +830,7 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
                     cropController!!.setActive(true)
                     cropController!!.isVisible = true
                 }
-                cropButton?.text = SwipeHintText.acceptText()
+                cropButton?.text = Strings.acceptText()
                 previewView.setInCropMode(true)
             }
         }

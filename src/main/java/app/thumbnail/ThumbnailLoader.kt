@@ -8,10 +8,10 @@ import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
 import com.squareup.picasso.Target
-import rs.lib.mp.event.ObservableValue as ValueHolder
+import rs.lib.mp.event.ObservableValue
 import app.logging.AppLog
 import landscape.model.LandscapeItem
-import rs.lib.mp.event.EventListeners as Listeners
+import rs.lib.mp.event.EventListeners
 import yo.lib.mp.gl.landscape.model.LandscapeInfo
 
 /**
@@ -19,7 +19,7 @@ import yo.lib.mp.gl.landscape.model.LandscapeInfo
  * in init.
  */
 class ThumbnailLoader(context: Context) : BaseThumbnailLoader(context) {
-    val bitmap = ValueHolder<Bitmap?>(null)
+    val bitmap = ObservableValue<Bitmap?>(null)
     /**
      * Keeps the current Picasso target referenced, since Picasso holds targets only weakly.
      */
@@ -85,7 +85,7 @@ class ThumbnailLoader(context: Context) : BaseThumbnailLoader(context) {
             if (LandscapeInfo.isLocal(id) || LandscapeInfo.isContentUrl(id)) {
                 // The item is loaded again once the dispatcher fires, after the placeholder
                 // request.
-                dispatcher.addListener(Listeners.create { e ->
+                dispatcher.addListener(EventListeners.create { e ->
                     loadItem(item);
                 })
                 loadPlaceholder(0, item)
