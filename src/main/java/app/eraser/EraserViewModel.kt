@@ -207,14 +207,14 @@ class EraserViewModel : ViewModel() {
         onBackCallback?.invoke()
     }
 
-    fun saveInstanceState(outState: Bundle, isFinishing: Boolean) {
-        AppLog.log("EraserViewModel", "onSaveInstanceState: requiresBackup=%b", isFinishing)
-        // Marking the data flipped keeps onCleared from recycling it while a mask exists, so it
+    fun saveInstanceState(outState: Bundle, requiresBackup: Boolean) {
+        AppLog.log("EraserViewModel", "onSaveInstanceState: requiresBackup=%b", requiresBackup)
+        // Marking the data backed up keeps onCleared from recycling it while a mask exists, so it
         // survives for backup.
-        if (isFinishing) {
+        if (requiresBackup) {
             // Do not recycle data, keep it for Android backup
             // Mask should be kept as well.
-            landscape?.isFlipped = true
+            landscape?.isBackedUp = true
         }
         outState.putParcelable("extra_photo_data", landscape)
         outState.putBoolean("extra_is_saving", isSaveRunning)
@@ -415,11 +415,11 @@ class EraserViewModel : ViewModel() {
         onSaveUnavailable = null
         onSaveFinished = null
         savingState.removeAll()
-        // Data is not recycled while a save may still use it, or while a flipped landscape holds a
+        // Data is not recycled while a save may still use it, or while a backed-up landscape holds a
         // mask kept for backup.
         landscape?.let { local ->
             if (!isSaveRunning
-                && (local.mask == null || !local.isFlipped)
+                && (local.mask == null || !local.isBackedUp)
             ) {
                 local.recycle()
             }
@@ -469,7 +469,7 @@ class EraserViewModel : ViewModel() {
                 local.previewBitmap = source.previewBitmap
                 local.rawData = source.rawData
                 local.sampleSize = source.sampleSize
-                local.orientation = source.orientation
+                local.photoWidth = source.photoWidth
                 val localInfo = newLandscape.landscapeInfo
                 val newManifest = localInfo.manifest.copy()
                 newManifest.views.clear()

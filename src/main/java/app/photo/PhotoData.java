@@ -27,8 +27,8 @@ public class PhotoData implements Parcelable {
     public Uri sourcePhotoUri;
 
     public int sampleSize;
-    public int orientation;
-    public int quality;
+    public int photoWidth;
+    public int photoHeight;
 
     public LandscapeInfo landscapeInfo;
 
@@ -37,12 +37,12 @@ public class PhotoData implements Parcelable {
 
     private boolean isLocal;
     private boolean isCached;
-    private boolean isVisible = true;
-    private boolean isEnabled = true;
-    private boolean isClickable = true;
+    private boolean isMaskEditEnabled = true;
+    private boolean isHorizonEditEnabled = true;
+    private boolean isCropEditEnabled = true;
     private boolean isRotated;
 
-    public boolean isFlipped;
+    public boolean isBackedUp;
 
     public PhotoData sourceData;
 
@@ -85,17 +85,17 @@ public class PhotoData implements Parcelable {
      */
     public void updateFrom(PhotoData data) {
         isNewPhoto = data.isNewPhoto;
-        isEnabled = data.isEnabled();
-        isClickable = data.isClickable();
-        isVisible = data.isVisible();
+        isHorizonEditEnabled = data.isHorizonEditEnabled();
+        isCropEditEnabled = data.isCropEditEnabled();
+        isMaskEditEnabled = data.isMaskEditEnabled();
         if (data.sampleSize != 0) {
             sampleSize = data.sampleSize;
         }
-        if (data.quality != 0) {
-            quality = data. quality;
+        if (data.photoHeight != 0) {
+            photoHeight = data. photoHeight;
         }
-        if (data.orientation != 0) {
-            orientation = data.orientation;
+        if (data.photoWidth != 0) {
+            photoWidth = data.photoWidth;
         }
         isLocal = data.isLocal;
         sourceUriString = data.sourceUriString;
@@ -135,8 +135,8 @@ public class PhotoData implements Parcelable {
         return Uri.parse(sourceUriString);
     }
 
-    public boolean isClickable() {
-        return isClickable;
+    public boolean isCropEditEnabled() {
+        return isCropEditEnabled;
     }
 
     public boolean isLocal() {
@@ -151,12 +151,12 @@ public class PhotoData implements Parcelable {
         return isRotated;
     }
 
-    public boolean isEnabled() {
-        return isEnabled;
+    public boolean isHorizonEditEnabled() {
+        return isHorizonEditEnabled;
     }
 
-    public boolean isVisible() {
-        return isVisible;
+    public boolean isMaskEditEnabled() {
+        return isMaskEditEnabled;
     }
 
     public boolean hasSource() {
@@ -215,30 +215,30 @@ public class PhotoData implements Parcelable {
         isRotated = rotated;
     }
 
-    public void setClickable(boolean clickable) {
-        isClickable = clickable;
+    public void setCropEditEnabled(boolean enabled) {
+        isCropEditEnabled = enabled;
     }
 
     public void setLocal(boolean local) {
         this.isLocal = local;
     }
 
-    public void setEnabled(boolean enabled) {
-        isEnabled = enabled;
+    public void setHorizonEditEnabled(boolean enabled) {
+        isHorizonEditEnabled = enabled;
     }
 
     @Override
     public String toString() {
         // Throws if landscapeInfo is null. isNew reports hasSource().
         boolean wantSky = landscapeInfo.getDefaultView().getManifest().getWantSky();
-        String s = String.format(Locale.US, "%s: [sourcePhotoUri=%s, orientation=%d, landscapeInfo=%s, sampleSize=%d, isNew=%b, wantSky=%b, photo=%s, mask=%s]",
-                super.toString(), sourcePhotoUri, orientation, landscapeInfo, sampleSize, hasSource(), wantSky, photo, mask);
+        String s = String.format(Locale.US, "%s: [sourcePhotoUri=%s, photoWidth=%d, landscapeInfo=%s, sampleSize=%d, isNew=%b, wantSky=%b, photo=%s, mask=%s]",
+                super.toString(), sourcePhotoUri, photoWidth, landscapeInfo, sampleSize, hasSource(), wantSky, photo, mask);
 
         return s;
     }
 
-    public void setVisible(boolean visible) {
-        isVisible = visible;
+    public void setMaskEditEnabled(boolean enabled) {
+        isMaskEditEnabled = enabled;
     }
 
     public static final Parcelable.Creator<PhotoData> CREATOR
@@ -260,19 +260,19 @@ public class PhotoData implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int f) {
         dest.writeInt(isNewPhoto ? 1 : 0);
-        dest.writeInt(isEnabled ? 1 : 0);
-        dest.writeInt(isClickable ? 1 : 0);
-        dest.writeInt(isVisible ? 1 : 0);
+        dest.writeInt(isHorizonEditEnabled ? 1 : 0);
+        dest.writeInt(isCropEditEnabled ? 1 : 0);
+        dest.writeInt(isMaskEditEnabled ? 1 : 0);
         dest.writeInt(sampleSize);
-        dest.writeInt(orientation);
-        dest.writeInt(quality);
+        dest.writeInt(photoWidth);
+        dest.writeInt(photoHeight);
         dest.writeInt(isLocal ? 1 : 0);
         dest.writeString(sourceUriString);
         dest.writeString(landscapeInfo.getLocalPath());
         dest.writeString(landscapeInfo.getManifest().serializeToString());
         dest.writeParcelable(sourcePhotoUri, 0);
         dest.writeInt(isRotated ? 1 : 0);
-        dest.writeInt(isFlipped ? 1 : 0);
+        dest.writeInt(isBackedUp ? 1 : 0);
 
         // sourceData goes inside a Bundle so that its absence can be seen when reading; the Bundle
         // is always written.
@@ -287,7 +287,7 @@ public class PhotoData implements Parcelable {
 
     /**
      * Shallow copy in which the bitmaps and sourceData are shared, so recycling one copy affects
-     * the other. isEnabled, isClickable and isRotated are not copied.
+     * the other. isHorizonEditEnabled, isCropEditEnabled and isRotated are not copied.
      */
     public PhotoData(PhotoData data) {
 
@@ -297,8 +297,8 @@ public class PhotoData implements Parcelable {
         sourceUriString = data.sourceUriString;
         isLocal = data.isLocal;
         sampleSize = data.sampleSize;
-        orientation = data.orientation;
-        quality = data.quality;
+        photoWidth = data.photoWidth;
+        photoHeight = data.photoHeight;
         mask = data.mask;
         photo = data.photo;
         rawData = data.rawData;
@@ -306,8 +306,8 @@ public class PhotoData implements Parcelable {
         thumbnail = data.thumbnail;
         sourcePhotoUri = data.sourcePhotoUri;
         isCached = data.isCached;
-        isVisible = data.isVisible();
-        isFlipped = data.isFlipped;
+        isMaskEditEnabled = data.isMaskEditEnabled();
+        isBackedUp = data.isBackedUp;
         sourceData = data.sourceData;
 
         validate();
@@ -333,12 +333,12 @@ public class PhotoData implements Parcelable {
     public PhotoData(Parcel in) {
 
         isNewPhoto = in.readInt() == 1;
-        isEnabled = in.readInt() == 1;
-        isClickable = in.readInt() == 1;
-        isVisible = in.readInt() == 1;
+        isHorizonEditEnabled = in.readInt() == 1;
+        isCropEditEnabled = in.readInt() == 1;
+        isMaskEditEnabled = in.readInt() == 1;
         sampleSize = in.readInt();
-        orientation = in.readInt();
-        quality = in.readInt();
+        photoWidth = in.readInt();
+        photoHeight = in.readInt();
         isLocal = in.readInt() == 1;
         sourceUriString = in.readString();
 
@@ -364,7 +364,7 @@ public class PhotoData implements Parcelable {
 
         sourcePhotoUri = in.readParcelable(PhotoData.class.getClassLoader());
         isRotated = in.readInt() == 1;
-        isFlipped = in.readInt() == 1;
+        isBackedUp = in.readInt() == 1;
 
         Bundle bundle = in.readBundle(PhotoData.class.getClassLoader());
 

@@ -372,11 +372,11 @@ public class PhotoLandscapeHelper {
             AppLog.i(TAG, "readPhoto: destination width=%d, height=%d", destWidth, destHeight);
             AppLog.i(TAG, "readPhoto: raw image width=%d, height=%d ", options.outWidth, options.outHeight);
             int sampleSize;
-            // From here on, orientation and quality hold the raw width and height. They are
+            // From here on, photoWidth and photoHeight hold the raw width and height. They are
             // swapped below when the rotation is 90 or 270 degrees, so later math uses the size
             // after rotation.
-            photoData.orientation = options.outWidth;
-            photoData.quality = options.outHeight;
+            photoData.photoWidth = options.outWidth;
+            photoData.photoHeight = options.outHeight;
             // EXIF rotation is read from the bytes only when neither the caller nor the content
             // provider gave a rotation.
             if (rotation == 0) {
@@ -387,17 +387,17 @@ public class PhotoLandscapeHelper {
                 }
             }
             if (rotation % 180 != 0) {
-                w = photoData.orientation;
-                h = photoData.quality;
-                photoData.quality = w;
-                photoData.orientation = h;
+                w = photoData.photoWidth;
+                h = photoData.photoHeight;
+                photoData.photoHeight = w;
+                photoData.photoWidth = h;
             }
             float sourceToDestFactor;
             // In edit mode the factor is chosen to fit the mask width. A factor within 0.01 below
             // the next whole number is rounded up. Example: 3.995 becomes 4, so the sample gives
             // exactly the mask width.
             if (editMode) {
-                sourceToDestFactor = photoData.orientation / (float) destWidth;
+                sourceToDestFactor = photoData.photoWidth / (float) destWidth;
                 double factor = sourceToDestFactor;
                 boolean same = Math.ceil(factor) - factor < 0.01;
                 if (same) {
@@ -409,7 +409,7 @@ public class PhotoLandscapeHelper {
                 // Otherwise the longer source side is compared with the shorter destination side.
                 // Example: 4000 / 1080 is about 3.7, floored to 3, then rounded down to a power of
                 // two, giving a sample size of 2.
-                sourceToDestFactor = Math.max(photoData.orientation, photoData.quality) / (float) Math.min(destWidth, destHeight);
+                sourceToDestFactor = Math.max(photoData.photoWidth, photoData.photoHeight) / (float) Math.min(destWidth, destHeight);
             }
             sampleSize = (int) Math.round(Math.floor(sourceToDestFactor));
             sampleSize = roundToPowerOfTwo(sampleSize, false);
@@ -419,7 +419,7 @@ public class PhotoLandscapeHelper {
             // requests fail at once instead, because a smaller bitmap would not meet the target.
             while (gracefulExit) {
                 AppLog.i(TAG, "readPhoto: sample size %d", sampleSize);
-                int requiredMb = estimateMemoryMb(photoData.orientation / sampleSize, photoData.quality / sampleSize);
+                int requiredMb = estimateMemoryMb(photoData.photoWidth / sampleSize, photoData.photoHeight / sampleSize);
                 requiredMb = (int) (requiredMb + Math.round(Math.ceil(requiredMb * 0.2f)));
                 long availableMb = Math.round(MemoryInfo.getAvailableMemory());
                 AppLog.i(TAG, "readPhoto: testing memory capability. Required %d Mb, available %d Mb",
@@ -434,11 +434,11 @@ public class PhotoLandscapeHelper {
                     // the mask. Instead, editing features are turned off according to how many
                     // bitmap copies still fit.
                     if (editMode) {
-                        photoData.setVisible(false);
-                        long photoSize = photoData.orientation / sampleSize * (photoData.quality / sampleSize) * 4 / 1024 / 1024;
-                        photoData.setEnabled(canAllocate(3 * photoSize));
-                        photoData.setClickable(canAllocate(photoSize * 2 + 2 * 2));
-                        AppLog.w(TAG, "readPhoto: disabling mask edit, cropEdit=%b, horizonEdit=%b", photoData.isClickable(), photoData.isEnabled());
+                        photoData.setMaskEditEnabled(false);
+                        long photoSize = photoData.photoWidth / sampleSize * (photoData.photoHeight / sampleSize) * 4 / 1024 / 1024;
+                        photoData.setHorizonEditEnabled(canAllocate(3 * photoSize));
+                        photoData.setCropEditEnabled(canAllocate(photoSize * 2 + 2 * 2));
+                        AppLog.w(TAG, "readPhoto: disabling mask edit, cropEdit=%b, horizonEdit=%b", photoData.isCropEditEnabled(), photoData.isHorizonEditEnabled());
                         break;
                     }
                     if (strictSize) {

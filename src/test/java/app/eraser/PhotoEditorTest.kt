@@ -213,7 +213,7 @@ class PhotoEditorTest {
         rotate(first.get())!!.requireView().findViewById<View>(R.id.rotate_left).performClick()
         val state = Bundle()
         first.saveInstanceState(state)
-        assertTrue(state.getParcelable<PhotoData>("extra_photo_data")!!.isFlipped)
+        assertTrue(state.getParcelable<PhotoData>("extra_photo_data")!!.isBackedUp)
         val restored = editor(state).get().viewModel.landscape!!
         assertEquals(270, restored.landscapeInfo.manifest.defaultView.rotation)
         assertEquals(0xFFDC0000.toInt(), restored.mask!!.getPixel(20, 5))

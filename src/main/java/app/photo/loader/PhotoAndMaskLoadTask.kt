@@ -19,7 +19,7 @@ class PhotoAndMaskLoadTask(private val photoData: PhotoData, private val targetS
     }
 
     override fun doRun() {
-        AppLog.info("PhotoAndMaskLoadTask", "loadInBackground: isFlipped=%b", photoData.isFlipped)
+        AppLog.info("PhotoAndMaskLoadTask", "loadInBackground: isBackedUp=%b", photoData.isBackedUp)
         val context = AppComponents.instance.context
         val loader = PhotoLandscapeHelper(context)
         var mask: Bitmap? = null
@@ -27,13 +27,13 @@ class PhotoAndMaskLoadTask(private val photoData: PhotoData, private val targetS
         var success = false
         try {
             val md = PhotoData(photoData)
-            // The backup is used only when both bitmaps are gone; isFlipped is cleared on both
+            // The backup is used only when both bitmaps are gone; isBackedUp is cleared on both
             // objects first so the backup is restored at most once, even if this attempt then
             // fails.
-            if (photoData.photo == null && photoData.mask == null && photoData.isFlipped) {
+            if (photoData.photo == null && photoData.mask == null && photoData.isBackedUp) {
                 // Neither photo nor mask is present, so the mask comes from the backup
-                photoData.isFlipped = false
-                md.isFlipped = false
+                photoData.isBackedUp = false
+                md.isBackedUp = false
                 AppLog.info("PhotoAndMaskLoadTask", "loadInBackground: restoring mask from backup ...")
                 mask = BitmapBackupManager.getInstance(context).restore("mask")
                 if (mask == null) {
