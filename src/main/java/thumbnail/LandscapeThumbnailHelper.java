@@ -78,27 +78,27 @@ public class LandscapeThumbnailHelper {
 		// Sample size from the longest image side over the shortest screen side. Example: 4000 px
 		// on a 1080 px screen gives floor 3, rounded up to 4.
 		sampleOptions.inSampleSize = sampleSizeFor((int) Math.round(Math.floor((double) (((float) Math.max(outWidth, outHeight)) / ((float) Math.min(screenWidth, screenHeight))))));
-		InputStream resetOrReopen = resetOrReopen(inputStreamFromZipEntry, zipFile, zipEntry);
-		Bitmap decodeStream;
+		InputStream stream = resetOrReopen(inputStreamFromZipEntry, zipFile, zipEntry);
+		Bitmap decoded;
 		try {
-			decodeStream = BitmapFactory.decodeStream(resetOrReopen, null, sampleOptions);
+			decoded = BitmapFactory.decodeStream(stream, null, sampleOptions);
 		} catch (OutOfMemoryError e) {
 			// Running out of memory while decoding is turned into an IOException for callers.
 			throw new IOException("Unable decode image");
 		}
-		if (decodeStream == null) {
+		if (decoded == null) {
 			return null;
 		}
-		resetOrReopen = resetOrReopen(resetOrReopen, zipFile, zipEntry);
-		int rotation = ExifUtils.getRotation(resetOrReopen);
+		stream = resetOrReopen(stream, zipFile, zipEntry);
+		int rotation = ExifUtils.getRotation(stream);
 		// Rotated by 90 or 270 degrees: width and height trade places.
 		if ((rotation / 90) % 2 != 0) {
 			int swap = targetHeight;
 			targetHeight = targetWidth;
 			targetWidth = swap;
 		}
-		Bitmap thumbnail = ThumbnailUtils.extractThumbnail(decodeStream, targetWidth, targetHeight);
-		decodeStream.recycle();
+		Bitmap thumbnail = ThumbnailUtils.extractThumbnail(decoded, targetWidth, targetHeight);
+		decoded.recycle();
 		// Recycling the source must not recycle the thumbnail; the null return covers it when the
 		// check does not throw.
 		Preconditions.check(!thumbnail.isRecycled(), "thumb is recycled!");
@@ -107,7 +107,7 @@ public class LandscapeThumbnailHelper {
 			return null;
 		}
 		// Rewinding again only to get a stream to close.
-		IoUtils.closeSilently(resetOrReopen(resetOrReopen, zipFile, zipEntry));
+		IoUtils.closeSilently(resetOrReopen(stream, zipFile, zipEntry));
 		return BitmapTransforms.rotate(thumbnail, rotation);
 	}
 
@@ -132,11 +132,11 @@ public class LandscapeThumbnailHelper {
 						LandscapeDataSource landscapeDataSource = new LandscapeDataSource(this.context, this.uri, "photo.jpg");
 						// The temp file prefix comes from the URI hash, for example hash 255 gives
 						// prefix "ff".
-						String toHexString = Integer.toHexString(this.uri.hashCode());
-						File writeTempFile = writeTempFile(landscapeDataSource, toHexString);
-						if (writeTempFile != null) {
-							this.bitmap = decodeThumbnail(new FilePhotoSource(writeTempFile), this.targetWidth, this.targetHeight);
-							writeTempFile.delete();
+						String prefix = Integer.toHexString(this.uri.hashCode());
+						File tempFile = writeTempFile(landscapeDataSource, prefix);
+						if (tempFile != null) {
+							this.bitmap = decodeThumbnail(new FilePhotoSource(tempFile), this.targetWidth, this.targetHeight);
+							tempFile.delete();
 						}
 					}
 					// Stops at the first entry that yields a bitmap.
@@ -162,8 +162,8 @@ public class LandscapeThumbnailHelper {
 			Enumeration entries = zipFile.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry zipEntry = (ZipEntry) entries.nextElement();
-				String name2 = zipEntry.getName();
-				if (name2.equals("photo.jpg")) {
+				String name = zipEntry.getName();
+				if (name.equals("photo.jpg")) {
 					this.bitmap = decodeZipEntry(zipFile, zipEntry, this.targetWidth, this.targetHeight);
 				}
 				if (this.bitmap != null) {
@@ -202,19 +202,19 @@ public class LandscapeThumbnailHelper {
 		return inputStream;
 	}
 
-	private File writeTempFile(LandscapeDataSource landscapeDataSource, String str) throws IOException {
+	private File writeTempFile(LandscapeDataSource landscapeDataSource, String prefix) throws IOException {
 		// The file is created, then deleted so FileOutputStream makes it anew.
-		File createTempFile = File.createTempFile(str, "_photo.tmp", this.context.getCacheDir());
-		if (createTempFile.exists() && !createTempFile.delete()) {
-			throw new IOException("Failed to delete temp file " + createTempFile.getAbsolutePath());
+		File tempFile = File.createTempFile(prefix, "_photo.tmp", this.context.getCacheDir());
+		if (tempFile.exists() && !tempFile.delete()) {
+			throw new IOException("Failed to delete temp file " + tempFile.getAbsolutePath());
 		}
-		try (FileOutputStream fileOutputStream = new FileOutputStream(createTempFile);
+		try (FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
 			 InputStream input = landscapeDataSource.openStream()) {
 			PhotoFiles.copy(input, fileOutputStream);
 		}
 		// Backup cleanup in case the caller does not delete the file.
-		createTempFile.deleteOnExit();
-		return createTempFile;
+		tempFile.deleteOnExit();
+		return tempFile;
 	}
 
 	// Rounds up to the next power of two.

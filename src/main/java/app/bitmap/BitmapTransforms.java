@@ -74,10 +74,10 @@ public class BitmapTransforms {
      * Renders the photo scaled to the given width, with its mask tinted and drawn over it.
      */
     public static Bitmap scaledThumbnail(PhotoData photoData, int toWidth) {
-        final Bitmap tBitmap = photoData.photo;
+        final Bitmap photo = photoData.photo;
 
-        int pWidth = tBitmap.getWidth();
-        int pHeight = tBitmap.getHeight();
+        int pWidth = photo.getWidth();
+        int pHeight = photo.getHeight();
         int manifestRotation = photoData.landscapeInfo.getManifest().getDefaultView().getRotation();
         if ((manifestRotation / 90) % 2 != 0) {
             int tmp = pWidth; // swap width/height
@@ -90,31 +90,31 @@ public class BitmapTransforms {
         int toHeight = (int) ((float) toWidth / pWidth * pHeight);
 
         Rect tileRect = new Rect(0, 0, toWidth, toHeight);
-        Matrix touchMatrix = new Matrix();
+        Matrix fitMatrix = new Matrix();
         // The matrix is built from the unrotated bitmap size, and the rotation is passed in
         // separately.
         RectFitter.computeMatrix(photoData.photo.getWidth(),
                 photoData.photo.getHeight(),
-                tileRect, touchMatrix, manifestRotation);
+                tileRect, fitMatrix, manifestRotation);
 
         Bitmap tileBitmap = Bitmap.createBitmap(toWidth, toHeight, Bitmap.Config.ARGB_8888);
         Canvas tileCanvas = new Canvas(tileBitmap);
-        tileCanvas.setMatrix(touchMatrix);
-        tileCanvas.drawBitmap(tBitmap, 0, 0, null);
+        tileCanvas.setMatrix(fitMatrix);
+        tileCanvas.drawBitmap(photo, 0, 0, null);
 
         // rasterize the mask with the same transform as the photo
         Bitmap maskedFrame = Bitmap.createBitmap(toWidth, toHeight, Bitmap.Config.ARGB_8888);
         tileCanvas.setBitmap(maskedFrame);
         // Setting a new bitmap on the canvas may reset its matrix, so the transform is set again.
         // The mask then lines up with the photo pixels.
-        tileCanvas.setMatrix(touchMatrix);
+        tileCanvas.setMatrix(fitMatrix);
 
         // apply respective mask
         Matrix maskScaleMatrix = new Matrix();
-        if (tBitmap.getWidth() != photoData.mask.getWidth()) {
-            // Maps mask pixels onto photo pixels before touchMatrix applies. A 1000px photo with a
+        if (photo.getWidth() != photoData.mask.getWidth()) {
+            // Maps mask pixels onto photo pixels before fitMatrix applies. A 1000px photo with a
             // 500px mask gives scale 2.
-            float scale  = ((float) tBitmap.getWidth()) / ((float) photoData.mask.getWidth());
+            float scale  = ((float) photo.getWidth()) / ((float) photoData.mask.getWidth());
             maskScaleMatrix.setScale(scale, scale);
         }
         tileCanvas.drawBitmap(photoData.mask, maskScaleMatrix, null);
@@ -128,11 +128,11 @@ public class BitmapTransforms {
         maskedCanvas.drawBitmap(maskedFrame, 0, 0, blendPaint);
 
         // draw the tinted mask over the photo, partly transparent
-        Canvas tileCanvas2 = new Canvas(tileBitmap);
+        Canvas overlayCanvas = new Canvas(tileBitmap);
         blendPaint = new Paint();
         // 180 out of 255 leaves the photo partly visible under the tint.
         blendPaint.setAlpha(180);
-        tileCanvas2.drawBitmap(maskedFrame, 0, 0, blendPaint);
+        overlayCanvas.drawBitmap(maskedFrame, 0, 0, blendPaint);
         // The temporary frame is only needed until it has been drawn onto tileBitmap.
         maskedFrame.recycle();
 

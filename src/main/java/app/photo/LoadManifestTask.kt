@@ -31,17 +31,17 @@ class LoadManifestTask (private val sourceUri: Uri): Task() {
      */
     private fun readManifest(): LandscapeManifest? {
         DebugTrace.check()
-        val fragmentUrl = getAppContext().let {
+        val stream = getAppContext().let {
             ContentStreams.instance.open(it, sourceUri)
         }
-        if (fragmentUrl == null) {
+        if (stream == null) {
             result = PhotoResult().apply {
                 success = false
                 errorCode = -1
             }
             return null
         }
-        val unzipper = ZipInputStream(fragmentUrl)
+        val unzipper = ZipInputStream(stream)
         try {
             while (true) {
                 val entry = unzipper.getNextEntry() ?: break

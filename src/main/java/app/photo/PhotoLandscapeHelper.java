@@ -72,7 +72,7 @@ public class PhotoLandscapeHelper {
     }
 
 
-    public static Cursor query2(Context context, Uri uri) {
+    public static Cursor query(Context context, Uri uri) {
         try {
             return context.getContentResolver().query(uri, null, null, null, null);
         }
@@ -229,8 +229,8 @@ public class PhotoLandscapeHelper {
             source.getPixels(sourcePixels, 0, source.getWidth(), 0, 0, source.getWidth(), source.getHeight());
             int horizonIndex = -1;
             for (int i = 0; i < pixelCount; i++) {
-                boolean opaquePixel = Color.alpha(sourcePixels[i]) < 255;
-                if (opaquePixel) {
+                boolean transparentPixel = Color.alpha(sourcePixels[i]) < 255;
+                if (transparentPixel) {
                     maskPixels[i] = maskedPixelsColor;
                     // Records the lowest row (the largest y) that holds any non-opaque pixel, and
                     // uses it as the horizon level.
@@ -295,7 +295,7 @@ public class PhotoLandscapeHelper {
 
     public int readExifOrientation(Uri uri) {
         if (uri == null) return 0;
-        Cursor cursor = query2(context, uri);
+        Cursor cursor = query(context, uri);
         int result = 0;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -454,12 +454,12 @@ public class PhotoLandscapeHelper {
                 AppLog.w(TAG, "readPhoto: max sample size reached!!!");
                 throw new NotEnoughMemoryException("Not enough memory");
             }
-            BitmapFactory.Options options2 = new BitmapFactory.Options();
-            options2.inSampleSize = sampleSize;
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = sampleSize;
             photoData.sampleSize = sampleSize;
             Bitmap bitmap = null;
             try {
-                bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options2);
+                bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, decodeOptions);
                 if (bitmap == null) throw new IOException("Can't load photo");
                 if (rotation != 0) {
                     Matrix m = new Matrix();
@@ -501,8 +501,8 @@ public class PhotoLandscapeHelper {
         throw (T) thrown;
     }
 
-    public void setMemoryFactor(int untypedValue) {
-        memoryFactor = untypedValue;
+    public void setMemoryFactor(int factor) {
+        memoryFactor = factor;
     }
 
     public void setTargetSize(Size size) {
@@ -628,21 +628,21 @@ public class PhotoLandscapeHelper {
         File output = new File(dir, fileName);
         photoUri = Uri.fromFile(output);
         List<Intent> cameraIntents = new ArrayList<Intent>();
-        Intent catpureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         PackageManager packageManager = context.getPackageManager();
         if (packageManager == null) throw new Exception("Can't find package manager");
-        List<ResolveInfo> captureIntentList = packageManager.queryIntentActivities(catpureIntent, 0);
+        List<ResolveInfo> captureIntentList = packageManager.queryIntentActivities(captureIntent, 0);
         for (ResolveInfo res : captureIntentList) {
             if (res.activityInfo == null) continue;
             // Each camera activity gets its own copy of the intent, pinned to its component, so
             // the chooser lists them as separate entries.
-            catpureIntent = new Intent(catpureIntent);
+            captureIntent = new Intent(captureIntent);
             final ComponentName componentName = new ComponentName(res.activityInfo.packageName, res.activityInfo.name);
             final String packageName = res.activityInfo.packageName;
-            catpureIntent.setComponent(componentName);
-            catpureIntent.setPackage(packageName);
-            catpureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-            cameraIntents.add(catpureIntent);
+            captureIntent.setComponent(componentName);
+            captureIntent.setPackage(packageName);
+            captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+            cameraIntents.add(captureIntent);
         }
         Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         final Intent res = Intent.createChooser(intent, Strings.localize("Select source"));

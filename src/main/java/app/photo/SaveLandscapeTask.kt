@@ -11,7 +11,7 @@ import rs.lib.mp.task.BackgroundTask
 import rs.lib.mp.task.TaskEvent
 import java.io.File
 
-class SaveLandscapeTask(private val photoData: PhotoData, parentDir: String?) : BackgroundTask() {
+class SaveLandscapeTask(private val photoData: PhotoData, landscapeName: String?) : BackgroundTask() {
     private var savedPath: String? = null
     private var saver:PhotoSaver
     private var compress:Boolean = false
@@ -22,10 +22,10 @@ class SaveLandscapeTask(private val photoData: PhotoData, parentDir: String?) : 
      * saver. doFinish then skips setting a local path.
      */
     init {
-        saver = FilePhotoSaver(photoData, parentDir)
+        saver = FilePhotoSaver(photoData, landscapeName)
         if (ExtraParamsStore.useDocumentStorage) {
             photoData.setLocal(true)
-            saver = DocumentPhotoSaver(photoData, parentDir)
+            saver = DocumentPhotoSaver(photoData, landscapeName)
         }
         saver.setCompress(this.compress)
         val app = AppComponents.instance.get().context()

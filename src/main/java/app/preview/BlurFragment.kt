@@ -116,8 +116,8 @@ open class BlurFragment: PreviewFragment(NAME) {
         showProgress()
         check(progressTask == null)
         val photoData = this.photoData
-        val photoSource = FullSizePhotoTask(photoData.landscapeInfo.defaultView)
-        progressTask = photoSource.apply {
+        val fullSizeTask = FullSizePhotoTask(photoData.landscapeInfo.defaultView)
+        progressTask = fullSizeTask.apply {
             onFinishSignal.add {
                 AppLog.log(logTag, "loadFullSizePhotoAndMask: loaded")
                 hideProgress()

@@ -95,7 +95,7 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
 
     private var stageCreated = false
 
-    private var stageModel: UserStore = Engine.get().userComponent.userStore()
+    private var userStore: UserStore = Engine.get().userComponent.userStore()
 
     private var surfaceTask: ManualTask? = null
 
@@ -106,7 +106,7 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
             // Every async step re-checks disposed, because the surface, thread post and location
             // callback can all arrive after onDestroyView.
             if (disposed) return@EventListener
-            location = Location(stageModel, "skyEraserPreview")
+            location = Location(userStore, "skyEraserPreview")
             AppComponents.instance.get().threads().post {
                 if (disposed) return@post
                 location.select("2640729") {

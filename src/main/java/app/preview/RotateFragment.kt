@@ -65,7 +65,7 @@ class RotateFragment : BasePreviewFragment("RotateFragment") {
      * but horizon level and display mode params are still reset.
      */
     private fun rotateBy(action: Int) {
-        val rotateBy = when(action) {
+        val degrees = when(action) {
             0 -> -90
             1 -> 90
             else -> 0
@@ -76,7 +76,7 @@ class RotateFragment : BasePreviewFragment("RotateFragment") {
         // replaced once the rotation is complete.
         val manifest = landscapeInfo.manifest.copy()
         val view = manifest.defaultView
-        view.rotate(rotateBy)
+        view.rotate(degrees)
         view.resetHorizonLevel()
         manifest.resetDisplayModeParams()
         landscapeInfo.manifest = manifest
@@ -222,7 +222,7 @@ class RotateFragment : BasePreviewFragment("RotateFragment") {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.rotate_fragment, container, false)
-        root.findViewById<View>(R.id.rotate_left).setOnClickListener { rotatedView: View -> onRotateLeft(rotatedView) }
+        root.findViewById<View>(R.id.rotate_left).setOnClickListener { v: View -> onRotateLeft(v) }
         root.findViewById<View>(R.id.rotate_right).setOnClickListener { v -> onRotateRight(v) }
         root.findViewById<Button>(R.id.button).let {
             it.setOnClickListener { bv: View-> onNextClicked(bv) }

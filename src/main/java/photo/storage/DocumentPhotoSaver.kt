@@ -155,16 +155,16 @@ class DocumentPhotoSaver(photoData: PhotoData, name: String?) :
      * document has taken the name; any rename failure throws.
      */
     private fun renameTempDocumentToCurrent() {
-        val sourceName = fileName
+        val targetName = fileName
         // move an existing doc with the same name aside and delete it
-        myDirectory.findFile(sourceName)?.let { existing ->
-            AppLog.debug(tag, "renameTempDocumentToCurrent: $sourceName file already exists")
-            val backupName = "$sourceName.${System.currentTimeMillis()}"
+        myDirectory.findFile(targetName)?.let { existing ->
+            AppLog.debug(tag, "renameTempDocumentToCurrent: $targetName file already exists")
+            val backupName = "$targetName.${System.currentTimeMillis()}"
             val success = existing.renameTo(backupName)
             check(success)
-            check(tempDocument.renameTo(sourceName))
+            check(tempDocument.renameTo(targetName))
             existing.delete()
-        } ?: run { check(tempDocument.renameTo(sourceName)) }
+        } ?: run { check(tempDocument.renameTo(targetName)) }
         AppLog.info(tag, "renameTempDocumentToCurrent: -> ${tempDocument.uri}")
         // Later saves read from the new document.
         photoData.sourceUri = tempDocument.uri
