@@ -26,7 +26,7 @@ public class HsvRange {
 		float svRange;
 
 		// Low saturation makes hue unreliable, so hue widens while the saturation band narrows.
-		if (((double) saturation) < 0.2d) {
+		if (saturation < 0.2d) {
 			hueRange = 40.0f;
 			svRange = 0.05f;
 		} else {
@@ -36,7 +36,7 @@ public class HsvRange {
 		float sMaxOverride = Float.NaN;
 		float sMinOverride;
 		// Nearly grey colors: accept any hue and any low saturation.
-		if (((double) saturation) < 0.06d) {
+		if (saturation < 0.06d) {
 			svRange = 0.06f;
 			sMinOverride = 0.0f;
 			hueRange = 360.0f;
@@ -78,7 +78,7 @@ public class HsvRange {
 
 	public HsvRange(int percent) {
 		// Stored as a fraction, e.g. 15 becomes 0.15; computeHsvRange does not read it.
-		this.scale = ((float) percent) / 100.0f;
+		this.scale = percent / 100.0f;
 	}
 
 	public void updateRange(int color) {

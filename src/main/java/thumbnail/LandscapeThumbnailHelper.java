@@ -77,7 +77,7 @@ public class LandscapeThumbnailHelper {
 		BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
 		// Sample size from the longest image side over the shortest screen side. Example: 4000 px
 		// on a 1080 px screen gives floor 3, rounded up to 4.
-		sampleOptions.inSampleSize = sampleSizeFor((int) Math.round(Math.floor((double) (((float) Math.max(outWidth, outHeight)) / ((float) Math.min(screenWidth, screenHeight))))));
+		sampleOptions.inSampleSize = sampleSizeFor((int) Math.round(Math.floor(((float) Math.max(outWidth, outHeight)) / Math.min(screenWidth, screenHeight))));
 		InputStream stream = resetOrReopen(inputStreamFromZipEntry, zipFile, zipEntry);
 		Bitmap decoded;
 		try {
@@ -220,7 +220,7 @@ public class LandscapeThumbnailHelper {
 	// Rounds up to the next power of two.
 	public static int sampleSizeFor(int ratio) {
 		// Any ratio of 0 or less means no downsampling. Examples: 3 gives 4, 5 gives 8, 8 stays 8.
-		return ratio <= 0 ? 1 : (int) Math.pow(2.0d, Math.ceil(Math.log((double) ratio) / Math.log(2.0d)));
+		return ratio <= 0 ? 1 : (int) Math.pow(2.0d, Math.ceil(Math.log(ratio) / Math.log(2.0d)));
 	}
 
 	public File generateThumbnail(Uri uri, LandscapeInfo landscapeInfo, int width, int height, String path) {
@@ -241,7 +241,7 @@ public class LandscapeThumbnailHelper {
 		// Applies the manifest's default view rotation on top of the EXIF rotation.
 		if (defaultView.getRotation() != 0) {
 			Matrix matrix = new Matrix();
-			matrix.setRotate((float) defaultView.getRotation());
+			matrix.setRotate(defaultView.getRotation());
 			Bitmap bitmap = this.bitmap;
 			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), this.bitmap.getHeight(), matrix, false);
 			this.bitmap.recycle();
@@ -285,7 +285,7 @@ public class LandscapeThumbnailHelper {
 		int outWidth = options.outWidth;
 		int outHeight = options.outHeight;
 		BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
-		sampleOptions.inSampleSize = sampleSizeFor((int) Math.round(Math.floor((double) (((float) Math.max(outWidth, outHeight)) / ((float) Math.min(screenWidth, screenHeight))))));
+		sampleOptions.inSampleSize = sampleSizeFor((int) Math.round(Math.floor(((float) Math.max(outWidth, outHeight)) / Math.min(screenWidth, screenHeight))));
 		inputFromDataSource = dataSource.openStream();
 		try {
 			bitmap = BitmapFactory.decodeStream(inputFromDataSource, null, sampleOptions);

@@ -129,8 +129,8 @@ class ActivityResultController @JvmOverloads constructor(
         ): ActivityResult {
             val e = ActivityResult()
             e.data = data
-            // -1 is Activity.RESULT_OK; any other code, including cancel, yields isOk false.
-            e.isOk = -1 == resultCode
+            // Any code but RESULT_OK, including cancel, yields isOk false.
+            e.isOk = Activity.RESULT_OK == resultCode
             e.extras = extras
             e.resultCode = resultCode
             return e

@@ -19,8 +19,7 @@ public class BitmapTransforms {
         Matrix matrix = new Matrix();
         rotate = rotate % 360;
         matrix.setRotate(rotate);
-        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-        return bitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
     }
 
     public static Bitmap rotateWithMask(int rotation, Bitmap source, Bitmap mask) {
@@ -63,7 +62,7 @@ public class BitmapTransforms {
         if (mask.getWidth() != source.getWidth()) {
             // The mask is drawn under the rotation, so it is scaled to the source's own width,
             // uniformly on both axes.
-            float scale = ((float) source.getWidth()) / ((float) mask.getWidth());
+            float scale = ((float) source.getWidth()) / mask.getWidth();
             maskScaleMatrix.setScale(scale, scale);
         }
         tempCanvas.drawBitmap(mask, maskScaleMatrix, paint);
@@ -114,7 +113,7 @@ public class BitmapTransforms {
         if (photo.getWidth() != photoData.mask.getWidth()) {
             // Maps mask pixels onto photo pixels before fitMatrix applies. A 1000px photo with a
             // 500px mask gives scale 2.
-            float scale  = ((float) photo.getWidth()) / ((float) photoData.mask.getWidth());
+            float scale  = ((float) photo.getWidth()) / photoData.mask.getWidth();
             maskScaleMatrix.setScale(scale, scale);
         }
         tileCanvas.drawBitmap(photoData.mask, maskScaleMatrix, null);
@@ -145,9 +144,8 @@ public class BitmapTransforms {
      */
     public static float fitScale(float wOrig, float hOrig, float wFit, float hFit) {
         // Fit the image
-        float scale = Math.min((float) hOrig / hFit,
-                (float) wOrig / wFit);
-        return scale;
+        return Math.min(hOrig / hFit,
+                wOrig / wFit);
     }
 
     /**

@@ -244,8 +244,7 @@ class EraserViewModel : ViewModel() {
     fun cancelSave() {
         saveTask?.let { t ->
             t.onFinishSignal.add {
-                val local = landscape
-                local?.recycle()
+                landscape?.recycle()
                 saveTask = null
             }
         }
@@ -506,8 +505,7 @@ class EraserViewModel : ViewModel() {
             manifest.type = "picture"
             manifest.name = sourceLandscape.landscapeInfo.manifest.name
             landscapeInfo.setManifest(manifest)
-            val copy = PhotoData(landscapeInfo, sourceLandscape)
-            return copy
+            return PhotoData(landscapeInfo, sourceLandscape)
         }
 
         /**

@@ -16,7 +16,7 @@ internal class FileNameChecker : NameChecker {
      */
     init {
         val landscapeHelper = PhotoLandscapeHelper(AppComponents.component.get().context)
-        val dirPathString = landscapeHelper.getDirectoryPath(1)
+        val dirPathString = landscapeHelper.getDirectoryPath(PhotoLandscapeHelper.STORAGE_AUTHOR_LANDSCAPES)
         directory = File(dirPathString)
         if (!directory.exists()) {
             if (!directory.mkdirs()) {

@@ -100,8 +100,7 @@ public class PhotoLandscapeHelper {
         if (value <= 0) return 1;
         double x = (Math.log(value) / Math.log(2));
         double r = up ? Math.ceil(x) : Math.floor(x);
-        int pwrf = (int) Math.pow(2, r);
-        return pwrf;
+        return (int) Math.pow(2, r);
     }
 
     public static String toYlaFileName(String name) {
@@ -138,8 +137,7 @@ public class PhotoLandscapeHelper {
 
 
     public File getFile(String name, int dirId) {
-        File file = new File(getDirectoryPath(dirId), name);
-        return file;
+        return new File(getDirectoryPath(dirId), name);
     }
 
     public static String getLandscapeFileName(LandscapeInfo info) {
@@ -166,8 +164,7 @@ public class PhotoLandscapeHelper {
         // The product is int, so very large sizes times the factor can overflow; sizes reaching
         // here have already been divided by the sample size.
         int bytes = w * h * bpp;
-        int memoryMultiplicator = this.memoryFactor;
-        bytes = bytes * memoryMultiplicator;
+        bytes = bytes * memoryFactor;
         int kbs = bytes / 1024;
         int mbs = kbs / 1024;
         return mbs;
@@ -179,21 +176,18 @@ public class PhotoLandscapeHelper {
     private boolean canAllocate(long amount) {
         amount = amount + Math.round(Math.ceil(amount * 0.2f));
         long availableMbs = Math.round(MemoryInfo.getAvailableMemory());
-        boolean res = availableMbs >= amount;
-        return res;
+        return availableMbs >= amount;
     }
 
     private boolean isImageCaptureIntent(Intent intent) {
         // A null result intent is treated as camera output, since a capture that wrote to
         // EXTRA_OUTPUT may return no data.
-        boolean res = intent == null || MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction());
-        return res;
+        return intent == null || MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction());
     }
 
     private boolean sameSize(Bitmap bitmap1, Bitmap bitmap2) {
-        boolean res = bitmap1.getWidth() == bitmap2.getWidth() &&
+        return bitmap1.getWidth() == bitmap2.getWidth() &&
                 bitmap1.getHeight() == bitmap2.getHeight();
-        return res;
     }
 
     /**
@@ -600,7 +594,7 @@ public class PhotoLandscapeHelper {
                 res = new File(context.getCacheDir().getAbsolutePath(), ".thumbnails").getAbsolutePath();
                 break;
             }
-            case 5: {
+            case STORAGE_LANDSCAPE_TEMP_FILES: {
                 File cacheDir = context.getExternalCacheDir();
                 res = new File(cacheDir, ".landscapes_temp").getAbsolutePath();
                 break;
@@ -655,8 +649,7 @@ public class PhotoLandscapeHelper {
         Matrix matrix = new Matrix();
         rotate = rotate % 360;
         matrix.setRotate(rotate);
-        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-        return bitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
     }
 
     /**

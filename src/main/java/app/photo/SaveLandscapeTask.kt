@@ -70,7 +70,6 @@ class SaveLandscapeTask(private val photoData: PhotoData, landscapeName: String?
     override fun doRun() {
         AppLog.info("SaveLandscapeTask", "doInBackground:")
         var t = System.currentTimeMillis()
-        val saver = this@SaveLandscapeTask.saver
         this.savedPath = saver.save()
         // The saver signals failure through its flag; savedPath is assigned either way.
         if (!saver.isSaved) {
@@ -83,8 +82,5 @@ class SaveLandscapeTask(private val photoData: PhotoData, landscapeName: String?
         }
         t = System.currentTimeMillis() - t
         AppLog.info("SaveLandscapeTask", "doInBackground: finished in %d ms", t)
-    }
-
-    companion object {
     }
 }

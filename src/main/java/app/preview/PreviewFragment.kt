@@ -834,8 +834,7 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
                 previewView.setInCropMode(true)
             }
         }
-        val activity1 = activity
-        activity1?.invalidateOptionsMenu()
+        activity?.invalidateOptionsMenu()
         onPreviewLoaded()
     }
 
@@ -1027,6 +1026,4 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
         MODE_CROP,
         MODE_BLUR,
     }
-
-    companion object
 }

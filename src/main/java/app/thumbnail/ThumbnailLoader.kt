@@ -35,8 +35,7 @@ class ThumbnailLoader(context: Context) : BaseThumbnailLoader(context) {
 
     fun loadThumbnail(item: LandscapeItem) {
         AppLog.logDebug("BitmapThumbnailLoader", "load: " + item.name)
-        val index = 0
-        requestLoad(index, item, object : ThumbnailCallback {
+        requestLoad(0, item, object : ThumbnailCallback {
             override fun onCancel() {
 
             }
@@ -96,8 +95,7 @@ class ThumbnailLoader(context: Context) : BaseThumbnailLoader(context) {
 
     private fun loadItem(item: LandscapeItem) {
 
-        val index = 0
-        requestLoad(index, item, object : ThumbnailCallback {
+        requestLoad(0, item, object : ThumbnailCallback {
             override fun onCancel() {
 
             }

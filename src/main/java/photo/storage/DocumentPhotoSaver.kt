@@ -54,7 +54,6 @@ class DocumentPhotoSaver(photoData: PhotoData, name: String?) :
      * the document is renamed and deleted.
      */
     private val backupFile: File by lazy {
-        val fileName = this.fileName
         val fileBackup = photoLandscapeHelper.getFile(
             fileName, PhotoLandscapeHelper.STORAGE_LANDSCAPE_TEMP_FILES
         )
@@ -85,7 +84,6 @@ class DocumentPhotoSaver(photoData: PhotoData, name: String?) :
     private fun openPhotoStream(): DataSource {
         return if (photoData.hasSource()) UriDataSource(context, photoData.sourcePhotoUri)
         else {
-            val backupFile = backupFile
             val zipFile = ZipFile(backupFile.absolutePath)
             val zipEntry = zipFile.getEntry("photo.jpg")
             ZipEntrySource(zipEntry, zipFile)

@@ -26,14 +26,14 @@ class PhotoAndMaskLoadTask(private val photoData: PhotoData, private val targetS
         var loaded: PhotoData? = null
         var success = false
         try {
-            val md = PhotoData(photoData)
+            val copy = PhotoData(photoData)
             // The backup is used only when both bitmaps are gone; isBackedUp is cleared on both
             // objects first so the backup is restored at most once, even if this attempt then
             // fails.
             if (photoData.photo == null && photoData.mask == null && photoData.isBackedUp) {
                 // Neither photo nor mask is present, so the mask comes from the backup
                 photoData.isBackedUp = false
-                md.isBackedUp = false
+                copy.isBackedUp = false
                 AppLog.info("PhotoAndMaskLoadTask", "loadInBackground: restoring mask from backup ...")
                 mask = BitmapBackupManager.getInstance(context).restore("mask")
                 if (mask == null) {
@@ -51,34 +51,34 @@ class PhotoAndMaskLoadTask(private val photoData: PhotoData, private val targetS
                 AppLog.info("PhotoAndMaskLoadTask", "loadInBackground: restoring mask from backup ok")
             } else {
                 // Keep the current mask aside while the photo data is released
-                mask = md.mask
+                mask = copy.mask
                 // The mask is detached before recycling so recycle() frees only the photo while
                 // the mask is kept for reuse.
                 photoData.mask = null
-                md.mask = null
+                copy.mask = null
                 photoData.recycle()
-                md.recycle()
+                copy.recycle()
             }
             AppLog.debug("PhotoAndMaskLoadTask", "loadInBackground: invoking GC ...")
             // Memory is requested back before decoding the photo, since both bitmaps coexist here
             // and OutOfMemoryError is a handled outcome.
             Runtime.getRuntime().gc()
             AppLog.info("PhotoAndMaskLoadTask", "loadInBackground: loading photoData ...")
-            val photoData3 = loader.loadPhotoOrLandscape(md) as PhotoData
+            val loadedData = loader.loadPhotoOrLandscape(copy)
             // With a nonzero targetSize and a source, a copy scaled to the photo replaces the mask
             // and the original is freed; otherwise the kept mask is attached directly, replacing any mask
             // the loader produced.
-            if (targetSize != 0 && photoData3.photo != null && mask != null && photoData3.hasSource()) {
-                photoData3.mask = Bitmap.createScaledBitmap(mask, photoData3.photo!!.width, photoData3.photo!!.height, true)
+            if (targetSize != 0 && loadedData.photo != null && mask != null && loadedData.hasSource()) {
+                loadedData.mask = Bitmap.createScaledBitmap(mask, loadedData.photo!!.width, loadedData.photo!!.height, true)
                 mask.recycle()
-            } else if (photoData3.photo != null && mask != null) {
-                photoData3.mask?.recycle()
-                photoData3.mask = mask
+            } else if (loadedData.photo != null && mask != null) {
+                loadedData.mask?.recycle()
+                loadedData.mask = mask
             }
             // Success needs a photo, and also a mask when requireMask is set; a failed run leaves
             // result null and finishes with PHOTO_LOAD_ERROR.
-            success = photoData3.photo != null && !(requireMask && photoData3.mask == null)
-            loaded = photoData3
+            success = loadedData.photo != null && !(requireMask && loadedData.mask == null)
+            loaded = loadedData
         } catch (e: IOException) {
             AppLog.warning("PhotoAndMaskLoadTask", "loadInBackground: error %s", e.toString())
             AppLog.error(e)
