@@ -8,15 +8,6 @@ import java.io.InputStream
  * Opens the data at a uri (content, file or resource) through the content resolver.
  */
 object ContentStreams {
-    @JvmField
-    val instance = this
-
     @JvmStatic
     fun open(context: Context, uri: Uri): InputStream? = context.contentResolver.openInputStream(uri)
-
-    @JvmStatic
-    fun openStream(context: Context, uri: Uri): InputStream? = open(context, uri)
-
-    @JvmStatic
-    fun openInputStream(context: Context, uri: Uri): InputStream? = open(context, uri)
 }

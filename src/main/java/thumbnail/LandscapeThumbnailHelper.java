@@ -117,7 +117,7 @@ public class LandscapeThumbnailHelper {
 		if (this.uri.getScheme().equals("content")) {
 			ZipInputStream zipInputStream = null;
 			try {
-				InputStream inputFromUri = ContentStreams.openInputStream(this.context, this.uri);
+				InputStream inputFromUri = ContentStreams.open(this.context, this.uri);
 				if (inputFromUri == null) {
 					return false;
 				}

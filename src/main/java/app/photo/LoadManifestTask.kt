@@ -32,7 +32,7 @@ class LoadManifestTask (private val sourceUri: Uri): Task() {
     private fun readManifest(): LandscapeManifest? {
         DebugTrace.check()
         val stream = getAppContext().let {
-            ContentStreams.instance.open(it, sourceUri)
+            ContentStreams.open(it, sourceUri)
         }
         if (stream == null) {
             result = PhotoResult().apply {

@@ -114,7 +114,7 @@ class CoverImageLoader {
     private fun loadBitmapFromUri(uri: String): Bitmap? {
         return if (uri.startsWith("content://")) {
             val openStream: InputStream? =
-                ContentStreams.openStream(context, Uri.parse(uri))
+                ContentStreams.open(context, Uri.parse(uri))
             if (openStream == null) {
                 ErrorReporter.setExtra("landscape_uri", uri)
                 ErrorReporter.logException(IllegalStateException("Can't open file for uri"))
