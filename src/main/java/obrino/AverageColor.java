@@ -5,11 +5,6 @@ import android.graphics.Color;
 
 public class AverageColor {
 
-	static {
-		// The instance is built and dropped; only its constructor runs.
-		new HsvRange(15);
-	}
-
 	public static int averageColor(Bitmap bitmap) {
 		boolean hasAlpha = bitmap.hasAlpha();
 		int width = bitmap.getWidth();

@@ -17,8 +17,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
-import app.photo.PhotoLandscapeHelper;
-
 import diagnostics.ErrorReporter;
 
 import core.AppComponents;
@@ -51,7 +49,6 @@ public class LandscapeThumbnailHelper {
 
 	public LandscapeThumbnailHelper() {
 		this.context = AppComponents.getInstance().getContext();
-		new PhotoLandscapeHelper(this.context);
 	}
 
 	/**

@@ -121,9 +121,9 @@ class EraserViewModel : ViewModel() {
             checkNotNull(this.saveTask)
             val landscape: PhotoData = checkNotNull(landscape)
             val info = landscape.landscapeInfo
-            val m2 = info.manifest.copy()
-            m2.name = name
-            info.manifest = m2
+            val manifest = info.manifest.copy()
+            manifest.name = name
+            info.manifest = manifest
             val saveTask = SaveLandscapeTask(landscape, name)
             saveTask.setRemoveSource(extras.getBoolean("param_remove_source", false))
             saveTask.onFinishSignal.add {

@@ -28,8 +28,6 @@ class SaveLandscapeTask(private val photoData: PhotoData, landscapeName: String?
             saver = DocumentPhotoSaver(photoData, landscapeName)
         }
         saver.setCompress(this.compress)
-        val app = AppComponents.instance.get().context()
-        PhotoLandscapeHelper(app)
     }
 
     /**

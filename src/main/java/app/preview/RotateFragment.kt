@@ -50,13 +50,13 @@ class RotateFragment : BasePreviewFragment("RotateFragment") {
     private fun onNextClicked(v: View?) {
         val photoData = this.photoData ?: return
         if (photoData.hasSource()) {
-            navigateToRotate()
+            navigateForward()
         } else {
             markChanged()
         }
     }
 
-    private fun navigateToRotate() {
+    private fun navigateForward() {
         navigator.navigateTo(EditorScreen.ROTATE)
     }
 
@@ -243,7 +243,7 @@ class RotateFragment : BasePreviewFragment("RotateFragment") {
         var handled = false
         if (item.itemId == R.id.forward) {
             handled = true
-            navigateToRotate()
+            navigateForward()
         } else if (item.itemId == R.id.accept) {
             handled = true
             markChanged()
