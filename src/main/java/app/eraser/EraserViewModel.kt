@@ -22,7 +22,7 @@ import app.photo.loader.PhotoAndMaskLoadTask
 import inference.InferenceParams
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.ObservableValue as EventDispatcher
+import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskEvent
 import app.photo.PhotoData
@@ -43,7 +43,7 @@ import yo.lib.mp.gl.landscape.model.LandscapeViewManifest
  */
 class EraserViewModel : ViewModel() {
     var landscape: PhotoData? = null
-    var screenEvent: EventDispatcher<EditorScreen?> = EventDispatcher<EditorScreen?>(null)
+    var screenEvent: ObservableValue<EditorScreen?> = ObservableValue<EditorScreen?>(null)
 
     @JvmField
     var onScreenChanged: ((EditorScreen) -> Unit)? = null
@@ -58,7 +58,7 @@ class EraserViewModel : ViewModel() {
     var onErrorCallback: ((ErrorMessage?) -> Unit)? = null
 
     var onSaveFinished: ((Boolean) -> Unit)? = null
-    val savingState = EventDispatcher<Boolean?>(false)
+    val savingState = ObservableValue<Boolean?>(false)
     val isSaveRunning: Boolean
         get() = saveTask != null
     var onSaveUnavailable: (() -> Unit)? = null
@@ -121,9 +121,9 @@ class EraserViewModel : ViewModel() {
             checkNotNull(this.saveTask)
             val landscape: PhotoData = checkNotNull(landscape)
             val info = landscape.landscapeInfo
-            val m2 = info.manifest.copy()
-            m2.name = name
-            info.manifest = m2
+            val manifest = info.manifest.copy()
+            manifest.name = name
+            info.manifest = manifest
             val saveTask = SaveLandscapeTask(landscape, name)
             saveTask.setRemoveSource(extras.getBoolean("param_remove_source", false))
             saveTask.onFinishSignal.add {
@@ -207,14 +207,14 @@ class EraserViewModel : ViewModel() {
         onBackCallback?.invoke()
     }
 
-    fun saveInstanceState(outState: Bundle, isFinishing: Boolean) {
-        AppLog.log("EraserViewModel", "onSaveInstanceState: requiresBackup=%b", isFinishing)
-        // Marking the data flipped keeps onCleared from recycling it while a mask exists, so it
+    fun saveInstanceState(outState: Bundle, requiresBackup: Boolean) {
+        AppLog.log("EraserViewModel", "onSaveInstanceState: requiresBackup=%b", requiresBackup)
+        // Marking the data backed up keeps onCleared from recycling it while a mask exists, so it
         // survives for backup.
-        if (isFinishing) {
+        if (requiresBackup) {
             // Do not recycle data, keep it for Android backup
             // Mask should be kept as well.
-            landscape?.isFlipped = true
+            landscape?.isBackedUp = true
         }
         outState.putParcelable("extra_photo_data", landscape)
         outState.putBoolean("extra_is_saving", isSaveRunning)
@@ -244,8 +244,7 @@ class EraserViewModel : ViewModel() {
     fun cancelSave() {
         saveTask?.let { t ->
             t.onFinishSignal.add {
-                val local = landscape
-                local?.recycle()
+                landscape?.recycle()
                 saveTask = null
             }
         }
@@ -415,11 +414,11 @@ class EraserViewModel : ViewModel() {
         onSaveUnavailable = null
         onSaveFinished = null
         savingState.removeAll()
-        // Data is not recycled while a save may still use it, or while a flipped landscape holds a
+        // Data is not recycled while a save may still use it, or while a backed-up landscape holds a
         // mask kept for backup.
         landscape?.let { local ->
             if (!isSaveRunning
-                && (local.mask == null || !local.isFlipped)
+                && (local.mask == null || !local.isBackedUp)
             ) {
                 local.recycle()
             }
@@ -469,7 +468,7 @@ class EraserViewModel : ViewModel() {
                 local.previewBitmap = source.previewBitmap
                 local.rawData = source.rawData
                 local.sampleSize = source.sampleSize
-                local.orientation = source.orientation
+                local.photoWidth = source.photoWidth
                 val localInfo = newLandscape.landscapeInfo
                 val newManifest = localInfo.manifest.copy()
                 newManifest.views.clear()
@@ -506,8 +505,7 @@ class EraserViewModel : ViewModel() {
             manifest.type = "picture"
             manifest.name = sourceLandscape.landscapeInfo.manifest.name
             landscapeInfo.setManifest(manifest)
-            val copy = PhotoData(landscapeInfo, sourceLandscape)
-            return copy
+            return PhotoData(landscapeInfo, sourceLandscape)
         }
 
         /**

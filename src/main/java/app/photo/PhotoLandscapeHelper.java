@@ -72,7 +72,7 @@ public class PhotoLandscapeHelper {
     }
 
 
-    public static Cursor query2(Context context, Uri uri) {
+    public static Cursor query(Context context, Uri uri) {
         try {
             return context.getContentResolver().query(uri, null, null, null, null);
         }
@@ -100,8 +100,7 @@ public class PhotoLandscapeHelper {
         if (value <= 0) return 1;
         double x = (Math.log(value) / Math.log(2));
         double r = up ? Math.ceil(x) : Math.floor(x);
-        int pwrf = (int) Math.pow(2, r);
-        return pwrf;
+        return (int) Math.pow(2, r);
     }
 
     public static String toYlaFileName(String name) {
@@ -138,8 +137,7 @@ public class PhotoLandscapeHelper {
 
 
     public File getFile(String name, int dirId) {
-        File file = new File(getDirectoryPath(dirId), name);
-        return file;
+        return new File(getDirectoryPath(dirId), name);
     }
 
     public static String getLandscapeFileName(LandscapeInfo info) {
@@ -166,8 +164,7 @@ public class PhotoLandscapeHelper {
         // The product is int, so very large sizes times the factor can overflow; sizes reaching
         // here have already been divided by the sample size.
         int bytes = w * h * bpp;
-        int memoryMultiplicator = this.memoryFactor;
-        bytes = bytes * memoryMultiplicator;
+        bytes = bytes * memoryFactor;
         int kbs = bytes / 1024;
         int mbs = kbs / 1024;
         return mbs;
@@ -179,21 +176,18 @@ public class PhotoLandscapeHelper {
     private boolean canAllocate(long amount) {
         amount = amount + Math.round(Math.ceil(amount * 0.2f));
         long availableMbs = Math.round(MemoryInfo.getAvailableMemory());
-        boolean res = availableMbs >= amount;
-        return res;
+        return availableMbs >= amount;
     }
 
     private boolean isImageCaptureIntent(Intent intent) {
         // A null result intent is treated as camera output, since a capture that wrote to
         // EXTRA_OUTPUT may return no data.
-        boolean res = intent == null || MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction());
-        return res;
+        return intent == null || MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction());
     }
 
     private boolean sameSize(Bitmap bitmap1, Bitmap bitmap2) {
-        boolean res = bitmap1.getWidth() == bitmap2.getWidth() &&
+        return bitmap1.getWidth() == bitmap2.getWidth() &&
                 bitmap1.getHeight() == bitmap2.getHeight();
-        return res;
     }
 
     /**
@@ -229,8 +223,8 @@ public class PhotoLandscapeHelper {
             source.getPixels(sourcePixels, 0, source.getWidth(), 0, 0, source.getWidth(), source.getHeight());
             int horizonIndex = -1;
             for (int i = 0; i < pixelCount; i++) {
-                boolean opaquePixel = Color.alpha(sourcePixels[i]) < 255;
-                if (opaquePixel) {
+                boolean transparentPixel = Color.alpha(sourcePixels[i]) < 255;
+                if (transparentPixel) {
                     maskPixels[i] = maskedPixelsColor;
                     // Records the lowest row (the largest y) that holds any non-opaque pixel, and
                     // uses it as the horizon level.
@@ -295,7 +289,7 @@ public class PhotoLandscapeHelper {
 
     public int readExifOrientation(Uri uri) {
         if (uri == null) return 0;
-        Cursor cursor = query2(context, uri);
+        Cursor cursor = query(context, uri);
         int result = 0;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -372,11 +366,11 @@ public class PhotoLandscapeHelper {
             AppLog.i(TAG, "readPhoto: destination width=%d, height=%d", destWidth, destHeight);
             AppLog.i(TAG, "readPhoto: raw image width=%d, height=%d ", options.outWidth, options.outHeight);
             int sampleSize;
-            // From here on, orientation and quality hold the raw width and height. They are
+            // From here on, photoWidth and photoHeight hold the raw width and height. They are
             // swapped below when the rotation is 90 or 270 degrees, so later math uses the size
             // after rotation.
-            photoData.orientation = options.outWidth;
-            photoData.quality = options.outHeight;
+            photoData.photoWidth = options.outWidth;
+            photoData.photoHeight = options.outHeight;
             // EXIF rotation is read from the bytes only when neither the caller nor the content
             // provider gave a rotation.
             if (rotation == 0) {
@@ -387,17 +381,17 @@ public class PhotoLandscapeHelper {
                 }
             }
             if (rotation % 180 != 0) {
-                w = photoData.orientation;
-                h = photoData.quality;
-                photoData.quality = w;
-                photoData.orientation = h;
+                w = photoData.photoWidth;
+                h = photoData.photoHeight;
+                photoData.photoHeight = w;
+                photoData.photoWidth = h;
             }
             float sourceToDestFactor;
             // In edit mode the factor is chosen to fit the mask width. A factor within 0.01 below
             // the next whole number is rounded up. Example: 3.995 becomes 4, so the sample gives
             // exactly the mask width.
             if (editMode) {
-                sourceToDestFactor = photoData.orientation / (float) destWidth;
+                sourceToDestFactor = photoData.photoWidth / (float) destWidth;
                 double factor = sourceToDestFactor;
                 boolean same = Math.ceil(factor) - factor < 0.01;
                 if (same) {
@@ -409,7 +403,7 @@ public class PhotoLandscapeHelper {
                 // Otherwise the longer source side is compared with the shorter destination side.
                 // Example: 4000 / 1080 is about 3.7, floored to 3, then rounded down to a power of
                 // two, giving a sample size of 2.
-                sourceToDestFactor = Math.max(photoData.orientation, photoData.quality) / (float) Math.min(destWidth, destHeight);
+                sourceToDestFactor = Math.max(photoData.photoWidth, photoData.photoHeight) / (float) Math.min(destWidth, destHeight);
             }
             sampleSize = (int) Math.round(Math.floor(sourceToDestFactor));
             sampleSize = roundToPowerOfTwo(sampleSize, false);
@@ -419,7 +413,7 @@ public class PhotoLandscapeHelper {
             // requests fail at once instead, because a smaller bitmap would not meet the target.
             while (gracefulExit) {
                 AppLog.i(TAG, "readPhoto: sample size %d", sampleSize);
-                int requiredMb = estimateMemoryMb(photoData.orientation / sampleSize, photoData.quality / sampleSize);
+                int requiredMb = estimateMemoryMb(photoData.photoWidth / sampleSize, photoData.photoHeight / sampleSize);
                 requiredMb = (int) (requiredMb + Math.round(Math.ceil(requiredMb * 0.2f)));
                 long availableMb = Math.round(MemoryInfo.getAvailableMemory());
                 AppLog.i(TAG, "readPhoto: testing memory capability. Required %d Mb, available %d Mb",
@@ -434,11 +428,11 @@ public class PhotoLandscapeHelper {
                     // the mask. Instead, editing features are turned off according to how many
                     // bitmap copies still fit.
                     if (editMode) {
-                        photoData.setVisible(false);
-                        long photoSize = photoData.orientation / sampleSize * (photoData.quality / sampleSize) * 4 / 1024 / 1024;
-                        photoData.setEnabled(canAllocate(3 * photoSize));
-                        photoData.setClickable(canAllocate(photoSize * 2 + 2 * 2));
-                        AppLog.w(TAG, "readPhoto: disabling mask edit, cropEdit=%b, horizonEdit=%b", photoData.isClickable(), photoData.isEnabled());
+                        photoData.setMaskEditEnabled(false);
+                        long photoSize = photoData.photoWidth / sampleSize * (photoData.photoHeight / sampleSize) * 4 / 1024 / 1024;
+                        photoData.setHorizonEditEnabled(canAllocate(3 * photoSize));
+                        photoData.setCropEditEnabled(canAllocate(photoSize * 2 + 2 * 2));
+                        AppLog.w(TAG, "readPhoto: disabling mask edit, cropEdit=%b, horizonEdit=%b", photoData.isCropEditEnabled(), photoData.isHorizonEditEnabled());
                         break;
                     }
                     if (strictSize) {
@@ -454,12 +448,12 @@ public class PhotoLandscapeHelper {
                 AppLog.w(TAG, "readPhoto: max sample size reached!!!");
                 throw new NotEnoughMemoryException("Not enough memory");
             }
-            BitmapFactory.Options options2 = new BitmapFactory.Options();
-            options2.inSampleSize = sampleSize;
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = sampleSize;
             photoData.sampleSize = sampleSize;
             Bitmap bitmap = null;
             try {
-                bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options2);
+                bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, decodeOptions);
                 if (bitmap == null) throw new IOException("Can't load photo");
                 if (rotation != 0) {
                     Matrix m = new Matrix();
@@ -501,8 +495,8 @@ public class PhotoLandscapeHelper {
         throw (T) thrown;
     }
 
-    public void setMemoryFactor(int untypedValue) {
-        memoryFactor = untypedValue;
+    public void setMemoryFactor(int factor) {
+        memoryFactor = factor;
     }
 
     public void setTargetSize(Size size) {
@@ -600,7 +594,7 @@ public class PhotoLandscapeHelper {
                 res = new File(context.getCacheDir().getAbsolutePath(), ".thumbnails").getAbsolutePath();
                 break;
             }
-            case 5: {
+            case STORAGE_LANDSCAPE_TEMP_FILES: {
                 File cacheDir = context.getExternalCacheDir();
                 res = new File(cacheDir, ".landscapes_temp").getAbsolutePath();
                 break;
@@ -628,21 +622,21 @@ public class PhotoLandscapeHelper {
         File output = new File(dir, fileName);
         photoUri = Uri.fromFile(output);
         List<Intent> cameraIntents = new ArrayList<Intent>();
-        Intent catpureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         PackageManager packageManager = context.getPackageManager();
         if (packageManager == null) throw new Exception("Can't find package manager");
-        List<ResolveInfo> captureIntentList = packageManager.queryIntentActivities(catpureIntent, 0);
+        List<ResolveInfo> captureIntentList = packageManager.queryIntentActivities(captureIntent, 0);
         for (ResolveInfo res : captureIntentList) {
             if (res.activityInfo == null) continue;
             // Each camera activity gets its own copy of the intent, pinned to its component, so
             // the chooser lists them as separate entries.
-            catpureIntent = new Intent(catpureIntent);
+            captureIntent = new Intent(captureIntent);
             final ComponentName componentName = new ComponentName(res.activityInfo.packageName, res.activityInfo.name);
             final String packageName = res.activityInfo.packageName;
-            catpureIntent.setComponent(componentName);
-            catpureIntent.setPackage(packageName);
-            catpureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-            cameraIntents.add(catpureIntent);
+            captureIntent.setComponent(componentName);
+            captureIntent.setPackage(packageName);
+            captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+            cameraIntents.add(captureIntent);
         }
         Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         final Intent res = Intent.createChooser(intent, Strings.localize("Select source"));
@@ -655,8 +649,7 @@ public class PhotoLandscapeHelper {
         Matrix matrix = new Matrix();
         rotate = rotate % 360;
         matrix.setRotate(rotate);
-        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-        return bitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
     }
 
     /**

@@ -1,7 +1,7 @@
 package app.photo
 
 import config.ExtraParamsStore
-import app.logging.AppLog as DebugLog
+import app.logging.AppLog
 import photo.storage.DocumentPhotoSaver
 import photo.storage.FilePhotoSaver
 import photo.storage.PhotoSaver
@@ -11,7 +11,7 @@ import rs.lib.mp.task.BackgroundTask
 import rs.lib.mp.task.TaskEvent
 import java.io.File
 
-class SaveLandscapeTask(private val photoData: PhotoData, parentDir: String?) : BackgroundTask() {
+class SaveLandscapeTask(private val photoData: PhotoData, landscapeName: String?) : BackgroundTask() {
     private var savedPath: String? = null
     private var saver:PhotoSaver
     private var compress:Boolean = false
@@ -22,14 +22,12 @@ class SaveLandscapeTask(private val photoData: PhotoData, parentDir: String?) : 
      * saver. doFinish then skips setting a local path.
      */
     init {
-        saver = FilePhotoSaver(photoData, parentDir)
+        saver = FilePhotoSaver(photoData, landscapeName)
         if (ExtraParamsStore.useDocumentStorage) {
             photoData.setLocal(true)
-            saver = DocumentPhotoSaver(photoData, parentDir)
+            saver = DocumentPhotoSaver(photoData, landscapeName)
         }
         saver.setCompress(this.compress)
-        val app = AppComponents.instance.get().context()
-        PhotoLandscapeHelper(app)
     }
 
     /**
@@ -46,7 +44,7 @@ class SaveLandscapeTask(private val photoData: PhotoData, parentDir: String?) : 
 
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
-        DebugLog.info("SaveLandscapeTask", "onPostExecute: result=%s", savedPath)
+        AppLog.info("SaveLandscapeTask", "onPostExecute: result=%s", savedPath)
         if (!isSuccess) {
             return
         }
@@ -68,9 +66,8 @@ class SaveLandscapeTask(private val photoData: PhotoData, parentDir: String?) : 
     }
 
     override fun doRun() {
-        DebugLog.info("SaveLandscapeTask", "doInBackground:")
+        AppLog.info("SaveLandscapeTask", "doInBackground:")
         var t = System.currentTimeMillis()
-        val saver = this@SaveLandscapeTask.saver
         this.savedPath = saver.save()
         // The saver signals failure through its flag; savedPath is assigned either way.
         if (!saver.isSaved) {
@@ -82,9 +79,6 @@ class SaveLandscapeTask(private val photoData: PhotoData, parentDir: String?) : 
             }
         }
         t = System.currentTimeMillis() - t
-        DebugLog.info("SaveLandscapeTask", "doInBackground: finished in %d ms", t)
-    }
-
-    companion object {
+        AppLog.info("SaveLandscapeTask", "doInBackground: finished in %d ms", t)
     }
 }
