@@ -344,7 +344,7 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
         val glRenderer = glView.renderer
         // The stage must exist by the time the GL preload finishes; a null here is treated as a
         // broken state.
-        val stage = glRenderer.stage ?: throw IllegalStateException("Required value was null.")
+        val stage = checkNotNull(glRenderer.stage)
         landscapeContext = LandscapeViewModel(glRenderer, momentModel, null)
         landscapeHost = LandscapeHost(landscapeContext)
         landscapeHost.landscape = object : Landscape() {
@@ -490,7 +490,7 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
             pointBuffer[0] = 0f
             val arguments = requireArguments()
             // Needs previewBitmap to be set; this throws if it is called before onPreviewReady.
-            val defaultY = (previewBitmap ?: throw IllegalStateException("Required value was null.")).height
+            val defaultY = checkNotNull(previewBitmap).height
             pointBuffer[1] = arguments.getInt("horizonLevel", defaultY).toFloat()
             previewView.photoToView.mapPoints(pointBuffer)
             y = pointBuffer[1]
@@ -844,7 +844,7 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
         blurParams: BlurParams?,
     ): Bitmap {
         // BlurUtil is created in onViewCreated, so this throws if it is called earlier.
-        val blurUtil = blurUtil ?: throw IllegalStateException("Required value was null.")
+        val blurUtil = checkNotNull(blurUtil)
         var preparedMask = mask
         if (blurParams != null) {
             val blurredMask = blurUtil.blurWithSampling(mask, blurParams.blurRadius, blurParams.blurScale)
