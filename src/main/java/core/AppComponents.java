@@ -9,23 +9,13 @@ import rs.lib.mp.thread.ThreadController;
  * The running application's components: its context and its main thread.
  */
 public class AppComponents {
-    public static Component instance;
-    public static Component component;
+    private static Component instance;
 
     public static void init(Context context) {
         instance = new Component(context.getApplicationContext());
-        component = instance;
     }
 
     public static Component get() {
-        return instance;
-    }
-
-    public static Component getInstance() {
-        return instance;
-    }
-
-    public static Component instance() {
         return instance;
     }
 
@@ -36,27 +26,11 @@ public class AppComponents {
             this.context = context;
         }
 
-        public Component get() {
-            return this;
-        }
-
         public Context getContext() {
             return context;
         }
 
-        public Context context() {
-            return context;
-        }
-
-        public ThreadController threads() {
-            return ThreadController.getMain();
-        }
-
         public ThreadController getThreadController() {
-            return ThreadController.getMain();
-        }
-
-        public ThreadController getMainHandler() {
             return ThreadController.getMain();
         }
 

@@ -11,12 +11,6 @@ object CrashReporter {
     private const val TAG = "CrashReporter"
 
     @JvmStatic
-    fun log(message: String) = AppLog.log(TAG, message)
-
-    @JvmStatic
-    fun i(tag: String, message: String) = AppLog.info(tag, message)
-
-    @JvmStatic
     fun info(tag: String, message: String) = AppLog.info(tag, message)
 
     @JvmStatic

@@ -91,7 +91,7 @@ public class DialogBuilder {
      * The unlock button and what it does; the dialog closes after it.
      */
     public void setOnUnlock(Function0<Unit> listener) {
-        builder.setPositiveButton(i18n.Strings.localize("Unlock"), null);
+        builder.setPositiveButton(i18n.Strings.get("Unlock"), null);
         setOnConfirm(listener);
     }
 

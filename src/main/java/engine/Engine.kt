@@ -17,20 +17,11 @@ object Engine {
     val userComponent = UserComponent()
 
     @JvmStatic
-    fun geti(): Engine = this
-
-    @JvmStatic
     fun getInstance(): Engine = this
-
-    @JvmStatic
-    fun get(): Engine = this
 
     fun getAccount() = userComponent
 
     fun getSale() = Sale
-
-    @JvmStatic
-    fun instance(): Engine = this
 
     fun locationManager() = userComponent.userStore()
 
@@ -41,8 +32,6 @@ object Engine {
     fun getOptions(): Options = Options.read
 
     fun getModel(): Engine = this
-
-    fun getLocationManager() = userComponent.userStore()
 
     fun context(): Context = AppComponents.get().context
 
@@ -57,7 +46,7 @@ object Engine {
      * The app has loaded once its components are there (the application's start): runs the
      * runnable on the main thread.
      */
-    fun requestLoad(runnable: MpRunnable) = Clock.dispatcher().post { runnable.run() }
+    fun requestLoad(runnable: MpRunnable) = Clock.threadController.post { runnable.run() }
 
     /**
      * Runs the waiter once the main thread is idle, after the work that is due on it.

@@ -6,6 +6,4 @@ class UserComponent {
     private val userStore = UserStore()
 
     fun userStore(): UserStore = userStore
-
-    fun getUserStore(): UserStore = userStore
 }

@@ -28,12 +28,6 @@ object Strings {
     fun get(key: String): String = key
 
     @JvmStatic
-    fun translate(key: String): String = key
-
-    @JvmStatic
-    fun localize(key: String): String = key
-
-    @JvmStatic
     fun lookup(key: String): String? = key
 
     @JvmStatic

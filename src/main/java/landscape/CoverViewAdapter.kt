@@ -43,7 +43,7 @@ class CoverViewAdapter : RecyclerView.Adapter<CoverViewHolder>() {
     fun setItem(value: LandscapeItem?): Boolean {
         // Setting an equal item is a no-op and returns false, so the listener is not run again.
         if (item == value) return false
-        AppLog.logWithTag("LandscapeOrganizer::CoverViewAdapter", "update: current=$$item, item=$value")
+        AppLog.info("LandscapeOrganizer::CoverViewAdapter", "update: current=$$item, item=$value")
         bound = false
         item = value
         notifyDataSetChanged()

@@ -43,7 +43,7 @@ class CreateLandscapeTipHolder(itemView: View, val viewModel: LandscapeOrganizer
         get() = itemView.findViewById(R.id.text)
 
     init {
-        textView.text = Strings.localize("Create landscape from your photo")
+        textView.text = Strings.get("Create landscape from your photo")
     }
 
     override fun bind(position: Int, categoryViewItem: CategoryViewItem) {
@@ -81,7 +81,7 @@ class CreateLandscapeTipHolder(itemView: View, val viewModel: LandscapeOrganizer
         showcaseShown = true
         val builder = MaterialShowcaseView.Builder(activity)
             .setTarget(button)
-            .setContentText(Strings.localize("Create landscape from your photo"))
+            .setContentText(Strings.get("Create landscape from your photo"))
             .setMaskColour(color)
             .setDismissOnTouch(true)
             .setTargetTouchable(true)
@@ -89,11 +89,11 @@ class CreateLandscapeTipHolder(itemView: View, val viewModel: LandscapeOrganizer
             .setShapePadding(DisplayUtils.dpToPx(button.context, 48) / 2)
         builder.setListener(object : IShowcaseListener {
             override fun onShowcaseDisplayed(showcaseView: MaterialShowcaseView) {
-                AppLog.log("onShowcaseDisplayed")
+                AppLog.info("onShowcaseDisplayed")
             }
 
             override fun onShowcaseDismissed(showcaseView: MaterialShowcaseView) {
-                AppLog.log("onShowcaseDismissed")
+                AppLog.info("onShowcaseDismissed")
                 // Clearing the flag here lets a later bind show the showcase again; hiding the
                 // overlay keeps the view model in step.
                 showcaseShown = false

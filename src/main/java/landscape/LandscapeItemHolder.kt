@@ -135,7 +135,7 @@ class LandscapeItemHolder: BaseOrganizerHolder {
         // moved after binding.
         itemView.setOnLongClickListener(View.OnLongClickListener { v -> model.onItemLongClick(getLayoutPosition(), item) })
         itemView.setOnClickListener(View.OnClickListener { v ->
-            AppLog.logFormat("LandscapeOrganizerFragment", "onItemClick %s -> %d", item.name, getLayoutPosition())
+            AppLog.info("LandscapeOrganizerFragment", "onItemClick %s -> %d", item.name, getLayoutPosition())
             this.model.onItemClick(getLayoutPosition(), item)
         })
 

@@ -60,8 +60,8 @@ class RandomLandscapeCategoryViewHolder(itemView: View, private val myViewModel:
             myViewModel.onItemClick(layoutPosition, landscapeViewItem)
         }
 
-        titleView.text = Strings.translate("Random landscape")
-        summaryView.text = Strings.translate("New landscape every day")
+        titleView.text = Strings.get("Random landscape")
+        summaryView.text = Strings.get("New landscape every day")
         newBadge.visibility = if (categoryViewItem.isNew) View.VISIBLE else View.GONE
 
         val metrics = myContext.resources.displayMetrics

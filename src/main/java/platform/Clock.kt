@@ -9,17 +9,5 @@ object Clock {
     val threadController: ThreadController
         get() = ThreadController.main
 
-    fun getInstance() = threadController
-
-    fun getDefault() = threadController
-
-    fun dispatcher() = threadController
-
     fun now(): Long = System.currentTimeMillis()
-
-    fun getTime(): Long = now()
-
-    fun currentTimeMs(): Long = now()
-
-    fun currentTimeMillis(): Long = now()
 }

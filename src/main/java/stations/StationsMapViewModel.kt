@@ -41,7 +41,7 @@ class StationsMapViewModel : ViewModel() {
     }
 
     private fun loadStations() {
-        load("/stations?location=" + Engine.geti().store().userStore().resolveHomeId()) { json ->
+        load("/stations?location=" + Engine.getInstance().store().userStore().resolveHomeId()) { json ->
             val items = json?.getJSONArray("stations") ?: return@load
             stations = (0 until items.length()).map { i ->
                 val item = items.getJSONObject(i)

@@ -48,7 +48,7 @@ public class LandscapeThumbnailHelper {
 	private Uri uri;
 
 	public LandscapeThumbnailHelper() {
-		this.context = AppComponents.getInstance().getContext();
+		this.context = AppComponents.get().getContext();
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class LandscapeThumbnailHelper {
 		// entry is reopened.
 		inputStreamFromZipEntry.mark(1048576);
 		BitmapFactory.decodeStream(inputStreamFromZipEntry, null, options);
-		int[] screenSize = ScreenSize.getSize(AppComponents.getInstance().getContext());
+		int[] screenSize = ScreenSize.getSize(AppComponents.get().getContext());
 		int screenWidth = screenSize[0];
 		int screenHeight = screenSize[1];
 		int outWidth = options.outWidth;
@@ -251,7 +251,7 @@ public class LandscapeThumbnailHelper {
 			}
 			fileOutputStream.flush();
 		} catch (IOException e) {
-			AppLog.warn("LandscapeThumbnailHelper", "doInBackground: saving thumbnail error: " + e.toString());
+			AppLog.warning("LandscapeThumbnailHelper", "doInBackground: saving thumbnail error: " + e.toString());
 			e.printStackTrace();
 			file.delete();
 			file = null;
@@ -276,7 +276,7 @@ public class LandscapeThumbnailHelper {
 		// The bounds stream is closed here, so the mark is never used; each later pass opens a new
 		// stream.
 		IoUtils.closeSilently(inputFromDataSource);
-		int[] screenSize = ScreenSize.getSize(AppComponents.getInstance().getContext());
+		int[] screenSize = ScreenSize.getSize(AppComponents.get().getContext());
 		int screenWidth = screenSize[0];
 		int screenHeight = screenSize[1];
 		int outWidth = options.outWidth;

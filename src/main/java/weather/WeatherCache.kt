@@ -27,7 +27,7 @@ object WeatherCache {
      */
     @JvmStatic
     fun isUpToDate(source: String, request: String, providerId: String): Boolean {
-        val record = getRecord(Engine.geti().store().userStore().resolveId(source), request) ?: return false
+        val record = getRecord(Engine.getInstance().store().userStore().resolveId(source), request) ?: return false
         return record.providerId == providerId && record.isUpdated()
     }
 }

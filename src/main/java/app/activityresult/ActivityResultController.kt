@@ -60,7 +60,7 @@ class ActivityResultController @JvmOverloads constructor(
         data: Intent?,
         extras: Array<Any?>? = null
     ): Boolean {
-        AppLog.infoFormat(
+        AppLog.info(
             "ActivityResultController",
             "onActivityResult: code=%d, result=%d, data=%s",
             code,
@@ -87,7 +87,7 @@ class ActivityResultController @JvmOverloads constructor(
     }
 
     fun startFragmentForResult(code: Int, fragment: Fragment, intent: Intent) {
-        AppLog.infoFormat("ActivityResultController", "start: code=%d, %s", code, intent)
+        AppLog.info("ActivityResultController", "start: code=%d, %s", code, intent)
         // A missing handler for the intent is caught and shown as a short toast naming the action,
         // so the caller gets no result and no exception.
         try {
@@ -103,7 +103,7 @@ class ActivityResultController @JvmOverloads constructor(
     }
 
     fun startActivityForResult(activity: Activity, intent: Intent) {
-        AppLog.infoFormat("ActivityResultController", "start: code=%d, %s", requestCode, intent)
+        AppLog.info("ActivityResultController", "start: code=%d, %s", requestCode, intent)
         try {
             activity.startActivityForResult(intent, requestCode)
         } catch (e: ActivityNotFoundException) {

@@ -114,7 +114,7 @@ class EraserViewModel : ViewModel() {
      */
     private val onFindNameFinished = { e: Event? ->
         val task = (e as TaskEvent).task as AvailableNameTask
-        AppLog.log("EraserViewModel", "onFindLandscapeNameFinish: name=" + task.result)
+        AppLog.info("EraserViewModel", "onFindLandscapeNameFinish: name=" + task.result)
         val name = task.result
         if (name != null) {
             val authorCounterValue: Long = task.counter
@@ -140,7 +140,7 @@ class EraserViewModel : ViewModel() {
      * a metric, and leave the landscape untouched.
      */
     private fun onMaskReceived(task: SkyInferenceTask) {
-        AppLog.log("EraserViewModel", "onMaskReceived: success=" + (task.maskBytes() != null))
+        AppLog.info("EraserViewModel", "onMaskReceived: success=" + (task.maskBytes() != null))
         val bytes = task.maskBytes()
         if (bytes == null) {
             return
@@ -148,7 +148,7 @@ class EraserViewModel : ViewModel() {
 
         val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         if (bmp == null) {
-            AppLog.log("EraserViewModel", "onMaskReceived: error decoding mask")
+            AppLog.info("EraserViewModel", "onMaskReceived: error decoding mask")
             SkyMaskMetrics.recordFailure("maskDecode")
             return
         }
@@ -165,7 +165,7 @@ class EraserViewModel : ViewModel() {
         if (landscape.photo == null) {
             val lTask = loadTask
             if (lTask != null) {
-                AppLog.log("EraserViewModel", "onMaskReceived: waiting for photo load task")
+                AppLog.info("EraserViewModel", "onMaskReceived: waiting for photo load task")
                 lTask.onFinishSignal.add {
                     if (lTask.isSuccess) {
                         this.landscape?.let { applyServerSkyMask(it, bmp) }
@@ -195,7 +195,7 @@ class EraserViewModel : ViewModel() {
     }
 
     fun navigateToWelcome() {
-        AppLog.log("EraserViewModel", "onNavigateToWelcome")
+        AppLog.info("EraserViewModel", "onNavigateToWelcome")
         val current = landscape ?: return
         // Only reachable for a landscape whose default view does not want sky.
         check(!current.landscapeInfo.defaultView.manifest.wantSky)
@@ -208,7 +208,7 @@ class EraserViewModel : ViewModel() {
     }
 
     fun saveInstanceState(outState: Bundle, requiresBackup: Boolean) {
-        AppLog.log("EraserViewModel", "onSaveInstanceState: requiresBackup=%b", requiresBackup)
+        AppLog.info("EraserViewModel", "onSaveInstanceState: requiresBackup=%b", requiresBackup)
         // Marking the data backed up keeps onCleared from recycling it while a mask exists, so it
         // survives for backup.
         if (requiresBackup) {
@@ -265,7 +265,7 @@ class EraserViewModel : ViewModel() {
         var task = PhotoAndMaskLoadTask(landscape, maxPhotoSize, cacheBitmap)
         loadTask = task
         task.onFinishSignal.add {
-            AppLog.log("EraserViewModel", "onLoadFinished: %s", task.result)
+            AppLog.info("EraserViewModel", "onLoadFinished: %s", task.result)
             onLoadResult?.invoke(task.result)
             loadTask = null
         }
@@ -273,7 +273,7 @@ class EraserViewModel : ViewModel() {
     }
 
     fun requestServerSkyInference(): SkyInferenceTask {
-        AppLog.log("EraserViewModel", "requestServerSkyInference")
+        AppLog.info("EraserViewModel", "requestServerSkyInference")
         DebugTrace.trace()
 
         // Returns the running task if there is one, so repeated calls share one request. The photo
@@ -281,7 +281,7 @@ class EraserViewModel : ViewModel() {
         // throws.
         return skyTask ?: run {
             val landscape = checkNotNull(this.landscape)
-            val context = AppComponents.component.get().context
+            val context = AppComponents.get().context
             val photoSource = landscape.sourcePhotoUri
                 ?.let { UriDataSource(context, it) }
                 ?: landscape.sourceData?.let { sourceData ->
@@ -337,7 +337,7 @@ class EraserViewModel : ViewModel() {
     }
 
     fun saveLandscape() {
-        AppLog.log("EraserViewModel", "saveLandscape")
+        AppLog.info("EraserViewModel", "saveLandscape")
         // Throws if a save is running. isSaveRunning lets callers check first.
         check(this.saveTask == null) { "Save task already running" }
         if (!isReadyToSave) {
@@ -366,7 +366,7 @@ class EraserViewModel : ViewModel() {
         this.saveTask = task
 
         task.onFinishSignal.add {
-            AppLog.log("EraserViewModel", "saveLandscape: success=" + task.isSuccess)
+            AppLog.info("EraserViewModel", "saveLandscape: success=" + task.isSuccess)
             this.saveTask = null
             savingState.setValue(false)
             if (!task.isSuccess) {
@@ -379,7 +379,7 @@ class EraserViewModel : ViewModel() {
     }
 
     fun disposeInferenceResults(taskParams: InferenceParams) {
-        AppLog.log("EraserViewModel", "sendDisposeInferenceTaskResultsRequest: " + taskParams)
+        AppLog.info("EraserViewModel", "sendDisposeInferenceTaskResultsRequest: " + taskParams)
         val task = DisposeInferenceTask(taskParams)
         task.start()
     }
@@ -441,7 +441,7 @@ class EraserViewModel : ViewModel() {
     }
 
     fun onForwardClick(screen: EditorScreen) {
-        AppLog.log("EraserViewModel", "onForwardClick: " + screen)
+        AppLog.info("EraserViewModel", "onForwardClick: " + screen)
         advanceScreen(screen)
     }
 
@@ -454,7 +454,7 @@ class EraserViewModel : ViewModel() {
     }
 
     fun navigateToEdit() {
-        AppLog.log("EraserViewModel", "onNavigateToEdit")
+        AppLog.info("EraserViewModel", "onNavigateToEdit")
         val source = landscape ?: return
         // An auto-masked photo gets a fresh temp copy without the mask. Its bitmaps are shared and
         // every view is rebuilt to want sky with the old horizon level. Orientation info for
@@ -537,7 +537,7 @@ class EraserViewModel : ViewModel() {
             if (oldMask != null && !oldMask.isRecycled) {
                 oldMask.recycle()
             }
-            AppLog.log(
+            AppLog.info(
                 "EraserViewModel",
                 "applyServerSkyMask: mask scaled to " + scaledMask.width + "x" + scaledMask.height
             )

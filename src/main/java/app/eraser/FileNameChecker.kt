@@ -15,7 +15,7 @@ internal class FileNameChecker : NameChecker {
      * into a task error.
      */
     init {
-        val landscapeHelper = PhotoLandscapeHelper(AppComponents.component.get().context)
+        val landscapeHelper = PhotoLandscapeHelper(AppComponents.get().context)
         val dirPathString = landscapeHelper.getDirectoryPath(PhotoLandscapeHelper.STORAGE_AUTHOR_LANDSCAPES)
         directory = File(dirPathString)
         if (!directory.exists()) {

@@ -79,7 +79,7 @@ public class GuideController {
     }
 
     private Guide findDueGuide() {
-        if (Engine.get().getAccount().getUserStore().getHomeId() == null) return new InitialLocationSearchGuide(this);
+        if (Engine.getInstance().getAccount().userStore().getHomeId() == null) return new InitialLocationSearchGuide(this);
         if (!FeatureUtils.isTutorialComplete()) return new HudTutorialGuide(this);
         if (Engine.getInstance().getSale().getDiscount() > 0 && FeatureSchedule.isDue("sale")) return new SaleDialogGuide(this);
         Activity activity = fragment.requireActivity();
@@ -138,6 +138,6 @@ public class GuideController {
         if (this.guide != guide) return;
         this.guide = null;
         if (autoPlay && !queue.isEmpty()) run(queue.poll());
-        else if (guide instanceof InitialLocationSearchGuide && Engine.get().getAccount().getUserStore().getHomeId() != null) start();
+        else if (guide instanceof InitialLocationSearchGuide && Engine.getInstance().getAccount().userStore().getHomeId() != null) start();
     }
 }

@@ -51,12 +51,12 @@ public class HudTutorialGuide extends Guide {
      */
     private void onTimeSwipeTutorialFinish(Event e) {
         TutorialTimeSwipeController controller = this.getLandscapeApp().getModel().getTimeSwipeController();
-        AppLog.log("onTimeSwipeTutorialFinish(), complete=" + controller.isFinished());
+        AppLog.info("onTimeSwipeTutorialFinish(), complete=" + controller.isFinished());
         if (!controller.isFinished()) {
             return;
         }
 
-        AppComponents.getInstance().getThreadController().post(() -> {markTutorialComplete(); return null; });
+        AppComponents.get().getThreadController().post(() -> {markTutorialComplete(); return null; });
     }
 
     /**

@@ -42,7 +42,7 @@ public class InitialLocationSearchGuide extends Guide {
     private EventListener locationButtonListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event eventArg) {
-            AppLog.log("onLocationButtonAction()");
+            AppLog.info("onLocationButtonAction()");
             // After one click the listener detaches and the field is cleared, so a later tick or
             // the create path may build a fresh button.
             buttonController.clickEvent.removeListener(locationButtonListener);
@@ -84,12 +84,12 @@ public class InitialLocationSearchGuide extends Guide {
     }
 
     private void onHomeSelected() {
-        AppLog.log("InitialLocaitonSearchGuide.onHomeSelected()");
+        AppLog.info("InitialLocaitonSearchGuide.onHomeSelected()");
         stop();
     }
 
     private void onHomeChange(Event e) {
-        UserStore userStore = Engine.get().getAccount().getUserStore();
+        UserStore userStore = Engine.getInstance().getAccount().userStore();
         // A null home id marks a user who has not picked a home; such home change events are
         // ignored.
         boolean isNewbie = userStore.getHomeId() == null;
@@ -102,7 +102,7 @@ public class InitialLocationSearchGuide extends Guide {
 
     @Override
     protected void onCleanup() {
-        Engine.get().getAccount().getUserStore().homeChanged.remove(homeChangedListener);
+        Engine.getInstance().getAccount().userStore().homeChanged.remove(homeChangedListener);
         if (searchTimer.isRunning()) {
             searchTimer.stop();
         }
@@ -118,7 +118,7 @@ public class InitialLocationSearchGuide extends Guide {
 
     @Override
     protected void onResume() {
-        UserStore userStore = Engine.get().getAccount().getUserStore();
+        UserStore userStore = Engine.getInstance().getAccount().userStore();
         boolean isNewbie = userStore.getHomeId() == null;
         if (isNewbie) {
             // The timer restarts only while no home is chosen; once one is, a resume leaves it
@@ -130,7 +130,7 @@ public class InitialLocationSearchGuide extends Guide {
 
     @Override
     protected void onStart() {
-        UserStore userStore = Engine.get().getAccount().getUserStore();
+        UserStore userStore = Engine.getInstance().getAccount().userStore();
         boolean isNewbie = userStore.getHomeId() == null;
         // A home already chosen means the guide has nothing to show and ends at once.
         if (!isNewbie) {

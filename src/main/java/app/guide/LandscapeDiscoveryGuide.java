@@ -53,7 +53,7 @@ public class LandscapeDiscoveryGuide extends GuideStep {
             // to the close handler.
             discoveryShown = e.result == CollectionDialog.RESULT_SELECTED;
             if (discoveryShown) {
-                AppComponents.get().getMainHandler().post(() -> finishGuide());
+                AppComponents.get().getThreadController().post(() -> finishGuide());
             }
         }
     };
@@ -129,7 +129,7 @@ public class LandscapeDiscoveryGuide extends GuideStep {
 
             @Override
             public void run() {
-                AppComponents.get().getMainHandler().post(() -> handleClose());
+                AppComponents.get().getThreadController().post(() -> handleClose());
             }
         });
         dialog.setTitle(title);

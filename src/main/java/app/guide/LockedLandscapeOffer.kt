@@ -14,12 +14,12 @@ class LockedLandscapeOffer(host: GuideController, private val landscapeId: Strin
         // The cast fails if the collection has no entry for landscapeId.
         val info = LandscapeInfoCollection[landscapeId] as LandscapeInfo
         val manifest = info.manifest
-        val name = Strings.localize(checkNotNull(manifest.name))
+        val name = Strings.get(checkNotNull(manifest.name))
         val text = Strings.format("\"{0}\" landscape is a part of Full Version.", name) + " " +
-                Strings.localize("However, you can try it now.")
+                Strings.get("However, you can try it now.")
         val builder = DialogBuilder(host.mainFragment.requireActivity(), name, text, 1)
-        builder.setTitle(Strings.localize("Unlock landscape"))
-        builder.setDescription(Strings.localize("All the landscapes available in Full Version of YoWindow"))
+        builder.setTitle(Strings.get("Unlock landscape"))
+        builder.setDescription(Strings.get("All the landscapes available in Full Version of YoWindow"))
         // Not cancelable, so the close event is the single path that ends the guide.
         builder.setCancelable(false)
         builder.setIcon(manifest.drawableId)

@@ -78,7 +78,7 @@ class NewLandscapeViewModel : ViewModel() {
     fun composeItemList(): MutableList<CategoryViewItem> {
         val start = System.currentTimeMillis()
         val result: MutableList<CategoryViewItem> = ArrayList()
-        val category = CategoryViewItem("newww", Strings.localize("Landscapes"))
+        val category = CategoryViewItem("newww", Strings.get("Landscapes"))
         category.items = ArrayList()
         val showcaseRepository = YoRepository.showcaseRepository
         val showcaseModel = showcaseRepository.showcaseModel
@@ -88,7 +88,7 @@ class NewLandscapeViewModel : ViewModel() {
             val groupModel = group.localModel
             val id = group.groupId.toString()
             if (groupModel.isNew && !groupModel.isNotified && !group.serverModel.landscapes.isEmpty()) {
-                val categoryItem = CategoryViewItem(id, Strings.localize(group.serverModel.name))
+                val categoryItem = CategoryViewItem(id, Strings.get(group.serverModel.name))
                 val items = categoryItem.items
                 items.clear()
                 items.addAll(buildLandscapeItems(id, group.serverModel.landscapes))
@@ -129,7 +129,7 @@ class NewLandscapeViewModel : ViewModel() {
      */
     fun onGuideFinish(cancelled: Boolean) {
         AppLog.info("NewLandscapeViewModel", "onGuideFinish: cancelled=%b", cancelled)
-        AppComponents.instance.refresh()
+        AppComponents.get().refresh()
         if (cancelled) return
         FeatureUtils.setBoolean("new_landscapes_notification_pending", false)
         commitPending()

@@ -23,8 +23,8 @@ open class OfferDialog(host: GuideController) : GuideStep(host) {
     private var summary: String? = null
     private var imageResId = 0
     private var dialog: Dialog? = null
-    private var captionText = Strings.localize("New")
-    private var buttonText = Strings.localize("Try")
+    private var captionText = Strings.get("New")
+    private var buttonText = Strings.get("Try")
     /**
      * Set just before the dialog is shown, so subclasses can measure how long it stayed on screen.
      */

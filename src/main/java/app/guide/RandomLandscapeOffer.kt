@@ -12,8 +12,8 @@ import yo.app.R
  */
 class RandomLandscapeOffer(host: GuideController) : OfferDialog(host) {
     init {
-        setTitle(Strings.localize("Random landscape"))
-        setSummary(Strings.localize("New landscape every day"))
+        setTitle(Strings.get("Random landscape"))
+        setSummary(Strings.get("New landscape every day"))
         setImageResId(R.drawable.new_york_no_ads)
     }
 
@@ -24,7 +24,7 @@ class RandomLandscapeOffer(host: GuideController) : OfferDialog(host) {
     override fun onAccept() {
         val guide = LandscapeDiscoveryGuide(host)
         guide.galleryAndCameraDiscovery = true
-        guide.title = Strings.localize("Random landscape")
+        guide.title = Strings.get("Random landscape")
         guide.landscapeId = "#random"
         guide.scrollToMiddle = true
         guide.finishSignal.add(object : EventListener<Guide> {

@@ -77,7 +77,7 @@ public class SaleDialogGuide extends GuideStep {
      * 7 days and sets the interval to 14 days.
      */
     private void onSkipSale() {
-        AppLog.log("skipped, remindMe=" + remindMe);
+        AppLog.info("skipped, remindMe=" + remindMe);
         if (remindMe) {
             long now = FeatureUtils.currentTimeMs();
             long interval = FeatureSchedule.getInterval("sale");

@@ -19,9 +19,9 @@ class SpecificLandscapeOffer(host: GuideController, private val landscapeId: Str
         // The cast fails if the collection has no entry for landscapeId; the manifest name must
         // also be non-null.
         val info = LandscapeInfoCollection[landscapeId] as LandscapeInfo
-        setTitle(Strings.localize(checkNotNull(info.manifest.name)))
-        setSummary(Strings.localize("New landscape"))
-        setButtonText(Strings.localize("Open"))
+        setTitle(Strings.get(checkNotNull(info.manifest.name)))
+        setSummary(Strings.get("New landscape"))
+        setButtonText(Strings.get("Open"))
     }
 
     override fun onAccept() {

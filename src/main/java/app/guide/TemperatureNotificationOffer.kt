@@ -42,15 +42,15 @@ class TemperatureNotificationOffer(host: GuideController) : GuideStep(host) {
             val checkBox = view.findViewById<CheckBox>(R.id.alert_checkbox)
             // Reminding later is the default; unchecking it turns reminders off.
             checkBox.isChecked = true
-            checkBox.text = Strings.localize("Remind Me Later")
-            val title = Strings.localize("Temperature is gone from the status bar.")
+            checkBox.text = Strings.get("Remind Me Later")
+            val title = Strings.get("Temperature is gone from the status bar.")
             val builder = AlertDialog.Builder(activity)
-            builder.setMessage(Strings.localize("Cause: notifications were disabled for YoWindow.") + "\n                    \n" + Strings.localize("Enable notifications to display the temperature."))
+            builder.setMessage(Strings.get("Cause: notifications were disabled for YoWindow.") + "\n                    \n" + Strings.get("Enable notifications to display the temperature."))
             builder.setTitle(title)
             builder.setIcon(R.drawable.ic_yowindow_circle_icon)
             builder.setCancelable(true)
             builder.setView(view)
-            builder.setPositiveButton(Strings.format("Open {0}", Strings.localize("Notification Settings"))) {
+            builder.setPositiveButton(Strings.format("Open {0}", Strings.get("Notification Settings"))) {
                 dialog, which ->
                 val enabled = MemoryInfo.areNotificationsEnabled(activity)
                 val shown = MemoryInfo.wasShown(activity, "prima")

@@ -118,7 +118,7 @@ public class TutorialHudSwipeController {
                     updateHint();
                 }
             } else if (state == STATE_COLLAPSED && swipeHud.isExpanded()) {
-                AppComponents.getInstance().getThreadController().execute(new Function0<Unit>() {
+                AppComponents.get().getThreadController().execute(new Function0<Unit>() {
                     @Override
                     public Unit invoke() {
                         FeatureUtils.setHudSwipeDownDone(true);
@@ -163,7 +163,7 @@ public class TutorialHudSwipeController {
                 swipeHud.setHintOffset(0);
             }
 
-            AppComponents.getInstance().getThreadController().execute(new Function0<Unit>() {
+            AppComponents.get().getThreadController().execute(new Function0<Unit>() {
                 @Override
                 public Unit invoke() {
                     FeatureUtils.setHudSwipeClosed(true);

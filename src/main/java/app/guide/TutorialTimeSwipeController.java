@@ -459,7 +459,7 @@ public class TutorialTimeSwipeController {
         }
         started = true;
         if (state != STATE_NONE) {
-            AppLog.warn("TutorialTimeSwipeController is running");
+            AppLog.warning("TutorialTimeSwipeController is running");
             return;
         }
 

@@ -110,7 +110,7 @@ abstract class LandscapeController(private val viewModel: LandscapeViewModel) {
 
         // The first apply and the options subscription are deferred together through the clock.
         // Option changes are handled only after the initial settings have been queued.
-        Clock.getDefault().post {
+        Clock.threadController.post {
             // A detach before this runs leaves the options unsubscribed.
             if (disposed) return@post
             applyRenderSettings()
@@ -213,7 +213,7 @@ abstract class LandscapeController(private val viewModel: LandscapeViewModel) {
         override fun onEvent(e: Event?) {
             val event = e as LandscapeHostEvent
             AppLog.info("onLandscapeHostEvent(), e.type=" + event.type)
-            val context: Context = AppComponents.get().getContext()
+            val context: Context = AppComponents.get().context
 
             if (event.type == "openAlarmClock") {
                 val intent = Intent(context, AlarmListActivity::class.java)

@@ -172,7 +172,7 @@ class WaitScreenController(private val renderer: GlRenderer) {
      */
     fun attach() {
         attached = true
-        waitScreen.setLocationManager(Engine.getInstance().getModel().getLocationManager())
+        waitScreen.setLocationManager(Engine.getInstance().getModel().locationManager())
         val stage = renderer.getRoot() as RenderStage
         stage.onTaskAdded.add(renderTaskListener)
     }

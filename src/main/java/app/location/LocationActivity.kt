@@ -20,7 +20,7 @@ class LocationActivity : AppCompatActivity() {
         setContentView(R.layout.location)
         val location = findViewById<TextView>(R.id.location)
         val choice = findViewById<TextView>(R.id.choice)
-        location.text = Engine.instance().locationManager().resolveHomeId()
+        location.text = Engine.getInstance().locationManager().resolveHomeId()
         location.setOnClickListener { menuController.show(this, location, listOf(0, 1, 2, 3)) }
         menuController.selection.add { index ->
             if (index == null) return@add

@@ -27,17 +27,11 @@ object AppLog {
     }
 
     fun logDebug(tag: String, message: String) {
-        CrashReporter.log(tag + "::" + message)
+        CrashReporter.info(tag + "::" + message)
     }
 
     @JvmStatic
     fun getLogText(): String = logText
-
-    @JvmStatic
-    fun log(message: String) = write(Log.INFO, null, message)
-
-    @JvmStatic
-    fun log(tag: String, format: String, vararg args: Any?) = write(Log.INFO, tag, format(format, args))
 
     @JvmStatic
     fun info(message: String) = write(Log.INFO, null, message)
@@ -46,40 +40,16 @@ object AppLog {
     fun info(tag: String, format: String, vararg args: Any?) = write(Log.INFO, tag, format(format, args))
 
     @JvmStatic
-    fun i(tag: String, format: String, vararg args: Any?) = write(Log.INFO, tag, format(format, args))
-
-    @JvmStatic
-    fun infoFormat(tag: String, format: String, vararg args: Any?) = write(Log.INFO, tag, format(format, args))
-
-    @JvmStatic
-    fun logFormat(tag: String, format: String, vararg args: Any?) = write(Log.INFO, tag, format(format, args))
-
-    @JvmStatic
-    fun logWithTag(tag: String, message: String) = write(Log.INFO, tag, message)
-
-    @JvmStatic
     fun debug(message: String) = write(Log.DEBUG, null, message)
 
     @JvmStatic
     fun debug(tag: String, format: String, vararg args: Any?) = write(Log.DEBUG, tag, format(format, args))
 
     @JvmStatic
-    fun d(tag: String, format: String, vararg args: Any?) = write(Log.DEBUG, tag, format(format, args))
-
-    @JvmStatic
     fun warning(message: String) = write(Log.WARN, null, message)
 
     @JvmStatic
     fun warning(tag: String, format: String, vararg args: Any?) = write(Log.WARN, tag, format(format, args))
-
-    @JvmStatic
-    fun warn(message: String) = write(Log.WARN, null, message)
-
-    @JvmStatic
-    fun warn(tag: String, format: String, vararg args: Any?) = write(Log.WARN, tag, format(format, args))
-
-    @JvmStatic
-    fun w(tag: String, format: String, vararg args: Any?) = write(Log.WARN, tag, format(format, args))
 
     @JvmStatic
     fun error(message: String) = write(Log.ERROR, null, message)

@@ -215,7 +215,7 @@ class OceanLandscape : Landscape() {
      */
     override fun setupScreenshot(shotId: String, callback: Runnable) {
         oceanLifePart.clear()
-        oceanLifePart.spawnDueVessels(Clock.currentTimeMs())
+        oceanLifePart.spawnDueVessels(Clock.now())
         callback.run()
     }
 

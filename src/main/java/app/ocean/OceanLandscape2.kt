@@ -218,7 +218,7 @@ class OceanLandscape2(
 
     private fun onLandscapePlayChange(e: Any?) {
         if (view.landscape.isPlay) {
-            val timeMs = Clock.currentTimeMs()
+            val timeMs = Clock.now()
             // After a pause of more than 10 minutes, the scene is cleared and refilled as if it
             // had just been attached, rather than resuming stale positions.
             if (timeMs - lastActiveMs > 600000/*10 minutes*/) {
@@ -226,7 +226,7 @@ class OceanLandscape2(
                 spawnDueVessels(timeMs)
             }
         } else {
-            lastActiveMs = Clock.currentTimeMs()
+            lastActiveMs = Clock.now()
         }
     }
 
@@ -254,7 +254,7 @@ class OceanLandscape2(
         // which shortens delays when few vessels would otherwise be on screen.
         timeScale = 0.317f / (totalVesselWeight / 7f)
 
-        val t = Clock.currentTimeMs()
+        val t = Clock.now()
         spawnDueVessels(t)
 
         scheduleTitanic()
@@ -321,8 +321,8 @@ class OceanLandscape2(
         JsonUtil.setLong(map, "titanicTimestamp", time)
         val localDate = (TimeUtils.getLocalDate(time))
         val utcLocalDateMs = TimeUtils.localToUtc(localDate, timezoneMinutes)
-        CrashReporter.log("localDate=" + TimeUtils.formatDateTime(localDate))
-        CrashReporter.log("timestamp=$titanicTimestamp")
+        CrashReporter.info("localDate=" + TimeUtils.formatDateTime(localDate))
+        CrashReporter.info("timestamp=$titanicTimestamp")
         var localDeltaMs = 0L
         var todayWeekDay = TimeUtils.getDayOfWeek(localDate)
         // A Tuesday before sunrise still counts as Monday night, so the Titanic is shown right
@@ -330,7 +330,7 @@ class OceanLandscape2(
         if (todayWeekDay == 2) {
             val sunRiseSet = SunRiseSet(locationInfo.getEarthPosition(), utcLocalDateMs, timezoneMinutes, "sunRiseSet")
             val sunriseLocalTime = localDate + sunRiseSet.getSunriseTimeMs()
-            CrashReporter.log("tuesday, sunriseLocalTime=" + TimeUtils.formatDateTime(sunriseLocalTime))
+            CrashReporter.info("tuesday, sunriseLocalTime=" + TimeUtils.formatDateTime(sunriseLocalTime))
             if (time < sunriseLocalTime) {
                 if (context.isLive()) {
                     spawnTitanic(true)
@@ -343,16 +343,16 @@ class OceanLandscape2(
             }
         }
 
-        CrashReporter.log("todayWeekDay=$todayWeekDay")
+        CrashReporter.info("todayWeekDay=$todayWeekDay")
         // This is the number of days until the next Monday, with Monday as weekday 1. Sunday (0)
         // gives 1 day, Monday gives 0, and Tuesday (2) gives 6.
         localDeltaMs += (8 - todayWeekDay) % 7 * 86400000L
         val localMonday = localDate + localDeltaMs
-        CrashReporter.log("localMonday=" + TimeUtils.formatDateTime(localMonday))
+        CrashReporter.info("localMonday=" + TimeUtils.formatDateTime(localMonday))
         val utcLocalMondayDateMs = TimeUtils.localToUtc(localMonday, timezoneMinutes)
         val sunRiseSet = SunRiseSet(locationInfo.getEarthPosition(), utcLocalMondayDateMs, timezoneMinutes, "sunRiseSet")
         val sunsetLocalTime = localMonday + sunRiseSet.getSunsetTimeMs()
-        CrashReporter.log("monday sunsetLocalTime=" + TimeUtils.formatDateTime(sunsetLocalTime))
+        CrashReporter.info("monday sunsetLocalTime=" + TimeUtils.formatDateTime(sunsetLocalTime))
         // The Titanic appears only from 30 minutes after Monday's sunset. The timestamp is written
         // only when it is actually shown.
         if (time > sunsetLocalTime + 1800000L) {
@@ -470,7 +470,7 @@ class OceanLandscape2(
             }
             else {
                 val delay = normalizeDelay(adjustedBoatDelay(vesselName, info), scale) + scale*(1 - vessel.screenFraction)
-                nextSpawnTimes[vesselName] = Clock.currentTimeMs() + (delay*1000*rand).toLong()
+                nextSpawnTimes[vesselName] = Clock.now() + (delay*1000*rand).toLong()
             }
         }
         return vessel

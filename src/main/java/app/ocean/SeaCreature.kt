@@ -156,7 +156,7 @@ abstract class SeaCreature(oceanLife: OceanLandscape2, symbolName: String, val i
         this.isTriggered = true
         this.spin = spin;
 
-        startTime = Clock.currentTimeMillis()
+        startTime = Clock.now()
         oceanLife.respawnSpeedboats(this)
     }
     /**
@@ -193,11 +193,11 @@ abstract class SeaCreature(oceanLife: OceanLandscape2, symbolName: String, val i
             super.doStart()
             // The resting y is lifted by baseOffset times the unscaled height.
             startY = actor.content.y - creature.info.baseOffset * (actor.height / actor.scale)
-            startTime = Clock.currentTimeMillis()
+            startTime = Clock.now()
             if (creature.touchEnabled) wakepointId = ripple.registerWakepoint()
         }
         override fun doTick(timeMillis: Long) {
-            val now = Clock.currentTimeMillis()
+            val now = Clock.now()
             val maxPixelDelta = creature.height / creature.scale
             moveHorizontally(timeMillis, now, maxPixelDelta)
             if(creature.isTriggered) animateMotion(now, maxPixelDelta);

@@ -73,7 +73,7 @@ class Ship(oceanLife: OceanLandscape2, symbolName: String, info: SeaCreature.Hol
         }
 
         override fun doTick(delta: Long) {
-            val now = Clock.currentTimeMillis()
+            val now = Clock.now()
             val height = actor.height / actor.scale
             moveHorizontally(delta, now, height)
             if (vessel.isTriggered) {

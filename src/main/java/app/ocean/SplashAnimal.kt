@@ -160,7 +160,7 @@ open class SplashAnimal(val oceanLife: OceanLandscape2, name: String, val info: 
 		override fun doStart() {
 			actor.content.setRotation(startRotation)
 			actor.content.setY(actor.height * 2f)
-			startTime = Clock.getTime()
+			startTime = Clock.now()
 
 			wakepointId = ripple.registerWakepoint()
 
@@ -169,7 +169,7 @@ open class SplashAnimal(val oceanLife: OceanLandscape2, name: String, val info: 
 		}
 
 		override fun doTick(dt: Long) {
-			val sinceMovementStartedS = (Clock.getTime() - startTime) * 0.001f
+			val sinceMovementStartedS = (Clock.now() - startTime) * 0.001f
 
 			animal.splash0.setTime(sinceMovementStartedS)
 			animal.splash1.setTime(sinceMovementStartedS)

@@ -55,7 +55,7 @@ public class BitmapBackupManager {
      */
     private void initHandler() {
         if (handler == null) {
-            AppLog.log("BitmapBackupManager", "initHandler: creating thread handler");
+            AppLog.info("BitmapBackupManager", "initHandler: creating thread handler");
 
             HandlerThread handlerThread = new HandlerThread("BitmapBackupManager thread");
             handlerThread.start();
@@ -72,7 +72,7 @@ public class BitmapBackupManager {
         try {
             writeBackupFile(name, bmp);
         } catch (IOException e) {
-            AppLog.log("BitmapBackupManager", "backup: error occured " + e);
+            AppLog.info("BitmapBackupManager", "backup: error occured " + e);
             e.printStackTrace();
         } finally {
             synchronized (this) {
@@ -81,7 +81,7 @@ public class BitmapBackupManager {
                 // be recycled here.
                 if (cache.get(name) == bmp) {
                     cache.remove(name);
-                    AppLog.log("BitmapBackupManager", "backup: recycling %s %s ", name, bmp);
+                    AppLog.info("BitmapBackupManager", "backup: recycling %s %s ", name, bmp);
                     bmp.recycle();
                 }
 
@@ -97,57 +97,57 @@ public class BitmapBackupManager {
      * recycled; such cases only show up in the log.
      */
     private void writeBackupFile(String name, Bitmap bmp) throws IOException {
-        AppLog.log("BitmapBackupManager", "onBackup: name=%s, bmp=%s", name, bmp);
+        AppLog.info("BitmapBackupManager", "onBackup: name=%s, bmp=%s", name, bmp);
         File parent = new File(context.getCacheDir(), "photo_backup");
         if (!parent.exists() && !parent.mkdirs()) {
-            AppLog.log("BitmapBackupManager", "onBackup: can't create backup dir");
+            AppLog.info("BitmapBackupManager", "onBackup: can't create backup dir");
             return;
         }
 
         File file = new File(parent, name + ".bak");
         // An old backup with the same name is removed before writing.
         if (file.exists() && !file.delete()) {
-            AppLog.log("BitmapBackupManager", "onBackup: can't remove previous file");
+            AppLog.info("BitmapBackupManager", "onBackup: can't remove previous file");
             return;
         }
 
-        AppLog.log("BitmapBackupManager", "onBackup: compressing ...");
+        AppLog.info("BitmapBackupManager", "onBackup: compressing ...");
 
         if (bmp.isRecycled()) {
-            AppLog.log("BitmapBackupManager", "onBackup: bitmap has been recycled!!! Skipping backup");
+            AppLog.info("BitmapBackupManager", "onBackup: bitmap has been recycled!!! Skipping backup");
             return;
         }
 
         try (FileOutputStream out = new FileOutputStream(file.getAbsolutePath())) {
             // PNG is lossless, so the quality value 100 has no effect on the output.
             boolean ok = bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-            AppLog.log("BitmapBackupManager", "onBackup: compressed=%b", ok);
+            AppLog.info("BitmapBackupManager", "onBackup: compressed=%b", ok);
         }
     }
 
     private Bitmap readBackupFile(String name) {
-        AppLog.log("BitmapBackupManager", "onRestore: name=%s", name);
+        AppLog.info("BitmapBackupManager", "onRestore: name=%s", name);
 
         File parent = new File(context.getCacheDir(), "photo_backup");
         if (!parent.exists()) {
-            AppLog.log("BitmapBackupManager", "onRestore: backup dir does NOT exist");
+            AppLog.info("BitmapBackupManager", "onRestore: backup dir does NOT exist");
             return null;
         }
 
         File file = new File(parent, name + ".bak");
         if (!file.exists()) {
-            AppLog.log("BitmapBackupManager", "onRestore: backup file does NOT exist!");
+            AppLog.info("BitmapBackupManager", "onRestore: backup file does NOT exist!");
             return null;
         }
 
-        AppLog.log("BitmapBackupManager", "onRestore: decoding ...");
+        AppLog.info("BitmapBackupManager", "onRestore: decoding ...");
 
         // The backup file is deleted after any decode attempt, so each backup can be restored at
         // most once.
         try {
             return BitmapFactory.decodeFile(file.getAbsolutePath());
         } finally {
-            AppLog.log("BitmapBackupManager", "onRestore: removing backup file");
+            AppLog.info("BitmapBackupManager", "onRestore: removing backup file");
 
             file.delete();
         }
@@ -157,7 +157,7 @@ public class BitmapBackupManager {
      * Quitting the looper ends the handler thread; the next backup call creates a fresh one.
      */
     private void stopHandler() {
-        AppLog.log("BitmapBackupManager", "recycleHandler: no tasks to do");
+        AppLog.info("BitmapBackupManager", "recycleHandler: no tasks to do");
 
         if (handler != null) {
             Looper looper = handler.getLooper();
@@ -168,11 +168,11 @@ public class BitmapBackupManager {
     }
 
     public synchronized void backup(final String name, final Bitmap bmp) {
-        AppLog.log("BitmapBackupManager", "backup: name=%s, bmp=%s", name, bmp);
+        AppLog.info("BitmapBackupManager", "backup: name=%s, bmp=%s", name, bmp);
 
         // A name already pending is ignored, so the second bitmap is neither stored nor written.
         if (cache.containsKey(name)) {
-            AppLog.log("BitmapBackupManager", "backup: bitmap with this name is already being processed");
+            AppLog.info("BitmapBackupManager", "backup: bitmap with this name is already being processed");
             return;
         }
 
@@ -184,20 +184,20 @@ public class BitmapBackupManager {
     }
 
     public synchronized Bitmap restore(String name) {
-        AppLog.log("BitmapBackupManager", "restore: name=%s", name);
+        AppLog.info("BitmapBackupManager", "restore: name=%s", name);
 
         // Taking the bitmap from the map hands ownership to the caller, and runBackup will then
         // skip recycling it.
         Bitmap bmp = cache.get(name);
         if (bmp != null) {
-            AppLog.log("BitmapBackupManager", "restore: cache hit", name);
+            AppLog.info("BitmapBackupManager", "restore: cache hit", name);
             cache.remove(name);
             return bmp;
         }
 
         bmp = readBackupFile(name);
 
-        AppLog.log("BitmapBackupManager", "restore: finished ok=%b", bmp != null);
+        AppLog.info("BitmapBackupManager", "restore: finished ok=%b", bmp != null);
 
         return bmp;
     }

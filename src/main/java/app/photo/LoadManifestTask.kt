@@ -22,7 +22,7 @@ class LoadManifestTask (private val sourceUri: Uri): Task() {
     private var result = PhotoResult()
     private var info: LandscapeInfo? = null
 
-    private fun getAppContext(): Context = Engine.geti().context
+    private fun getAppContext(): Context = Engine.getInstance().context
 
     /**
      * Parses the first entry whose name starts with "ywlj" as JSON. Returns null if the stream

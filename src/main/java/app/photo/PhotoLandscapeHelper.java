@@ -88,7 +88,7 @@ public class PhotoLandscapeHelper {
      */
     private void testMemoryAllocation(long amount) {
         byte[] tst = new byte[(int) amount];
-        AppLog.i(TAG, "testMemoryAllocation: testing OK.");
+        AppLog.info(TAG, "testMemoryAllocation: testing OK.");
         Runtime.getRuntime().gc();
     }
 
@@ -210,10 +210,10 @@ public class PhotoLandscapeHelper {
      */
     private void loadDataFromPngSource(PhotoData photoData) {
         try {
-            AppLog.i(TAG, "loadDataFromPngSource: reading image ...");
+            AppLog.info(TAG, "loadDataFromPngSource: reading image ...");
             photoData.photo = readPhoto(photoData,
                     new UriDataSource(context, photoData.sourcePhotoUri), 0);
-            AppLog.i(TAG, "loadDataFromPngSource: generating mask and horizon level detection");
+            AppLog.info(TAG, "loadDataFromPngSource: generating mask and horizon level detection");
             Bitmap source = photoData.photo;
             Bitmap mask = source.copy(Bitmap.Config.ARGB_8888, true);
             int pixelCount = source.getWidth() * source.getHeight();
@@ -246,12 +246,12 @@ public class PhotoLandscapeHelper {
         } finally {
             IoUtils.closeSilently(null);
         }
-        AppLog.i(TAG, "loadDataFromPngSource: finished");
+        AppLog.info(TAG, "loadDataFromPngSource: finished");
     }
 
     private void loadDataFromSource(PhotoData photoData) {
         String type = context.getContentResolver().getType(photoData.sourcePhotoUri);
-        AppLog.i(TAG, "loadDataFromSource: dataType=%s", type);
+        AppLog.info(TAG, "loadDataFromSource: dataType=%s", type);
         boolean png = isPngSource(photoData);
         if (png) {
             loadDataFromPngSource(photoData);
@@ -261,7 +261,7 @@ public class PhotoLandscapeHelper {
     }
 
     private void loadFromSourceLandscape(PhotoData photoData) {
-        AppLog.i(TAG, "loadFromSourceLandscape: source photoData=%s", photoData.sourceData);
+        AppLog.info(TAG, "loadFromSourceLandscape: source photoData=%s", photoData.sourceData);
         photoData.photo = readPhoto(photoData, new LandscapeDataSource(context,
                 Uri.parse(photoData.sourceData.landscapeInfo.getId()), "photo.jpg"), photoData.sourceData.landscapeInfo.getDefaultView().getManifest().getRotation());
     }
@@ -335,7 +335,7 @@ public class PhotoLandscapeHelper {
             // is already loaded, so the mask has to be set before this call.
             boolean editMode = !photoData.hasSource();
             boolean strictSize = targetSize != null;
-            AppLog.i(TAG, "readPhoto: rotation=%d, editing=%b, strictSize=%b, provider=%s, photo=%s",
+            AppLog.info(TAG, "readPhoto: rotation=%d, editing=%b, strictSize=%b, provider=%s, photo=%s",
                     rotation, editMode, strictSize, dataSource, photoData
             );
             byte[] data = PhotoFiles.readBytes(dataSource.openStream(), true);
@@ -363,8 +363,8 @@ public class PhotoLandscapeHelper {
                     destHeight = (int) targetSize.height;
                 }
             }
-            AppLog.i(TAG, "readPhoto: destination width=%d, height=%d", destWidth, destHeight);
-            AppLog.i(TAG, "readPhoto: raw image width=%d, height=%d ", options.outWidth, options.outHeight);
+            AppLog.info(TAG, "readPhoto: destination width=%d, height=%d", destWidth, destHeight);
+            AppLog.info(TAG, "readPhoto: raw image width=%d, height=%d ", options.outWidth, options.outHeight);
             int sampleSize;
             // From here on, photoWidth and photoHeight hold the raw width and height. They are
             // swapped below when the rotation is 90 or 270 degrees, so later math uses the size
@@ -397,7 +397,7 @@ public class PhotoLandscapeHelper {
                 if (same) {
                     factor = Math.ceil(factor);
                     sourceToDestFactor = (float) factor;
-                    AppLog.i(TAG, "readPhoto: rounding scale factor to %f", sourceToDestFactor);
+                    AppLog.info(TAG, "readPhoto: rounding scale factor to %f", sourceToDestFactor);
                 }
             } else {
                 // Otherwise the longer source side is compared with the shorter destination side.
@@ -412,18 +412,18 @@ public class PhotoLandscapeHelper {
             // Doubles the sample size after each failed allocation probe, up to 16. Strict-size
             // requests fail at once instead, because a smaller bitmap would not meet the target.
             while (gracefulExit) {
-                AppLog.i(TAG, "readPhoto: sample size %d", sampleSize);
+                AppLog.info(TAG, "readPhoto: sample size %d", sampleSize);
                 int requiredMb = estimateMemoryMb(photoData.photoWidth / sampleSize, photoData.photoHeight / sampleSize);
                 requiredMb = (int) (requiredMb + Math.round(Math.ceil(requiredMb * 0.2f)));
                 long availableMb = Math.round(MemoryInfo.getAvailableMemory());
-                AppLog.i(TAG, "readPhoto: testing memory capability. Required %d Mb, available %d Mb",
+                AppLog.info(TAG, "readPhoto: testing memory capability. Required %d Mb, available %d Mb",
                         requiredMb, availableMb);
                 long requiredBytes = requiredMb * 1024L * 1024L;
                 try {
                     testMemoryAllocation(requiredBytes);
                     break;
                 } catch (OutOfMemoryError e) {
-                    AppLog.i(TAG, "testMemoryAllocation: testing FAILED");
+                    AppLog.info(TAG, "testMemoryAllocation: testing FAILED");
                     // In edit mode the sample size cannot change, because the result must match
                     // the mask. Instead, editing features are turned off according to how many
                     // bitmap copies still fit.
@@ -432,11 +432,11 @@ public class PhotoLandscapeHelper {
                         long photoSize = photoData.photoWidth / sampleSize * (photoData.photoHeight / sampleSize) * 4 / 1024 / 1024;
                         photoData.setHorizonEditEnabled(canAllocate(3 * photoSize));
                         photoData.setCropEditEnabled(canAllocate(photoSize * 2 + 2 * 2));
-                        AppLog.w(TAG, "readPhoto: disabling mask edit, cropEdit=%b, horizonEdit=%b", photoData.isCropEditEnabled(), photoData.isHorizonEditEnabled());
+                        AppLog.warning(TAG, "readPhoto: disabling mask edit, cropEdit=%b, horizonEdit=%b", photoData.isCropEditEnabled(), photoData.isHorizonEditEnabled());
                         break;
                     }
                     if (strictSize) {
-                        AppLog.w(TAG, "readPhoto: not enough memory for strict size photo and all needed buffers");
+                        AppLog.warning(TAG, "readPhoto: not enough memory for strict size photo and all needed buffers");
                         throw new NotEnoughMemoryException("Not enough memory");
                     }
                     sampleSize = sampleSize * 2;
@@ -445,7 +445,7 @@ public class PhotoLandscapeHelper {
             }
             // Reached only when doubling went past 16 without a successful probe.
             if (sampleSize > maxSize) {
-                AppLog.w(TAG, "readPhoto: max sample size reached!!!");
+                AppLog.warning(TAG, "readPhoto: max sample size reached!!!");
                 throw new NotEnoughMemoryException("Not enough memory");
             }
             BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
@@ -469,13 +469,13 @@ public class PhotoLandscapeHelper {
                 if (bitmapCreated) bitmap.recycle();
                 throw e;
             }
-            AppLog.i(TAG, "readPhoto: result width=%d, height=%d rotate=%d, sampleSize=%d",
+            AppLog.info(TAG, "readPhoto: result width=%d, height=%d rotate=%d, sampleSize=%d",
                     bitmap.getWidth(), bitmap.getHeight(), rotation, photoData.sampleSize
             );
             // A size mismatch with the mask is fatal only in debug builds; in release builds it is
             // reported and the bitmap is still returned.
             if (photoData.mask != null && !sameSize(bitmap, photoData.mask)) {
-                AppLog.w(TAG, "Photo size differs from mask");
+                AppLog.warning(TAG, "Photo size differs from mask");
                 RuntimeException ex = new RuntimeException("Photo size differs from mask");
                 if (DebugFlags.enabled) {
                     throw ex;
@@ -505,7 +505,7 @@ public class PhotoLandscapeHelper {
 
     public void writePhotoBlob(OutputStream zipStream, DataSource dataSource)
             throws IOException {
-        AppLog.i(TAG, "writePhotoBlob");
+        AppLog.info(TAG, "writePhotoBlob");
         InputStream inputStream = null;
         byte[] buffer = new byte[8 * 1024];
         try {
@@ -518,7 +518,7 @@ public class PhotoLandscapeHelper {
                 totalSize += length;
             }
             zipStream.flush();
-            AppLog.i(TAG, "writePhotoBlob: %d bytes written", totalSize);
+            AppLog.info(TAG, "writePhotoBlob: %d bytes written", totalSize);
         } finally {
             IoUtils.closeSilently(inputStream);
         }
@@ -531,7 +531,7 @@ public class PhotoLandscapeHelper {
      */
     public void configurePhotoBlobZipEntry(DataSource dataSource, ZipEntry zipEntry)
             throws IOException {
-        AppLog.i(TAG, "configurePhotoBlobZipEntry");
+        AppLog.info(TAG, "configurePhotoBlobZipEntry");
         InputStream inputStream = null;
         byte[] buffer = new byte[8 * 1024];
         CRC32 crc32 = new CRC32();
@@ -639,7 +639,7 @@ public class PhotoLandscapeHelper {
             cameraIntents.add(captureIntent);
         }
         Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        final Intent res = Intent.createChooser(intent, Strings.localize("Select source"));
+        final Intent res = Intent.createChooser(intent, Strings.get("Select source"));
         res.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[cameraIntents.size()]));
         return res;
     }
@@ -656,7 +656,7 @@ public class PhotoLandscapeHelper {
      * Load photo or landscape data to create photo record
      */
     public PhotoData loadPhotoOrLandscape(PhotoData photoData) throws IOException {
-        AppLog.i(TAG, "loadPhotoOrLandscape: photoData=%s", photoData);
+        AppLog.info(TAG, "loadPhotoOrLandscape: photoData=%s", photoData);
         if (photoData.sourcePhotoUri != null) {
             loadDataFromSource(photoData);
         } else if (photoData.sourceData != null) {
@@ -672,13 +672,13 @@ public class PhotoLandscapeHelper {
                 Uri uri = Uri.parse(path);
                 if (photoData.landscapeInfo.isContentUri()) {
                     if (photoData.mask == null) {
-                        AppLog.i(TAG, "loadPhotoOrLandscape: reading mask ...");
+                        AppLog.info(TAG, "loadPhotoOrLandscape: reading mask ...");
                         Bitmap mask = readZipEntryBitmap(uri, "mask.png");
                         photoData.mask = mask;
                         if (mask == null) {
                             throw new IOException(String.format("loadPhotoOrLandscape: problem loading mask"));
                         } else {
-                            AppLog.i(TAG, "loadPhotoOrLandscape: loaded mask %d x %d", mask.getWidth(), photoData.mask.getHeight());
+                            AppLog.info(TAG, "loadPhotoOrLandscape: loaded mask %d x %d", mask.getWidth(), photoData.mask.getHeight());
                         }
                     }
 
@@ -688,13 +688,13 @@ public class PhotoLandscapeHelper {
                     Preconditions.checkNotNull(dataPath, "localPath NULL!");
                     file = new ZipFile(dataPath);
                     if (photoData.mask == null) {
-                        AppLog.i(TAG, "loadPhotoOrLandscape: reading mask ...");
+                        AppLog.info(TAG, "loadPhotoOrLandscape: reading mask ...");
                         ZipEntry maskEntry = file.getEntry("mask.png");
                         if (maskEntry == null)
                             throw new IOException(String.format("loadPhotoOrLandscape: problem getting zip entry %s", "mask.png"));
                         Bitmap mask = decodeZipEntry(maskEntry, file);
                         photoData.mask = mask;
-                        AppLog.i(TAG, "loadPhotoOrLandscape: loaded mask %d x %d", mask.getWidth(), mask.getHeight());
+                        AppLog.info(TAG, "loadPhotoOrLandscape: loaded mask %d x %d", mask.getWidth(), mask.getHeight());
                     }
 
                     String photoName = "photo.jpg";

@@ -75,7 +75,7 @@ class SaveLandscapeTask(private val photoData: PhotoData, landscapeName: String?
         } else if (removeSource) {
             photoData.sourcePhotoUri?.let { uri ->
                 if (uri.scheme == "file") File(uri.path!!).delete()
-                else AppComponents.instance.get().context().contentResolver.delete(uri, null, null)
+                else AppComponents.get().context.contentResolver.delete(uri, null, null)
             }
         }
         t = System.currentTimeMillis() - t

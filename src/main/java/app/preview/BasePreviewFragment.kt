@@ -76,7 +76,7 @@ abstract class BasePreviewFragment(val logTag: String) : Fragment() {
      * Leaves the editor, the landscape saved; byBack tells whether back left it.
      */
     fun closeEditor(byBack: Boolean) {
-        AppLog.i(logTag, "closeEditor: byBack=%b", byBack)
+        AppLog.info(logTag, "closeEditor: byBack=%b", byBack)
         navigator.commit()
     }
 

@@ -112,20 +112,20 @@ open class BlurFragment: PreviewFragment(NAME) {
      * Only one load may run at a time; progressTask is non-null exactly while it is pending.
      */
     private fun loadFullSizePhotoAndMask() {
-        AppLog.log(logTag, "loadFullSizePhotoAndMask")
+        AppLog.info(logTag, "loadFullSizePhotoAndMask")
         showProgress()
         check(progressTask == null)
         val photoData = this.photoData
         val fullSizeTask = FullSizePhotoTask(photoData.landscapeInfo.defaultView)
         progressTask = fullSizeTask.apply {
             onFinishSignal.add {
-                AppLog.log(logTag, "loadFullSizePhotoAndMask: loaded")
+                AppLog.info(logTag, "loadFullSizePhotoAndMask: loaded")
                 hideProgress()
                 photoBitmaps.photo = photo
                 photoBitmaps.mask = mask
                 // Outline is reapplied on a later tick so the preview is rebuilt from the
                 // full-size bitmaps just stored.
-                Clock.getInstance().post {
+                Clock.threadController.post {
                     applyOutline()
                 }
                 progressTask = null
@@ -149,7 +149,7 @@ open class BlurFragment: PreviewFragment(NAME) {
      */
     private fun applyOutline() {
         val outline = outlineSlider.value
-        AppLog.log(logTag, "onApplyOutline: outline=$outline")
+        AppLog.info(logTag, "onApplyOutline: outline=$outline")
         val radius = 1f + 24f * outline
         blurRadiusSlider.value = (radius - 1f) / 24f
         // linear interpolation based on two points
@@ -161,7 +161,7 @@ open class BlurFragment: PreviewFragment(NAME) {
     }
 
     private fun updatePreview(radius: Float, scale: Float) {
-        AppLog.log(logTag, "updatePreview: scale=$scale, radius=$radius")
+        AppLog.info(logTag, "updatePreview: scale=$scale, radius=$radius")
         previewParams.blurRadius = radius
         previewParams.blurScale = scale
         // A radius that truncates to 1, or NaN, means no blur, so the preview is built without
@@ -181,7 +181,7 @@ open class BlurFragment: PreviewFragment(NAME) {
     override fun hideProgress() {
         val task = progressTask
         if (task != null && !task.isFinished()) {
-            AppLog.log(logTag, "hideProgress: skipping. Task is running")
+            AppLog.info(logTag, "hideProgress: skipping. Task is running")
             return
         }
         super.hideProgress()
@@ -193,7 +193,7 @@ open class BlurFragment: PreviewFragment(NAME) {
         val photoData = this.photoData ?: return
         val maskBlurRadius = photoData.landscapeInfo.defaultView.manifest.maskBlurRadius
         val outline = if (maskBlurRadius.isNaN()) 0f else maskBlurRadius
-        titleView.setText(Strings.translate("Sky edge"))
+        titleView.setText(Strings.get("Sky edge"))
         // Multiplying and dividing by 24 leaves the value unchanged; the stored mask blur radius
         // is used directly as the 0..1 outline position.
         outlineSlider.let { it.value = (24f * outline) / 24f }
@@ -253,7 +253,7 @@ open class BlurFragment: PreviewFragment(NAME) {
 
         landscapeInfo.manifest = manifestCopy
         landscapeInfo.apply()
-        AppLog.log(logTag, "doStoreChanges: fScale=${samplingSlider.value}, fRadius=${blurRadiusSlider.value}")
+        AppLog.info(logTag, "doStoreChanges: fScale=${samplingSlider.value}, fRadius=${blurRadiusSlider.value}")
     }
 
     /**

@@ -95,19 +95,19 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
 
     private var stageCreated = false
 
-    private var userStore: UserStore = Engine.get().userComponent.userStore()
+    private var userStore: UserStore = Engine.getInstance().userComponent.userStore()
 
     private var surfaceTask: ManualTask? = null
 
 
     private val surfaceCreatedListener =
         EventListener<Event> {
-            AppLog.i(logTag, "onEvent: onSurfaceCreated")
+            AppLog.info(logTag, "onEvent: onSurfaceCreated")
             // Every async step re-checks disposed, because the surface, thread post and location
             // callback can all arrive after onDestroyView.
             if (disposed) return@EventListener
             location = Location(userStore, "skyEraserPreview")
-            AppComponents.instance.get().threads().post {
+            AppComponents.get().threadController.post {
                 if (disposed) return@post
                 location.select("2640729") {
                     if (disposed) {
@@ -201,7 +201,7 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
     }
 
     private fun loadHorizonLevel() {
-        AppLog.d(logTag, "loadHorizonLevel:")
+        AppLog.debug(logTag, "loadHorizonLevel:")
         // Loader id 10 is destroyed in onLoadFinished, so a later call starts a fresh load instead
         // of getting a cached result.
         LoaderManager.getInstance(this).initLoader<Any>(10, null,
@@ -214,7 +214,7 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
                 }
 
                 override fun onLoadFinished(loader: Loader<Any>, data: Any?) {
-                    AppLog.d(logTag, "onHorizonLevelLoaded: ")
+                    AppLog.debug(logTag, "onHorizonLevelLoaded: ")
                     val photoData = photoData!!
                     val viewManifest = photoData.landscapeInfo.getManifest().getDefaultView()
                     // The manifest stores the level in full-resolution pixels, while the preview
@@ -252,12 +252,12 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
             momentModel.getMoment().setLocalTime(m)
             momentModel.getMoment().apply()
         }
-        val repo = GlCore.get().coreTexturesRepo
+        val repo = GlCore.getInstance().coreTexturesRepo
         val coreTexturesLoadTask = repo.createLoadTask(glView.renderer)
         loadTasks?.add(coreTexturesLoadTask)
         // Finishing surfaceTask only after the texture task is in loadTasks means the parallel
         // task cannot finish, and start the GL setup, before the textures are loaded.
-        AppComponents.instance.get().threads().post { surfaceTask?.done() }
+        AppComponents.get().threadController.post { surfaceTask?.done() }
     }
 
     private fun acceptChanges() {
@@ -331,11 +331,11 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
     }
 
     private fun showSwipeHint() {
-        val threads = AppComponents.instance.get().threads()
+        val threads = AppComponents.get().threadController
         threads.post {
             showHint(
                 guideSection,
-                Strings.translate("Swipe the screen to see weather changes over time"),
+                Strings.get("Swipe the screen to see weather changes over time"),
             )
         }
     }
@@ -378,7 +378,7 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
         ViewUtils.setVisible(bottomButton, flag)
         ViewUtils.setVisible(button, !flag)
         val forwardButton = if (flag) bottomButton else button
-        forwardButton.text = if (photoData!!.hasSource()) Strings.translate("Next") else Strings.acceptText()
+        forwardButton.text = if (photoData!!.hasSource()) Strings.get("Next") else Strings.acceptText()
         forwardButton.setOnClickListener {
             finishEditing()
         }
@@ -404,7 +404,7 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
             button.text = Strings.acceptText()
             menuResId = R.menu.sky_eraser_accept
         } else {
-            button.text = Strings.translate("Next")
+            button.text = Strings.get("Next")
             menuResId = R.menu.sky_eraser_forward
         }
     }
@@ -437,7 +437,7 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
 
     private fun updateSkyHorizon() {
         if (!stageCreated) {
-            AppLog.i(logTag, "updateSkyHorizon: stage NOT loaded yet")
+            AppLog.info(logTag, "updateSkyHorizon: stage NOT loaded yet")
             return
         }
         updateHorizonFromView()
@@ -504,12 +504,12 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
     }
 
     private fun onGlPreloadFinish() {
-        AppLog.i(logTag, "glOnPreloadFinish")
+        AppLog.info(logTag, "glOnPreloadFinish")
         setupLandscapeHost()
 
         // in mode Mode.MODE_HORIZON_LEVEL the splash is hidden once the horizon level is loaded
         if (mode == Mode.MODE_PREVIEW || mode == Mode.MODE_CROP || previewBitmap != null && !horizonLevelPending) {
-            val threads = AppComponents.instance.get().threads()
+            val threads = AppComponents.get().threadController
             threads.execute {
                 refreshToolbar()
                 // If no preview exists outside crop mode, the editor shows its empty state instead
@@ -588,7 +588,7 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
     private fun initViews(view: View) {
         stageCreated = false
         splashView = view.findViewById<View>(R.id.splash)
-        AppLog.i(logTag, "init: mode=" + mode)
+        AppLog.info(logTag, "init: mode=" + mode)
         val appContext = context?.applicationContext
         val loadTasks = ParallelTask()
 
@@ -656,7 +656,7 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
     }
 
     fun onPreviewReady(bitmap: Bitmap?) {
-        AppLog.i(logTag, "onPreviewReady")
+        AppLog.info(logTag, "onPreviewReady")
 
         // recycle the old preview once it is replaced
         val bitmapToRecycle = if (previewBitmap != null && previewBitmap != bitmap) previewBitmap else null
@@ -708,10 +708,10 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
         get() {
             val res: String
             when (mode) {
-                Mode.MODE_HORIZON_LEVEL -> res = Strings.translate("Horizon Level")
-                Mode.MODE_CROP -> res = Strings.translate("Pan and Crop")
-                Mode.MODE_BLUR -> res = if (photoData!!.hasSource()) Strings.translate("Sky edge") else Strings.translate("Edit Landscape")
-                else -> res = Strings.translate("Preview")
+                Mode.MODE_HORIZON_LEVEL -> res = Strings.get("Horizon Level")
+                Mode.MODE_CROP -> res = Strings.get("Pan and Crop")
+                Mode.MODE_BLUR -> res = if (photoData!!.hasSource()) Strings.get("Sky edge") else Strings.get("Edit Landscape")
+                else -> res = Strings.get("Preview")
             }
             return res
         }
@@ -781,7 +781,7 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
 
     override fun onPhotoDataLoaded(photoData: PhotoData) {
         super.onPhotoDataLoaded(photoData)
-        AppLog.i(logTag, "onPhotoDataLoaded")
+        AppLog.info(logTag, "onPhotoDataLoaded")
         val blurRadius = photoData.landscapeInfo.getDefaultView().getManifest().getMaskBlurRadius()
         if (!blurRadius.isNaN()) {
             blurParams =
@@ -794,13 +794,13 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
             val previewBitmap = makePreviewBitmap(photoData.photo!!, photoData.mask!!, blurParams)
 
             onPreviewReady(previewBitmap)
-            showHint(guideSection, Strings.translate("Set horizon level"))
+            showHint(guideSection, Strings.get("Set horizon level"))
             updateGuideTranslation()
             updateMaxHorizonThreshold()
         } else if (mode == Mode.MODE_BLUR) {
             if (photoData.hasSource()) {
                 // The forward/accept label and menu both depend on whether the photo has a source.
-                cropButton?.text = Strings.translate("Next")
+                cropButton?.text = Strings.get("Next")
                 menuResId = R.menu.sky_eraser_forward
             } else {
                 cropButton?.text = Strings.acceptText()
@@ -969,7 +969,7 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
         if (mode == Mode.MODE_HORIZON_LEVEL && photoData != null) {
             saveHorizonLevel(true)
             val viewManifest = photoData!!.landscapeInfo.getManifest().getDefaultView()
-            AppLog.i(logTag, "onStop: level=%d", viewManifest.getHorizonLevel())
+            AppLog.info(logTag, "onStop: level=%d", viewManifest.getHorizonLevel())
         }
         super.onStop()
     }

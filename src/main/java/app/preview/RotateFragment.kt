@@ -88,7 +88,7 @@ class RotateFragment : BasePreviewFragment("RotateFragment") {
     private var rotated = false
 
     override val title: String
-        get() = Strings.translate("New landscape")
+        get() = Strings.get("New landscape")
 
     override fun onBackPressed(): Boolean {
         if (super.onBackPressed()) return true
@@ -112,10 +112,10 @@ class RotateFragment : BasePreviewFragment("RotateFragment") {
     private fun showUnsavedDialog() {
         val activity = checkNotNull(this.activity)
         val builder = AlertDialog.Builder(activity)
-        builder.setTitle(Strings.translate("Warning"))
-        builder.setMessage(Strings.translate("Your changes will be lost"))
+        builder.setTitle(Strings.get("Warning"))
+        builder.setMessage(Strings.get("Your changes will be lost"))
         builder.setPositiveButton("OK") { dialog, id -> onConfirmDiscard(dialog, id) }
-        builder.setNegativeButton(Strings.translate("Cancel")) { dialog, id -> onCancelDiscard(dialog, id) }
+        builder.setNegativeButton(Strings.get("Cancel")) { dialog, id -> onCancelDiscard(dialog, id) }
         builder.setCancelable(false)
         builder.create().show()
     }
@@ -226,7 +226,7 @@ class RotateFragment : BasePreviewFragment("RotateFragment") {
         root.findViewById<View>(R.id.rotate_right).setOnClickListener { v -> onRotateRight(v) }
         root.findViewById<Button>(R.id.button).let {
             it.setOnClickListener { bv: View-> onNextClicked(bv) }
-            it.setText(Strings.translate("Next"))
+            it.setText(Strings.get("Next"))
         }
         return root
     }

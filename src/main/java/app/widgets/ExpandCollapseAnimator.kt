@@ -79,7 +79,7 @@ class ExpandCollapseAnimator(view: View) {
         // above. At zero height there is nothing to slide and onFinishSignal is not dispatched.
         val height: Int = v.height
         if (height == 0) {
-            AppLog.warn("AnimationHelper::", "expandView. Nothing to expand. Height is zero for %s", v)
+            AppLog.warning("AnimationHelper::", "expandView. Nothing to expand. Height is zero for %s", v)
             return
         }
         // Only the drawing is translated; the layout position and height stay unchanged.

@@ -59,7 +59,7 @@ class LandscapeOrganizerViewModel : ViewModel(), LandscapeItemListener, Organize
      * Reads the catalogue, then lists the user's landscapes in the background.
      */
     fun load() {
-        val current = Engine.instance().landscapeManager().resolveLandscapeId("#home")
+        val current = Engine.getInstance().landscapeManager().resolveLandscapeId("#home")
         actionModeController.setActiveLandscapeId(current)
         val list = ArrayList<CategoryViewItem>()
         val array = catalog(context)

@@ -23,7 +23,7 @@ import kotlin.math.roundToInt
 class RadarActivity : AppCompatActivity() {
     lateinit var timeLine: TimeLineSeekBar
     private var slots = emptyList<WeatherTimeSlot>()
-    private val homeId get() = Engine.geti().store().userStore().resolveHomeId()
+    private val homeId get() = Engine.getInstance().store().userStore().resolveHomeId()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

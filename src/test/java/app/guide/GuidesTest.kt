@@ -81,7 +81,7 @@ class GuidesTest {
         later(5000)
         assertEquals(null, hint(fragment))
         val place = geo.LocationInfo("51.51,-0.13", "London", geo.LocationInfo.EarthPosition(51.51, -0.13))
-        engine.Engine.geti().store().userStore().locationInfoStore().put(51.51, -0.13, 0.0, 10f, place)
+        engine.Engine.getInstance().store().userStore().locationInfoStore().put(51.51, -0.13, 0.0, 10f, place)
         later(5000)
         assertEquals(null, hudButton(fragment, "location"))
         assertEquals("Swipe the screen to see weather changes over time", hint(fragment))

@@ -220,7 +220,7 @@ class LandscapeOrganizerTest {
         assertEquals(0x2a.toDouble(), android.graphics.Color.red(ocean.getPixel(0, 0)).toDouble(), 4.0)
 
         val sample = app.photo.copySample(yla.parentFile!!, "Sample.yla")
-        engine.Engine.instance().landscapeManager().setHomeLandscapeId("file://" + sample.path)
+        engine.Engine.getInstance().landscapeManager().setHomeLandscapeId("file://" + sample.path)
         organizer.viewModel.load()
         screen.frames { coverBitmap(organizer)?.width == 96 }
         assertEquals(listOf(96, 64), coverBitmap(organizer)!!.let { listOf(it.width, it.height) })

@@ -22,7 +22,7 @@ import yo.app.R
  */
 class CommentsFragment : Fragment() {
     lateinit var input: CommentInputFragment
-    private val subjectId get() = Engine.geti().store().userStore().resolveHomeId()!!
+    private val subjectId get() = Engine.getInstance().store().userStore().resolveHomeId()!!
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.comments, container, false)

@@ -79,7 +79,7 @@ class ActionModeController {
     }
 
     private fun showDeleteConfirm() {
-        CrashReporter.i(TAG, "onDeleteItemClick")
+        CrashReporter.info(TAG, "onDeleteItemClick")
         val confirmMessage: String =
             if (pickedItems.size > 1) Strings.get("Delete landscapes?") else Strings.format("Delete landscape \"{0}\"?", pickedItems[0].title)
         val choiceState = ChoiceState(true)
@@ -106,7 +106,7 @@ class ActionModeController {
         get() = AppContext.getContext()
 
     private fun editPickedItem() {
-        CrashReporter.i(TAG, "onEditItemClick")
+        CrashReporter.info(TAG, "onEditItemClick")
         // Edit and properties act on the first pick only. updateMenuItems enables SHARE just
         // when exactly one item is picked.
         val item = pickedItems[0]
@@ -115,14 +115,14 @@ class ActionModeController {
     }
 
     private fun openItemProperties() {
-        CrashReporter.i(TAG, "onOpenItemPropsClick")
+        CrashReporter.info(TAG, "onOpenItemPropsClick")
         val item = pickedItems[0]
         editController.editProperties(item)
         exitActionMode()
     }
 
     private fun shareSelectedItem() {
-        CrashReporter.i(TAG, "onShareItemClick")
+        CrashReporter.info(TAG, "onShareItemClick")
         progressState.value = true
         val request = ActivityRequest()
         request.requestCode = 1
@@ -144,7 +144,7 @@ class ActionModeController {
         viewItem.isPicked = true
         pickedItems.clear()
         pickedItems.add(viewItem)
-        CrashReporter.i(TAG, "onStartActionMode: picked " + viewItem.id)
+        CrashReporter.info(TAG, "onStartActionMode: picked " + viewItem.id)
         val state = ActionModeState(true)
         updateMenuItems(state)
         actionModeState.value = state
@@ -205,7 +205,7 @@ class ActionModeController {
     }
 
     fun exitActionMode() {
-        CrashReporter.i(TAG, "exitActionMode")
+        CrashReporter.info(TAG, "exitActionMode")
         actionModeState.value = ActionModeState(false)
     }
 
@@ -233,7 +233,7 @@ class ActionModeController {
         } else {
             pickedItems.remove(item)
         }
-        CrashReporter.i(TAG, "onActionModeSelectItem: picked " + pickedItems.size)
+        CrashReporter.info(TAG, "onActionModeSelectItem: picked " + pickedItems.size)
         if (!pickedItems.isEmpty()) {
             // The current state object is changed in place and then assigned again, so observers
             // are told about the new menu.
@@ -251,7 +251,7 @@ class ActionModeController {
     }
 
     fun onDeleteConfirmed() {
-        CrashReporter.i(TAG, "onDeleteConfirmed")
+        CrashReporter.info(TAG, "onDeleteConfirmed")
         progressState.value = true
         // Only one delete may run at a time. A second confirm before doFinish clears deleteTask
         // fails this check.
@@ -262,7 +262,7 @@ class ActionModeController {
             override fun doRun() {
                 // doRun reads pickedItems while the task is running, so the pick must not change
                 // until doFinish.
-                CrashReporter.i(TAG, "doRun: delete " + pickedItems.size + " items")
+                CrashReporter.info(TAG, "doRun: delete " + pickedItems.size + " items")
                 val deletableItems: MutableList<LandscapeItem> = ArrayList(pickedItems.size)
                 val nonDeletableItems = ArrayList<LandscapeItem>()
                 splitDeletableItems(deletableItems, nonDeletableItems)
@@ -332,7 +332,7 @@ class ActionModeController {
         for (item in pickedItems) {
             // Runs on the background thread. The result decides which list each item goes to.
             val deleted = LandscapeInfoUpdater.deleteLandscape(item)
-            CrashReporter.i(TAG, "deletePickedItems " + item.id + " deleted " + deleted)
+            CrashReporter.info(TAG, "deletePickedItems " + item.id + " deleted " + deleted)
             if (deleted) deletableItems.add(item) else nonDeletableItems.add(item)
         }
     }

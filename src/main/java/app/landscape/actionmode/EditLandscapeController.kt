@@ -59,7 +59,7 @@ class EditLandscapeController {
     private var photoFileUri: Uri? = null
     private var discoveryPending = false
 
-    private val context: Context = AppComponents.instance().context()
+    private val context: Context = AppComponents.get().context
 
     /**
      * Must be called before sendPhotoToEditor, onCameraResult or onPhotoSelected, which read
@@ -89,7 +89,7 @@ class EditLandscapeController {
 
         request.showRationale = true
         request.requestCode = 1
-        request.rationale = Strings.translate("A permission required to open files")
+        request.rationale = Strings.get("A permission required to open files")
         return request
     }
 
@@ -285,7 +285,7 @@ class EditLandscapeController {
             // content:// uri from FileProvider on API 24+, file:// uri below
             val photoFile = createPhotoFile()
             if (photoFile == null) {
-                errorMessages.dispatch(ErrorMessage(Strings.translate("Error"), false))
+                errorMessages.dispatch(ErrorMessage(Strings.get("Error"), false))
                 return
             }
             photoUri = FileProvider.getUriForFile(context, ExtraParamsStore.fileProviderAuthority(), photoFile)
@@ -298,7 +298,7 @@ class EditLandscapeController {
         // Stored before the null check so onCameraResult and saveState see the same value.
         this.photoFileUri = photoUri
         if (photoUri == null) {
-            errorMessages.dispatch(ErrorMessage(Strings.translate("Error"), false))
+            errorMessages.dispatch(ErrorMessage(Strings.get("Error"), false))
             return
         }
 

@@ -33,7 +33,7 @@ class OptionPickerModel {
     private var pendingCallback: (() -> Unit)? = null
 
     private val options: Array<CharSequence>
-        get() = arrayOf(title, Strings.translate("Everywhere I go"))
+        get() = arrayOf(title, Strings.get("Everywhere I go"))
 
     private fun buildState(): OptionState {
         return OptionState().apply {

@@ -51,7 +51,7 @@ class CoverImageLoader {
     private val scope = CoroutineScope(AppCoroutines.common + Dispatchers.Main)
     val loadingState = ObservableBoolean(false)
     val bitmapState = ObservableValue<Bitmap>()
-    private val context = AppComponents.getInstance().context
+    private val context = AppComponents.get().context
 
     companion object {
         // Cover image address for a native landscape
@@ -173,7 +173,7 @@ class CoverImageLoader {
      * nothing, so it stays true.
      */
     fun loadPhoto(item: LandscapeItem) {
-        AppLog.log("LandscapeCoverImageLoader", "loadPhoto: ${item.uri}")
+        AppLog.info("LandscapeCoverImageLoader", "loadPhoto: ${item.uri}")
         loadingState.setValue(true)
         if (LandscapeInfo.isRemote(item.uri)) {
             downloadPhoto(item)
@@ -218,7 +218,7 @@ class CoverImageLoader {
         // Lets the stream be reset after reading the bounds
         inputStream.mark(1048576)
         BitmapFactory.decodeStream(inputStream, null, options)
-        val screenSize: IntArray = ScreenSize.of(AppComponents.getInstance().context)
+        val screenSize: IntArray = ScreenSize.of(AppComponents.get().context)
         val screenWidth = screenSize[0]
         val screenHeight = screenSize[1]
         val outWidth = options.outWidth
@@ -251,7 +251,7 @@ class CoverImageLoader {
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
-        val screenSize: IntArray = ScreenSize.of(AppComponents.getInstance().context)
+        val screenSize: IntArray = ScreenSize.of(AppComponents.get().context)
         val screenWidth = screenSize[0]
         val screenHeight = screenSize[1]
         val outWidth = options.outWidth

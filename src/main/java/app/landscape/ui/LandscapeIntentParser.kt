@@ -21,7 +21,7 @@ import java.util.regex.Pattern
  * plain launch.
  */
 class LandscapeIntentParser {
-    private val context: Context = AppComponents.instance().getContext()
+    private val context: Context = AppComponents.get().context
     var locationId: String? = null
     var date: Long = 0
     var time: Long = 0
@@ -75,7 +75,7 @@ class LandscapeIntentParser {
                     dataString = null
                 }
                 if (dataString != null) {
-                    AppLog.logFormat("YoActivityInput", "parse: view %s", dataString)
+                    AppLog.info("YoActivityInput", "parse: view %s", dataString)
                     val data: Uri = checkNotNull(intent.data)
                     val scheme = data.scheme
                     // Any scheme containing "file" is taken as a local file with no further
@@ -109,7 +109,7 @@ class LandscapeIntentParser {
             if (intent.hasCategory("temperature_leap_notification")) {
                 Analytics.logEvent("temperature_leap_notification_app_opened", null)
             }
-            if (this.locationId != null && this.locationId == Engine.instance().locationManager().locationRepository().resolveHomeId()) {
+            if (this.locationId != null && this.locationId == Engine.getInstance().locationManager().locationRepository().resolveHomeId()) {
                 this.locationId = "#home"
             }
         }

@@ -45,7 +45,7 @@ class LandscapeMenuController(private val fragment: MainFragment) {
 
     private fun showTrialExpiredDialog() {
         // Fails fast with an exception if the home landscape id resolves to no info.
-        val home = checkNotNull(LandscapeInfoCollection.get(Engine.instance().landscapeManager().resolveLandscapeId("#home")))
+        val home = checkNotNull(LandscapeInfoCollection.get(Engine.getInstance().landscapeManager().resolveLandscapeId("#home")))
         val activity = fragment.requireActivity()
         val message = Strings.get("Landscape trial period is over")
         val builder = DialogBuilder(activity, message, null, 1)

@@ -103,7 +103,7 @@ class MainFragment : Fragment() {
     fun openLandscape(id: String) {
         AppLog.info("MainFragment", "open landscape $id")
         LandscapeInfoCollection.get(id) ?: return
-        Engine.instance().landscapeManager().setHomeLandscapeId(id)
+        Engine.getInstance().landscapeManager().setHomeLandscapeId(id)
         glView.renderer.threadController.post { landscapeController?.let { showLandscape(it, id) } }
     }
 
@@ -147,7 +147,7 @@ class MainFragment : Fragment() {
         if (hud != null) return
         val renderer = glView.renderer
         val stage = renderer.stage ?: return
-        val userStore = Engine.geti().store().userStore()
+        val userStore = Engine.getInstance().store().userStore()
         val location = Location(userStore, "main")
         this.location = location
         location.select("#home") {
@@ -173,7 +173,7 @@ class MainFragment : Fragment() {
             controller.attach(OceanLandscape().also { it.info = LandscapeInfo.load("ocean") })
             // The landscape starts paused; each resume of the screen ends one pause.
             controller.pause()
-            val id = (activity as? LandscapeActivity)?.landscapeUri?.toString() ?: Engine.instance().landscapeManager().resolveLandscapeId("#home")
+            val id = (activity as? LandscapeActivity)?.landscapeUri?.toString() ?: Engine.getInstance().landscapeManager().resolveLandscapeId("#home")
             if (id != controller.host.landscape.info.id) showLandscape(controller, id)
             stage.addChildAt(controller.host, 0)
             val hud = LandscapeHud(momentModel, viewModel).also { hud = it }

@@ -57,7 +57,7 @@ class LocationMenuController {
      * after the popup closes.
      */
     private fun onDismissed() {
-        AppLog.log("LocationMenuController", "onDismiss")
+        AppLog.info("LocationMenuController", "onDismiss")
         selection.clear()
         shown = false
         popupMenu = null
@@ -89,24 +89,24 @@ class LocationMenuController {
 
         val menu = popup.menu
         menu.getItem(0).run {
-            title = Strings.translate("Change")
+            title = Strings.get("Change")
             // itemIds holds indices, not menu ids: 0 shows Change, 3 shows Set as Home. An empty
             // list yields a popup with no visible items.
             isVisible = itemIds.contains(0)
             icon = AppCompatResources.getDrawable(activity, MenuIcons.CHANGE)
         }
         menu.getItem(1).run {
-            title = Strings.translate("Delete")
+            title = Strings.get("Delete")
             isVisible = itemIds.contains(1)
             icon = AppCompatResources.getDrawable(activity, MenuIcons.DELETE)
         }
         menu.getItem(2).run {
-            title = Strings.translate("Properties")
+            title = Strings.get("Properties")
             isVisible = itemIds.contains(2)
             icon = AppCompatResources.getDrawable(activity, MenuIcons.PROPERTIES)
         }
         menu.getItem(3).run {
-            title = Strings.translate("Set as Home")
+            title = Strings.get("Set as Home")
             isVisible = itemIds.contains(3)
             icon = AppCompatResources.getDrawable(activity, MenuIcons.SET_AS_HOME)
         }

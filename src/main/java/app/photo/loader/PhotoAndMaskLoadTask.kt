@@ -20,7 +20,7 @@ class PhotoAndMaskLoadTask(private val photoData: PhotoData, private val targetS
 
     override fun doRun() {
         AppLog.info("PhotoAndMaskLoadTask", "loadInBackground: isBackedUp=%b", photoData.isBackedUp)
-        val context = AppComponents.instance.context
+        val context = AppComponents.get().context
         val loader = PhotoLandscapeHelper(context)
         var mask: Bitmap? = null
         var loaded: PhotoData? = null

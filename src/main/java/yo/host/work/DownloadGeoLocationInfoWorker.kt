@@ -45,10 +45,10 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
     var currentTask: CompositeTask? = null
 
     private fun onTaskFinished(task: Task) {
-        AppLog.log("DownloadGeoLocationInfoWorker.taskFinished(), Waiting for Host to finish work")
+        AppLog.info("DownloadGeoLocationInfoWorker.taskFinished(), Waiting for Host to finish work")
         // The work result is reported through the waiter, not here, so the worker stays alive
         // until Host is idle.
-        Engine.geti().waitForHost(TaskFinishWaiter(task, this))
+        Engine.getInstance().waitForHost(TaskFinishWaiter(task, this))
     }
 
     private fun startWeatherRequest(request: String): ManualTask {
@@ -56,7 +56,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
         // Started at once so the composite task sees it running; it is finished by done() from
         // FindWeatherCallback.
         weatherTask.start()
-        val store = Engine.geti().store()
+        val store = Engine.getInstance().store()
         val userStore = store.userStore()
         val callback = FindWeatherCallback(request, weatherTask, userStore, "#home")
         userStore.findUpdatedWeather(false, request, callback)
@@ -64,10 +64,10 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
     }
 
     override fun onStopped() {
-        AppLog.log("DownloadGeoLocationInfoWorker.onStopped()")
+        AppLog.info("DownloadGeoLocationInfoWorker.onStopped()")
         // Posted to the Clock dispatcher so the cancel runs on the same thread that builds and
         // runs the tasks.
-        Clock.dispatcher().post {
+        Clock.threadController.post {
             val task: CompositeTask? = currentTask
             if (task != null) {
                 if (task.isRunning) {
@@ -80,10 +80,10 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
 
     override fun startWork(): ListenableFuture<ListenableWorker.Result> {
         val future = CallbackToFutureAdapter.getFuture { completer: CallbackToFutureAdapter.Completer<ListenableWorker.Result> ->
-            AppLog.log("DownloadGeoLocationInfoWorker.startWork()")
+            AppLog.info("DownloadGeoLocationInfoWorker.startWork()")
             // Kept so the finish path, outside this lambda, can complete the future later.
             this.completer = completer
-            val engine = Engine.geti()
+            val engine = Engine.getInstance()
             // Work waits until Host has loaded; onHostReady() then checks isStopped, since the
             // worker may have been stopped meanwhile.
             engine.requestLoad(object : MpRunnable {
@@ -121,10 +121,10 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
         if (java.lang.Double.isNaN(lat) || java.lang.Double.isNaN(lon)) {
             throw RuntimeException("lat or lon is wrong, lat=$lat, lon=$lon")
         }
-        val store = Engine.geti().store()
+        val store = Engine.getInstance().store()
         val userStore = store.userStore()
         val info = GeoLocation(lat.toFloat(), lon.toFloat())
-        info.deviceId = Engine.geti().settings().deviceId()
+        info.deviceId = Engine.getInstance().settings().deviceId()
         info.clientItem = clientItem
         // A null clientItem is reported but does not stop the request.
         if (clientItem == null) {
@@ -140,15 +140,15 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
         task.name = task.name + ", from DownloadGeoLocationInfoWorker"
         val callback = GeoLocationFinishCallback(task, userStore, lat, lon, altitude, accuracy, this, compositeTask)
         task.onFinishCallback = callback
-        AppLog.log("DownloadGeoLocationInfoWorker.onStartJob(), before task.start()")
+        AppLog.info("DownloadGeoLocationInfoWorker.onStartJob(), before task.start()")
         compositeTask.start()
     }
 
     private class GeoLocationFinishCallback(private val task: GeoLocationTask, private val store: UserStore, private val latitude: Double, private val longitude: Double, private val altitude: Double, private val accuracy: Float, private val worker: DownloadGeoLocationInfoWorker, private val compositeTask: CompositeTask) : Task.Callback {
         override fun onFinish(event: TaskEvent) {
-            AppLog.log("DownloadGeoLocationInfoWorker.onFinish(), request=" + task.describe())
+            AppLog.info("DownloadGeoLocationInfoWorker.onFinish(), request=" + task.describe())
             if (task.error != null) {
-                AppLog.log("error=" + task.error)
+                AppLog.info("error=" + task.error)
             }
             // A cancelled lookup stores nothing and starts no weather requests.
             if (task.isCancelled) {
@@ -160,7 +160,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
                 store.locationInfoStore().put(this.latitude, this.longitude, this.altitude, this.accuracy, info)
                 val weatherTask = CompositeTask()
                 weatherTask.name = "geojob.compositeTask.weather"
-                val options = Engine.geti().weatherOptions()
+                val options = Engine.getInstance().weatherOptions()
                 // Added to the running composite so its finish waits for the weather downloads
                 // too.
                 compositeTask.add(
@@ -179,8 +179,8 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
                                       private val source: String) : WeatherRecord.Callback {
         override fun onRecordFound(record: WeatherRecord?) {
             if (UserStore.isDebug) {
-                AppLog.log("DownloadGeoLocationWorker, findUpdatedWeather, callback(), request=$request, record: ${if (record != null) "updated=" + record.isUpdated() + ", location=" + record.location() else "null"}")
-                AppLog.log("request=$request, good weather record not found, instantly update weather")
+                AppLog.info("DownloadGeoLocationWorker, findUpdatedWeather, callback(), request=$request, record: ${if (record != null) "updated=" + record.isUpdated() + ", location=" + record.location() else "null"}")
+                AppLog.info("request=$request, good weather record not found, instantly update weather")
             }
             // A record already updated needs no download, so the manual task ends at once.
             if (record != null && record.isUpdated()) {
@@ -205,9 +205,9 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
 
         private class WeatherFinishListener(val request: WeatherRequest, val task: ManualTask) : EventListener<Event?> {
             override fun onEvent(event: Event?) {
-                AppLog.log("DownloadGeoLocationInfoWorker.onWeatherTaskFinish(), request=" + request.describe())
+                AppLog.info("DownloadGeoLocationInfoWorker.onWeatherTaskFinish(), request=" + request.describe())
                 if (request.error != null) {
-                    AppLog.log("error=" + request.error)
+                    AppLog.info("error=" + request.error)
                 }
                 // Removed on first finish so the listener does not keep the request reachable.
                 request.onFinishSignal.removeListener(this)
@@ -223,7 +223,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
          */
         fun schedule(latitude: Double, longitude: Double, altitude: Double, accuracy: Float, clientItem: String?) {
             CrashReporter.info("BackgroundLocationInfoDownloader.download(), scheduling...")
-            val workManager = WorkManager.getInstance(Engine.geti().context())
+            val workManager = WorkManager.getInstance(Engine.getInstance().context())
             val data = Data.Builder()
                     .putDouble("latitude", latitude)
                     .putDouble("longitude", longitude)
@@ -240,7 +240,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
         }
 
         fun isScheduled(): Boolean {
-            val workManager = WorkManager.getInstance(Engine.geti().context())
+            val workManager = WorkManager.getInstance(Engine.getInstance().context())
             val future = workManager.getWorkInfosForUniqueWork("download-geo-location-info")
             try {
                 // Blocks the calling thread until WorkManager answers.
@@ -262,7 +262,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
         }
 
         fun cancelDownload() {
-            val workManager = WorkManager.getInstance(Engine.geti().context())
+            val workManager = WorkManager.getInstance(Engine.getInstance().context())
             workManager.cancelUniqueWork("download-geo-location-info")
         }
     }

@@ -479,7 +479,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
             // Uses the label's centre, since labels are placed offset by half their width.
             int pos = (int) ViewCompat.getX(v) + v.getWidth() / 2;
             int progress = seekBar.getProgressForPosition(pos);
-            AppLog.log(TAG, "onClick: picked progress %d for timeline position %d", progress, index.intValue());
+            AppLog.info(TAG, "onClick: picked progress %d for timeline position %d", progress, index.intValue());
 
             seekBar.setProgress(progress);
 
@@ -550,7 +550,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        AppLog.log(TAG, "onStartTrackingTouch: progress=%d", seekBar.getProgress());
+        AppLog.info(TAG, "onStartTrackingTouch: progress=%d", seekBar.getProgress());
         if (progressListener != null) {
             progressListener.onStartTrackingTouch(seekBar);
         }
@@ -558,7 +558,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        AppLog.log(TAG, "onStopTrackingTouch: progress=%d", seekBar.getProgress());
+        AppLog.info(TAG, "onStopTrackingTouch: progress=%d", seekBar.getProgress());
         if (progressListener != null) {
             progressListener.onStopTrackingTouch(seekBar);
         }
@@ -598,7 +598,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
     }
 
     public void setState(LoadState state) {
-        AppLog.log(TAG, "setState: %s", state);
+        AppLog.info(TAG, "setState: %s", state);
         // Every part is reset first, so each state shows only what its case turns on, whatever the
         // previous state was.
         progressBar.setVisibility(View.INVISIBLE);

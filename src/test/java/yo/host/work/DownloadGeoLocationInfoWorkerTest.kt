@@ -79,7 +79,7 @@ class DownloadGeoLocationInfoWorkerTest {
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(position)
         runUntil { WeatherCache.getRecord(placeId(), "forecast") != null && work()?.state == WorkInfo.State.SUCCEEDED }
         assertEquals("51.51,-0.13", placeId())
-        assertEquals("51.51,-0.13", Engine.geti().store().userStore().getHomeId())
+        assertEquals("51.51,-0.13", Engine.getInstance().store().userStore().getHomeId())
         for (request in listOf("current", "forecast")) {
             assertEquals(WeatherServer.temperatureFor("51.51,-0.13", request), WeatherCache.getRecord("51.51,-0.13", request)!!.temperature)
         }

@@ -115,7 +115,7 @@ class CategoryActionsView @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     fun onOrientationChanged() {
-        AppLog.log("CategoryActionsView", "onOrientationChanged")
+        AppLog.info("CategoryActionsView", "onOrientationChanged")
         // The old views and their click listeners are dropped, so bind() has to run again to
         // restore texts, icons and handlers.
         removeAllViews()

@@ -38,7 +38,5 @@ class GlCore private constructor() {
         private val core by lazy { GlCore() }
 
         fun getInstance() = core
-
-        fun get() = core
     }
 }

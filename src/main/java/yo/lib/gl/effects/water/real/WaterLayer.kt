@@ -182,7 +182,7 @@ class WaterLayer(val landscapeView: LandscapeView) : Sprite() {
     }
 
     fun loadGeoWavesAnimationData(path: String) {
-        CrashReporter.log("WaterLayer.loadGeoWavesAnimationData($path)")
+        CrashReporter.info("WaterLayer.loadGeoWavesAnimationData($path)")
         if (landscapeView.isDisposed) return
         geoWaves.loadAnimationData(landscapeView.renderer, path)
     }
@@ -210,7 +210,7 @@ class WaterLayer(val landscapeView: LandscapeView) : Sprite() {
         // A texture that loaded successfully is kept. A failed or pending one is replaced by a new
         // request.
         textures[type.index]?.let { if (it.isSuccess()) return }
-        CrashReporter.log("WaterLayer.loadTexture($type, $path)")
+        CrashReporter.info("WaterLayer.loadTexture($type, $path)")
         val factory = landscapeView.renderer.renderFactory
         textures[type.index] = factory.createTexture(landscapeView.renderer, path, flags)
     }
@@ -453,7 +453,7 @@ class WaterLayer(val landscapeView: LandscapeView) : Sprite() {
         recompileShaders()
         reflectSky()
 
-        AppLog.log("WaterLayer.doInit()")
+        AppLog.info("WaterLayer.doInit()")
         timeStart = System.currentTimeMillis()
         lastTimeSec = 0f
         isInitialized = true
