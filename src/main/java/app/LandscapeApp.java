@@ -99,10 +99,6 @@ public class LandscapeApp {
         public SpriteAtlas getAtlas() {
             return atlas;
         }
-
-        public SpriteAtlas getAtlasManager() {
-            return atlas;
-        }
     }
 
     public static class TimeController {

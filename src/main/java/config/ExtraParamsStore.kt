@@ -35,10 +35,6 @@ object ExtraParamsStore {
 
     fun getLandscapeStorage() = LandscapeStorage(settings.getString("landscape_storage", null)?.let { Uri.parse(it) })
 
-    fun instance() = this
-
-    fun get(): Bundle? = extraParams
-
     fun extraParams(): Bundle? = extraParams
 
     fun saveExtraParams(params: Bundle) {

@@ -187,10 +187,6 @@ public class ParticleSystem {
         offsetY = y;
     }
 
-    public Vector getEmitter() {
-        return emitter;
-    }
-
     public Vector getEmitterPosition() {
         return emitter;
     }

@@ -44,12 +44,12 @@ public class Guide {
     public final void start() {
         AppModel model = getLandscapeApp().getModel();
         started = true;
-        getMainActivity().onPauseEvent.subscribe(suspendListener);
-        getMainActivity().onResumeEvent.subscribe(resumeListener);
+        getMainActivity().onPauseEvent.add(suspendListener);
+        getMainActivity().onResumeEvent.add(resumeListener);
         getMainFragment().getLandscapeApp().getLandscapeView().surface.onGlTouch.add(touchListener);
-        model.onChange.subscribe(modelChangeListener);
-        getLandscapeApp().onHudModeChange.subscribe(hudListener);
-        getLandscapeApp().onStateChange.subscribe(stateListener);
+        model.onChange.add(modelChangeListener);
+        getLandscapeApp().onHudModeChange.add(hudListener);
+        getLandscapeApp().onStateChange.add(stateListener);
 
         // Seeds the flag with the current condition so the first updateState() only fires a
         // callback on a real change. true means background, model busy or app locked.
@@ -160,12 +160,12 @@ public class Guide {
         // Cleared before the listeners are removed and the host is notified, so the nested
         // completeOnce() does not stop again.
         started = false;
-        getMainActivity().onPauseEvent.unsubscribe(suspendListener);
-        getMainActivity().onResumeEvent.unsubscribe(resumeListener);
+        getMainActivity().onPauseEvent.remove(suspendListener);
+        getMainActivity().onResumeEvent.remove(resumeListener);
         getMainFragment().getLandscapeApp().getLandscapeView().surface.onGlTouch.remove(touchListener);
-        model.onChange.unsubscribe(modelChangeListener);
-        getLandscapeApp().onHudModeChange.unsubscribe(hudListener);
-        getLandscapeApp().onStateChange.unsubscribe(stateListener);
+        model.onChange.remove(modelChangeListener);
+        getLandscapeApp().onHudModeChange.remove(hudListener);
+        getLandscapeApp().onStateChange.remove(stateListener);
 
         // Order: the subclass cleanup runs first, then the host is told, then finishSignal
         // observers, then final disposal through onFinish().

@@ -68,7 +68,7 @@ public class HudTutorialGuide extends Guide {
         }
 
         TutorialTimeSwipeController controller = this.getLandscapeApp().getModel().getTimeSwipeController();
-        controller.finishedEvent.subscribe(this.onSwipeTutorialFinished);
+        controller.finishedEvent.add(this.onSwipeTutorialFinished);
         controller.start();
         return null;
     }
@@ -121,10 +121,10 @@ public class HudTutorialGuide extends Guide {
     @Override
     protected void onCleanup() {
         Analytics.logEvent("tutorial_complete", null);
-        Options.getRead().onChange.unsubscribe(onOptionsChanged);
+        Options.getRead().onChange.remove(onOptionsChanged);
         timer.stop();
         if (swipeStarted) this.getLandscapeApp().getGlThread().post(() -> {
-            this.getLandscapeApp().getModel().getTimeSwipeController().finishedEvent.unsubscribe(onSwipeTutorialFinished);
+            this.getLandscapeApp().getModel().getTimeSwipeController().finishedEvent.remove(onSwipeTutorialFinished);
             return null;
         });
     }
@@ -152,7 +152,7 @@ public class HudTutorialGuide extends Guide {
     @Override
     protected void onStart() {
         Analytics.logEvent("tutorial_begin", null);
-        Options.getRead().onChange.subscribe(onOptionsChanged);
+        Options.getRead().onChange.add(onOptionsChanged);
         if (tutorialPending) {
             this.startTutorialSwipe();
             return;

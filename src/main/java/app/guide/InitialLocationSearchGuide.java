@@ -31,7 +31,7 @@ public class InitialLocationSearchGuide extends Guide {
                 if (buttonController != null) return null;
                 buttonController = getLandscapeApp().getStage().hud.getLocationPanel().createButton();
                 buttonController.init();
-                buttonController.clickEvent.addListener(locationButtonListener);
+                buttonController.clickEvent.add(locationButtonListener);
                 return null;
             });
         }
@@ -45,7 +45,7 @@ public class InitialLocationSearchGuide extends Guide {
             AppLog.info("onLocationButtonAction()");
             // After one click the listener detaches and the field is cleared, so a later tick or
             // the create path may build a fresh button.
-            buttonController.clickEvent.removeListener(locationButtonListener);
+            buttonController.clickEvent.remove(locationButtonListener);
             buttonController = null;
         }
     };
@@ -60,7 +60,7 @@ public class InitialLocationSearchGuide extends Guide {
 
     private Unit releaseButtonController() {
         if (buttonController != null ) {
-            buttonController.clickEvent.removeListener(locationButtonListener);
+            buttonController.clickEvent.remove(locationButtonListener);
             buttonController.dispose();
             buttonController = null;
         }
@@ -78,7 +78,7 @@ public class InitialLocationSearchGuide extends Guide {
         }
         buttonController = getLandscapeApp().getStage().hud.getLocationPanel().createButton();
         buttonController.init();
-        buttonController.clickEvent.addListener(locationButtonListener);
+        buttonController.clickEvent.add(locationButtonListener);
 
         return null;
     }

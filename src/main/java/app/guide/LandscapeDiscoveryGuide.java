@@ -47,7 +47,7 @@ public class LandscapeDiscoveryGuide extends GuideStep {
         public void onEvent(Event eventArg) {
             CollectionDialog.Event e = (CollectionDialog.Event) eventArg;
             // One-shot: it detaches from the dialog so a later dialog does not call it twice.
-            e.dialog.finishedEvent.removeListener(this);
+            e.dialog.finishedEvent.remove(this);
 
             // Only a selection counts as shown and ends the guide; any other result leaves ending
             // to the close handler.
@@ -134,7 +134,7 @@ public class LandscapeDiscoveryGuide extends GuideStep {
         });
         dialog.setTitle(title);
         dialog.mode = mode;
-        dialog.finishedEvent.addListener(onGalleryResult);
+        dialog.finishedEvent.add(onGalleryResult);
         dialog.show();
     }
 

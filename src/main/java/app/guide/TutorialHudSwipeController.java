@@ -223,11 +223,11 @@ public class TutorialHudSwipeController {
         if (this.frameTicker != null) {
             this.frameTicker.onFrame.remove(this.onFrameListener);
             if (this.state == STATE_EXPANDED) this.swipeHud.setHintOffset(0);
-            this.swipeHud.onSwipeStart.unsubscribe(this.onSwipeStartListener);
-            this.swipeHud.onSwipeEnd.unsubscribe(this.onSwipeEndListener);
+            this.swipeHud.onSwipeStart.remove(this.onSwipeStartListener);
+            this.swipeHud.onSwipeEnd.remove(this.onSwipeEndListener);
             this.swipeHud = null;
             this.inspector.setAlpha(1);
-            this.inspector.onAction.unsubscribe(this.onInspectorListener);
+            this.inspector.onAction.remove(this.onInspectorListener);
             this.landscapeApp.getLandscapeView().hud.getOnAfterLayout().remove(this.onLayoutListener);
 
             if (this.fingerSprite != null) {
@@ -436,13 +436,13 @@ public class TutorialHudSwipeController {
 
         this.finished = false;
         this.swipeHud = hudLayer.getSwipeHud();
-        this.swipeHud.onSwipeStart.subscribe(this.onSwipeStartListener);
-        this.swipeHud.onSwipeEnd.subscribe(this.onSwipeEndListener);
+        this.swipeHud.onSwipeStart.add(this.onSwipeStartListener);
+        this.swipeHud.onSwipeEnd.add(this.onSwipeEndListener);
         HeaderPanel header = hudLayer.getHeader();
         this.temperatureIndicator = header.getTemperatureIndicator();
         this.inspectorView = header.getInspector();
         this.inspector = header.getInspectorFolder();
-        this.inspector.onAction.subscribe(this.onInspectorListener);
+        this.inspector.onAction.add(this.onInspectorListener);
         this.timeBar = hudLayer.getBottomBar().getTimeBar();
         this.baseScale = TutorialMetrics.getFingerScale();
         this.fingerSprite = this.landscapeApp.tutorialAtlasTask.getAtlas().createSprite("finger");

@@ -371,8 +371,8 @@ public class TutorialTimeSwipeController {
      */
     private void hideArrow() {
         LandscapeHostTouchController touchController = host.getStage().hud.getTouchController();
-        touchController.onHorizontalSwipeStart.removeListener(onSwipeStart);
-        touchController.onHorizontalSwipeEnd.removeListener(onSwipeEnd);
+        touchController.onHorizontalSwipeStart.remove(onSwipeStart);
+        touchController.onHorizontalSwipeEnd.remove(onSwipeEnd);
 
         arrowSprite.parent.removeChild(arrowSprite);
         arrowSprite = null;
@@ -469,7 +469,7 @@ public class TutorialTimeSwipeController {
         float scale = uiManager.scale;
 
         spriteScale = TutorialMetrics.getFingerScale();
-        SpriteAtlas atlas = host.assets.getAtlasManager();
+        SpriteAtlas atlas = host.assets.getAtlas();
         fingerSprite = atlas.createSprite("finger");
         // The pivot in sprite pixels puts the fingertip at the sprite position.
         fingerSprite.setPivotX(72);
@@ -506,8 +506,8 @@ public class TutorialTimeSwipeController {
         hintLabel.setTargetAlpha(1);
 
         LandscapeHostTouchController touchController = stage.hud.getTouchController();
-        touchController.onHorizontalSwipeStart.addListener(onSwipeStart);
-        touchController.onHorizontalSwipeEnd.addListener(onSwipeEnd);
+        touchController.onHorizontalSwipeStart.add(onSwipeStart);
+        touchController.onHorizontalSwipeEnd.add(onSwipeEnd);
 
         Moment moment = host.getTimeController().getTimeState().moment;
         moment.onChange.add(momentListener);

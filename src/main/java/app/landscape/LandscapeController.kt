@@ -105,7 +105,7 @@ abstract class LandscapeController(private val viewModel: LandscapeViewModel) {
         val parallaxSource = parallaxSource
         if (parallaxSource != null) {
             updateParallax()
-            parallaxSource.onParallaxChange.addListener(parallaxListener)
+            parallaxSource.onParallaxChange.add(parallaxListener)
         }
 
         // The first apply and the options subscription are deferred together through the clock.
@@ -114,7 +114,7 @@ abstract class LandscapeController(private val viewModel: LandscapeViewModel) {
             // A detach before this runs leaves the options unsubscribed.
             if (disposed) return@post
             applyRenderSettings()
-            Options.read.onChange.addListener(optionsListener)
+            Options.read.onChange.add(optionsListener)
         }
     }
 
@@ -125,11 +125,11 @@ abstract class LandscapeController(private val viewModel: LandscapeViewModel) {
         if (started) {
             host.onLandscapeSwitch.remove(landscapeSwitchListener)
             parallaxSource?.let {
-                it.onParallaxChange.removeListener(parallaxListener)
+                it.onParallaxChange.remove(parallaxListener)
                 parallaxSource = null
             }
             if (Options.read.onChange.hasListener(optionsListener)) {
-                Options.read.onChange.removeListener(optionsListener)
+                Options.read.onChange.remove(optionsListener)
             }
         }
         landscape?.let {

@@ -68,7 +68,7 @@ class WaitScreenController(private val renderer: GlRenderer) {
             var watchdogTimer = this@WaitScreenController.watchdogTimer
             if (watchdogTimer == null) {
                 watchdogTimer = WatchdogTimer(20000, 1).apply {
-                    onTick.subscribe(WatchdogTimeoutListener(this@WaitScreenController))
+                    onTick.add(WatchdogTimeoutListener(this@WaitScreenController))
                 }
                 this@WaitScreenController.watchdogTimer = watchdogTimer
             }

@@ -169,7 +169,7 @@ class OceanLandscape2(
         val preloadTask = SpriteTreeLoadTask(renderer, "sprites", 0, baseUrl, landscapePath)
         preloadTask.setMode(2)
         preloadTask.setFilter(12)
-        preloadTask.onStartSignal.addListener(object : EventListener<Event> {
+        preloadTask.onStartSignal.add(object : EventListener<Event> {
             override fun onEvent(value: Event) {
                 landscape.contentLoadTaskStart(preloadTask)
             }

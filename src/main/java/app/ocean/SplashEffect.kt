@@ -47,12 +47,12 @@ class SplashEffect(private val animal: SplashAnimal) : DisplayObject() {
         val renderer = animal.context.renderer
         val p = animal.oceanLife.container.localToGlobal(emitterOffset)
         // emitter position in normalized device coordinates
-        particleSystem.emitter.x = p.x / renderer.width
-        particleSystem.emitter.y = p.y / renderer.height
+        particleSystem.emitterPosition.x = p.x / renderer.width
+        particleSystem.emitterPosition.y = p.y / renderer.height
         // Maps the 0..1 emitter position to the -1..1 range; y is then flipped for the particle
         // emitter.
-        particleSystem.setOrigin(particleSystem.emitter.mul(2f).sub(1f))
-        particleSystem.emitter.y = -particleSystem.emitter.y
+        particleSystem.setOrigin(particleSystem.emitterPosition.mul(2f).sub(1f))
+        particleSystem.emitterPosition.y = -particleSystem.emitterPosition.y
 
         // render
         GLES20.glDisable(GLES20.GL_BLEND)

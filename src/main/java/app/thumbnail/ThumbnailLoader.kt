@@ -84,7 +84,7 @@ class ThumbnailLoader(context: Context) : BaseThumbnailLoader(context) {
             if (LandscapeInfo.isLocal(id) || LandscapeInfo.isContentUrl(id)) {
                 // The item is loaded again once the dispatcher fires, after the placeholder
                 // request.
-                dispatcher.addListener(EventListeners.create { e ->
+                dispatcher.add(EventListeners.create { e ->
                     loadItem(item);
                 })
                 loadPlaceholder(0, item)

@@ -127,7 +127,7 @@ class ActionModeController {
         val request = ActivityRequest()
         request.requestCode = 1
         val landscapeInfo = checkNotNull(pickedItems[0].landscapeInfo)
-        request.intent = LandscapeShareHelper.createShareIntent(appContext, landscapeInfo, ExtraParamsStore.get())
+        request.intent = LandscapeShareHelper.createShareIntent(appContext, landscapeInfo, ExtraParamsStore.extraParams())
         shareEvent.dispatch(request)
     }
 

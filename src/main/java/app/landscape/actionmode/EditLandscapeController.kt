@@ -141,7 +141,7 @@ class EditLandscapeController {
         if (!intent.hasExtra("extra_params")) return
 
         val params = intent.getBundleExtra("extra_params") ?: Bundle()
-        ExtraParamsStore.instance().saveExtraParams(params)
+        ExtraParamsStore.saveExtraParams(params)
     }
 
     private fun launchGallery() {
@@ -190,7 +190,7 @@ class EditLandscapeController {
         if (organizerParams.discovery) Analytics.logEvent("lo_discovery_open_photo_in_se", null)
 
         val params = Bundle()
-        ExtraParamsStore.instance().extraParams()?.let {
+        ExtraParamsStore.extraParams()?.let {
             params.putBundle("extra_params", it)
         }
 

@@ -68,7 +68,7 @@ class OptionPickerModel {
     }
 
     fun selectIndex(pos: Int) {
-        var state = checkNotNull(dialogState.currentValue())
+        var state = checkNotNull(dialogState.value)
         // Compared with the dialog's index before it is updated, so re-picking the shown item
         // leaves pendingApply false.
         pendingApply = (state.selectedIndex != pos)
@@ -92,7 +92,7 @@ class OptionPickerModel {
     }
 
     fun confirmSelection() {
-        var state = checkNotNull(dialogState.currentValue())
+        var state = checkNotNull(dialogState.value)
         val pos = state.selectedIndex
         state.visible = false
         dialogState.update(state)

@@ -48,7 +48,7 @@ class LocationMenuController {
 
     private fun onMenuItemClick(item: MenuItem): Boolean {
         val index: Int = mapItemIdToIndex(item.itemId)
-        selection.set(index)
+        selection.value = index
         return true
     }
 

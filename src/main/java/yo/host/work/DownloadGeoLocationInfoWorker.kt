@@ -199,7 +199,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
             }
             val weatherRequest = WeatherRequest(params)
             weatherRequest.name = weatherRequest.name + ", from DownloadGeoLocationInfoWorker"
-            weatherRequest.onFinishSignal.addListener(WeatherFinishListener(weatherRequest, task))
+            weatherRequest.onFinishSignal.add(WeatherFinishListener(weatherRequest, task))
             weatherRequest.start()
         }
 
@@ -210,7 +210,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
                     AppLog.info("error=" + request.error)
                 }
                 // Removed on first finish so the listener does not keep the request reachable.
-                request.onFinishSignal.removeListener(this)
+                request.onFinishSignal.remove(this)
                 // Guarded because done() must not run twice on a finished task.
                 if (!task.isFinished) task.done()
             }

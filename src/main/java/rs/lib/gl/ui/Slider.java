@@ -175,12 +175,12 @@ public class Slider extends UiControl {
 		refreshLabel();
 		updateThumbPosition();
 		
-		getOnMotion().addListener(touchListener);
+		getOnMotion().add(touchListener);
 	}
 	
 	@Override
 	public void doStageRemoved() {
-		getOnMotion().removeListener(touchListener);
+		getOnMotion().remove(touchListener);
 		super.doStageRemoved();
 	}
 	

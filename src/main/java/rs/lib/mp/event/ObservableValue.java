@@ -30,10 +30,6 @@ public class ObservableValue<T> extends Signal<T> {
         update(value);
     }
 
-    public void set(T value) {
-        setValue(value);
-    }
-
     /**
      * Stores the value and dispatches it even when it is equal to the old one.
      */
@@ -50,10 +46,6 @@ public class ObservableValue<T> extends Signal<T> {
             setValue(value);
             return null;
         });
-    }
-
-    public T currentValue() {
-        return value;
     }
 
     public void clear() {

@@ -23,14 +23,6 @@ open class Signal<T> {
         listeners.remove(listener)
     }
 
-    fun addListener(listener: EventListener<in T>) = add(listener)
-
-    fun removeListener(listener: EventListener<in T>) = remove(listener)
-
-    fun subscribe(listener: EventListener<in T>) = add(listener)
-
-    fun unsubscribe(listener: EventListener<in T>) = remove(listener)
-
     fun hasListener(listener: EventListener<in T>): Boolean = listeners.contains(listener)
 
     fun removeAll() {

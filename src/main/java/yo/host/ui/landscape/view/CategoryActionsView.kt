@@ -109,7 +109,7 @@ class CategoryActionsView @JvmOverloads constructor(context: Context, attrs: Att
         // listeners on categoryEvent.
         if (itemListener == null) {
             val listener = EventListeners.create { _: CategoryViewItem -> updateButtonState() }
-            viewModel.categoryEvent.addListener(listener)
+            viewModel.categoryEvent.add(listener)
             itemListener = listener
         }
     }
@@ -126,7 +126,7 @@ class CategoryActionsView @JvmOverloads constructor(context: Context, attrs: Att
         // Nothing is subscribed before the first bind(), and viewModel would not be set yet.
         if (categoryIndex == -1) return
         itemListener?.let {
-            viewModel.categoryEvent.removeListener(it)
+            viewModel.categoryEvent.remove(it)
             itemListener = null
         }
     }

@@ -603,13 +603,13 @@ class WaterLayer(val landscapeView: LandscapeView) : Sprite() {
     override fun doStageAdded() {
         skyModel.onChange.add(this::onSkyChange)
         landscapeView.landscape.onPlayChange.add(this::onLandscapePlayChange)
-        checkNotNull(stage).onResize.addListener(onStageResize)
+        checkNotNull(stage).onResize.add(onStageResize)
         soundController?.setPlay(isSoundPlaying())
         reflectSky()
     }
 
     override fun doStageRemoved() {
-        checkNotNull(stage).onResize.removeListener(onStageResize)
+        checkNotNull(stage).onResize.remove(onStageResize)
         soundController?.setPlay(false)
         skyModel.onChange.remove(this::onSkyChange)
         landscapeView.landscape.onPlayChange.remove(this::onLandscapePlayChange)
