@@ -8,7 +8,4 @@ object ScreenSize {
      */
     @JvmStatic
     fun getSize(context: Context): IntArray = context.resources.displayMetrics.let { intArrayOf(it.widthPixels, it.heightPixels) }
-
-    @JvmStatic
-    fun of(context: Context): IntArray = getSize(context)
 }

@@ -17,8 +17,6 @@ import java.util.zip.ZipInputStream
  */
 interface DataSource {
     fun openStream(): InputStream
-
-    fun open(): InputStream = openStream()
 }
 
 class UriDataSource(private val context: Context, private val uri: Uri?) : DataSource {

@@ -21,7 +21,4 @@ object TimeFormatterProvider {
         AppComponents.get().context.getSharedPreferences("settings", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(listener)
         return formatter
     }
-
-    @JvmStatic
-    fun getInstance(): TimeFormatter = get()
 }

@@ -130,8 +130,6 @@ class EditorActivity : AppCompatActivity() {
         if (screen == EditorScreen.CROP) viewModel.saveLandscape() else viewModel.onForwardClick(screen)
     }
 
-    fun setScreen(screen: EditorScreen) = navigateTo(screen)
-
     fun commit() {
         current?.onCropDismissed()
         viewModel.saveLandscape()

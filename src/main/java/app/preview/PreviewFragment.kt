@@ -270,13 +270,13 @@ abstract class PreviewFragment protected constructor(title: String) : BasePrevie
     private fun goForward() {
         if (hasChanges()) beforeLeaving()
         when (mode) {
-            Mode.MODE_HORIZON_LEVEL -> getEditor().setScreen(EditorScreen.HORIZON_LEVEL)
+            Mode.MODE_HORIZON_LEVEL -> getEditor().navigateTo(EditorScreen.HORIZON_LEVEL)
             Mode.MODE_CROP -> {
                 if (cropController != null) cropController!!.applyCrop()
-                getEditor().setScreen(EditorScreen.CROP)
+                getEditor().navigateTo(EditorScreen.CROP)
             }
 
-            Mode.MODE_BLUR -> getEditor().setScreen(EditorScreen.OUTLINE)
+            Mode.MODE_BLUR -> getEditor().navigateTo(EditorScreen.OUTLINE)
             else -> {}
         }
     }

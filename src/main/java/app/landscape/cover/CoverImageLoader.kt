@@ -218,7 +218,7 @@ class CoverImageLoader {
         // Lets the stream be reset after reading the bounds
         inputStream.mark(1048576)
         BitmapFactory.decodeStream(inputStream, null, options)
-        val screenSize: IntArray = ScreenSize.of(AppComponents.get().context)
+        val screenSize: IntArray = ScreenSize.getSize(AppComponents.get().context)
         val screenWidth = screenSize[0]
         val screenHeight = screenSize[1]
         val outWidth = options.outWidth
@@ -247,11 +247,11 @@ class CoverImageLoader {
     fun decodeFromStream(streamProvider: DataSource): Bitmap? {
         // The whole entry is held in memory so bounds, full decode and EXIF can each read it from
         // the start without reopening.
-        val bytes: ByteArray = PhotoFiles.readBytes(streamProvider.open(), true)
+        val bytes: ByteArray = PhotoFiles.readBytes(streamProvider.openStream(), true)
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
-        val screenSize: IntArray = ScreenSize.of(AppComponents.get().context)
+        val screenSize: IntArray = ScreenSize.getSize(AppComponents.get().context)
         val screenWidth = screenSize[0]
         val screenHeight = screenSize[1]
         val outWidth = options.outWidth

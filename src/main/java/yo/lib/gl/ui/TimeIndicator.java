@@ -38,7 +38,7 @@ public class TimeIndicator extends SkinnedContainer {
 
         w = w * scale;
 
-        boolean is24 = TimeFormatterProvider.getInstance().is24Hour();
+        boolean is24 = TimeFormatterProvider.get().is24Hour();
         if (!is24) w += scale * 20;
 
         if (!BuildFlags.compact) {
