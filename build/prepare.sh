@@ -1,6 +1,6 @@
 #!/bin/bash
 # Build step (generate-sources): unpacks the AARs, makes R with Debian's aapt, and gathers the
-# sources that compile (src/main/java less the pom's pending list, plus stubs/) in target/app-src.
+# sources (src/main/java and stubs/) in target/app-src.
 set -e
 cd "$(dirname "$0")/.."
 T=$PWD/target
@@ -33,7 +33,6 @@ rm -rf "$T/app-src"
 mkdir -p "$T/app-src"
 cp -r src/main/java/. "$T/app-src/"
 [ -d stubs ] && cp -r stubs/. "$T/app-src/"
-for f in $PENDING; do rm -f "$T/app-src/$f"; done
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -A src/main/assets -S src/main/res "${RES[@]}" \
   -I "$FRAMEWORK" -J "$T/app-src" --extra-packages "$PACKAGES" -F "$T/resources.ap_"
